@@ -1,0 +1,13 @@
+package com.dorsadex.nlp.uima.api.balancing.resample;
+
+import com.google.common.collect.Multiset;
+
+/**
+ * Returns how many instances the given label should have after resampling, given the per-label
+ * counts.
+ */
+public interface IResampleCountFunction {
+
+	int getExpectedInstancesCount(String label, Multiset<String> labelCountMap);
+
+}

@@ -1,0 +1,26 @@
+package com.dorsadex.automl.hypermodel.ie;
+
+import com.dorsadex.automl.search.ie.composer.IeSe20Composer;
+import com.dorsadex.nlp.uima.workflow.model.Capabilities;
+import com.dorsadex.nlp.uima.workflow.model.Capability;
+import com.dorsadex.vds.nlp.hypermodel.ie.generic.config.GenericIeHypermodelConfiguration;
+import com.dorsadex.vds.nlp.model.description.WorkflowComposer;
+import com.dorsadex.vds.sdk.api.hypermodel.ModelType;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.HypermodelConfiguration;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.ModelDescription;
+
+/**
+ * Generic IE model on Search Engine 2.0. Its code string must stay distinct from the se-30
+ * model's. It lists its own capabilities, SE 2.0 and retraining.
+ */
+@ModelDescription(
+        code = "information-extraction-generic-se-20",
+        title = "Information Extraction - Generic - Search Engine 2.0",
+        description = "Information Extraction - Generic - Search Engine 2.0 using auto generated FE in categories",
+        version = "${project.version}",
+        type = ModelType.IE
+)
+@WorkflowComposer(IeSe20Composer.class)
+@HypermodelConfiguration(GenericIeHypermodelConfiguration.class)
+@Capabilities({Capability.SEARCH_ENGINE_2_0, Capability.RETRAINING})
+public class IeGenericSe20Hypermodel extends BaseIeHypermodel {}

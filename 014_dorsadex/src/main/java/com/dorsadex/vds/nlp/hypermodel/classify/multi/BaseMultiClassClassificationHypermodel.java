@@ -1,0 +1,16 @@
+package com.dorsadex.vds.nlp.hypermodel.classify.multi;
+
+import com.dorsadex.nlp.uima.result.builders.SimpleViewFinalResultsBuilder;
+import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
+import com.dorsadex.nlp.uima.workflow.model.classify.multi.KClassClassificationComposer;
+import com.dorsadex.vds.nlp.model.description.ResultBuilder;
+import com.dorsadex.vds.nlp.model.description.WorkflowComposer;
+
+/**
+ * Base class for multiclass classification hypermodels.
+ * Define workflow composer and the results view builders.
+ */
+@WorkflowComposer(KClassClassificationComposer.class)
+@ResultBuilder(SimpleViewFinalResultsBuilder.class)
+public abstract class BaseMultiClassClassificationHypermodel extends Hypermodel {
+}

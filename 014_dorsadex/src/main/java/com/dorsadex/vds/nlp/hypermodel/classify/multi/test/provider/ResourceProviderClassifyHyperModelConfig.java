@@ -1,0 +1,132 @@
+package com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider;
+
+import com.google.common.collect.Lists;
+import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
+import com.dorsadex.nlp.uima.docparser.DocumentParser;
+import com.dorsadex.nlp.uima.docparser.DocumentParsers;
+import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
+import com.dorsadex.nlp.uima.pipeline.dividends.classifier.DynamicDividendsClassifierFeatures;
+import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
+import com.dorsadex.vds.nlp.fe.CoveredTextFE;
+import com.dorsadex.vds.nlp.fe.context.ContextFE;
+import com.dorsadex.vds.nlp.fe.context.Covered;
+import com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider.fe.ContainsKeywordsFE;
+import com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider.processing.CompanyNamesPostProcessing;
+import com.dorsadex.vds.nlp.model.configuration.DefaultComponentRegistry;
+import com.dorsadex.vds.nlp.model.configuration.DefaultConfigurationContext;
+import com.dorsadex.vds.nlp.model.configuration.hpo.HpoParameters;
+import com.dorsadex.vds.sdk.api.hpo.Dimensions;
+import com.dorsadex.vds.sdk.api.hpo.ParameterSpace;
+import com.dorsadex.vds.sdk.api.hypermodel.ConfigurationContext;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.ModelConfiguration;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.Named;
+import com.dorsadex.vds.sdk.api.ml.Classifier;
+import com.dorsadex.vds.sdk.api.nlp.annotator.Annotator;
+import com.dorsadex.vds.sdk.api.nlp.configuration.IeConfigurationContext;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.model.Content;
+import com.dorsadex.vds.sdk.api.nlp.model.Sentence;
+import com.dorsadex.vds.sdk.api.nlp.model.Token;
+import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
+import com.dorsadex.vds.sdk.ml.liblinear.LiblinearClassifier;
+import com.dorsadex.vds.sdk.nlp.component.annotator.ner.AhoCorasickDictionaryNerAnnotator;
+import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.MatcherTokenAnnotator;
+import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.SplitterTokenAnnotator;
+import com.dorsadex.vds.sdk.nlp.component.dictionary.CsvDictionaryKeywordProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cleartk.ne.type.NamedEntityMention;
+
+@ModelConfiguration
+public class ResourceProviderClassifyHyperModelConfig {
+
+    @Named("parameterSpace")
+    public ParameterSpace configureHPO(DefaultComponentRegistry registry, IeConfigurationContext configurationContext) {
+        // Every name here must match a @Named method in this class. Each configuration takes
+        // exactly one of the two language-model extractors, alongside all the required components.
+        return new ParameterSpace.Builder()
+                .add(Dimensions.required("annotators"))
+                .add(Dimensions.required("featureExtractors"))
+                .add(Dimensions.selectOne("featureExtractorsLmMnb", "featureExtractorsLMTfidf"))
+                .add(Dimensions.required("postProcessors"))
+                .build();
+    }
+
+    @Named("annotators")
+    public List<Annotator> annotators(ConfigurationContext context) {
+        List<Annotator> annotatorList = new ArrayList<>();
+        // Sentence splitting must stay ahead of tokenization, because tokens are matched within
+        // Sentence.
+        annotatorList.add(new SplitterTokenAnnotator(Sentence.class, Content.class, "\\n"));
+        annotatorList.add(new MatcherTokenAnnotator(Token.class, Sentence.class, "([a-zA-Z_]+)"));
+
+        // Dictionary matches from columns 0 and 1 of CompanyNames.csv are annotated with the type
+        // "company_name".
+        annotatorList.add(new AhoCorasickDictionaryNerAnnotator("company_name",
+                new CsvDictionaryKeywordProvider(context.getResource("/dictionaries/CompanyNames.csv"))
+                        .setCsvColumnsToCollect(0, 1)));
+        return annotatorList;
+    }
+
+    @Named("featureExtractors")
+    public List<FeatureExtractor> getFeaturExtractors(IeConfigurationContext context) {
+        List<FeatureExtractor> featureExtractors = new ArrayList<>();
+
+        featureExtractors.add(
+                new FeatureExtractorAdapter(
+                        new ContextFE("NerCoveredText", NamedEntityMention.class,
+                                new CoveredTextFE(), new Covered())
+                ));
+
+        featureExtractors.add(
+                new ContainsKeywordsFE(
+                        new CsvDictionaryKeywordProvider(context.getResource("/ref-data/MicrosoftKeywords.csv"))
+                                .setCsvColumnsToCollect(0)
+        ));
+        return featureExtractors;
+    }
+
+
+    @Named("featureExtractorsLmMnb")
+    public FeatureExtractor featureExtractorsMnb() {
+        // Chosen by the selectOne dimension as the alternative to the TF-IDF extractor below.
+        return new FeatureExtractorAdapter(LanguageModelExtractors.mnbSkipNgrams(1));
+    }
+
+    @Named("featureExtractorsLMTfidf")
+    public FeatureExtractor featureExtractorsTfidf() {
+        return new FeatureExtractorAdapter(LanguageModelExtractors.tfidf());
+    }
+
+    @Named("postProcessors")
+    public List<Processor> getPostProcessors(IeConfigurationContext context) {
+        return Lists.newArrayList(
+                new CompanyNamesPostProcessing(
+                        new CsvDictionaryKeywordProvider(context.getResource("/ref-data/CompanyNamesCorrections.csv"))
+                                .setCsvColumnsToCollect(0))
+        );
+    }
+
+    @Named("otherParameters")
+    public HpoParameters otherParameters() {
+        return new HpoParameters.Builder()
+                .parameter("dataWriterClassName", UnifiedPerDocumentDataWriter.class)
+                .parameter("featureExtractorAnnotatorClass", DynamicDividendsClassifierFeatures.class)
+                .build();
+    }
+
+    @Named("mlConfig")
+    public Classifier mlConfig(DefaultConfigurationContext configurationContext) {
+        // Uses the same solver as the presentation model but without quietMode.
+        return new LiblinearClassifier.Builder()
+                .solver(LiblinearClassifier.Solver.L1R_L2LOSS_SVC)
+                .build();
+    }
+
+    @Named("documentParser")
+    public DocumentParser documentParser() {
+        return DocumentParsers.getClassificationParser();
+    }
+}

@@ -1,0 +1,31 @@
+package com.dorsadex.nlp.uima.workflow.task.meta;
+
+import com.dorsadex.nlp.uima.workflow.task.meta.data.AutoMLIeMetaData;
+import com.dorsadex.nlp.uima.workflow.task.util.FieldUtils;
+import com.dorsadex.vds.sdk.api.nlp.model.Field;
+
+/**
+ * Writes each Field with the attributes the tag annotators set, so they can be read back.
+ */
+public class AutoMLFieldMetaDataWriteProcessor extends AutoMLBaseMetaDataWriteProcessor<AutoMLIeMetaData, Field> {
+
+    public AutoMLFieldMetaDataWriteProcessor(String metaDataFolder) {
+        super(Field.class, metaDataFolder);
+    }
+
+    @Override
+    protected AutoMLIeMetaData convertToMetaData(Field field) {
+        // Absent attributes give null; an attribute value that is not a String throws
+        // ClassCastException.
+        return new AutoMLIeMetaData()
+                .setName(field.getName())
+                .setBegin(field.getBegin())
+                .setEnd(field.getEnd())
+                .setScore(field.getScore())
+                .setFieldType(FieldUtils.getFieldTypeByField(field))
+                .setDataCode((String) field.getAttributes().get("data-code"))
+                .setFoldName((String) field.getAttributes().get("fold-name"))
+                .setTabNumber((String) field.getAttributes().get("tabnumber"))
+                .setDataValue((String) field.getAttributes().get("data-value"));
+    }
+}

@@ -1,0 +1,123 @@
+package com.dorsadex.nlp.uima.fe.cell.blockFEs;
+
+import com.dorsadex.nlp.uima.types.BlockAnnotation;
+import com.dorsadex.nlp.uima.types.LineAnnotation;
+import com.dorsadex.vds.nlp.Position;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.fit.util.JCasUtil;
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+import org.cleartk.token.type.Token;
+
+/**
+ * For each line of a block, emits the distinct token texts of the line at the same index in the
+ * nearest non-blank block to its left.
+ */
+public class PreviousBlockSameLineCoveredTokensFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+    public static final String FEATURE_NAME = "PBSLCT";
+
+    public PreviousBlockSameLineCoveredTokensFE() {
+        super(FEATURE_NAME);
+    }
+
+    private Map<Position, Set<String>> featureMap = new TreeMap<>();
+
+    @Override
+    public void onStart(Document doc, Class<FOCUS_T> focusClass) {
+        super.onStart(doc, focusClass);
+
+        Map<BlockAnnotation, Collection<LineAnnotation>> containerToCovered = doc.indexCovered(BlockAnnotation.class, LineAnnotation.class);
+
+        for (Map.Entry<BlockAnnotation, Collection<LineAnnotation>> entry : containerToCovered.entrySet()) {
+            BlockAnnotation currentBlock = entry.getKey();
+
+            // Blank blocks to the left are skipped. A block with no non-blank left neighbour
+            // contributes nothing.
+            BlockAnnotation prevBlock = findNonBlankNeighborLeft(currentBlock);
+
+            if (prevBlock == null) {
+                continue;
+            }
+
+            Collection<LineAnnotation> currentLineAnns = entry.getValue();
+            // The neighbour's lines are read from the same index, so the neighbour must be one of
+            // its keys.
+            Collection<LineAnnotation> prevBlockLinesAnns = containerToCovered.get(prevBlock);
+
+            Iterator<LineAnnotation> matchedItr = prevBlockLinesAnns.iterator();
+            Iterator<LineAnnotation> currentItr = currentLineAnns.iterator();
+
+            // Lines are paired by index, first with first. Pairing stops at the shorter block, so
+            // if the current block has 3 lines and the neighbour 2, the third line gets nothing.
+            while (matchedItr.hasNext() && currentItr.hasNext()) {
+                LineAnnotation matchedLineAnn = matchedItr.next();
+                LineAnnotation currentLineAnn = currentItr.next();
+
+                Set<String> tokenTexts = getTokenTexts(matchedLineAnn);
+                if (tokenTexts.isEmpty()) {
+                    // Both iterators have already advanced, so skipping a line without tokens
+                    // keeps the later lines paired.
+                    continue;
+                }
+
+                // Keying follows the same rule as BlockSizeFE: the line itself, or each focus
+                // annotation it covers.
+                if (LineAnnotation.class.isAssignableFrom(focusClass)) {
+                    featureMap.put(Position.of(currentLineAnn), tokenTexts);
+                } else {
+                    List<? extends Annotation> covered = doc.selectCovered(focusClass, currentLineAnn);
+                    for (Annotation coveredAnn : covered) {
+                        featureMap.put(Position.of(coveredAnn), tokenTexts);
+                    }
+                }
+
+            }
+        }
+    }
+
+    @Override
+    public Collection<Feature> extract(Document doc, FOCUS_T ann) throws FeatureExtractorException {
+        Set<String> tokenTexts = featureMap.get(Position.of(ann));
+        if (tokenTexts == null) {
+            return Collections.emptyList();
+        }
+        // One feature per distinct token text, each with value "1".
+        return tokenTexts.stream()
+                .map(text -> new Feature(Feature.createName(getName(), text), "1"))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public void onComplete() {
+        super.onComplete();
+        featureMap.clear();
+    }
+
+    private static BlockAnnotation findNonBlankNeighborLeft(BlockAnnotation blockAnnotation) {
+        BlockAnnotation prevBlock = blockAnnotation.getNeighborLeft();
+        // A block counts as blank when its covered text is null, empty or whitespace only.
+        while (prevBlock != null && !StringUtils.isNotBlank(prevBlock.getCoveredText())) {
+            prevBlock = prevBlock.getNeighborLeft();
+        }
+        return prevBlock;
+    }
+
+    private static Set<String> getTokenTexts(LineAnnotation lineAnn) {
+        return JCasUtil.selectCovered(Token.class, lineAnn).stream()
+                .map(t -> t.getCoveredText().trim())
+                .collect(Collectors.toSet());
+    }
+}

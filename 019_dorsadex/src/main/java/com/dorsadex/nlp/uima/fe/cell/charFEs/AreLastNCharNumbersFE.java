@@ -1,0 +1,39 @@
+package com.dorsadex.nlp.uima.fe.cell.charFEs;
+
+import com.dorsadex.nlp.uima.util.ExtractorsUtil;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+
+/**
+ * Emits one binary feature named with n (n = 2 gives "ALNChN_2") when the trailing slice of the
+ * trimmed text passes isAllDigit; otherwise nothing.
+ */
+public class AreLastNCharNumbersFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    public static final String FEATURE_NAME = "ALNChN";
+    private final int numOfChars;
+
+    public AreLastNCharNumbersFE(int n) {
+        super(String.format("%s_%s", FEATURE_NAME, n));
+        numOfChars = n;
+    }
+
+    @Override
+    public Collection<Feature> extract(Document document, FOCUS_T annotation) throws FeatureExtractorException {
+        // Trimming keeps surrounding whitespace out of the slice being tested.
+        String text = annotation.getCoveredText().trim();
+        String lastNCharIncludingSelf = ExtractorsUtil.getLastNCharIncludingSelf(text, numOfChars);
+        if (ExtractorsUtil.isAllDigit(lastNCharIncludingSelf)) {
+            return Collections.singletonList(new Feature(getName(), "1"));
+        }
+        return Collections.emptyList();
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.dorsadex.nlp.uima.fe.cell.columnFEs;
+
+import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.nlp.uima.types.TableAnnotation;
+import com.dorsadex.vds.nlp.Position;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.apache.uima.fit.util.JCasUtil;
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+
+/**
+ * Searches for the portion of the columns to the last one in the table.
+ */
+public class CellColumnNumToLastPortionFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    public static final String FEATURE_NAME = "CellColNumToLastPortion";
+
+    public CellColumnNumToLastPortionFE() {
+        super(FEATURE_NAME);
+    }
+
+    /**
+     * Maps positions to formatted portions. It is filled in onStart for one document and emptied
+     * in onComplete.
+     */
+    private Map<Position, String> featureMap = new TreeMap<>();
+
+    @Override
+    public void onStart(Document doc, Class<FOCUS_T> focusClass) {
+        super.onStart(doc, focusClass);
+        Map<CellAnnotation, Collection<FOCUS_T>> cellMap = CellAnnotation.class.isAssignableFrom(focusClass)
+                ? (Map<CellAnnotation, Collection<FOCUS_T>>) (Map) doc.select(CellAnnotation.class).stream()
+                        .collect(Collectors.toMap(cell -> cell, Collections::singletonList))
+                : (Map<CellAnnotation, Collection<FOCUS_T>>) (Map) doc.indexCovered(CellAnnotation.class, focusClass);
+        for (Map.Entry<CellAnnotation, Collection<FOCUS_T>> mapEntry : cellMap.entrySet()) {
+            CellAnnotation cell = mapEntry.getKey();
+            double portion = 0;
+            TableAnnotation parentTable = cell.getTable();
+            List<CellAnnotation> colCells = JCasUtil.selectCovered(CellAnnotation.class, parentTable);
+            // Largest column number among the cells the table covers. Starting from 0 means a
+            // table with no positive numbers yields portion 0.
+            int maxColumnNumber = 0;
+            for (CellAnnotation colCell : colCells) {
+                if (colCell.getColumnNumber() > maxColumnNumber) {
+                    maxColumnNumber = colCell.getColumnNumber();
+                }
+            }
+            int cellColumnNumber = cell.getColumnNumber();
+            // The cell's own number raises the maximum if needed, keeping the numerator
+            // non-negative.
+            if (maxColumnNumber < cellColumnNumber) {
+                maxColumnNumber = cellColumnNumber;
+            }
+            // Guards the division: a maximum of 0 leaves the portion at "0.0".
+            if (maxColumnNumber > 0) {
+                // Share of the columns to the right. Column 2 of 5 gives 3/5 = 0.6, column 1 of 3
+                // gives 0.666… → "0.7", and the last column gives "0.0".
+                portion = (double) (maxColumnNumber - cellColumnNumber) / maxColumnNumber;
+            }
+            // Rounded half up to one decimal, so nearby ratios collapse into the same feature
+            // value.
+            String cellPortion = BigDecimal.valueOf(portion).setScale(1, RoundingMode.HALF_UP).toString();
+            // A cell focus is keyed by the cell itself. Otherwise every focus annotation the cell
+            // covers shares the cell's value.
+            if (CellAnnotation.class.isAssignableFrom(focusClass)) {
+                featureMap.put(Position.of(cell), cellPortion);
+            } else {
+                List<FOCUS_T> coveredAnnotations = (List<FOCUS_T>) (List) doc.selectCovered(focusClass, cell);
+                for (FOCUS_T coveredAnnotation : coveredAnnotations) {
+                    featureMap.put(Position.of(coveredAnnotation), cellPortion);
+                }
+            }
+        }
+    }
+
+    @Override
+    public Collection<Feature> extract(Document doc, FOCUS_T focusAnnotation)
+            throws FeatureExtractorException {
+        String cellPortion = featureMap.get(Position.of(focusAnnotation));
+        if (cellPortion != null) {
+            return Collections.singletonList(new Feature(getName(), cellPortion));
+        } else {
+            return Collections.emptyList();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        super.onComplete();
+        featureMap.clear();
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.dorsadex.nlp.uima.fe.cell.tokenFEs;
+
+import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.vds.nlp.Position;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+import org.cleartk.token.type.Token;
+
+public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    public static final String FEATURE_NAME = "CellLastTokenNoCase";
+
+    /**
+     * Map from (begin,end) to text
+     */
+    private Map<Position, String> featureMap = new TreeMap<>();
+
+    public CellLastTokenNoCaseFE() {
+        super(FEATURE_NAME);
+    }
+
+    @Override
+    public void onStart(Document doc, Class<FOCUS_T> focusClass) {
+        super.onStart(doc, focusClass);
+        Map<CellAnnotation, Collection<Token>> cellToLines = doc.indexCovered(CellAnnotation.class, Token.class);
+        for (Map.Entry<CellAnnotation, Collection<Token>> entry : cellToLines.entrySet()) {
+            CellAnnotation cell = entry.getKey();
+            Collection<Token> tokens = entry.getValue();
+
+            // Text is lowercased before trimming and filtering, so a last token "Total " is stored
+            // as "total". A cell with no non-blank token stores nothing.
+            tokens.stream()
+                    .map(Annotation::getCoveredText)
+                    .map(String::toLowerCase)
+                    .map(String::trim)
+                    .filter(StringUtils::isNotEmpty)
+                    .reduce((a, b) -> b)
+                    .ifPresent(lastToken -> {
+                        // A cell focus is keyed by its own position. Otherwise each focus
+                        // annotation inside the cell gets the value, and a later put for the same
+                        // position overwrites an earlier one.
+                        if (CellAnnotation.class.isAssignableFrom(focusClass))
+                            featureMap.put(Position.of(cell), lastToken);
+                        else
+                            for (Annotation token : doc.selectCovered(focusClass, cell))
+                                featureMap.put(Position.of(token), lastToken);
+                    });
+
+        }
+    }
+
+    @Override
+    public Collection<Feature> extract(Document doc, FOCUS_T annot) throws FeatureExtractorException {
+        // The lowercased token is the feature value under the fixed name.
+        String txt = featureMap.get(Position.of(annot));
+        if (txt != null) {
+            return Collections.singletonList(new Feature(
+                    this.getName(),
+                    txt
+            ));
+        } else {
+            return Collections.emptyList();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        super.onComplete();
+        // Cleared after each document so that positions from one document never match in the next.
+        featureMap.clear();
+    }
+}

@@ -1,0 +1,56 @@
+package com.dorsadex.nlp.uima.fe.cell.typeFEs;
+
+import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
+import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+import org.cleartk.ne.type.NamedEntityMention;
+
+/**
+ * Emits "1" when a NamedEntityMention returned by the cache for the focus cell has mention type
+ * "address". Case is ignored, and the first match is enough.
+ */
+public class CellTypeAddressFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    private static final CoveringAnnotationCache cache = SingleCoveringAnnotationCache.getCache();
+
+    public CellTypeAddressFE() {
+        super("CllTpAddr");
+    }
+
+    @Override
+    public Collection<Feature> extract(Document document, FOCUS_T focusAnn) throws FeatureExtractorException {
+        List<Feature> features = new ArrayList<>();
+
+        CellAnnotation focusCell = SingleCoveringAnnotationCache.getFocusCell(document.getJCas(), focusAnn);
+        // A focus annotation outside any cell gets no feature.
+        if (focusCell == null) {
+            return features;
+        }
+
+        boolean hasAddress = false;
+        // The cache is a static singleton shared by every instance of this extractor.
+        Collection<NamedEntityMention> coveringAnnotations = cache.getCoveringAnnotations(document, NamedEntityMention.class, focusCell);
+        for (NamedEntityMention mention : coveringAnnotations) {
+            if (mention.getMentionType().equalsIgnoreCase("address")) {
+                hasAddress = true;
+                break;
+            }
+        }
+
+        if (hasAddress) {
+            features.add(new Feature(getName(), "1"));
+        }
+
+        return features;
+    }
+}

@@ -1,0 +1,145 @@
+package com.dorsadex.nlp.uima.fe.token;
+
+import com.google.common.collect.Multimap;
+import com.google.common.collect.TreeMultimap;
+import com.dorsadex.nlp.uima.types.PageAnnotation;
+import com.dorsadex.vds.nlp.Position;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+import org.cleartk.ne.type.NamedEntityMention;
+
+/**
+ * For each focus annotation and each NER type on its page, records the gap to the nearest mention
+ * of that type, divided by page length.
+ */
+public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    private static final String FEATURE_NAME = "DisToNer";
+    /**
+     * TreeMultimap keeps the pairs sorted and drops duplicate pairs.
+     */
+    private Multimap<Position, Pair<String,Double>> featureMap = TreeMultimap.create();
+
+    public DistanceToNearestNerTypeFE() {
+        super(FEATURE_NAME);
+    }
+
+    @Override
+    public void onStart(Document dataPoint, Class<FOCUS_T> annClass) {
+        super.onStart(dataPoint, annClass);
+        Collection<? extends Annotation> targetAnns = selectTargetAnnotations(dataPoint);
+
+        for (Annotation targetAnn : targetAnns) {
+            // Only mentions fully inside the page count; grouping never yields an empty list,
+            // which recordNearestDistances needs.
+            Map<String, List<NamedEntityMention>> nerMentionsByType = dataPoint.selectCovered(
+                        NamedEntityMention.class, targetAnn).stream()
+                    .collect(Collectors.groupingBy(NamedEntityMention::getMentionType));
+            List<FOCUS_T> focusAnns = dataPoint.selectCovered(annClass, targetAnn);
+            // Page length is the divisor, so a gap of 50 in a 1000-character page gives 0.05.
+            int elementLength = targetAnn.getEnd() - targetAnn.getBegin();
+            for (Map.Entry<String, List<NamedEntityMention>> entry : nerMentionsByType.entrySet()) {
+                String nerType = entry.getKey();
+                recordNearestDistances(focusAnns, nerType, entry.getValue(), elementLength);
+            }
+        }
+    }
+
+    @Override
+    public Collection<Feature> extract(Document dataPoint, FOCUS_T focusAnnotation)
+            throws FeatureExtractorException {
+        // Keyed by span, not instance, so annotations with equal spans share features.
+        Collection<Pair<String, Double>> minDistances = featureMap.get(Position.of(focusAnnotation));
+        if (minDistances == null) {
+            return Collections.emptyList();
+        }
+        Set<Feature> features = new HashSet<>();
+        for (Pair<String, Double> pair : minDistances) {
+            String group = pair.getLeft();
+            Double distance = pair.getRight();
+            features.add(new Feature(Feature.createName(getName(), group),
+                    distance));
+        }
+        return features;
+    }
+
+    @Override
+    public void onComplete() {
+        super.onComplete();
+        featureMap.clear();
+    }
+
+    private static Collection<? extends Annotation> selectTargetAnnotations(Document doc) {
+        Collection<PageAnnotation> collection = doc.select(PageAnnotation.class);
+        // A document without pages is treated as one page.
+        return collection.isEmpty() ? Collections.singleton(doc.getDocumentAnnotaion()) : collection;
+    }
+
+    /**
+     * Characters between the spans; touching or overlapping spans give 0, e.g. [0,5) and [8,12)
+     * give 3.
+     */
+    private int gapBetween(Position ann1, Position ann2) {
+        if (ann1.getBegin() > ann2.getBegin()) {
+            // normalize input so ann1 is before ann2
+            return gapBetween(ann2, ann1);
+        }
+        return Math.max(ann2.getBegin() - ann1.getEnd(), 0);
+    }
+
+    /**
+     * One forward pass: the mention iterator is never rewound, and nerPos carries the best mention
+     * on to the next focus annotation.
+     */
+    private void recordNearestDistances(List<FOCUS_T> focusAnns, String nerType,
+            List<NamedEntityMention> ners, int elemLength) {
+        Iterator<NamedEntityMention> nerIter = ners.iterator();
+        // Needs at least one mention; the caller only passes non-empty groups.
+        Position nerPos = Position.of(nerIter.next());
+        for (Annotation focusAnn : focusAnns) {
+            Position focusAnnPos = Position.of(focusAnn);
+            int minValue = gapBetween(nerPos, focusAnnPos);
+            if (nerIter.hasNext()) {
+                Position curNerPos = Position.of(nerIter.next());
+                int curValue = gapBetween(curNerPos, focusAnnPos);
+                // Moves on only while the next mention is strictly closer.
+                while (minValue > curValue && nerIter.hasNext()) {
+                    minValue = curValue;
+                    nerPos = curNerPos;
+                    curNerPos = Position.of(nerIter.next());
+                    curValue = gapBetween(curNerPos, focusAnnPos);
+                }
+                // Checks the last mention, which the loop skips once the iterator is exhausted.
+                if (minValue > curValue) {
+                    minValue = curValue;
+                    nerPos = curNerPos;
+                }
+            }
+            addDistanceFeature(focusAnnPos, nerType, minValue, elemLength);
+        }
+    }
+
+    private void addDistanceFeature(Position focusAnnPos, String nerType, int minValue,
+            int elemLength) {
+        // Floored to 4 decimals: gap 7 on a 3000-character page gives 0.0023.
+        featureMap.put(focusAnnPos, Pair.of(nerType, BigDecimal.valueOf((double) minValue / elemLength)
+                .setScale(4, RoundingMode.FLOOR).doubleValue()));
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.dorsadex.nlp.uima.fe.token;
+
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+
+/**
+ * This type of feature extractor extract first n chars only if the trimmed annotation text has at least n chars.
+ *
+ *
+ * @param <FOCUS_T>
+ *            - Type of annotations this extractor should be applied to.
+ *            Typically {@code Token} or {@code Annotation}
+ */
+public class FirstNCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+  private final int numOfChars;
+
+  public FirstNCharsFE(int numOfChars) {
+    // The name holds n, e.g. "F_2_C" for n = 2.
+    super(String.format("F_%s_C", numOfChars));
+    this.numOfChars = numOfChars;
+  }
+
+  @Override
+  public Collection<Feature> extract(Document dataPoint, FOCUS_T focusAnnotation) throws FeatureExtractorException {
+    String token = focusAnnotation.getCoveredText().trim();
+    // Shorter trimmed text emits nothing rather than a shorter prefix.
+    if (token.length() < numOfChars) {
+      return Collections.emptyList();
+    }
+    // Inner whitespace is kept: "a bc" with n = 3 gives "a b".
+    Feature feature = new Feature(getName(), token.substring(0, numOfChars));
+
+    return Collections.singletonList(feature);
+  }
+}

@@ -1,0 +1,42 @@
+package com.dorsadex.nlp.uima.fe.token;
+
+import com.dorsadex.nlp.uima.annotator.util.Utilities;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.Document;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.uima.jcas.tcas.Annotation;
+import org.cleartk.ml.Feature;
+
+/**
+ * Is feature have only upper case character, number or hyphen.
+ */
+public class IsCapitalCharOrNumberOrHyphenOnlyFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+
+    public static final String FEATURE_NAME = "IsCapitalCharNumberHyphen";
+
+    public IsCapitalCharOrNumberOrHyphenOnlyFE() {
+        super(FEATURE_NAME);
+    }
+
+    @Override
+    public Collection<Feature> extract(Document view, FOCUS_T focus) throws FeatureExtractorException {
+        boolean result = true;
+
+        // Empty or whitespace-only text never enters the loop and yields 1.
+        String value = focus.getCoveredText().trim();
+        for (int i = 0; i < value.length(); i++) {
+            char charType = Utilities.getCharType(value.charAt(i));
+            // '-' and '—' are compared as characters, so they pass whatever type getCharType
+            // assigns them. Text made only of dashes, such as "--", yields 1.
+            if ((charType != 'X') && (charType != 'N') && (value.charAt(i) != '-') && (value.charAt(i) != '—')) {
+                result = false;
+                break;
+            }
+        }
+        return Collections.singletonList(new Feature(FEATURE_NAME, (result ? "1" : "0")));
+    }
+}

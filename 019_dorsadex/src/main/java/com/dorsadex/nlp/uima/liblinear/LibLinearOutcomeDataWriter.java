@@ -1,0 +1,33 @@
+package com.dorsadex.nlp.uima.liblinear;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.cleartk.ml.liblinear.LibLinearStringOutcomeClassifierBuilder;
+
+/**
+ * Writes string-outcome training data through the base SVM writer; the only LibLinear-specific
+ * part is the classifier builder it returns.
+ */
+public class LibLinearOutcomeDataWriter
+    extends BaseSvmStringOutcomeDataWriter<LibLinearStringOutcomeClassifierBuilder>
+{
+    
+    public LibLinearOutcomeDataWriter( File outputDirectory ) throws FileNotFoundException
+    {
+        super( outputDirectory );
+    }
+    
+    public LibLinearOutcomeDataWriter( File outputDirectory, String trainingDataFilename )
+        throws FileNotFoundException
+    {
+        super( outputDirectory, trainingDataFilename );
+    }
+    
+    @Override
+    protected LibLinearStringOutcomeClassifierBuilder newClassifierBuilder()
+    {
+        // Each call returns a new builder, so no builder state is shared between calls.
+        return new LibLinearStringOutcomeClassifierBuilder();
+    }
+}

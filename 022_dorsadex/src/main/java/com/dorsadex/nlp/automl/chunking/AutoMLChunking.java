@@ -1,0 +1,16 @@
+package com.dorsadex.nlp.automl.chunking;
+
+import com.dorsadex.vds.sdk.api.nlp.model.Document;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+
+import java.util.List;
+
+/**
+ * Converts both ways between chunks and one outcome per sub-chunk, in sub-chunk order.
+ */
+public abstract interface AutoMLChunking<O, S extends Element, C extends Chunk>
+{
+    public abstract List<O> createOutcomes(Document paramDocument, List<S> paramList, List<C> paramList1);
+
+    public abstract List<C> createChunks(Document paramDocument, List<S> paramList, List<O> paramList1);
+}

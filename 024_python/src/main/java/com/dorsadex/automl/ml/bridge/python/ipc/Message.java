@@ -1,0 +1,61 @@
+package com.dorsadex.automl.ml.bridge.python.ipc;
+
+import com.dorsadex.automl.ml.bridge.python.ipc.codec.CodecType;
+
+public class Message {
+
+    private String uid;
+
+    private String messageType;
+
+    private CodecType codecType;
+
+    private Object data;
+
+    /**
+     * Defaults to the PLAIN codec and empty-string data.
+     */
+    public Message(String uid, String messageType) {
+        this(uid, messageType, CodecType.PLAIN, "");
+    }
+
+    public Message(String uid, String messageType, CodecType codecType) {
+        this(uid, messageType, codecType, "");
+    }
+
+    /**
+     * A null codec type falls back to PLAIN, so getCodecType never returns null. The data is
+     * stored as given.
+     */
+    public Message(String uid, String messageType, CodecType codecType, Object data) {
+        if (codecType == null) {
+            this.codecType = CodecType.PLAIN;
+        } else {
+            this.codecType = codecType;
+        }
+
+        this.uid = uid;
+        this.messageType = messageType;
+        this.data = data;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public CodecType getCodecType() {
+        return codecType;
+    }
+
+    /**
+     * Unchecked cast to whatever T the caller picks; a mismatch shows up as ClassCastException at
+     * the caller's assignment.
+     */
+    public <T> T getData() {
+        return (T) data;
+    }
+}

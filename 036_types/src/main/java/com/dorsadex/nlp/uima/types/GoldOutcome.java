@@ -1,0 +1,98 @@
+package com.dorsadex.nlp.uima.types;
+
+import org.apache.uima.jcas.JCas;
+import org.apache.uima.jcas.JCasRegistry;
+import org.apache.uima.jcas.cas.TOP_Type;
+import org.apache.uima.jcas.tcas.Annotation;
+
+/** @generated */
+public class GoldOutcome extends Annotation {
+  /** @generated
+   * @ordered 
+   */
+  @SuppressWarnings ("hiding")
+  public final static int typeIndexID = JCasRegistry.register(GoldOutcome.class);
+  /** @generated
+   * @ordered 
+   */
+  @SuppressWarnings ("hiding")
+  public final static int type = typeIndexID;
+  /** @generated  */
+  @Override
+  public              int getTypeIndexID() {return typeIndexID;}
+ 
+  /** Never called.  Disable default constructor
+   * @generated */
+  protected GoldOutcome() {/* intentionally empty block */}
+    
+  /** Internal - constructor used by generator 
+   * @generated
+   * @param addr low level Feature Structure reference
+   * @param type the type of this Feature Structure 
+   */
+  public GoldOutcome(int addr, TOP_Type type) {
+    super(addr, type);
+  }
+  
+  /** @generated */
+  public GoldOutcome(JCas jcas) {
+    super(jcas);
+  } 
+
+  /** @generated */  
+  public GoldOutcome(JCas jcas, int begin, int end) {
+    super(jcas);
+    setBegin(begin);
+    setEnd(end);
+  }   
+
+  /** Empty hook, not called.
+   *  
+   * @generated */
+  private static void readObject() {/*default - does nothing empty block */}
+     
+ 
+    
+  //*--------------*
+  //* Feature: name
+
+  /** getter for name - gets 
+   * @generated
+   * @return value of the feature 
+   */
+  public String getName() {
+    if (GoldOutcome_Type.featOkTst && ((GoldOutcome_Type)jcasType).casFeat_name == null)
+      jcasType.jcas.throwFeatMissing("name", "com.dorsadex.nlp.uima.types.GoldOutcome");
+    return jcasType.ll_cas.ll_getStringValue(addr, ((GoldOutcome_Type)jcasType).casFeatCode_name);}
+    
+  /** setter for name - sets  
+   * @generated
+   * @param v value to set into the feature 
+   */
+  public void setName(String v) {
+    if (GoldOutcome_Type.featOkTst && ((GoldOutcome_Type)jcasType).casFeat_name == null)
+      jcasType.jcas.throwFeatMissing("name", "com.dorsadex.nlp.uima.types.GoldOutcome");
+    jcasType.ll_cas.ll_setStringValue(addr, ((GoldOutcome_Type)jcasType).casFeatCode_name, v);}    
+   
+    
+  //*--------------*
+  //* Feature: value
+
+  /** getter for value - gets 
+   * @generated
+   * @return value of the feature 
+   */
+  public String getValue() {
+    if (GoldOutcome_Type.featOkTst && ((GoldOutcome_Type)jcasType).casFeat_value == null)
+      jcasType.jcas.throwFeatMissing("value", "com.dorsadex.nlp.uima.types.GoldOutcome");
+    return jcasType.ll_cas.ll_getStringValue(addr, ((GoldOutcome_Type)jcasType).casFeatCode_value);}
+    
+  /** setter for value - sets  
+   * @generated
+   * @param v value to set into the feature 
+   */
+  public void setValue(String v) {
+    if (GoldOutcome_Type.featOkTst && ((GoldOutcome_Type)jcasType).casFeat_value == null)
+      jcasType.jcas.throwFeatMissing("value", "com.dorsadex.nlp.uima.types.GoldOutcome");
+    jcasType.ll_cas.ll_setStringValue(addr, ((GoldOutcome_Type)jcasType).casFeatCode_value, v);}    
+  }

@@ -1,0 +1,5 @@
+package com.dorsadex.spa.core.workflow.task;
+
+public interface Task {
+    void execute();
+}

@@ -1,0 +1,8 @@
+package com.dorsadex.vds.local.service.enums;
+
+public enum HealthStatus {
+    OK(0);
+
+    HealthStatus(int code) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorsadex.vds.sdk.api.nlp.annotation;
+
+import com.dorsadex.vds.sdk.api.annotation.Api;
+import com.dorsadex.vds.sdk.api.annotation.Experimental;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Invokes after the annotator processed a document.
+ */
+@Api
+@Experimental
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnDocumentComplete {
+}

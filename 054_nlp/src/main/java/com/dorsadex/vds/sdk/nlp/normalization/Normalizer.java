@@ -1,0 +1,14 @@
+package com.dorsadex.vds.sdk.nlp.normalization;
+
+import com.dorsadex.vds.api.annotation.Api;
+
+/**
+ * Normalizer interface represents text normalizers
+ */
+@Api
+public interface Normalizer {
+  /**
+   * Shown implementations may return null, for example for null or blank input.
+   */
+  String normalize(String text);
+}
