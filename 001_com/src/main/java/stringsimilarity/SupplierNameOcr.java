@@ -1,7 +1,7 @@
 package stringsimilarity;
 
 import com.dorsadex.vds.nlp.similarity.StringSimilarity;
-import com.dorsadex.vds.nlp.similarity.impl.LongestCommonSubsequence;
+import info.debatty.java.stringsimilarity.LongestCommonSubsequence;
 
 import java.io.IOException;
 

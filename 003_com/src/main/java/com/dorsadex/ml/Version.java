@@ -8,6 +8,13 @@ public final class Version {
      */
     private static final String PROJECT_VERSION = CORE_VERSION;
 
+    /**
+     * The library version, the same as the core version.
+     */
+    public static String getVersion() {
+        return CORE_VERSION;
+    }
+
     public static String getCoreVersion() {
         return CORE_VERSION;
     }

@@ -1,6 +1,16 @@
 package com.dorsadex.document;
 
 import com.dorsadex.document.elements.AutoMLContent;
+import com.dorsadex.document.elements.Candidate;
+import com.dorsadex.document.result.GoldChunk;
+import com.dorsadex.document.result.GoldImage;
+import com.dorsadex.document.result.GoldOutcome;
+import com.dorsadex.document.result.ImageResult;
+import com.dorsadex.document.result.ModelResult;
+import com.dorsadex.document.result.ModelResultChunk;
+import com.dorsadex.nlp.automl.chunking.SubModelIeResult;
+import com.dorsadex.nlp.automl.chunking.SubModelIeToken;
+import com.dorsadex.nlp.automl.classification.SubModelLabel;
 import com.dorsadex.document.elements.AutoMLElement;
 import com.dorsadex.document.elements.AutoMLElementFactory;
 import com.dorsadex.document.elements.AutoMLGoldField;
@@ -86,6 +96,16 @@ public class AutoMLDocument implements Document {
         trees.put(Chunk.class, new FastMapElementTree<>());
         trees.put(CheckerModelResult.class, new FastMapElementTree<>());
         trees.put(DocumentAttribute.class, new FastMapElementTree<>());
+        trees.put(Candidate.class, new FastMapElementTree<>());
+        trees.put(SubModelIeResult.class, new FastMapElementTree<>());
+        trees.put(SubModelIeToken.class, new FastMapElementTree<>());
+        trees.put(SubModelLabel.class, new FastMapElementTree<>());
+        trees.put(ModelResult.class, new FastMapElementTree<>());
+        trees.put(GoldOutcome.class, new FastMapElementTree<>());
+        trees.put(ModelResultChunk.class, new FastMapElementTree<>());
+        trees.put(GoldChunk.class, new FastMapElementTree<>());
+        trees.put(GoldImage.class, new FastMapElementTree<>());
+        trees.put(ImageResult.class, new FastMapElementTree<>());
         // Builder.validate rejects blank text, but the constructor does not call it, so text must
         // already be non-null here.
         AutoMLContent content = new AutoMLContent(this, 0, text.length());

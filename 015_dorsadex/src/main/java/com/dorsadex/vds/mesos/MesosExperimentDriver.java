@@ -2,14 +2,15 @@ package com.dorsadex.vds.mesos;
 
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.util.LockUtils;
-import com.dorsadex.nlp.uima.workflow.composer.BaseWorkflowComposer;
-import com.dorsadex.nlp.uima.workflow.composer.IWorkflowComposer;
-import com.dorsadex.nlp.uima.workflow.composer.ProcessWorkflow;
-import com.dorsadex.nlp.uima.workflow.composer.bpmn.BpmnModelBuilder;
-import com.dorsadex.nlp.uima.workflow.executor.WorkflowExecutor;
 import com.dorsadex.nlp.uima.workflow.logging.performance.JobPerformanceLogger;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.status.ProcessTracker;
+import com.dorsadex.spa.core.workflow.activiti.ProcessEngineFactory;
+import com.dorsadex.spa.core.workflow.composer.ProcessWorkflow;
+import com.dorsadex.spa.core.workflow.composer.WorkflowComposer;
+import com.dorsadex.spa.core.workflow.composer.bpmn.BpmnModelBuilder;
+import com.dorsadex.spa.core.workflow.execution.WorkflowExecutor;
+import com.dorsadex.spa.core.workflow.execution.local.BPTaskLocalExecutionService;
 import com.dorsadex.vds.mesos.marathon.MarathonUtil;
 import com.dorsadex.vds.nlp.uima.util.AnswerInfoConversionUtils;
 import com.dorsadex.vds.util.cluster.ExecutionType;
@@ -25,6 +26,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.activiti.engine.ProcessEngine;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,6 +107,7 @@ public class MesosExperimentDriver {
         ProcessTracker.savePID(new File(workingFolderPath));
 
         JobPerformanceLogger jobPerformanceLogger = new JobPerformanceLogger();
+        ProcessEngine processEngine = null;
         try {
             jobPerformanceLogger.start();
             final long startTime = System.currentTimeMillis();
@@ -137,7 +140,9 @@ public class MesosExperimentDriver {
                 expConfigMap.put("fields", AnswerInfoConversionUtils.answersJsonToFieldsJson(answersJson));
             }
 
-            executor = new WorkflowExecutor();
+            // The engine keeps its state in H2 under the working folder, so a restarted job resumes.
+            processEngine = new ProcessEngineFactory().createProcessEngine(workingFolderPath);
+            executor = new WorkflowExecutor(new BPTaskLocalExecutionService(processEngine), processEngine);
 
             String hyperModelClass = (String) expConfigMap.get("hyperModelClass");
 
@@ -162,16 +167,12 @@ public class MesosExperimentDriver {
             // hyperModelClass must name a Hypermodel with a public no-arg constructor. A missing
             // or bad value throws here, and the catch records it as a job failure.
             Hypermodel hypermodel = (Hypermodel) Class.forName(hyperModelClass).newInstance();
-            IWorkflowComposer workflowComposer = hypermodel.getWorkflowComposer();
-            // Only BaseWorkflowComposer subclasses get init(params). Other composers receive
-            // params only through composeWorkflow.
-            if (workflowComposer instanceof BaseWorkflowComposer) {
-                ((BaseWorkflowComposer) workflowComposer).init(params);
-            }
-            ProcessWorkflow wf = workflowComposer.composeWorkflow(hypermodel.getClass().getSimpleName(), params);
+            WorkflowComposer workflowComposer = hypermodel.getWorkflowComposer();
+            workflowComposer.init(params);
+            ProcessWorkflow wf = workflowComposer.composeFlow(hypermodel.getClass().getSimpleName(), params);
             BpmnModelBuilder.buildAndWriteToFile(wf, workflowFile.toFile());
 
-            executor.runWorkflow(workflowFile.toFile(), workingDir.toFile(), params);
+            executor.runWorkflow(workflowFile.toFile(), params);
 
             JobStatusUtil.writeStatusCompleted(statusFile);
             logger.info("Job completed. Total time: {} ms", System.currentTimeMillis() - startTime);
@@ -183,6 +184,9 @@ public class MesosExperimentDriver {
             ProcessTracker.saveProcessError(workingFolderPath, e);
             cleanupOnComplete();
         } finally {
+            if (processEngine != null) {
+                processEngine.close();
+            }
             jobPerformanceLogger.stop();
         }
     }

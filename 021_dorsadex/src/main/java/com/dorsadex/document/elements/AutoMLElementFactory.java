@@ -5,6 +5,10 @@ import com.google.common.collect.HashBiMap;
 import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.document.attribute.AutoMlDocumentAttribute;
 import com.dorsadex.document.result.AutoMLGoldChunk;
+import com.dorsadex.document.result.AutoMLGoldImage;
+import com.dorsadex.document.result.AutoMLImageResult;
+import com.dorsadex.document.result.GoldImage;
+import com.dorsadex.document.result.ImageResult;
 import com.dorsadex.document.result.AutoMLGoldOutcome;
 import com.dorsadex.document.result.AutoMLModelResult;
 import com.dorsadex.document.result.AutoMLModelResultChunk;
@@ -93,6 +97,8 @@ public class AutoMLElementFactory {
         elementsByGenericElements.put(GoldOutcome.class, AutoMLGoldOutcome.class);
         elementsByGenericElements.put(ModelResultChunk.class, AutoMLModelResultChunk.class);
         elementsByGenericElements.put(GoldChunk.class, AutoMLGoldChunk.class);
+        elementsByGenericElements.put(GoldImage.class, AutoMLGoldImage.class);
+        elementsByGenericElements.put(ImageResult.class, AutoMLImageResult.class);
     }
 
     public static AutoMLElementFactory getInstance() {

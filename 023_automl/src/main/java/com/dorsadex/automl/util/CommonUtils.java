@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.dorsadex.nlp.uima.python.vowpal.VowpalUtils;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.ml.dataset.Record;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
@@ -248,6 +249,14 @@ public class CommonUtils {
                 .features(features)
                 .label(label)
                 .build();
+    }
+
+    /**
+     * Parses one Vowpal Wabbit line, "label | name:value ...", into a record (see
+     * VowpalUtils.convertLineToRecord).
+     */
+    public static Record convertVWLineToRecord(String line) {
+        return VowpalUtils.convertLineToRecord(line);
     }
 
     /**

@@ -25,6 +25,9 @@ public class WhoisQuery {
 
     public static final String API_URL = "https://www.whoisxmlapi.com/whoisserver/WhoisService";
 
+    /** System property that points the queries at another WHOIS service than API_URL. */
+    public static final String API_URL_PROPERTY = "whois.api.url";
+
     public static final String SLASH = "/";
 
     private String userName;
@@ -50,7 +53,7 @@ public class WhoisQuery {
             host = host.substring(0, host.indexOf(SLASH));
         }
 
-        String url = API_URL + "?domainName=" + host;
+        String url = System.getProperty(API_URL_PROPERTY, API_URL) + "?domainName=" + host;
         // the request URL without the credentials, safe to log
         final String loggedUrl = url;
 

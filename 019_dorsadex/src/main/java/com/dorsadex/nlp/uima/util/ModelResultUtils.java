@@ -27,4 +27,15 @@ public class ModelResultUtils {
     }
     return result;
   }
+
+  /**
+   * The same map for a model result of the AutoML document model.
+   */
+  public static Map<String, Double> getScoreMap(final com.dorsadex.document.result.ModelResult modelResult) {
+    final Map<String, Double> result = new LinkedHashMap<>();
+    for (int i = 0; i < modelResult.getClasses().size(); i++) {
+      result.put(modelResult.getClasses().get(i), modelResult.getScores().get(i));
+    }
+    return result;
+  }
 }

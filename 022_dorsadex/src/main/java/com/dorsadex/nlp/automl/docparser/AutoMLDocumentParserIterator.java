@@ -58,12 +58,16 @@ public class AutoMLDocumentParserIterator implements Iterator<Document> {
 
         try {
             // The whole file is read into memory and decoded as UTF-8.
-            final String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+            final String content = readContent(path);
 
             // The file name, not the full path, becomes the document name and so the id.
             return parser.process(content, path.getFileName().toString(), parserConfigurationData);
         } catch (final IOException e) {
             throw new SdkException(String.format("Cannot process file %s", path), e);
         }
+    }
+
+    protected String readContent(final Path path) throws IOException {
+        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
     }
 }

@@ -27,6 +27,5 @@ public interface ExecutionRepository extends JpaRepository<Execution, Long> {
      */
     Execution findFirst1ByExecutionNameAndGroup(String executionName, ExecGroup group);
 
-    Execution findById(Long id);
 
 }

@@ -6,5 +6,13 @@ package com.dorsadex.nlp.uima.workflow.model;
 public enum Capability {
     SPRING_BOOT,
     SEARCH_ENGINE_2_0,
-    ENSEMBLE;
+    ENSEMBLE,
+    HPO,
+    GROUPING,
+    HYBRID,
+    PYTHON,
+    RETRAINING,
+    SEARCH_ENGINE_3_0,
+    SENSITIVITY_ANALYSIS,
+    PLAIN_EXECUTION_RESPONSE;
 }

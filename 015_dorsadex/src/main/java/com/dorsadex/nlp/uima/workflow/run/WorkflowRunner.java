@@ -3,6 +3,7 @@ package com.dorsadex.nlp.uima.workflow.run;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.Maps;
 import com.dorsadex.nlp.uima.api.execution.ExecutionProfile;
+import com.dorsadex.nlp.uima.util.random.RandomSeed;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.spa.core.workflow.composer.ProcessWorkflow;
 import com.dorsadex.spa.core.workflow.composer.WorkflowComposer;
@@ -10,6 +11,8 @@ import com.dorsadex.spa.core.workflow.composer.bpmn.BpmnModelBuilder;
 import com.dorsadex.spa.core.workflow.execution.ExecutionService;
 import com.dorsadex.spa.core.workflow.execution.ExecutionType;
 import com.dorsadex.spa.core.workflow.execution.WorkflowExecutor;
+import com.dorsadex.vds.mesos.MesosProperties;
+import com.dorsadex.vds.mesos.marathon.runner.MarathonWorkflowJobExecutor;
 import com.dorsadex.vds.nlp.uima.util.FieldInfoJsonUtils;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.nlp.component.util.FieldInfoUtils;
@@ -58,6 +61,7 @@ public class WorkflowRunner {
 	public static final String EXPERIMENT = "experiment/";
 	public static final String USER_DIR = "user.dir";
 	protected String localWorkingDir = null;
+	protected String mesosConfigFile = null;
 
 	private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 	protected WorkflowConfig config;
@@ -171,6 +175,21 @@ public class WorkflowRunner {
 		return this;
 	}
 
+	public WorkflowRunner withMesosConfig(String mesosConfigFile) {
+		this.mesosConfigFile = mesosConfigFile;
+		return this;
+	}
+
+	/**
+	 * Fixes the random seed: tasks read it from the "randomSeed" parameter, library code from the
+	 * system property of the same name.
+	 */
+	public WorkflowRunner withFixedSeed(long seed) {
+		this.config.parameters.put(RandomSeed.PROPERTY_RANDOM_SEED, seed);
+		System.setProperty(RandomSeed.PROPERTY_RANDOM_SEED, String.valueOf(seed));
+		return this;
+	}
+
 	public WorkflowRunner withPreparedTrainingSet() {
 		config.trainingSetPrepared = true;
 		return this;
@@ -254,6 +273,14 @@ public class WorkflowRunner {
 		// executor is set only by init or the four-argument constructor; otherwise this call
 		// fails.
 		executor.runWorkflow(workflowFile, parameters);
+	}
+
+	/**
+	 * Uploads the inputs to the cluster and submits the root job, which runs the workflow there
+	 * (MesosExperimentDriver).
+	 */
+	public void runOnMesos(MesosProperties mesosProperties) throws Exception {
+		new MarathonWorkflowJobExecutor(config, mesosProperties).runWorkflow();
 	}
 
 	private void resetProcess(String experimentWorkingFolder) {
@@ -389,6 +416,7 @@ public class WorkflowRunner {
 		private final List<UploadSpec> additionalInputs = new ArrayList<>();
 		private UploadSpec testSet;
 		private Map<String, Object> parameters = Maps.newHashMap();
+		private int limitNumDocs = 0;
 		private int rootJobMemory = 2048;
 		private double rootJobCpu = 1.0;
 
@@ -426,6 +454,13 @@ public class WorkflowRunner {
 
 		public boolean isUploadLibs() {
 			return uploadLibs;
+		}
+
+		/**
+		 * Maximum number of training documents uploaded to the cluster; 0 uploads all.
+		 */
+		public int getLimitNumDocs() {
+			return limitNumDocs;
 		}
 
 		public int getRootJobMemory() {

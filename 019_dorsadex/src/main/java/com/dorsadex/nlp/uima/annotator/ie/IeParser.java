@@ -177,6 +177,13 @@ public class IeParser {
         return resultHandler;
     }
 
+    /**
+     * Parses with the given handler alone; the caller reads the result from it.
+     */
+    public void parse(final String html, final DefaultHandler handler) {
+        this.parseWithHandler(html, handler);
+    }
+
     private static String replaceSelfClosingTags(final String html, final String tagNames) {
         String result = html;
         final String regex = String.format(REGEX_SELF_CLOSING_TAG_TEMPLATE, tagNames);

@@ -13,6 +13,7 @@ public class JsonDocument {
 	 */
 	private Map<String, String> attributes = Collections.emptyMap();
 	private String goldValue;
+	private String url;
 	
 	public void setTextParts(List<String> textParts) {
 		this.textParts = textParts;
@@ -36,5 +37,9 @@ public class JsonDocument {
 	
 	public List<String> getTextParts() {
 		return textParts;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 }

@@ -46,13 +46,13 @@ public abstract class BasePythonBridge {
     protected List<Path> dependencies = new ArrayList<>();
     protected Path pythonExtractedDependenciesDir;
 
-    private boolean initialized;
+    protected boolean initialized;
     private boolean closed;
-    private Path pythonBinPath;
+    protected Path pythonBinPath;
     private Path pythonLibrariesDir;
-    private Path pythonInstalledDependenciesDir;
+    protected Path pythonInstalledDependenciesDir;
     private Path bridgePackagePath;
-    private boolean pythonDebug;
+    protected boolean pythonDebug;
     private boolean deleteRootWorkingDirOnClose;
 
     protected BasePythonBridge(Builder builder) {
@@ -114,8 +114,6 @@ public abstract class BasePythonBridge {
             } else {
                 logger.warn("Already stopped IPC: uid: {}.", uid);
             }
-        } catch (IOException e) {
-            throw new SdkException(e);
         } finally {
             initialized = false;
             closed = true;

@@ -13,7 +13,7 @@ import com.dorsadex.automl.statistics.learner.serializer.ModelSerializer;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
 import com.dorsadex.automl.statistics.learner.visualizer.ModelVisualizer;
 import com.dorsadex.automl.statistics.learner.visualizer.impl.CommonModelVisualizer;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -115,7 +115,7 @@ public class TrainingModelRunner<T, P, R> {
             throw new ReadFromFileFailureException(e.getMessage());
         }
         // Preprocessors run in list order, each taking the previous one's output.
-        for (DataPreProcessor<T, P, R, T> preProcessor : this.modelConfiguration.getPreProcessors()) {
+        for (DataPreProcessor<T, T> preProcessor : this.modelConfiguration.getPreProcessors()) {
             trainingData = preProcessor.process(trainingData, this.modelConfiguration);
         }
     }

@@ -258,7 +258,7 @@ public class DatabaseInitService implements IDatabaseInitService {
 
     @Override
     public boolean checkExecutionIsEmpty(Long executionId) {
-        Execution execution = executionRepository.findOne(executionId);
+        Execution execution = executionRepository.findById(executionId).orElse(null);
         List<Document> documents = documentRepository.findAllByExecution(execution);
         long tokenCount = 0;
         for(Document document : documents) {

@@ -86,7 +86,7 @@ public class DeleteService implements IDeleteService {
 
     @Override
     public void deleteExecution(Long executionId) {
-        Execution execution = executionRepository.findById(executionId);
+        Execution execution = executionRepository.findById(executionId).orElse(null);
 
         if (execution == null) {
             LOG.error("No Execution was found with ExecutionId = {}", executionId);
@@ -121,7 +121,7 @@ public class DeleteService implements IDeleteService {
 
     @Override
     public String getExecutionInfo(Long executionId) {
-        Execution execution = executionRepository.findById(executionId);
+        Execution execution = executionRepository.findById(executionId).orElse(null);
         // When nothing is found this returns a message, while getGroupInfo returns null.
         if (execution == null) return "Can not print Execution info!";
 

@@ -216,7 +216,7 @@ public class DocumentResultService implements IDocumentResultService {
                     // as one list.
                     FieldRun fieldRun = fieldRunRepository.save(
                             new FieldRun(entry.getKey(), field));
-                    fieldPointRepository.save(fieldPoints.stream().map(point -> new com.dorsadex.ml.statistics.domain.pr.FieldPoint()
+                    fieldPointRepository.saveAll(fieldPoints.stream().map(point -> new com.dorsadex.ml.statistics.domain.pr.FieldPoint()
                             .setPrecision(point.getPrecision())
                             .setRecall(point.getRecall())
                             .setTp(point.getTp())

@@ -141,7 +141,7 @@ public class SaveStatisticsService implements ISaveStatisticsService {
             aggregate(executionId, parseFormat);
             // WAITING is set only after aggregation has finished for this execution.
             if (advancedCalibrationRequired) {
-                Execution execution = executionRepository.findById(executionId);
+                Execution execution = executionRepository.findById(executionId).orElse(null);
                 execution.setAdvancedCalibrationStatus(AdvancedCalibrationCalculationStatus.WAITING);
                 LOG.debug("Marked execution {} as waiting for pre-compute", executionId);
                 executionRepository.save(execution);

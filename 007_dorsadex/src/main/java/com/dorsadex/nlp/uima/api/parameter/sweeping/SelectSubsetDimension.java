@@ -28,7 +28,7 @@ class SelectSubsetDimension extends Dimension {
         Set<Parameter> res = new HashSet<>();
         for (final Object value : values) {
             if (value instanceof Dimension) {
-                res.addAll((ParameterCombinationUtil.a((Dimension) value).stream().collect(Collectors.toList())));
+                res.addAll((ParameterCombinationUtil.expand((Dimension) value).stream().collect(Collectors.toList())));
             } else {
                 res.add(new Parameter(value));
             }

@@ -152,13 +152,14 @@ public class JobPerformanceParser {
     }
 
     /**
-     * Returns the five characters at indices 5 to 9 of the file name. A name shorter than 10
-     * characters throws StringIndexOutOfBoundsException.
+     * Returns the five characters after the "job-" prefix, e.g. "00042" of
+     * "job-00042-20260101-100500.log". A name shorter than 9 characters throws
+     * StringIndexOutOfBoundsException.
      */
     private static String extractJobId(Path memLogFile) {
         int memoryLogFilePrefixLength = PERFORMANCE_LOG_FILE_PREFIX.length();
         return memLogFile.getFileName().toString()
-                .substring(memoryLogFilePrefixLength + 1, memoryLogFilePrefixLength + 1 + JOB_ID_LENGTH);
+                .substring(memoryLogFilePrefixLength, memoryLogFilePrefixLength + JOB_ID_LENGTH);
     }
 
     private static Optional<String> findJobName(List<JobPerformance> jobPerformances, String jobId) {

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.dorsadex.automl.statistics.exception.ModelSerializationException;
 import com.dorsadex.automl.statistics.learner.metrics.ModelMetricsCalculator;
 import com.dorsadex.automl.statistics.learner.model.impl.BaseModel;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.IOException;
 import java.nio.file.Files;

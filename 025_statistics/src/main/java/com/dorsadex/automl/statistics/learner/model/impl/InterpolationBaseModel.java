@@ -5,7 +5,7 @@ import com.dorsadex.automl.statistics.learner.normalizer.Normalizer;
 import com.dorsadex.automl.statistics.learner.serializer.ModelSerializer;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
 import com.dorsadex.automl.statistics.learner.visualizer.ModelVisualizer;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.IOException;
 

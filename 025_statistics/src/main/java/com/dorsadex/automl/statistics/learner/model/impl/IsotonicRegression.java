@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.primitives.Doubles;
 import com.dorsadex.automl.statistics.exception.ModelNotTrainedException;
 import com.dorsadex.automl.statistics.exception.ModelVisualizationException;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;

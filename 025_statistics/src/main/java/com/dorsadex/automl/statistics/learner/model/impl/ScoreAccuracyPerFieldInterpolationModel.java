@@ -1,7 +1,7 @@
 package com.dorsadex.automl.statistics.learner.model.impl;
 
 import com.dorsadex.automl.statistics.exception.ModelConfigurationException;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.List;
 

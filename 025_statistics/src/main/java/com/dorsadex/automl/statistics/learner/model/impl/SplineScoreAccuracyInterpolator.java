@@ -11,7 +11,7 @@ import com.dorsadex.automl.statistics.exception.ModelSerializationException;
 import com.dorsadex.automl.statistics.exception.ModelVisualizationException;
 import com.dorsadex.automl.statistics.learner.model.spline.MonotonicSplineInterpolator;
 import com.dorsadex.automl.statistics.learner.model.spline.MonotonicSplinePolynomialFunction;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.Arrays;
 import java.util.List;

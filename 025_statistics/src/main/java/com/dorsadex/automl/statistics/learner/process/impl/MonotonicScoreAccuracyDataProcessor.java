@@ -3,7 +3,7 @@ package com.dorsadex.automl.statistics.learner.process.impl;
 import com.dorsadex.automl.statistics.exception.ModelConfigurationException;
 import com.dorsadex.automl.statistics.learner.config.AbstractModelConfiguration;
 import com.dorsadex.automl.statistics.learner.process.DataPreProcessor;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.dorsadex.automl.statistics.learner.reader.impl;
 
 import com.dorsadex.automl.statistics.learner.reader.StatisticsFileReader;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -12,7 +12,7 @@ import com.dorsadex.automl.statistics.learner.model.impl.SplineScoreAccuracyInte
 import com.dorsadex.automl.statistics.learner.normalizer.impl.DoNothingNormalizer;
 import com.dorsadex.automl.statistics.learner.serializer.ModelSerializer;
 import com.dorsadex.automl.statistics.learner.util.FileHelperUtils;
-import com.dorsadex.automl.statistics.pr.model.ScoreAccuracyPoint;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -9,8 +9,8 @@ import com.google.common.primitives.Doubles;
 import com.dorsadex.ml.statistics.exception.ModelNotTrainedException;
 import com.dorsadex.ml.statistics.exception.ModelSerializationException;
 import com.dorsadex.ml.statistics.exception.ModelVisualizationException;
-import com.dorsadex.ml.statistics.learner.model.spline.MonotonicSplineInterpolator;
-import com.dorsadex.ml.statistics.learner.model.spline.MonotonicSplinePolynomialFunction;
+import com.dorsadex.automl.statistics.learner.model.spline.MonotonicSplineInterpolator;
+import com.dorsadex.automl.statistics.learner.model.spline.MonotonicSplinePolynomialFunction;
 import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.util.Arrays;
@@ -71,14 +71,14 @@ public class SplineScoreAccuracyInterpolator extends BaseModel<List<ScoreAccurac
         }
         double[] knots = polynomialSplineFunction.getKnots();
         output.writeInt(knots.length);
-        output.writeDoubles(knots);
+        output.writeDoubles(knots, 0, knots.length);
         PolynomialFunction[] polynomialFunctions = polynomialSplineFunction.getPolynomials();
         output.writeInt(polynomialFunctions.length);
         for (PolynomialFunction function : polynomialFunctions) {
             output.writeDouble(((MonotonicSplinePolynomialFunction) function).getX0());
             double[] functionCoeffs = function.getCoefficients();
             output.writeInt(functionCoeffs.length);
-            output.writeDoubles(functionCoeffs);
+            output.writeDoubles(functionCoeffs, 0, functionCoeffs.length);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorsadex.ml.statistics.learner.serializer.impl;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import com.esotericsoftware.kryo.pool.KryoPool;
+import com.esotericsoftware.kryo.util.Pool;
 import com.dorsadex.ml.statistics.exception.ModelSerializationException;
 import com.dorsadex.ml.statistics.learner.model.SerializableModel;
 import com.dorsadex.ml.statistics.learner.serializer.ModelSerializer;
@@ -23,11 +23,18 @@ public class CommonModelSerializer implements ModelSerializer {
     /**
      * Soft references let idle pooled instances be reclaimed under memory pressure.
      */
-    private final static KryoPool kryoPool = new KryoPool.Builder(Kryo::new).softReferences().build();
+    private final static Pool<Kryo> kryoPool = new Pool<Kryo>(true, true) {
+        @Override
+        protected Kryo create() {
+            Kryo kryo = new Kryo();
+            kryo.setRegistrationRequired(false);
+            return kryo;
+        }
+    };
 
     @Override
     public <T extends SerializableModel> void saveToFile(final String filePath, T model) {
-        Kryo kryo = kryoPool.borrow();
+        Kryo kryo = kryoPool.obtain();
         try {
             // Parent directories are created first so opening the output stream does not fail on a
             // missing folder.
@@ -38,18 +45,18 @@ public class CommonModelSerializer implements ModelSerializer {
         } catch (Exception e) {
             throw new ModelSerializationException(e.getMessage());
         } finally {
-            kryoPool.release(kryo);
+            kryoPool.free(kryo);
         }
     }
 
     @Override
     public <T extends SerializableModel> T readFromFile(final String filePath, Class<T> modelClass) throws IOException {
         // Unlike saveToFile, read failures propagate as IOException without wrapping.
-        Kryo kryo = kryoPool.borrow();
+        Kryo kryo = kryoPool.obtain();
         try (Input input = new Input(new FileInputStream(new File(filePath)))) {
             return kryo.readObject(input, modelClass);
         } finally {
-            kryoPool.release(kryo);
+            kryoPool.free(kryo);
         }
     }
 }

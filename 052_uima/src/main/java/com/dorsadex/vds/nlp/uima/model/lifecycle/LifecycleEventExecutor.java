@@ -1,11 +1,14 @@
 package com.dorsadex.vds.nlp.uima.model.lifecycle;
 
 import com.dorsadex.nlp.uima.fe.context.operation.Operation;
+import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.fe.CompositeFeatureExtractor;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 import com.dorsadex.vds.nlp.processor.ExtractionDocumentProcessor;
 import com.dorsadex.vds.nlp.uima.model.cache.IndexData;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.Parameter;
+import com.dorsadex.vds.sdk.api.hypermodel.pipeline.Task;
 import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDestroy;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
@@ -23,11 +26,13 @@ import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
 import com.dorsadex.vds.sdk.api.nlp.statistics.StatisticsCalculator;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +41,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
+import org.springframework.beans.MutablePropertyValues;
+import org.springframework.validation.DataBinder;
+import org.springframework.validation.ObjectError;
 
 /**
  * Calls methods annotated with OnInit, OnDocumentStart, OnDocumentComplete or OnDestroy. The
@@ -102,6 +111,16 @@ public class LifecycleEventExecutor {
 
     public void executeInit(StatisticsCalculator statisticsCalculator, Map<String, Object> parameters) {
         invokeLifecycleMethod(statisticsCalculator, OnInit.class, parameters);
+    }
+
+    /**
+     * Parameters are bound onto the task's fields first. OnInit receives the converted copy, not
+     * the caller's map.
+     */
+    public void executeInit(final Task task, final Map<String, Object> componentVariables) {
+        final Map<String, Object> boundParameters = bindTaskParameters(task, componentVariables);
+
+        invokeLifecycleMethod(task, OnInit.class, boundParameters);
     }
 
     /**
@@ -259,6 +278,55 @@ public class LifecycleEventExecutor {
                 throw new SdkException(String.format("Cannot execute lifecycle method: %s, for annotation: %s, with parameters: %s", method, annotationClass, arguments), e);
             }
         }
+    }
+
+    private static Map<String, Object> bindTaskParameters(final Task task, final Map<String, Object> componentParameters) {
+        // Copy, so the caller's map is never modified.
+        Map<String, Object> newParameters = new HashMap<>(componentParameters);
+        MutablePropertyValues properties = new MutablePropertyValues();
+
+        try {
+            final List<Field> taskFields = FieldUtils.getFieldsListWithAnnotation(task.getClass(), Parameter.class);
+            for (Field taskField : taskFields) {
+                final Parameter paramDescriptor = taskField.getAnnotation(Parameter.class);
+
+                // The map is keyed by the Parameter value, but binding below uses the Java field
+                // name.
+                final Object objectExtractedFromJson = componentParameters.get(paramDescriptor.value());
+                // If the task doesn't contain a certain parameter in the map, keep the parameter value as is.
+                if (objectExtractedFromJson != null) {
+                    Object convertedObjectFromJson = objectExtractedFromJson;
+
+                    // For non-String fields the stored value must be a JSON string. Any other type
+                    // fails the cast and is wrapped in SdkException. Only converted values replace
+                    // entries in the returned map.
+                    if (taskField.getType() != String.class) {
+                        convertedObjectFromJson = JsonSerializationUtil.readObjectFromString((String) objectExtractedFromJson);
+                        newParameters.put(paramDescriptor.value(), convertedObjectFromJson);
+                    }
+
+                    properties.addPropertyValue(taskField.getName(), convertedObjectFromJson);
+                }
+            }
+        } catch (Exception e) {
+            throw new SdkException("Errors when initializing " + task.getClass(), e);
+        }
+
+        DataBinder binder = new DataBinder(task);
+        // Direct field access lets binding reach fields that have no setters.
+        binder.initDirectFieldAccess();
+        binder.bind(properties);
+
+        // All binding errors, such as type mismatches, are joined into one message, each on its
+        // own line.
+        if (binder.getBindingResult().hasErrors()) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Errors when initializing " + task.getClass());
+            for (ObjectError e : binder.getBindingResult().getAllErrors())
+                sb.append((sb.length() > 0 ? "\n" : "") + e.getDefaultMessage());
+            throw new IllegalArgumentException(sb.toString());
+        }
+        return newParameters;
     }
 
     // Assigns arguments to parameters in order by type; parameters without a match stay null.

@@ -1,6 +1,7 @@
 package com.dorsadex.vds.sdk.api.nlp.util;
 
 import com.google.common.collect.Streams;
+import com.dorsadex.automl.nlp.hpo.mlalgorithm.util.CombinationsGenerator;
 import com.dorsadex.vds.sdk.api.nlp.classifier.ParametersCombinationDefinition;
 
 import java.util.ArrayList;

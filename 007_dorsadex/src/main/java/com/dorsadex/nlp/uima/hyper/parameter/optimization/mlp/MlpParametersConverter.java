@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
-public class MlpParametersConverter extends ParameterConverter<Parameters> {
+public class MlpParametersConverter extends ParameterConverter {
 
     public static final String PARAM_PARAMETERS_KEY = "parametersKey";
     private static final String VARIABLE_NAME_SEPARATOR_PATTERN = "\\[|/";

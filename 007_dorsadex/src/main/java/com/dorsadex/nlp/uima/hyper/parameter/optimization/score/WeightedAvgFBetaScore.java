@@ -55,7 +55,7 @@ public final class WeightedAvgFBetaScore implements ScoreFunction {
                 final String tag = row.get("TAG");
                 double       p   = Double.parseDouble(row.get("PRECISION"));
                 double       r   = Double.parseDouble(row.get("RECALL"));
-                double       f1  = CalculateScoreUtil.a(p, r, beta);
+                double       f1  = CalculateScoreUtil.fBeta(p, r, beta);
 
                 // If precision, recall or f1 is zero within EPSILON, all three are forced to
                 // exactly 0.0, so the tag contributes nothing but still counts in the weight sum.

@@ -1,0 +1,43 @@
+package com.dorsadex.nlp.automl.checkermodel;
+
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+
+/**
+ * The decision of a checker model on the field value it covers.
+ */
+public interface CheckerModelResult extends Element {
+
+    String getName();
+
+    String getValue();
+
+    static Descriptor descriptor() {
+        return new Descriptor();
+    }
+
+    class Descriptor extends ElementDescriptor<CheckerModelResult, Descriptor> {
+        private String name;
+        private String value;
+
+        private Descriptor() {
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Descriptor setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public Descriptor setValue(String value) {
+            this.value = value;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.dorsadex.spa.automl.model.response;
+
+public class AutomationRateStatistic {
+}

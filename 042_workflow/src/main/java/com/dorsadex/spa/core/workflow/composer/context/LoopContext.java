@@ -1,0 +1,57 @@
+package com.dorsadex.spa.core.workflow.composer.context;
+
+import com.dorsadex.spa.core.workflow.composer.flow.MultiInstanceSubprocess;
+import com.dorsadex.spa.core.workflow.exception.WorkflowException;
+
+/**
+ * Class for building 'loop' flow/subflow
+ */
+public class LoopContext {
+	private ComposerContext owner;
+	private String name;
+	private String collectionExpr;
+	private String variableName;
+	private String contextName;
+
+	public LoopContext(ComposerContext owner, String name, String collectionExpr, String variableName) {
+		this.name = name;
+		this.owner = owner;
+		// Wrapped once here, so callers pass the collection expression without ${...}.
+		this.collectionExpr = "${" + collectionExpr + "}";
+		this.variableName = variableName;
+	}
+
+	public LoopContext build(LoopContext.BranchBuilder builder) throws RuntimeException {
+		MultiInstanceSubprocess sublfow = owner.next().addMultiInstanceSubprocess(name, collectionExpr, variableName);
+		owner.pushFlow(sublfow);
+		// The context name is active only while the loop body is built, and is removed before the
+		// flow is popped.
+		if (contextName != null) {
+			this.owner.startContext(contextName);
+		}
+		sublfow.begin();
+		try {
+			builder.build();
+		} catch (Exception e) {
+			// Any exception from the builder is rethrown as WorkflowException.
+			throw new WorkflowException(e);
+		}
+		sublfow.end();
+		if (contextName != null) {
+			this.owner.endContext();
+		}
+		owner.popFlow();
+
+		return this;
+	}
+
+	public LoopContext setContextName(String name) {
+		this.contextName = name;
+		return this;
+	}
+
+	public interface BranchBuilder {
+		void build() throws Exception;
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.dorsadex.automl.statistics.learner.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorsadex.automl.statistics.learner.config.ScoreAccuracyPerFieldModelConfiguration;
+import com.dorsadex.automl.statistics.learner.model.impl.InterpolationBaseModel;
+import com.dorsadex.automl.statistics.learner.model.impl.ScoreAccuracyPerFieldInterpolationModel;
+import com.dorsadex.automl.statistics.learner.normalizer.NormalizeFunction;
+import com.dorsadex.automl.statistics.learner.process.impl.MonotonicScoreAccuracyDataProcessor;
+import com.dorsadex.automl.statistics.learner.process.impl.NormalizeSortDataProcessor;
+import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Trains a score-to-accuracy model the way TrainScoreAccuracyModelTask does.
+ */
+public class TrainingModelRunnerTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void trainsMonotoneModelAndWritesItsFiles() throws Exception {
+        File csv = temp.newFile("total.csv");
+        Files.write(csv.toPath(), ("SCORE,ACCURACY\n"
+                + "0.10,0.20\n0.30,0.50\n0.40,0.35\n0.55,0.60\n0.70,0.55\n0.85,0.90\n0.95,0.95\n").getBytes());
+        String out = temp.newFolder("model").getPath() + File.separator;
+
+        ScoreAccuracyPerFieldModelConfiguration configuration = new ScoreAccuracyPerFieldModelConfiguration.Builder()
+                .normalizer(NormalizeFunction.DO_NOTHING)
+                .addPreProcessor(new NormalizeSortDataProcessor())
+                .addPreProcessor(new MonotonicScoreAccuracyDataProcessor())
+                .build();
+        InterpolationBaseModel<?, Double, Double> model = TrainingModelRunner.of(configuration)
+                .setPathToCsvFile(csv.getPath())
+                .setFileToSavePath(out + "score-accuracy-model")
+                .setImagePath(out + "score-accuracy-chart.png")
+                .runLocally();
+
+        double previous = -1;
+        for (double score = 0; score <= 1.0; score += 0.05) {
+            double accuracy = model.predict(score);
+            assertTrue("accuracy falls at score " + score, accuracy >= previous);
+            previous = accuracy;
+        }
+
+        assertTrue(new File(out + "score-accuracy-chart.png").length() > 0);
+        List<String> metrics = Files.readAllLines(new File(out + "model-metrics.csv").toPath());
+        assertTrue(metrics.size() >= 2);
+
+        ScoreAccuracyPerFieldInterpolationModel loaded = new CommonModelSerializer()
+                .readFromFile(out + "score-accuracy-model", ScoreAccuracyPerFieldInterpolationModel.class);
+        for (double score = 0; score <= 1.0; score += 0.1) {
+            assertEquals(model.predict(score), loaded.predict(score), 1e-9);
+        }
+    }
+}
