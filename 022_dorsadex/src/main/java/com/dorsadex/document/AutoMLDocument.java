@@ -325,7 +325,7 @@ public class AutoMLDocument implements Document {
      * Runs without taking the document lock. Each map is built only to fill the tree cache, and
      * its result is discarded. BIDIRECTIONAL warms both directions.
      */
-    public void initializeCache(Set<IndexData> indexData) {
+    public void initializeCache(Collection<IndexData> indexData) {
         indexData.forEach(index -> {
             if (index.getType() == IndexType.BIDIRECTIONAL
                     || index.getType() == IndexType.COVERED) {

@@ -42,7 +42,7 @@ public interface ElementTree<T extends Element> {
     List<T> findNext(int begin, int end, int count);
 
     /**
-     * Up to count elements ending at or before begin, nearest first.
+     * Up to count elements ending at or before begin, in document order (the nearest one last).
      */
     List<T> findPrevious(int begin, int end, int count);
 

@@ -142,7 +142,10 @@ public class FastMapElementTree<T extends Element> implements ElementTree<T> {
             }
         }
         candidates.sort(Comparator.comparingInt(Element::getEnd).thenComparingInt(Element::getBegin).reversed());
-        return candidates.stream().limit(count).collect(Collectors.toList());
+        List<T> nearest = candidates.stream().limit(count).collect(Collectors.toList());
+        // returned in document order, the nearest one last
+        Collections.reverse(nearest);
+        return nearest;
     }
 
     @Override

@@ -60,23 +60,24 @@ public class JsonSerializationUtil {
         return JsonWriter.objectToJson(obj, ARGS);
     }
 
-    public static Object readObject(String path) throws IOException {
+    public static <T> T readObject(String path) throws IOException {
         return readObject(new File(path));
     }
 
-    public static Object readObject(File path) throws IOException {
+    public static <T> T readObject(File path) throws IOException {
         try (FileInputStream in = new FileInputStream(path);
              BufferedInputStream bin = new BufferedInputStream(in)) {
             return readObject(bin);
         }
     }
 
-    public static Object readObject(InputStream is) throws IOException {
+    @SuppressWarnings("unchecked")
+    public static <T> T readObject(InputStream is) throws IOException {
         Map<String, Object> readerArgs = new HashMap<>();
         // Reading a type that cannot be resolved throws instead of producing a generic map.
         readerArgs.put(JsonReader.FAIL_ON_UNKNOWN_TYPE, Boolean.TRUE);
         try (JsonReader reader = new JsonReader(is, readerArgs)) {
-            return reader.readObject();
+            return (T) reader.readObject();
         }
     }
 

@@ -238,7 +238,7 @@ public class ModelRunner {
     if (configuration.getFields() != null) {
       trainingRequest.addParameter("fields", GsonUtils.GSON.toJson(configuration.getFields()));
     }
-    client.startTraining(trainingRequest, correlationId);
+    client.startTraining(correlationId, trainingRequest);
   }
 
   private void waitForTrainingFinish(AutoMlApiClient client, UUID correlationId, ClusterTrainingConfiguration configuration) throws InterruptedException {
@@ -247,7 +247,7 @@ public class ModelRunner {
     logger.info("It's possible to check training status manually {}", url);
     // Polls once a minute; any state other than IN_PROGRESS, successful or not, ends the wait.
     while (true) {
-      TrainingDetails trainingDetails = client.getTrainingStatus(configuration.getId(), correlationId);
+      TrainingDetails trainingDetails = client.getTrainingStatus(correlationId, configuration.getId());
       if (!trainingDetails.getTrainingStatus().getState().equals("IN_PROGRESS")) {
         logger.info("Training completed {}", trainingDetails);
         return;

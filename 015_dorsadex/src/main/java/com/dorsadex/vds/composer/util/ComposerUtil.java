@@ -83,6 +83,19 @@ public class ComposerUtil {
     }
 
     /**
+     * The declared cluster jobs as settings, e.g. "cluster.job.train.root.memory" = 4096.
+     */
+    public static Map<String, Object> getClusterJobParamsAsMap(Object composer) {
+        Map<String, Object> result = new HashMap<>();
+        getClusterJobParams(composer).forEach((name, job) -> {
+            result.put(CLUSTER_JOB_SETTINGS_PREFIX + name + ".memory", job.getMemoryMb());
+            result.put(CLUSTER_JOB_SETTINGS_PREFIX + name + ".cpu", job.getCpu());
+            result.put(CLUSTER_JOB_SETTINGS_PREFIX + name + ".allInOneJob", job.isAllInOneJob());
+        });
+        return result;
+    }
+
+    /**
      * Applies the cluster job settings of the hypermodel properties (hypermodel.yml).
      */
     public static void readClusterJobSettingsFromHmParams(Map<String, ClusterJobParams> clusterJobs) throws IOException {

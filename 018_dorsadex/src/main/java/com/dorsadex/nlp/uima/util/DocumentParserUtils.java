@@ -3,10 +3,12 @@ package com.dorsadex.nlp.uima.util;
 import com.dorsadex.nlp.automl.docparser.AutoMLElementHandler;
 import com.dorsadex.nlp.automl.docparser.BaseAutoMLElementHandler;
 import com.dorsadex.nlp.uima.annotator.ie.IeParser;
+import com.dorsadex.nlp.uima.api.component.PipelineType;
 import com.dorsadex.nlp.uima.annotator.ie.IeWhitespaceFilter;
 import com.dorsadex.nlp.uima.annotator.ie.TagHandler;
 import com.dorsadex.nlp.uima.docparser.json.JsonDocument;
 import com.dorsadex.nlp.uima.preprocessor.TextPartsPreprocessor;
+import com.dorsadex.nlp.uima.types.WorkflowMetadata;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.fit.util.JCasUtil;
+import org.apache.uima.jcas.JCas;
 import org.apache.xerces.xni.parser.XMLDocumentFilter;
 
 /**
@@ -24,6 +28,37 @@ import org.apache.xerces.xni.parser.XMLDocumentFilter;
 public class DocumentParserUtils {
 
     private DocumentParserUtils() {
+    }
+
+    /**
+     * Returns CAS View to be used for retrieving gold data
+     * @param cas JCas
+     * @return gold data CAS
+     */
+    public static JCas getGoldDataCas(JCas cas) {
+        JCas goldCas;
+        PipelineType pipelineType = getPipelineType(cas);
+        // Training pipelines read gold data from the CAS itself; other pipelines read it from
+        // "goldView", which is created if it is absent.
+        if (pipelineType == PipelineType.TRAINING) {
+            goldCas = cas;
+        } else {
+            goldCas = JCasUtil.getView(cas, "goldView", true);
+        }
+        return goldCas;
+    }
+
+    /**
+     * Get Pipeline type from the workflow metadata of the CAS.
+     *
+     * @param cas JCas
+     * @return Pipeline type
+     */
+    public static PipelineType getPipelineType(JCas cas) {
+        // Needs exactly one WorkflowMetadata in the CAS, and its pipeline type must name a
+        // PipelineType constant, otherwise valueOf throws.
+        WorkflowMetadata workflowMetadata = JCasUtil.selectSingle(cas, WorkflowMetadata.class);
+        return PipelineType.valueOf(workflowMetadata.getPipelineType());
     }
 
     /**

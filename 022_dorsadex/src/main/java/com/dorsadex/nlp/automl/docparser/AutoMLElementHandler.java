@@ -1,6 +1,6 @@
 package com.dorsadex.nlp.automl.docparser;
 
-import com.dorsadex.nlp.uima.docparser.IeTagAnnotator;
+import com.dorsadex.nlp.uima.TagUtils;
 import com.dorsadex.nlp.uima.util.Tag;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldField;
@@ -27,7 +27,7 @@ public class AutoMLElementHandler extends BaseAutoMLElementHandler {
 
     @Override
     protected Element.ElementDescriptor createTagDescriptor(Tag tag) {
-        if (IeTagAnnotator.isGoldExtractionTag(tag) && goldFields.contains(tag.getName())) {
+        if (TagUtils.isGoldExtractionTag(tag) && goldFields.contains(tag.getName())) {
             String dataValue = tag.getAttribute("data-value");
             GoldField.Descriptor descriptor = GoldField.descriptor()
                     .setName(tag.getName())

@@ -1,7 +1,7 @@
 package com.dorsadex.nlp.automl.docparser;
 
 import com.dorsadex.nlp.uima.annotator.ie.TagHandler;
-import com.dorsadex.nlp.uima.docparser.IeTagAnnotator;
+import com.dorsadex.nlp.uima.TagUtils;
 import com.dorsadex.nlp.uima.util.Tag;
 import com.dorsadex.vds.sdk.api.nlp.model.Cell;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
@@ -76,7 +76,7 @@ public abstract class BaseAutoMLElementHandler extends TagHandler {
             lineIndex = 0;
         } else if ("line".equalsIgnoreCase(name)) {
             descriptors.add(Line.descriptor().setLineIndex(lineIndex++).setBegin(begin).setEnd(end));
-        } else if (!IeTagAnnotator.isAlienTag(tag)) {
+        } else if (!TagUtils.isAlienTag(tag)) {
             Element.ElementDescriptor descriptor = createTagDescriptor(tag);
             if (descriptor != null) {
                 descriptors.add(descriptor);

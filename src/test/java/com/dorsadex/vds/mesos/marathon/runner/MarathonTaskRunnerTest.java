@@ -5,19 +5,23 @@ import static org.junit.Assert.assertEquals;
 import com.dorsadex.marathon.client.model.v2.App;
 import com.dorsadex.marathon.standin.MarathonStandIn;
 import com.dorsadex.nlp.uima.workflow.task.TaskSpecification;
-import com.dorsadex.nlp.uima.workflow.task.extract.CopyCorrectionsTask;
 import com.dorsadex.vds.mesos.marathon.JobExecutorType;
 import com.dorsadex.vds.mesos.marathon.JobStatus;
 import com.dorsadex.vds.mesos.marathon.JobType;
 import com.dorsadex.vds.mesos.marathon.MarathonUtil;
 import com.dorsadex.vds.mesos.marathon.VdsMarathonClient;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.Parameter;
+import com.dorsadex.vds.sdk.api.hypermodel.pipeline.Task;
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -44,6 +48,26 @@ public class MarathonTaskRunnerTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /**
+     * The task the job runs: writes its text parameter to its result file.
+     */
+    public static class WriteResultTask implements Task {
+        @Parameter("text")
+        private String text;
+        @Parameter("resultFile")
+        private String resultFile;
+
+        @Override
+        public void execute() {
+            try {
+                Files.createDirectories(Paths.get(resultFile).getParent());
+                Files.write(Paths.get(resultFile), text.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
     @Test
     public void runsTaskSpecificationAsMarathonApp() throws Exception {
         try (TestingServer zookeeper = new TestingServer(true)) {
@@ -57,18 +81,16 @@ public class MarathonTaskRunnerTest {
             try {
                 String workingDir = temp.getRoot().getAbsolutePath() + "/";
                 writeAppJar(workingDir + "lib/vds-spring-boot-app.jar");
-                File input = temp.newFolder("corrections");
-                Files.write(input.toPath().resolve("a.txt"), "corrected".getBytes(StandardCharsets.UTF_8));
-                String output = workingDir + "work/corrections";
+                String resultFile = workingDir + "work/result.txt";
 
                 Map<String, Object> params = new HashMap<>();
-                params.put(CopyCorrectionsTask.PARAM_INPUT_PATH, input.getAbsolutePath());
-                params.put(CopyCorrectionsTask.PARAM_OUTPUT_PATH, output);
+                params.put("text", "done by the job");
+                params.put("resultFile", resultFile);
                 Path spec = Files.write(temp.getRoot().toPath().resolve("task-spec.json"), new Gson()
-                        .toJson(new TaskSpecification(CopyCorrectionsTask.class.getName(), params, null)).getBytes(StandardCharsets.UTF_8));
-                Path statusFile = temp.getRoot().toPath().resolve("process/status/copy.status");
+                        .toJson(new TaskSpecification(WriteResultTask.class.getName(), params, null)).getBytes(StandardCharsets.UTF_8));
+                Path statusFile = temp.getRoot().toPath().resolve("process/status/write.status");
 
-                String appId = MarathonUtil.getFixedAppId("tester", "egid") + "/copy-corrections";
+                String appId = MarathonUtil.getFixedAppId("tester", "egid") + "/write-result";
                 String java = System.getProperty("java.home") + "/bin/java";
                 String cmd = MarathonUtil.buildCmd(JobExecutorType.MESOS_NATIVE.toString(), "tester", workingDir, java, null,
                         "00001", 512, MarathonTaskRunner.class, "egid", null);
@@ -76,7 +98,7 @@ public class MarathonTaskRunnerTest {
                 assertEquals(1.5, app.getCpus(), 0.0);
 
                 app.getEnv().put("TASK_SPECIFICATION_FILE", spec.toString());
-                app.getEnv().put("JOB_NAME", "Copy corrections");
+                app.getEnv().put("JOB_NAME", "Write result");
                 app.getEnv().put("JOB_STATUS_FILE", statusFile.toString());
                 app.getEnv().put("EVAL_WORKING_DIR", workingDir);
                 app.getEnv().put("MARATHON_ENDPOINT_URL", marathon.getUrl());
@@ -87,7 +109,7 @@ public class MarathonTaskRunnerTest {
                 VdsMarathonClient client = MarathonUtil.getClient(marathon.getUrl(), null, null);
                 client.submitJob(app, JobType.TASK);
                 assertEquals(JobStatus.COMPLETED, client.waitForJobCompletion(appId, statusFile));
-                assertEquals("corrected", new String(Files.readAllBytes(new File(output, "a.txt").toPath()), StandardCharsets.UTF_8));
+                assertEquals("done by the job", new String(Files.readAllBytes(Paths.get(resultFile)), StandardCharsets.UTF_8));
             } finally {
                 marathon.stop();
             }

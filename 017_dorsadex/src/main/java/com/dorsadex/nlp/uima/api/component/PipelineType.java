@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public enum PipelineType {
-    TRAINING, EXECUTION;
+    TRAINING, EVALUATION, PRODUCTION, EXECUTION;
 
     private static final Map<String, PipelineType> lookupType;
 

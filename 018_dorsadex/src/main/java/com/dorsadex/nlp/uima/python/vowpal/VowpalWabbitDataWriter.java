@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.python.vowpal;
 
+import com.dorsadex.nlp.uima.vowpal.NameNumber;
 import com.dorsadex.mlbridge.instance.Instance;
 import com.dorsadex.mlbridge.ml.ClassifierBuilder;
 import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;

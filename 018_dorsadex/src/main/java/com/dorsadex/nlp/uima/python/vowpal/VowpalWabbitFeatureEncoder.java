@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.python.vowpal;
 
+import com.dorsadex.nlp.uima.vowpal.NameNumber;
 import com.google.common.collect.Lists;
 import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
 import com.dorsadex.mlbridge.ml.codec.features.FeaturesEncoder;

@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.python.vowpal;
 
+import com.dorsadex.nlp.uima.vowpal.NameNumber;
 import com.dorsadex.automl.pipeline.ExecutionCacheService;
 import com.dorsadex.automl.util.CommonUtils;
 import com.dorsadex.mlbridge.ml.classifier.BaseClassifier;

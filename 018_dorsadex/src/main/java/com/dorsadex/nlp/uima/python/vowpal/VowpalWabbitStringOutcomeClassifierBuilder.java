@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.python.vowpal;
 
+import com.dorsadex.nlp.uima.vowpal.NameNumber;
 import com.google.common.base.Preconditions;
 import com.dorsadex.mlbridge.ml.Classifier;
 import com.dorsadex.nlp.uima.python.generic.BasePythonOutcomeClassifierBuilder;

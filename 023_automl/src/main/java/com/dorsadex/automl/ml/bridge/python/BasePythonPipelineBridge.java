@@ -2,6 +2,7 @@ package com.dorsadex.automl.ml.bridge.python;
 
 import com.google.common.base.Preconditions;
 import com.dorsadex.automl.ml.bridge.python.commands.pipeline.PythonPipelineFitCommand;
+import com.dorsadex.automl.ml.bridge.python.commands.pipeline.PythonPipelineGenerateCommand;
 import com.dorsadex.automl.ml.bridge.python.commands.pipeline.PythonPipelineInitPredictCommand;
 import com.dorsadex.automl.ml.bridge.python.commands.pipeline.PythonPipelinePredictCommand;
 import com.dorsadex.automl.ml.bridge.python.pipeline.PythonPipelineBridge;
@@ -21,6 +22,10 @@ public abstract class BasePythonPipelineBridge extends BasePythonBridge implemen
     protected static final String ERR_NOT_INITIALIZED = "Pipeline is not initialized.";
     protected static final String ERR_ALREADY_INITIALIZED = "Pipeline is already initialized.";
     protected static final String ERR_NULL_ARGUMENT = "Document must not be null.";
+
+    protected static final String RESOURCES_PATH_PARAM = "resources_path";
+    protected static final String HEURISTICS_FEATURE_IMPORTANCE_PATH_PARAM = "heuristics_feature_importance_path";
+    protected static final String WEIGHTED_MODEL_FEATURE_IMPORTANCE_PATH_PARAM = "weighted_model_feature_importance_path";
 
     private String trainingMetadataDir;
     private String testMetadataDir;
@@ -89,6 +94,21 @@ public abstract class BasePythonPipelineBridge extends BasePythonBridge implemen
             this.params.put(key, value);
             return (B) this;
         }
+
+        /**
+         * The model's resources directory, sent to the python pipeline as the resources_path param.
+         */
+        public B resourcesDir(String resourcesDir) {
+            return param(RESOURCES_PATH_PARAM, resourcesDir);
+        }
+
+        public B heuristicsFeatureImportanceDir(String heuristicsFeatureImportanceDir) {
+            return param(HEURISTICS_FEATURE_IMPORTANCE_PATH_PARAM, heuristicsFeatureImportanceDir);
+        }
+
+        public B weightedModelFeatureImportanceDir(String weightedModelFeatureImportanceDir) {
+            return param(WEIGHTED_MODEL_FEATURE_IMPORTANCE_PATH_PARAM, weightedModelFeatureImportanceDir);
+        }
     }
 
     protected BasePythonPipelineBridge(Builder builder) {
@@ -135,8 +155,37 @@ public abstract class BasePythonPipelineBridge extends BasePythonBridge implemen
                 .execute();
     }
 
+    /**
+     * Fits with the given params added to the bridge's own (a given param replaces one of the
+     * same name).
+     */
     @Override
-    public Optional<Map<String, Object>> predict(Document document) {
+    public void fit(Map<String, Object> params) {
+        this.params.putAll(params);
+        fit();
+    }
+
+    @Override
+    public void generate() {
+        Preconditions.checkState(isInitialized(), ERR_NOT_INITIALIZED);
+
+        PythonPipelineGenerateCommand.builder()
+                .ipc(this.ipc)
+                .uid(this.uid)
+                .modelName(this.modelName)
+                .dataPath(this.pythonExtractedDependenciesDir.resolve(Paths.get(DEPENDENCIES_DIR, DEPENDENCIES_DATA_DIR)).toString())
+                .inputPath(this.inputDir)
+                .outputPath(this.outputDir)
+                .trainingSetPath(this.trainingSetDir)
+                .workingDir(this.pythonWorkingDir.toString())
+                .params(this.params)
+                .build()
+                .execute();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> Optional<T> predict(Document document) {
         Preconditions.checkArgument(document != null, ERR_NULL_ARGUMENT);
         Preconditions.checkState(isInitialized(), ERR_NOT_INITIALIZED);
 
@@ -168,7 +217,7 @@ public abstract class BasePythonPipelineBridge extends BasePythonBridge implemen
             throw new SdkException(String.format("Empty response from python predict pipeline: %s", this.uid));
         }
         
-        return output;
+        return (Optional<T>) output;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dorsadex.nlp.uima.pipeline.parallel;
 
-import com.dorsadex.nlp.uima.pipeline.transform.InstanceStream;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.io.File;
@@ -12,6 +11,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import org.cleartk.ml.Instance;
+import org.cleartk.ml.feature.transform.InstanceStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -18,7 +18,7 @@ public class TaskTestUtils {
      * copy of the parameters.
      */
     public static Task createTask(TaskDescriptor taskDescriptor) throws Exception {
-        Task task = taskDescriptor.getTaskClass().newInstance();
+        Task task = (Task) taskDescriptor.getTaskClass().newInstance();
         Map<String, Object> taskParameters = taskDescriptor.getParameters();
         // A copy is used so the descriptor's own map is left unchanged.
         Map<String, Object> params = copyParameters(taskParameters);

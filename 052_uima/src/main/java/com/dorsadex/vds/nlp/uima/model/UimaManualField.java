@@ -32,7 +32,7 @@ public class UimaManualField extends BaseUimaField<ManualAnswerTagAnnotation> im
             getAttributes().put("data-na", Boolean.TRUE.toString());
             getAttributes().remove("data-value");
         }
-        getAttributes().put("score", Double.toString(score));
+        getAttributes().put("score", score.toString());
         // Runs last so the CAS gets the attributes set above.
         TagUtils.insertAttributes(((UimaDocument) getDocument()).getCas(), annotation, getAttributes());
     }

@@ -20,5 +20,7 @@ public enum ModelType {
   /**
    * Fallback that ModelDescription.type() uses when no type is given.
    */
-  UNKNOWN
+  UNKNOWN,
+  CLUSTERING,
+  IMAGE_PROCESSING
 }

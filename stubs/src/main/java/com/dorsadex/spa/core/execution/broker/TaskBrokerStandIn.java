@@ -6,8 +6,9 @@
  *   GET  /tasks/next     (worker) the next task, or 204 when there is none
  *   POST /results        (worker) the result of a task (TaskResult JSON)
  *   GET  /results/{uuid} the result of a task, or 404 while there is none
- * Run: java -cp vds-spring-boot-app.jar -Dloader.main=com.dorsadex.spa.core.execution.broker.TaskBrokerStandIn
+ * Run on its own: java -cp vds-spring-boot-app.jar -Dloader.main=com.dorsadex.spa.core.execution.broker.TaskBrokerStandIn
  *      org.springframework.boot.loader.PropertiesLauncher [port, default 18090]
+ * or beside a worker: java -jar vds-spring-boot-app.jar --appClass=com.dorsadex.spa.core.execution.broker.TaskBrokerStandIn
  */
 package com.dorsadex.spa.core.execution.broker;
 
@@ -20,11 +21,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,10 +43,14 @@ public class TaskBrokerStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/tasks", this::handleTasks);
         server.createContext("/results", this::handleResults);
+        // Worker requests wait up to a second for a task, so each request gets its own thread.
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static void main(String[] args) throws IOException {
-        TaskBrokerStandIn broker = new TaskBrokerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
+        // The first numeric argument is the port, so the program's own arguments (--appClass=...) may come along.
+        int port = Arrays.stream(args).filter(arg -> arg.matches("\\d+")).findFirst().map(Integer::parseInt).orElse(18090);
+        TaskBrokerStandIn broker = new TaskBrokerStandIn(port);
         broker.start();
         System.out.println("Task broker stand-in listens on port " + broker.getPort());
     }
@@ -91,7 +98,7 @@ public class TaskBrokerStandIn {
     private void handleResults(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/results")) {
-            String body = new String(readAll(exchange), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, Object> result = MAPPER.readValue(body, Map.class);
             results.put(String.valueOf(result.get("taskUuid")), body);
             send(exchange, 200, null);
@@ -101,10 +108,6 @@ public class TaskBrokerStandIn {
         } else {
             send(exchange, 404, null);
         }
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

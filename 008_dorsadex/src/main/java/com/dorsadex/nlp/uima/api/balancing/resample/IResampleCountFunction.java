@@ -6,7 +6,7 @@ import com.google.common.collect.Multiset;
  * Returns how many instances the given label should have after resampling, given the per-label
  * counts.
  */
-public interface IResampleCountFunction {
+public interface IResampleCountFunction extends ResampleCountFunction {
 
 	int getExpectedInstancesCount(String label, Multiset<String> labelCountMap);
 

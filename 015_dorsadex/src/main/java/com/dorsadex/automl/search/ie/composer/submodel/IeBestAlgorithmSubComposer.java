@@ -67,7 +67,7 @@ public class IeBestAlgorithmSubComposer extends BaseSubFlowComposer {
         .build(
             () -> addFork("(ML Best Algorithm) Experiment's Train+Eval").maxSimultaneous(maxParallelExperiments)
                 .forEach(
-                    ((CompositeClassifier<?>) (Object) classifier).getClassifiersMap().keySet(),
+                    ((CompositeClassifier) (Object) classifier).getClassifiersMap().keySet(),
                     algorithmName -> {
                       // The algorithm name in the task name keeps each branch's task name distinct
                       // within a fold.

@@ -52,10 +52,11 @@ public class Message {
     }
 
     /**
-     * Unchecked cast to whatever T the caller picks; a mismatch shows up as ClassCastException at
-     * the caller's assignment.
+     * The data as the text sent on the line. Typed String, not a caller-chosen type: as an argument
+     * of Preconditions.checkState(..., Object...) a generic result was inferred as Object[] and
+     * failed with ClassCastException on every reply.
      */
-    public <T> T getData() {
-        return (T) data;
+    public String getData() {
+        return data == null ? null : data.toString();
     }
 }

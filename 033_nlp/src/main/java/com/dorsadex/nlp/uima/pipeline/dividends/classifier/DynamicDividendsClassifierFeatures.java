@@ -33,7 +33,7 @@ public class DynamicDividendsClassifierFeatures extends TfIdfFEAnnotator {
 			// When FE is not set, no extractors are added at all.
 			if (featureExtractorsJson != null) {
 				final List<FeatureExtractor> featureExtractors =
-						JsonSerializationUtil.readObjectFromString(featureExtractorsJson);
+						(List<FeatureExtractor>) JsonSerializationUtil.readObjectFromString(featureExtractorsJson);
 
 				final LifecycleEventExecutor lifecycleEventExecutor = LifecycleEventExecutor.getInstance();
 				// Extractors get their init event, with the language model folder and the index

@@ -64,7 +64,7 @@ public class TrainMnbAnnotator extends JCasAnnotator_ImplBase {
     public void initialize(UimaContext context) throws ResourceInitializationException {
         super.initialize(context);
         try {
-            trainingSetByCategory = JsonSerializationUtil.readObjectFromString(dataSetJson);
+            trainingSetByCategory = (Map<String, String>) JsonSerializationUtil.readObjectFromString(dataSetJson);
         } catch (IOException e) {
             throw new ResourceInitializationException(e);
         }

@@ -8,6 +8,7 @@ import com.dorsadex.spa.core.execution.worker.executor.api.TaskExecutor;
 
 import feign.Feign;
 import feign.FeignException;
+import feign.Retryer;
 import feign.jackson.JacksonDecoder;
 import feign.jackson.JacksonEncoder;
 
@@ -54,6 +55,7 @@ public class BepWorkerLauncher {
         TaskBrokerClient client = Feign.builder()
                 .encoder(new JacksonEncoder())
                 .decoder(new JacksonDecoder())
+                .retryer(Retryer.NEVER_RETRY)
                 .target(TaskBrokerClient.class, brokerUrl);
         workerThread = new Thread(() -> takeTasks(client), "bep-worker");
         workerThread.start();

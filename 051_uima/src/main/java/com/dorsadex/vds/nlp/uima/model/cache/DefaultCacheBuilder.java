@@ -6,6 +6,7 @@ import com.dorsadex.vds.sdk.api.nlp.fe.annotation.IndexType;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -53,7 +54,7 @@ public class DefaultCacheBuilder implements CacheBuilder {
      * Mutates the passed IndexData objects in place, then appends all of them. Only covered or
      * covering sides equal to exactly Element.class are replaced; subclasses stay as they are.
      */
-    public void addIndexData(List<IndexData> indexData, Class<? extends Element> genericElementType) {
+    public void addIndexData(Collection<IndexData> indexData, Class<? extends Element> genericElementType) {
         final Class<? extends Element> elementType = UimaElementFactory.getInstance().findGenericElementType(genericElementType);
         for (IndexData data: indexData) {
             // Generic Element placeholders are replaced with the resolved element type

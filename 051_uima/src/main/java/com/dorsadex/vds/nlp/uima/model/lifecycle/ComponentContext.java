@@ -52,6 +52,20 @@ public class ComponentContext {
     public void initOrUpdateParameter(String parameter, Object value) {
         contextParameters.put(parameter, value);
     }
+
+    /**
+     * Sets the parameter, replacing any existing value.
+     */
+    public void setParameter(String parameter, Object value) {
+        initOrUpdateParameter(parameter, value);
+    }
+
+    /**
+     * Removes every parameter.
+     */
+    public void clear() {
+        contextParameters.clear();
+    }
     /**
      * defaultValue must be non-null because its runtime class is the expected type. For example,
      * default Integer 0 with a stored Long 5 throws IllegalStateException. With nothing stored,

@@ -13,12 +13,14 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Profile;
 
 /**
  * Handles "execution-task" tasks. The task data is an ExecutionRequest in JSON, and it runs
  * against this instance's local model copy.
  */
 @WorkerExecutor(taskType = ModelExecutionWorker.TASK_TYPE)
+@Profile("execute")
 public class ModelExecutionWorker implements TaskExecutor<String, String> {
     private static final Logger logger = LoggerFactory.getLogger(ModelExecutionWorker.class);
 

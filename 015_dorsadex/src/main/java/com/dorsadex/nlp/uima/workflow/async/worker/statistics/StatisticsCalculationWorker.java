@@ -14,12 +14,14 @@ import java.lang.invoke.MethodHandles;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Profile;
 
 /**
  * Registered for "statistics-calculation-task". Task data is the request JSON, and a successful
  * result carries an empty string.
  */
 @WorkerExecutor(taskType = StatisticsCalculationWorker.TASK_TYPE)
+@Profile("execute")
 public class StatisticsCalculationWorker implements TaskExecutor<String, String> {
 
     private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());

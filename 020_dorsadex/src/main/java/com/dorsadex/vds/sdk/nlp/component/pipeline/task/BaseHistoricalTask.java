@@ -1,17 +1,20 @@
 package com.dorsadex.vds.sdk.nlp.component.pipeline.task;
 
+import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParser;
 import com.dorsadex.nlp.uima.util.DocumentParserUtils;
 import com.dorsadex.spa.core.workflow.task.BaseTask;
 import com.dorsadex.spa.core.workflow.task.Parameter;
 import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.ComponentContext;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
+import com.dorsadex.vds.sdk.api.nlp.configuration.FieldInfo;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +39,9 @@ public abstract class BaseHistoricalTask extends BaseTask {
 
     @Parameter(BaseHistoricalTask.PARAM_RESOURCES_DIR)
     protected String resourcesDir;
+
+    @Parameter("fields")
+    protected List<FieldInfo> fields;
 
     protected Path outputDirPath;
     protected Path inputDirPath;
@@ -135,6 +141,22 @@ public abstract class BaseHistoricalTask extends BaseTask {
 
         public Descriptor<T> resourcesDir(String resourcesDir) {
             return (Descriptor<T>) parameter(BaseHistoricalTask.PARAM_RESOURCES_DIR, resourcesDir);
+        }
+
+        public Descriptor<T> fields(List<FieldInfo> fields) {
+            return (Descriptor<T>) parameter("fields", fields);
+        }
+
+        public Descriptor<T> ensembleSubModelsIds(Collection<String> ensembleSubModelsIds) {
+            return (Descriptor<T>) parameter("ensembleSubModelsIds", ensembleSubModelsIds);
+        }
+
+        public Descriptor<T> submodelsResultsDir(String submodelsResultsDir) {
+            return (Descriptor<T>) parameter("submodelsResultsDir", submodelsResultsDir);
+        }
+
+        public Descriptor<T> parser(AutoMLDocumentParser parser) {
+            return (Descriptor<T>) parameter("autoMLDocumentParser", parser);
         }
 
     }

@@ -1,13 +1,17 @@
 package com.dorsadex.vds.sdk.nlp.component.processing.normalization;
 
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.hypermodel.Resource;
 import com.dorsadex.vds.sdk.api.nlp.normalization.Normalizer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -59,8 +63,12 @@ public class DecimalNumberFormatNormalizer implements Normalizer {
                 .format(number instanceof BigDecimal ? number : new BigDecimal(number.toString()));
     }
 
+    private static String text(JsonObject json, String name) {
+        return json.has(name) ? json.get(name).getAsString() : "";
+    }
+
     /**
-     * The locale stored by the number locale analyzer; {@link Locale#US} when it stored none.
+     * The locale stored (as JSON) by the number locale analyzer; {@link Locale#US} when it stored none.
      */
     static Locale readLocale(Resource resource) {
         InputStream in;
@@ -70,9 +78,11 @@ public class DecimalNumberFormatNormalizer implements Normalizer {
             // no locale was detected for the field, so no file was written
             return Locale.US;
         }
-        try (InputStream stream = in) {
-            return (Locale) JsonSerializationUtil.readObject(stream);
-        } catch (IOException e) {
+        // read field by field: the private constructors of Locale are closed to reflection
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject json = new JsonParser().parse(reader).getAsJsonObject();
+            return new Locale(text(json, "language"), text(json, "country"), text(json, "variant"));
+        } catch (IOException | RuntimeException e) {
             throw new SdkException("Cannot read locale " + resource, e);
         }
     }

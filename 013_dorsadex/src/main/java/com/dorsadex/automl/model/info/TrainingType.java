@@ -1,0 +1,9 @@
+package com.dorsadex.automl.model.info;
+
+/**
+ * Where a model was trained.
+ */
+public enum TrainingType {
+    LOCAL,
+    CLUSTER
+}
