@@ -75,7 +75,7 @@ public class GroupingModelUtil {
         return groupingModel.getGroupingMapping(groupSubModelId)
                 .map(grouping -> {
                     try {
-                        return grouping.getHypermodel();
+                        return grouping.getHypermodel().asSubclass(Hypermodel.class);
                     } catch (Exception e) {
                         throw new SdkException(String.format("Can not instantiate modelClass '%s'", grouping.getHypermodel()), e);
                     }

@@ -1,19 +1,11 @@
 package com.dorsadex.document.result;
 
-import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.nlp.automl.chunking.Chunk;
 
 /**
- * A chunk the model extracted, with its score and value.
+ * A chunk the model extracted, with its score, value and the fold of the model.
  */
-public interface ModelResultChunk extends Element {
-
-    String getChunkType();
-
-    double getScore();
-
-    void setScore(double score);
-
-    String getDataValue();
+public interface ModelResultChunk extends Chunk {
 
     String getFoldName();
 

@@ -30,7 +30,7 @@ public class AutoMLIeDocumentParsersTest {
                     + "<line>Total 100</line></page>"
                     + "<page><line>Page two</line></page>";
 
-    static AutoMLDocument parse() {
+    public static AutoMLDocument parse() {
         DocumentDefinition definition = new DocumentDefinition.Builder()
                 .documentContent(TAGGED_DOCUMENT)
                 .documentId("invoice.html")

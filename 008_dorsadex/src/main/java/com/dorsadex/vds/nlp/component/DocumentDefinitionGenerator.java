@@ -94,7 +94,7 @@ public class DocumentDefinitionGenerator {
      * A sub-model whose file can't be read is skipped with a warning. An error is raised only if
      * every configured sub-model fails. With none configured, the map is empty.
      */
-    private Map<String, String> loadSubModelResults(String subModelResultFileName) {
+    protected Map<String, String> loadSubModelResults(String subModelResultFileName) {
         Map<String, String> results = new HashMap<>(localEnsembleSubModelsPaths.size());
 
         localEnsembleSubModelsPaths.forEach((subModelId, subModelDir) -> {

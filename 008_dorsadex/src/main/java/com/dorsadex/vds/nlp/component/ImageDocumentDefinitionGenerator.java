@@ -32,6 +32,6 @@ public class ImageDocumentDefinitionGenerator extends DocumentDefinitionGenerato
             logger.debug(msg, fileName);
             imageContent = ImageUtils.encodeImage(FileUtils.readFileToByteArray(path.toFile()));
         }
-        return prepareDocumentDefinition(imageContent, fileName, getEnsembleSubModelsResults(fileName));
+        return prepareDocumentDefinition(imageContent, fileName, loadSubModelResults(fileName));
     }
 }

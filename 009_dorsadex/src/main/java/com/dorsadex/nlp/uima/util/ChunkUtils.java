@@ -26,7 +26,7 @@ public class ChunkUtils {
     public static void setProbabilityToChunks(JCas jCas, List<Chunk> chunks,
                                               Class<? extends ScoredAnnotation> annotationType) {
         for (Chunk chunk : chunks) {
-            List<ScoredAnnotation> annotations;
+            List<? extends ScoredAnnotation> annotations;
             if (!(annotations = JCasUtil.selectCovered(jCas, annotationType, chunk)).isEmpty()) {
                 double sum = 0;
                 for (ScoredAnnotation annotation : annotations) {

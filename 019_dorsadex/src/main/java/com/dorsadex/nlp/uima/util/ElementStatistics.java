@@ -1,13 +1,14 @@
 package com.dorsadex.nlp.uima.util;
 
 /**
- * True positive, false positive and false negative counts of one evaluated element.
+ * True positive, false positive, false negative and true negative counts of one evaluated element.
  */
 public class ElementStatistics {
 
     private int tp;
     private int fp;
     private int fn;
+    private int tn;
 
     public int getTp() {
         return tp;
@@ -33,6 +34,15 @@ public class ElementStatistics {
 
     public ElementStatistics setFn(int fn) {
         this.fn = fn;
+        return this;
+    }
+
+    public int getTn() {
+        return tn;
+    }
+
+    public ElementStatistics setTn(int tn) {
+        this.tn = tn;
         return this;
     }
 }

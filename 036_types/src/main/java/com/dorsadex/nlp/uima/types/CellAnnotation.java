@@ -85,19 +85,19 @@ public class CellAnnotation extends TagAnnotation {
     // feature for this type. A descriptor that leaves out the feature then fails here instead of
     // reading a meaningless offset. When featOkTst is false, no check runs. Every accessor below
     // repeats this guard for its own feature.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pageNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pageNumber == null)
       jcasType.jcas.throwFeatMissing("pageNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // An int feature that was never set reads as 0, which cannot be told apart from an explicit
     // page 0.
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).pageNumberOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pageNumber);}
     
   /** setter for pageNumber - sets the page number on which this cell resides. 
    * @param v value to set into the feature 
    */
   public void setPageNumber(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pageNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pageNumber == null)
       jcasType.jcas.throwFeatMissing("pageNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).pageNumberOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pageNumber, v);}    
    
     
   //*--------------*
@@ -107,19 +107,19 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getRowNumber() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).rowNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_rowNumber == null)
       jcasType.jcas.throwFeatMissing("rowNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // Row and column numbers are plain ints with no range check, and like every int feature they
     // read as 0 until set.
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).rowNumberOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_rowNumber);}
     
   /** setter for rowNumber - sets The row number of this cell. 
    * @param v value to set into the feature 
    */
   public void setRowNumber(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).rowNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_rowNumber == null)
       jcasType.jcas.throwFeatMissing("rowNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).rowNumberOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_rowNumber, v);}    
    
     
   //*--------------*
@@ -129,17 +129,17 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getColumnNumber() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).columnNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_columnNumber == null)
       jcasType.jcas.throwFeatMissing("columnNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).columnNumberOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_columnNumber);}
     
   /** setter for columnNumber - sets The column number of this cell.
    * @param v value to set into the feature 
    */
   public void setColumnNumber(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).columnNumberFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_columnNumber == null)
       jcasType.jcas.throwFeatMissing("columnNumber", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).columnNumberOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_columnNumber, v);}    
    
     
   //*--------------*
@@ -149,21 +149,21 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public String getContent() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).contentFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_content == null)
       jcasType.jcas.throwFeatMissing("content", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // A string feature that was never set reads as null, not as an empty string, so callers must
     // test for null before using the text.
-    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).contentOffset);}
+    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_content);}
     
   /** setter for content - sets The string content in this table cell, i.e. the text that is in this cell. 
    * @param v value to set into the feature 
    */
   public void setContent(String v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).contentFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_content == null)
       jcasType.jcas.throwFeatMissing("content", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // The content is stored independently of the covered text between begin and end. Changing one
     // never updates the other.
-    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).contentOffset, v);}    
+    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_content, v);}    
    
     
   //*--------------*
@@ -174,17 +174,17 @@ public class CellAnnotation extends TagAnnotation {
    */
   public int getCellType() {
     // Any int is accepted. This class defines no meaning for the individual values.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).cellTypeFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_cellType == null)
       jcasType.jcas.throwFeatMissing("cellType", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).cellTypeOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_cellType);}
     
   /** setter for cellType - sets The cell type, stored as an integer value. 
    * @param v value to set into the feature 
    */
   public void setCellType(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).cellTypeFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_cellType == null)
       jcasType.jcas.throwFeatMissing("cellType", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).cellTypeOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_cellType, v);}    
    
     
   //*--------------*
@@ -196,17 +196,17 @@ public class CellAnnotation extends TagAnnotation {
   public int getPixelUpperLeftX() {
     // Pixel coordinates are separate from the begin and end character offsets, and the two are
     // never checked against each other.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelUpperLeftXFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelUpperLeftX == null)
       jcasType.jcas.throwFeatMissing("pixelUpperLeftX", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).pixelUpperLeftXOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelUpperLeftX);}
     
   /** setter for pixelUpperLeftX - sets Upper-left X coordinate of the cell, in pixels. 
    * @param v value to set into the feature 
    */
   public void setPixelUpperLeftX(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelUpperLeftXFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelUpperLeftX == null)
       jcasType.jcas.throwFeatMissing("pixelUpperLeftX", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).pixelUpperLeftXOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelUpperLeftX, v);}    
    
     
   //*--------------*
@@ -216,17 +216,17 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getPixelUpperLeftY() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelUpperLeftYFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelUpperLeftY == null)
       jcasType.jcas.throwFeatMissing("pixelUpperLeftY", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).pixelUpperLeftYOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelUpperLeftY);}
     
   /** setter for pixelUpperLeftY - sets Upper-left Y coordinate of the cell, in pixels. 
    * @param v value to set into the feature 
    */
   public void setPixelUpperLeftY(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelUpperLeftYFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelUpperLeftY == null)
       jcasType.jcas.throwFeatMissing("pixelUpperLeftY", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).pixelUpperLeftYOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelUpperLeftY, v);}    
    
     
   //*--------------*
@@ -236,9 +236,9 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getPixelLowerRightX() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelLowerRightXFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelLowerRightX == null)
       jcasType.jcas.throwFeatMissing("pixelLowerRightX", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).pixelLowerRightXOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelLowerRightX);}
     
   /** setter for pixelLowerRightX - sets Lower-right X coordinate of the cell, in pixels. 
    * @param v value to set into the feature 
@@ -246,9 +246,9 @@ public class CellAnnotation extends TagAnnotation {
   public void setPixelLowerRightX(int v) {
     // A lower-right X smaller than the upper-left X is stored as is. Any width computed from the
     // pair can come out negative.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelLowerRightXFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelLowerRightX == null)
       jcasType.jcas.throwFeatMissing("pixelLowerRightX", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).pixelLowerRightXOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelLowerRightX, v);}    
    
     
   //*--------------*
@@ -258,18 +258,18 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getPixelLowerRightY() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelLowerRightYFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelLowerRightY == null)
       jcasType.jcas.throwFeatMissing("pixelLowerRightY", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).pixelLowerRightYOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelLowerRightY);}
     
   /** setter for pixelLowerRightY - sets Lower-right Y coordinate of the cell, in pixels. 
    * @param v value to set into the feature 
    */
   public void setPixelLowerRightY(int v) {
     // Likewise, nothing keeps the lower-right Y at or below the upper-left Y.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).pixelLowerRightYFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_pixelLowerRightY == null)
       jcasType.jcas.throwFeatMissing("pixelLowerRightY", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).pixelLowerRightYOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_pixelLowerRightY, v);}    
    
     
   //*--------------*
@@ -279,23 +279,23 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public CellAnnotation getNeighborUp() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborUpFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborUp == null)
       jcasType.jcas.throwFeatMissing("neighborUp", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // A neighbor that was never set, or was set to null, holds reference 0 and comes back as null,
     // so callers at table edges must test for null. A structure of another type stored here would
     // make the cast throw.
-    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).neighborUpOffset)));}
+    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborUp)));}
     
   /** setter for neighborUp - sets A reference to another cell that is above this cell. 
    * @param v value to set into the feature 
    */
   public void setNeighborUp(CellAnnotation v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborUpFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborUp == null)
       jcasType.jcas.throwFeatMissing("neighborUp", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // Passing null stores reference 0 and clears the link. Only this cell is written: the
     // referenced cell's neighborDown is left as it was, so the two directions must be set
     // separately.
-    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).neighborUpOffset, jcasType.ll_cas.ll_getFSRef(v));}    
+    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborUp, jcasType.ll_cas.ll_getFSRef(v));}    
    
     
   //*--------------*
@@ -305,19 +305,19 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public CellAnnotation getNeighborDown() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborDownFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborDown == null)
       jcasType.jcas.throwFeatMissing("neighborDown", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).neighborDownOffset)));}
+    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborDown)));}
     
   /** setter for neighborDown - sets A reference to another cell that is below this cell. 
    * @param v value to set into the feature 
    */
   public void setNeighborDown(CellAnnotation v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborDownFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborDown == null)
       jcasType.jcas.throwFeatMissing("neighborDown", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // As with neighborUp, only this cell's link is written. The cell below keeps whatever
     // neighborUp it already had.
-    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).neighborDownOffset, jcasType.ll_cas.ll_getFSRef(v));}    
+    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborDown, jcasType.ll_cas.ll_getFSRef(v));}    
    
     
   //*--------------*
@@ -327,19 +327,19 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public CellAnnotation getNeighborLeft() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborLeftFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborLeft == null)
       jcasType.jcas.throwFeatMissing("neighborLeft", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).neighborLeftOffset)));}
+    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborLeft)));}
     
   /** setter for neighborLeft - sets A reference to another cell that is to the left of this cell. 
    * @param v value to set into the feature 
    */
   public void setNeighborLeft(CellAnnotation v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborLeftFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborLeft == null)
       jcasType.jcas.throwFeatMissing("neighborLeft", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // Only this cell's link is written. The cell to the left keeps its own neighborRight
     // unchanged.
-    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).neighborLeftOffset, jcasType.ll_cas.ll_getFSRef(v));}    
+    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborLeft, jcasType.ll_cas.ll_getFSRef(v));}    
    
     
   //*--------------*
@@ -349,19 +349,19 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public CellAnnotation getNeighborRight() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborRightFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborRight == null)
       jcasType.jcas.throwFeatMissing("neighborRight", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).neighborRightOffset)));}
+    return (CellAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborRight)));}
     
   /** setter for neighborRight - sets A reference to another cell that is to the right of this cell. 
    * @param v value to set into the feature 
    */
   public void setNeighborRight(CellAnnotation v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).neighborRightFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_neighborRight == null)
       jcasType.jcas.throwFeatMissing("neighborRight", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // Only this cell's link is written. The cell to the right keeps its own neighborLeft
     // unchanged.
-    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).neighborRightOffset, jcasType.ll_cas.ll_getFSRef(v));}    
+    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_neighborRight, jcasType.ll_cas.ll_getFSRef(v));}    
    
     
   //*--------------*
@@ -371,18 +371,18 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public String getExtractionTag() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).extractionTagFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_extractionTag == null)
       jcasType.jcas.throwFeatMissing("extractionTag", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // extractionTag and machineTag are separate features. Setting one never changes the other.
-    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).extractionTagOffset);}
+    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_extractionTag);}
     
   /** setter for extractionTag - sets The extraction tag of this cell as a string 
    * @param v value to set into the feature 
    */
   public void setExtractionTag(String v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).extractionTagFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_extractionTag == null)
       jcasType.jcas.throwFeatMissing("extractionTag", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).extractionTagOffset, v);}    
+    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_extractionTag, v);}    
    
     
   //*--------------*
@@ -392,17 +392,17 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public String getMachineTag() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).machineTagFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_machineTag == null)
       jcasType.jcas.throwFeatMissing("machineTag", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).machineTagOffset);}
+    return jcasType.ll_cas.ll_getStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_machineTag);}
     
   /** setter for machineTag - sets The machine-assigned tag of this cell. 
    * @param v value to set into the feature 
    */
   public void setMachineTag(String v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).machineTagFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_machineTag == null)
       jcasType.jcas.throwFeatMissing("machineTag", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).machineTagOffset, v);}    
+    jcasType.ll_cas.ll_setStringValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_machineTag, v);}    
    
     
   //*--------------*
@@ -412,20 +412,20 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public TableAnnotation getTable() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).tableFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_table == null)
       jcasType.jcas.throwFeatMissing("table", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // This returns null when no table has been set on this cell.
-    return (TableAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).tableOffset)));}
+    return (TableAnnotation)(jcasType.ll_cas.ll_getFSForRef(jcasType.ll_cas.ll_getRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_table)));}
     
   /** setter for table - sets The TableAnnotation in which this cell resides. 
    * @param v value to set into the feature 
    */
   public void setTable(TableAnnotation v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).tableFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_table == null)
       jcasType.jcas.throwFeatMissing("table", "com.dorsadex.nlp.uima.types.CellAnnotation");
     // This records the link on this cell only. Nothing here adds the cell to the table or checks
     // that the cell's span lies inside the table's span.
-    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).tableOffset, jcasType.ll_cas.ll_getFSRef(v));}    
+    jcasType.ll_cas.ll_setRefValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_table, jcasType.ll_cas.ll_getFSRef(v));}    
    
     
   //*--------------*
@@ -437,9 +437,9 @@ public class CellAnnotation extends TagAnnotation {
   public int getSRowTop() {
     // The four supercell bounds are independent features. Nothing keeps sRowTop at most sRowBottom
     // or sColLeft at most sColRight, or ties them to rowNumber and columnNumber.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sRowTopFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sRowTop == null)
       jcasType.jcas.throwFeatMissing("sRowTop", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).sRowTopOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sRowTop);}
     
   /** setter for sRowTop - sets Topmost row of this supercell. 
    * @param v value to set into the feature 
@@ -447,9 +447,9 @@ public class CellAnnotation extends TagAnnotation {
   public void setSRowTop(int v) {
     // Any int is stored, including negatives and values past sRowBottom. Callers that read the
     // bounds as a range must keep them ordered themselves.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sRowTopFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sRowTop == null)
       jcasType.jcas.throwFeatMissing("sRowTop", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).sRowTopOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sRowTop, v);}    
    
     
   //*--------------*
@@ -459,17 +459,17 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getSRowBottom() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sRowBottomFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sRowBottom == null)
       jcasType.jcas.throwFeatMissing("sRowBottom", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).sRowBottomOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sRowBottom);}
     
   /** setter for sRowBottom - sets Bottommost row of this supercell. 
    * @param v value to set into the feature 
    */
   public void setSRowBottom(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sRowBottomFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sRowBottom == null)
       jcasType.jcas.throwFeatMissing("sRowBottom", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).sRowBottomOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sRowBottom, v);}    
    
     
   //*--------------*
@@ -479,18 +479,18 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getSColLeft() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sColLeftFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sColLeft == null)
       jcasType.jcas.throwFeatMissing("sColLeft", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).sColLeftOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sColLeft);}
     
   /** setter for sColLeft - sets Leftmost column of this supercell. 
    * @param v value to set into the feature 
    */
   public void setSColLeft(int v) {
     // Like the row bounds, this is stored without any check against sColRight.
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sColLeftFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sColLeft == null)
       jcasType.jcas.throwFeatMissing("sColLeft", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).sColLeftOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sColLeft, v);}    
    
     
   //*--------------*
@@ -500,15 +500,15 @@ public class CellAnnotation extends TagAnnotation {
    * @return value of the feature 
    */
   public int getSColRight() {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sColRightFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sColRight == null)
       jcasType.jcas.throwFeatMissing("sColRight", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).sColRightOffset);}
+    return jcasType.ll_cas.ll_getIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sColRight);}
     
   /** setter for sColRight - sets Rightmost column of this supercell. 
    * @param v value to set into the feature 
    */
   public void setSColRight(int v) {
-    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).sColRightFeature == null)
+    if (CellAnnotation_Type.featOkTst && ((CellAnnotation_Type)jcasType).casFeat_sColRight == null)
       jcasType.jcas.throwFeatMissing("sColRight", "com.dorsadex.nlp.uima.types.CellAnnotation");
-    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).sColRightOffset, v);}    
+    jcasType.ll_cas.ll_setIntValue(addr, ((CellAnnotation_Type)jcasType).casFeatCode_sColRight, v);}    
   }

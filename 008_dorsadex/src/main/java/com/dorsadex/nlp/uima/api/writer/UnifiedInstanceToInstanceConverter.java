@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * в {@link Instance}. outcome и вектор признаков можно использовать для обучения модели.
  * Unified файл обучения содержит набор строк, в каждой строке сериализованный в виде json {@link UnifiedInstance}
  */
-public class UnifiedInstanceToInstanceConverter {
+public class UnifiedInstanceToInstanceConverter implements UnifiedInstanceConverter<Instance<String>> {
 
     private static Logger logger = LoggerFactory.getLogger(UnifiedInstanceToInstanceConverter.class);
 
@@ -64,5 +64,13 @@ public class UnifiedInstanceToInstanceConverter {
         }
         logger.warn("Not found features : {}", strInstance);
         return Optional.empty();
+    }
+
+    /**
+     * The document id plays no part in the conversion.
+     */
+    @Override
+    public Optional<Instance<String>> convert(String strInstance, String documentId) {
+        return convert(strInstance);
     }
 }

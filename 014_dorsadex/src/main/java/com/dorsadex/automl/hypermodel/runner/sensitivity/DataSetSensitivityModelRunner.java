@@ -40,8 +40,8 @@ public class DataSetSensitivityModelRunner extends BaseSensitivityModelRunner {
     // Hidden files and hidden directories are excluded, so they neither count toward the set size
     // nor get copied.
     List<File> fullTrainSet = new ArrayList<>(AutoMlFileUtils.listFiles(sensitivityAnalysisConfiguration.getInputDir().toFile(),
-        HiddenFileFilter.VISIBLE,
-        HiddenFileFilter.VISIBLE));
+        AutoMlFileUtils.FileAndDirIOFilters.fileAndDirFilters(HiddenFileFilter.VISIBLE, HiddenFileFilter.VISIBLE),
+        null));
     Path localOutputDir = sensitivityAnalysisConfiguration.getOutputDir();
     Path testSetDir = sensitivityAnalysisConfiguration.getTestSetDir();
     List<FieldInfo> fields = sensitivityAnalysisConfiguration.getFields();

@@ -59,7 +59,7 @@ public abstract class RightToLeftContext extends PositionContext {
       int index = (end - 1 - j) - offset;
       SEARCH_T item = index >= 0 ? feIn.get(index) : null;
       if (item != null && contains(scope, item)) {
-        List<Feature> feExt = extractor.extract(doc, item);
+        List<Feature> feExt = new ArrayList<>(extractor.extract(doc, item));
         for (Feature feature : feExt) {
           features.add(new ContextFeature(getName(), j, feature));
         }

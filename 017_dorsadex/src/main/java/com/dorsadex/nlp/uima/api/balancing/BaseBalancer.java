@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.api.balancing;
 
+import cc.mallet.pipe.Noop;
 import cc.mallet.types.Alphabet;
 import cc.mallet.types.Instance;
 import cc.mallet.types.InstanceList;
@@ -7,6 +8,10 @@ import cc.mallet.types.LabelAlphabet;
 
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Multiset;
+import com.dorsadex.nlp.uima.api.balancing.resample.ResampleClassType;
+import com.dorsadex.nlp.uima.api.balancing.resample.ResampleConfiguration;
+import com.dorsadex.nlp.uima.api.balancing.resample.ResampleFunctions;
+import com.dorsadex.nlp.uima.api.balancing.smote.SMOTE;
 import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
 
 import java.io.BufferedReader;
@@ -25,11 +30,36 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class BaseBalancer {
 
     /**
-     * Read the given input file, balance the dataset, and write the balanced data to outputFile
+     * When no configuration is given, every class uses KeepOriginalCount.
+     */
+    private static final ResampleConfiguration DEFAULT_RESAMPLE_CONFIG = new ResampleConfiguration()
+            .setResampleFunction(ResampleClassType.ALL, new ResampleFunctions.KeepOriginalCount());
+
+    private final ResampleConfiguration resampleConfiguration;
+
+    public BaseBalancer() {
+        this(DEFAULT_RESAMPLE_CONFIG);
+    }
+
+    public BaseBalancer(ResampleConfiguration resampleConfiguration) {
+        this.resampleConfiguration = resampleConfiguration;
+    }
+
+    /**
+     * Read the given input file, balance the dataset with SMOTE, and write the balanced data to
+     * outputFile
      * @param inputFile
      * @param outputFile
      */
-    public abstract void balance(String inputFile, String outputFile) throws IOException;
+    public void balance(String inputFile, String outputFile) throws IOException {
+        final InstanceList instanceList = new InstanceList(new Noop());
+        final Multiset<String> labels = loadInstances(inputFile, instanceList);
+
+        final SMOTE smote = new SMOTE(5, 1);
+        smote.setInstances(instanceList);
+
+        writeBalancedFile(smote.balance(resampleConfiguration, labels), outputFile);
+    }
 
     /**
      * Add the instances in inputFile to instances and return a Bag of Words for that dataset

@@ -100,7 +100,7 @@ public abstract class BaseClassifyProcessor implements AutoMLProcessor {
 		ArrayList<String> classes = new ArrayList<>();
 		ArrayList<Double> scores = new ArrayList<>();
 		// classes and scores are parallel lists, kept in the classifier's iteration order.
-		classifier.score(instance.getFeatures()).forEach((key, score) -> {
+		classifier.score(new ArrayList<>(instance.getFeatures())).forEach((key, score) -> {
 			classes.add((String) key);
 			scores.add(normalizeIfItNeeded((Double) score));
 		});

@@ -46,7 +46,7 @@ public class MapScoreToEstimatedAccuracyIeProcessor implements AutoMLProcessor {
 		ArrayList<Field> fields = new ArrayList<>(document.findAll(Field.class));
 		for (Field field : fields) {
 
-			double score = field.getScore();
+			double score = field.getScore().doubleValue();
 
 			String fieldName = field.getName();
 			// manual answers keep the real field name in the data-code attribute

@@ -3,7 +3,6 @@ package com.dorsadex.vds.nlp.uima.model;
 import com.google.common.base.MoreObjects;
 import com.dorsadex.nlp.uima.types.CellAnnotation;
 import com.dorsadex.vds.sdk.api.nlp.model.Cell;
-import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 public class UimaCell extends BaseUimaTag<Cell.Descriptor, CellAnnotation> implements Cell {
 
@@ -38,7 +37,7 @@ public class UimaCell extends BaseUimaTag<Cell.Descriptor, CellAnnotation> imple
 
 	@Override
 	protected void fromDescriptor(Cell.Descriptor desc) {
-		super.fromDescriptor((Element.ElementDescriptor) desc);
+		super.fromDescriptor(desc);
 		this.rowIndex = desc.getRowIndex();
 		this.columnIndex = desc.getColumnIndex();
 		// Writes the indices and the fixed "cell" name straight into the annotation, so it stays

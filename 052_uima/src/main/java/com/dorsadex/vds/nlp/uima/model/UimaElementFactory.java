@@ -242,7 +242,7 @@ public class UimaElementFactory {
 
         // The annotation is created and added to the CAS indexes before the element wrapping it is
         // built.
-        return instantiate(uimaElementClass, createAnnotation(document.getCas(), uimaElementClass, descriptor), document);
+        return (T) instantiate(uimaElementClass, createAnnotation(document.getCas(), uimaElementClass, descriptor), document);
     }
 
     public <T extends UimaElement> T create(Annotation annotation, UimaDocument document) {

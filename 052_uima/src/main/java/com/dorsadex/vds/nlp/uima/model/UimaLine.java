@@ -35,22 +35,18 @@ public class UimaLine extends BaseUimaTag<Line.Descriptor, LineAnnotation> imple
         return lineNumber;
     }
 
-    @Override
     public int getLeft() {
         return left;
     }
 
-    @Override
     public int getRight() {
         return right;
     }
 
-    @Override
     public int getTop() {
         return top;
     }
 
-    @Override
     public int getBottom() {
         return bottom;
     }
@@ -61,7 +57,7 @@ public class UimaLine extends BaseUimaTag<Line.Descriptor, LineAnnotation> imple
     }
 
     @Override
-    protected void fromDescriptor(Descriptor descriptor) {
+    protected void fromDescriptor(Line.Descriptor descriptor) {
         super.fromDescriptor(descriptor);
         lineNumber = descriptor.getLineIndex();
         annotation.setLineNumber(lineNumber);

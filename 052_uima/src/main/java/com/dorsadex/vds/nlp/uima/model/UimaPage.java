@@ -30,7 +30,7 @@ public class UimaPage extends BaseUimaTag<Page.Descriptor, PageAnnotation> imple
     }
 
     @Override
-    protected void fromDescriptor(Descriptor descriptor) {
+    protected void fromDescriptor(Page.Descriptor descriptor) {
         super.fromDescriptor(descriptor);
         pageIndex = descriptor.getPageIndex();
         annotation.setPageNumber(pageIndex);

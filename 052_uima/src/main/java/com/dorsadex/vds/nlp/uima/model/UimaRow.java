@@ -30,7 +30,7 @@ public class UimaRow extends BaseUimaTag<Row.Descriptor, RowAnnotation> implemen
     }
 
     @Override
-    protected void fromDescriptor(Descriptor descriptor) {
+    protected void fromDescriptor(Row.Descriptor descriptor) {
         super.fromDescriptor(descriptor);
         rowIndex = descriptor.getRowIndex();
         annotation.setRowNumber(rowIndex);

@@ -22,7 +22,7 @@ public class UimaTable extends BaseUimaTag<Table.Descriptor, TableAnnotation> im
     }
 
     @Override
-    protected void fromDescriptor(Descriptor descriptor) {
+    protected void fromDescriptor(Table.Descriptor descriptor) {
         super.fromDescriptor(descriptor);
         annotation.setName(TABLE_TAG_NAME);
     }

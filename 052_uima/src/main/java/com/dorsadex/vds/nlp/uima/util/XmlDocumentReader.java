@@ -39,7 +39,7 @@ public class XmlDocumentReader {
      * Elements are treated as duplicates when tag name, tagorder and tabnumber all match. A
      * missing attribute reads as an empty string.
      */
-    private static final Comparator<Element> elementComparator = Comparator.comparing(Element::tagName)
+    private static final Comparator<Element> elementComparator = Comparator.<Element, String>comparing(Element::tagName)
             .thenComparing(element -> element.attr("tagorder"), Comparator.nullsFirst(String::compareTo))
             .thenComparing(element -> element.attr("tabnumber"), Comparator.nullsFirst(String::compareTo));
 

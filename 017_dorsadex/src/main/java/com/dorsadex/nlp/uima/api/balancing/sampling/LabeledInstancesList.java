@@ -4,7 +4,6 @@ import cc.mallet.pipe.Noop;
 import cc.mallet.types.Alphabet;
 import cc.mallet.types.Instance;
 import cc.mallet.types.InstanceList;
-import cc.mallet.types.LabelAlphabet;
 
 import java.util.Optional;
 
@@ -14,11 +13,11 @@ import java.util.Optional;
  */
 public class LabeledInstancesList {
 
-    private final LabelAlphabet labelAlphabet;
+    private final Alphabet labelAlphabet;
 
     private final InstanceList[] instanceLists;
 
-    public LabeledInstancesList(InstanceList instances, Alphabet featureAlphabet, LabelAlphabet labelAlphabet) {
+    public LabeledInstancesList(InstanceList instances, Alphabet featureAlphabet, Alphabet labelAlphabet) {
         this.labelAlphabet = labelAlphabet;
         this.instanceLists = new InstanceList[labelAlphabet.size()];
         for (Instance instance : instances) {

@@ -38,6 +38,13 @@ public class DateFormatNormalizer implements Normalizer {
     private final String formatPattern;
     private transient List<DateTimeFormatter> parsers;
 
+    /**
+     * For deserialization of the selected normalizers.
+     */
+    private DateFormatNormalizer() {
+        this(new Builder());
+    }
+
     private DateFormatNormalizer(Builder builder) {
         this.formatResource = builder.formatResource;
         this.formatPattern = builder.formatPattern;

@@ -47,7 +47,7 @@ public class GenericPythonOutcomeClassifier extends BaseClassifier<FeatureNode[]
             for (PredictionResult result: prediction.getResults()){
                 // Labels from the Python side are shifted by one before decoding, so label "2"
                 // decodes outcome 3. A non-numeric label throws here and is wrapped below.
-                scores.put(outcomeEncoder.decode(Integer.valueOf(result.getLabel()) + 1), result.getScore());
+                scores.put(outcomeEncoder.decode(Integer.valueOf(result.getLabel()) + 1), result.getScore().doubleValue());
             }
             return scores;
         } catch (SdkException e) {
