@@ -8,6 +8,7 @@ import com.dorsadex.document.result.GoldOutcome;
 import com.dorsadex.document.result.ImageResult;
 import com.dorsadex.document.result.ModelResult;
 import com.dorsadex.document.result.ModelResultChunk;
+import com.dorsadex.nlp.automl.chunking.AutoTaggedChunk;
 import com.dorsadex.nlp.automl.chunking.SubModelIeResult;
 import com.dorsadex.nlp.automl.chunking.SubModelIeToken;
 import com.dorsadex.nlp.automl.classification.SubModelLabel;
@@ -97,6 +98,7 @@ public class AutoMLDocument implements Document {
         trees.put(CheckerModelResult.class, new FastMapElementTree<>());
         trees.put(DocumentAttribute.class, new FastMapElementTree<>());
         trees.put(Candidate.class, new FastMapElementTree<>());
+        trees.put(AutoTaggedChunk.class, new FastMapElementTree<>());
         trees.put(SubModelIeResult.class, new FastMapElementTree<>());
         trees.put(SubModelIeToken.class, new FastMapElementTree<>());
         trees.put(SubModelLabel.class, new FastMapElementTree<>());

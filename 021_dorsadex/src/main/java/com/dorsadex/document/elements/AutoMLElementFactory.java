@@ -18,9 +18,11 @@ import com.dorsadex.document.result.ModelResult;
 import com.dorsadex.document.result.ModelResultChunk;
 import com.dorsadex.nlp.automl.checkermodel.AutoMLCheckerModelResult;
 import com.dorsadex.nlp.automl.checkermodel.CheckerModelResult;
+import com.dorsadex.nlp.automl.chunking.AutoMLAutoTaggedChunk;
 import com.dorsadex.nlp.automl.chunking.AutoMLChunk;
 import com.dorsadex.nlp.automl.chunking.AutoMLSubModelIeResult;
 import com.dorsadex.nlp.automl.chunking.AutoMLSubModelIeToken;
+import com.dorsadex.nlp.automl.chunking.AutoTaggedChunk;
 import com.dorsadex.nlp.automl.chunking.Chunk;
 import com.dorsadex.nlp.automl.chunking.SubModelIeResult;
 import com.dorsadex.nlp.automl.chunking.SubModelIeToken;
@@ -88,6 +90,8 @@ public class AutoMLElementFactory {
         elementsByGenericElements.put(Candidate.class, AutoMLCandidate.class);
         elementsByGenericElements.put(CheckerModelResult.class, AutoMLCheckerModelResult.class);
         elementsByGenericElements.put(DocumentAttribute.class, AutoMlDocumentAttribute.class);
+
+        elementsByGenericElements.put(AutoTaggedChunk.class, AutoMLAutoTaggedChunk.class);
 
         elementsByGenericElements.put(SubModelIeResult.class, AutoMLSubModelIeResult.class);
         elementsByGenericElements.put(SubModelIeToken.class, AutoMLSubModelIeToken.class);

@@ -185,7 +185,7 @@ public class FeatureNamesMappingWithoutFeaturesFolderRunner<T extends Element> e
         Set<String> featuresNames = new HashSet<>();
         // Features are taken from every element of the focus class. A document with no such
         // elements contributes no names.
-        Collection<? extends Element> elements = ieDocument.findAll(focusClass);
+        Collection<T> elements = ieDocument.findAll(focusClass);
         elements.forEach(element -> {
             Collection<Feature> extractedFeatures = extractor.extract(ieDocument, element);
             featuresNames.addAll(extractedFeatures.stream().map(Feature::getName).collect(Collectors.toSet()));

@@ -2,7 +2,7 @@ package com.dorsadex.automl.search.hpo;
 
 import com.dorsadex.automl.search.hpo.liblinear.LiblinearIeAlgorithmParamEstimator;
 import com.dorsadex.automl.search.hpo.python.PythonIeAlgorithmParamEstimator;
-import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceOfTagsProcessor;
+import com.dorsadex.nlp.uima.annotator.ie.sequence.ISequenceOfTagsProcessor;
 import com.dorsadex.nlp.uima.api.wrapper.IMlConfig;
 import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.python.generic.config.GenericPythonMlConfig;
@@ -20,7 +20,7 @@ public class IeEstimateAlgorithmParamTask extends EstimateAlgorithmParamTask {
     @Parameter("sequenceOfOutcomeProcessorClassName")
     private String sequenceBiesoTagsProcessorClassName;
 
-    private SequenceOfTagsProcessor sequenceOfTagsProcessor;
+    private ISequenceOfTagsProcessor sequenceOfTagsProcessor;
 
     @Override
     public void init(Map<String, Object> params) throws Exception {
@@ -29,7 +29,7 @@ public class IeEstimateAlgorithmParamTask extends EstimateAlgorithmParamTask {
         // The processor is built once per task after super.init. The named class needs a public
         // no-arg constructor, and a failure here aborts init instead of being logged like
         // estimation errors.
-        sequenceOfTagsProcessor = (SequenceOfTagsProcessor) Class.forName(sequenceBiesoTagsProcessorClassName)
+        sequenceOfTagsProcessor = (ISequenceOfTagsProcessor) Class.forName(sequenceBiesoTagsProcessorClassName)
                                                                  .getConstructor()
                                                                  .newInstance();
     }

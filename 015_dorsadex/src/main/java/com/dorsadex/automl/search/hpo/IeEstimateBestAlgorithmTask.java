@@ -2,7 +2,7 @@ package com.dorsadex.automl.search.hpo;
 
 import com.dorsadex.automl.search.hpo.liblinear.LiblinearIeAlgorithmParamEstimator;
 import com.dorsadex.automl.search.hpo.python.PythonIeAlgorithmParamEstimator;
-import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceOfTagsProcessor;
+import com.dorsadex.nlp.uima.annotator.ie.sequence.ISequenceOfTagsProcessor;
 import com.dorsadex.nlp.uima.api.wrapper.IMlConfig;
 import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.python.generic.config.GenericPythonMlConfig;
@@ -19,14 +19,14 @@ public class IeEstimateBestAlgorithmTask extends BaseEstimateBestAlgorithmTask {
     @Parameter("sequenceOfOutcomeProcessorClassName")
     protected String sequenceOfTagsProcessorClassName;
 
-    private SequenceOfTagsProcessor sequenceOfTagsProcessor;
+    private ISequenceOfTagsProcessor sequenceOfTagsProcessor;
 
     @Override
     public void init(Map<String, Object> params) throws Exception {
         super.init(params);
         // The processor is built once per task. The named class needs a public no-arg constructor,
         // and any failure aborts init.
-        sequenceOfTagsProcessor = (SequenceOfTagsProcessor) Class.forName(sequenceOfTagsProcessorClassName)
+        sequenceOfTagsProcessor = (ISequenceOfTagsProcessor) Class.forName(sequenceOfTagsProcessorClassName)
                                                                  .getConstructor()
                                                                  .newInstance();
     }

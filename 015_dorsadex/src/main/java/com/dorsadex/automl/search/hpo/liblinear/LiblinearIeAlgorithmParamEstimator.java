@@ -4,7 +4,7 @@ import com.dorsadex.automl.search.hpo.AlgorithmEstimatorConfiguration;
 import com.dorsadex.automl.search.hpo.AlgorithmHpoOutcomeCalculator;
 import com.dorsadex.nlp.automl.chunking.BiesoChunkingUtils;
 import com.dorsadex.nlp.uima.annotator.ie.sequence.Outcome;
-import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceOfTagsProcessor;
+import com.dorsadex.nlp.uima.annotator.ie.sequence.ISequenceOfTagsProcessor;
 
 import java.util.List;
 import java.util.Map;
@@ -16,11 +16,11 @@ import java.util.stream.Collectors;
  */
 public class LiblinearIeAlgorithmParamEstimator extends LiblinearAlgorithmParamEstimator {
 
-    private SequenceOfTagsProcessor sequenceOfTagsProcessor;
+    private ISequenceOfTagsProcessor sequenceOfTagsProcessor;
 
     public LiblinearIeAlgorithmParamEstimator(AlgorithmEstimatorConfiguration estimatorConfiguration,
                                               AlgorithmHpoOutcomeCalculator calculator,
-                                              SequenceOfTagsProcessor sequenceOfTagsProcessor) {
+                                              ISequenceOfTagsProcessor sequenceOfTagsProcessor) {
         super(estimatorConfiguration, calculator);
         this.sequenceOfTagsProcessor = sequenceOfTagsProcessor;
     }

@@ -4,7 +4,7 @@ import com.dorsadex.automl.search.hpo.AlgorithmEstimatorConfiguration;
 import com.dorsadex.automl.search.hpo.AlgorithmHpoOutcomeCalculator;
 import com.dorsadex.nlp.automl.chunking.BiesoChunkingUtils;
 import com.dorsadex.nlp.uima.annotator.ie.sequence.Outcome;
-import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceOfTagsProcessor;
+import com.dorsadex.nlp.uima.annotator.ie.sequence.ISequenceOfTagsProcessor;
 import com.dorsadex.vds.sdk.ml.python.BasePythonClassifier;
 
 import java.util.List;
@@ -17,12 +17,12 @@ import java.util.stream.Collectors;
  */
 public class PythonIeAlgorithmParamEstimator extends PythonAlgorithmParamEstimator {
 
-    private SequenceOfTagsProcessor sequenceOfTagsProcessor;
+    private ISequenceOfTagsProcessor sequenceOfTagsProcessor;
 
     public PythonIeAlgorithmParamEstimator(AlgorithmEstimatorConfiguration estimatorConfiguration,
                                            AlgorithmHpoOutcomeCalculator calculator,
                                            BasePythonClassifier classifier,
-                                           SequenceOfTagsProcessor sequenceOfTagsProcessor) {
+                                           ISequenceOfTagsProcessor sequenceOfTagsProcessor) {
         super(estimatorConfiguration, calculator, classifier);
         this.sequenceOfTagsProcessor = sequenceOfTagsProcessor;
     }

@@ -19,11 +19,11 @@ import com.dorsadex.vds.sdk.api.hypermodel.annotation.TrainingSetRequirements;
     type = ModelType.CLASSIFICATION
 )
 @TrainingSetRequirements(deltaDocs = 20, minDocs = 20)
-@HypermodelConfiguration({
+@HypermodelConfiguration(
     // This is the only configuration listed, and it brings in the pipeline parameters through its
     // own @Import. RETRAINING is declared here but not on the resource provider hypermodel.
     PresentationCompanyClassifyHypermodelConfiguration.class
-})
+)
 @Capabilities({Capability.RETRAINING})
 public class PresentationCompanyClassificationHypermodel extends BaseMultiClassClassificationHypermodel {
 

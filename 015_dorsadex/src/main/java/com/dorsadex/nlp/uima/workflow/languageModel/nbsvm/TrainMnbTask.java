@@ -1,6 +1,6 @@
 package com.dorsadex.nlp.uima.workflow.languageModel.nbsvm;
 
-import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotatorUtil;
+import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotator;
 import com.dorsadex.spa.core.workflow.task.BaseTask;
 import com.dorsadex.spa.core.workflow.task.Parameter;
 import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
@@ -66,7 +66,7 @@ public class TrainMnbTask extends BaseTask {
         for (String className : classNames) {
             // languageModelFolder is concatenated with the class name directly, so it needs a
             // trailing separator. Duplicate class names collapse into one map entry.
-            dataSet.put(className, TfIdfFEAnnotatorUtil.getModelPath(extractorKey, languageModelFolder + className));
+            dataSet.put(className, TfIdfFEAnnotator.getModelPath(extractorKey, languageModelFolder + className));
         }
 
         new MnbRatioCalculator(dataSet, Paths.get(mnbRatioFile)).calculate();

@@ -2,7 +2,7 @@ package com.dorsadex.nlp.uima.workflow.languageModel.nbsvm;
 
 import com.google.common.collect.Multiset;
 import com.google.common.io.Files;
-import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotatorUtil;
+import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotator;
 import com.dorsadex.nlp.uima.pipeline.dividends.classifier.TokenTfidfCsvExtractor;
 import com.dorsadex.spa.core.workflow.task.BaseTask;
 import com.dorsadex.spa.core.workflow.task.Parameter;
@@ -55,8 +55,8 @@ public class TrainNbSvmTask extends BaseTask {
         String positiveClassName = (String) params.get("positiveClass");
         String negativeClassName = (String) params.get("negativeClass");
 
-        String posTfidfFile = TfIdfFEAnnotatorUtil.tfModelPath(inputDir + positiveClassName);
-        String negTfidfFile = TfIdfFEAnnotatorUtil.tfModelPath(inputDir + negativeClassName);
+        String posTfidfFile = TfIdfFEAnnotator.tfModelPath(inputDir + positiveClassName);
+        String negTfidfFile = TfIdfFEAnnotator.tfModelPath(inputDir + negativeClassName);
         // The vocabulary is the union of df files from every entry of inputDir, not only the two
         // classes.
         File[] df = getDfFiles(Paths.get(inputDir));

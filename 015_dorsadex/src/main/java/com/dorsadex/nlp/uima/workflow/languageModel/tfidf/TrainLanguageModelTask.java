@@ -1,7 +1,7 @@
 package com.dorsadex.nlp.uima.workflow.languageModel.tfidf;
 
 import com.dorsadex.mlbridge.instance.Instance;
-import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotatorUtil;
+import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotator;
 import com.dorsadex.nlp.uima.fe.tfidf.TfidfExtractor;
 import com.dorsadex.nlp.uima.pipeline.parallel.MultiFileInstanceStream;
 import com.dorsadex.nlp.uima.util.ExecutionInLockException;
@@ -57,7 +57,7 @@ public class TrainLanguageModelTask extends BaseTask {
     }
 
     private void trainAndSaveTfModel(Iterable<Instance<String>> instances) throws Exception {
-        final File tfFile = new File(TfIdfFEAnnotatorUtil.tfModelPath(modelDirectory));
+        final File tfFile = new File(TfIdfFEAnnotator.tfModelPath(modelDirectory));
         // Locking on the model file's absolute path keeps the delete, train and save steps on that
         // file from interleaving with another run.
         LockUtils.acquireLockAndExecute(tfFile.getAbsolutePath(), () -> {
@@ -77,7 +77,7 @@ public class TrainLanguageModelTask extends BaseTask {
     }
 
     private void trainAndSaveDfModel(Iterable<Instance<String>> instances) throws Exception {
-        final File dfFile = new File(TfIdfFEAnnotatorUtil.dfModelPath(modelDirectory));
+        final File dfFile = new File(TfIdfFEAnnotator.dfModelPath(modelDirectory));
         LockUtils.acquireLockAndExecute(dfFile.getAbsolutePath(), () -> {
             deleteFileIfExist(dfFile);
 

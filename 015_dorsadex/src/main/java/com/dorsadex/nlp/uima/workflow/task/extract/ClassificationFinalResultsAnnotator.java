@@ -4,8 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dorsadex.nlp.uima.api.component.DescriptionBuilder;
 import com.dorsadex.nlp.uima.types.ClassifiedDocument;
-import com.dorsadex.vds.nlp.hypermodel.response.ModelMetaInfo;
-import com.dorsadex.vds.nlp.hypermodel.response.ResultMetaInfo;
+import com.dorsadex.vds.nlp.component.ModelMetaInfo;
+import com.dorsadex.vds.nlp.component.ResultMetaInfo;
 
 import java.util.HashMap;
 import java.util.Map;

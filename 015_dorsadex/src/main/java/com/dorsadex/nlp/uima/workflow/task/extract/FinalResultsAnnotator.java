@@ -7,8 +7,8 @@ import com.dorsadex.nlp.uima.types.BaseExtractionTagAnnotation;
 import com.dorsadex.nlp.uima.types.ExtractionTagAnnotation;
 import com.dorsadex.nlp.uima.types.ManualAnswerTagAnnotation;
 import com.dorsadex.nlp.uima.util.TagUtils;
-import com.dorsadex.vds.nlp.hypermodel.response.ModelMetaInfo;
-import com.dorsadex.vds.nlp.hypermodel.response.ResultMetaInfo;
+import com.dorsadex.vds.nlp.component.ModelMetaInfo;
+import com.dorsadex.vds.nlp.component.ResultMetaInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,8 +4,8 @@ import com.google.common.base.Joiner;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.util.Tag;
 import com.dorsadex.nlp.uima.util.TaggedTextUtils;
-import com.dorsadex.vds.nlp.hypermodel.response.ModelMetaInfo;
-import com.dorsadex.vds.nlp.hypermodel.response.ResultMetaInfo;
+import com.dorsadex.vds.nlp.component.ModelMetaInfo;
+import com.dorsadex.vds.nlp.component.ResultMetaInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;

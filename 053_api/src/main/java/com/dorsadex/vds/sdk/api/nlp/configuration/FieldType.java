@@ -69,5 +69,15 @@ public enum FieldType {
     WEEK_SCHEDULE,
     ZIP,
     ZIP_CODE,
-    UNKNOWN
+    UNKNOWN,
+    ADDRESS_LINE,
+    CITY,
+    COMPANY_NAME,
+    FULL_ADDRESS,
+    IDENTIFIER,
+    LINE_ITEM,
+    PERSON_NAME,
+    STATE_PROVINCE,
+    TEXT,
+    ZIP_POSTAL_CODE
     }

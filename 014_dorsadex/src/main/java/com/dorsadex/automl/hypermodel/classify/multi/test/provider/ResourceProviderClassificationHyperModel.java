@@ -17,11 +17,11 @@ import com.dorsadex.vds.sdk.api.hypermodel.annotation.TrainingSetRequirements;
         type = ModelType.CLASSIFICATION
 )
 @TrainingSetRequirements(deltaDocs = 20, minDocs = 20)
-@HypermodelConfiguration({
+@HypermodelConfiguration(
         // This is its only configuration. Unlike the presentation model, it imports no pipeline
         // configuration and declares no RETRAINING capability.
         ResourceProviderClassifyHyperModelConfig.class
-})
+)
 public class ResourceProviderClassificationHyperModel extends BaseMultiClassClassificationHypermodel {
 
 }
