@@ -43,6 +43,9 @@ public interface Marathon {
     @RequestLine("DELETE /v2/groups{id}?force={force}")
     void deleteGroup(@Param("id") String id, @Param("force") boolean force) throws MarathonException;
 
+    /**
+     * An error answer is thrown unchecked (wrapping the MarathonException), as callers retry any failure.
+     */
     @RequestLine("GET /metrics")
-    Metrics getMetrics() throws MarathonException;
+    Metrics getMetrics();
 }

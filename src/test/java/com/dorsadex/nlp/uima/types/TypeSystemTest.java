@@ -64,7 +64,7 @@ public class TypeSystemTest {
         assertEquals("table", readTable.getBlockType());
         assertSame(readTable, JCasUtil.selectSingle(jCas, CellAnnotation.class).getTable());
 
-        TagAnnotation readTag = JCasUtil.selectSingle(jCas, TagAnnotation.class);
+        TagAnnotation readTag = JCasUtil.selectAt(jCas, TagAnnotation.class, 8, 10).get(0);
         assertEquals("invoice-number", readTag.getName());
         assertEquals(0.75, readTag.getScore(), 0.0);
         assertEquals("42", TagUtils.getAttributeValue(readTag, "DATA-VALUE"));

@@ -112,6 +112,13 @@ public final class AutoMlFileUtils {
         }
     }
 
+    /**
+     * Unseeded listing: the entries in directory order.
+     */
+    public static Stream<Path> listFiles(Path dir) throws IOException {
+        return listFiles(dir, null);
+    }
+
     public static Stream<Path> listFiles(Path dir, Long seed) throws IOException {
         final boolean isSeeded = isSeeded(seed);
 

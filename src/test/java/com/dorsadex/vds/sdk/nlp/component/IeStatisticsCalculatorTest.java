@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.UimaDocument;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
+import com.dorsadex.vds.nlp.model.configuration.IeDefaultConfiguration;
 import com.dorsadex.vds.nlp.uima.util.UimaDocumentFactory;
 import com.dorsadex.vds.sdk.api.nlp.model.Field;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldField;
 import com.dorsadex.vds.sdk.api.nlp.model.IeDocument;
+import com.dorsadex.vds.sdk.nlp.component.statistics.BaseStatisticsCalculator;
 import com.dorsadex.vds.sdk.nlp.component.statistics.IeStatisticsCalculator;
 import com.dorsadex.vds.sdk.nlp.component.statistics.model.IeDocumentResult;
-import com.dorsadex.vds.sdk.nlp.component.statistics.printer.IePerFieldCSVPrinter;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -45,8 +46,8 @@ public class IeStatisticsCalculatorTest {
         extracted(second, "total", "250", 6, 9);
         extracted(second, "date", "2021", 15, 19);
 
-        IeStatisticsCalculator calculator = new IeStatisticsCalculator();
-        calculator.printer(new IePerFieldCSVPrinter());
+        // the calculator with the printers an IE model is evaluated with
+        BaseStatisticsCalculator calculator = new IeDefaultConfiguration().getDefaultCalculator();
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("outputDir", folder.getRoot().getPath());
         LifecycleEventExecutor.getInstance().executeInit(calculator, parameters);
@@ -60,6 +61,7 @@ public class IeStatisticsCalculatorTest {
         assertEquals(0.0, Double.parseDouble(perField.get("date").get("R")), 1e-9);
         assertEquals("1", perField.get("date").get("FN"));
         assertTrue(Files.exists(folder.getRoot().toPath().resolve("text_based").resolve("per-field.csv")));
+        assertTrue(Files.exists(folder.getRoot().toPath().resolve("score-accuracy").resolve("total.csv")));
     }
 
     @Test

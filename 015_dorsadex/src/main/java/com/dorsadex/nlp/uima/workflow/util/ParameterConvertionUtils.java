@@ -1,6 +1,6 @@
 package com.dorsadex.nlp.uima.workflow.util;
 
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 
 import java.util.Collections;
 import java.util.List;

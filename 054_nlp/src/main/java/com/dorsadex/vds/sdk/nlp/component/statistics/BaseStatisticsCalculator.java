@@ -48,6 +48,10 @@ public abstract class BaseStatisticsCalculator<D extends DocumentResult> impleme
     }
 
     protected void print(Collection<? extends DocumentResult> results, Path folder) {
+        print(printers, results, folder);
+    }
+
+    protected void print(List<StatisticsPrinter> selectedPrinters, Collection<? extends DocumentResult> results, Path folder) {
         if (folder == null) {
             throw new SdkException("Statistics output folder is not set: the calculator must be initialized with " + PARAM_OUTPUT_DIR);
         }
@@ -56,6 +60,6 @@ public abstract class BaseStatisticsCalculator<D extends DocumentResult> impleme
         } catch (IOException e) {
             throw new SdkException("Cannot create statistics folder " + folder, e);
         }
-        printers.forEach(printer -> printer.print(results, folder));
+        selectedPrinters.forEach(printer -> printer.print(results, folder));
     }
 }

@@ -8,6 +8,8 @@ import com.dorsadex.vds.sdk.nlp.component.statistics.mapper.FieldResultMapper;
 import com.dorsadex.vds.sdk.nlp.component.statistics.model.FieldResult;
 import com.dorsadex.vds.sdk.nlp.component.statistics.model.IeDocumentResult;
 import com.dorsadex.vds.sdk.nlp.component.statistics.model.StatisticsField;
+import com.dorsadex.vds.sdk.nlp.component.statistics.printer.BaseCSVPrinter;
+import com.dorsadex.vds.sdk.nlp.component.statistics.printer.StatisticsPrinter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,8 +23,9 @@ import java.util.stream.Collectors;
 /**
  * Information extraction statistics: in every document the gold fields and the extracted fields of
  * the same name are paired in text order, and each pair is judged (see {@link FieldResultMapper}).
- * The statistics of each {@link StatisticsEvaluationType} go to the sub-folder named after it, for
- * example "value_based/per-field.csv".
+ * The CSV statistics of each {@link StatisticsEvaluationType} go to the sub-folder named after it,
+ * for example "value_based/per-field.csv"; the other printers (estimated accuracy by score) write the
+ * value-based results into the output folder itself.
  */
 public class IeStatisticsCalculator extends BaseStatisticsCalculator<IeDocumentResult> {
 
@@ -54,12 +57,19 @@ public class IeStatisticsCalculator extends BaseStatisticsCalculator<IeDocumentR
 
     @Override
     public void calculate(Collection<IeDocumentResult> results) {
+        List<StatisticsPrinter> csvPrinters = printers.stream()
+                .filter(printer -> printer instanceof BaseCSVPrinter)
+                .collect(Collectors.toList());
+        List<StatisticsPrinter> otherPrinters = printers.stream()
+                .filter(printer -> !(printer instanceof BaseCSVPrinter))
+                .collect(Collectors.toList());
         for (StatisticsEvaluationType type : StatisticsEvaluationType.values()) {
             List<IeDocumentResult> typed = results.stream()
                     .map(result -> result.withEvaluationType(type))
                     .collect(Collectors.toList());
-            print(typed, outputFolder == null ? null : outputFolder.resolve(type.name().toLowerCase()));
+            print(csvPrinters, typed, outputFolder == null ? null : outputFolder.resolve(type.name().toLowerCase()));
         }
+        print(otherPrinters, results, outputFolder);
     }
 
     private static <T extends Element> List<T> sorted(Collection<T> elements) {
