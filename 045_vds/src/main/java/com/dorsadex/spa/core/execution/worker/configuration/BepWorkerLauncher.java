@@ -84,7 +84,7 @@ public class BepWorkerLauncher {
     }
 
     @SuppressWarnings("unchecked")
-    TaskResult<?> execute(TaskInput<Object> taskInput) {
+    private TaskResult<?> execute(TaskInput<Object> taskInput) {
         String beanName = executorBeans.get(taskInput.getTaskType());
         if (beanName == null) {
             logger.error("No executor for task type '{}' of task {}", taskInput.getTaskType(), taskInput.getTaskUuid());
