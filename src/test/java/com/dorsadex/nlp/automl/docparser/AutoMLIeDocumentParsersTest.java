@@ -5,6 +5,7 @@ import com.dorsadex.nlp.automl.chunking.Chunk;
 import com.dorsadex.vds.nlp.component.DocumentDefinition;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldField;
 import com.dorsadex.vds.sdk.api.nlp.model.Line;
 import com.dorsadex.vds.sdk.api.nlp.model.Page;
@@ -12,8 +13,10 @@ import com.dorsadex.vds.sdk.api.nlp.model.Table;
 import com.dorsadex.vds.sdk.api.nlp.model.Token;
 import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.SplitterTokenAnnotator;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -59,7 +62,7 @@ public class AutoMLIeDocumentParsersTest {
         assertEquals(1, cells.get(1).getColumnIndex());
 
         List<String> tokens = sorted(document.findAll(Token.class)).stream().map(Token::getText).collect(Collectors.toList());
-        assertTrue(tokens.toString(), tokens.containsAll(java.util.Arrays.asList("Invoice", "No", "INV-42", "Total", "100", "Page", "two")));
+        assertTrue(tokens.toString(), tokens.containsAll(Arrays.asList("Invoice", "No", "INV-42", "Total", "100", "Page", "two")));
         assertEquals(1, document.findCovered(Token.class, cells.get(1)).size());
 
         // gold elements are hidden unless the mode shows them
@@ -75,9 +78,9 @@ public class AutoMLIeDocumentParsersTest {
         assertEquals("invoicenumber", chunks.iterator().next().getChunkType());
     }
 
-    private static <T extends com.dorsadex.vds.sdk.api.nlp.model.Element> List<T> sorted(Collection<T> elements) {
+    private static <T extends Element> List<T> sorted(Collection<T> elements) {
         return elements.stream()
-                .sorted(java.util.Comparator.comparingInt(T::getBegin))
+                .sorted(Comparator.comparingInt(T::getBegin))
                 .collect(Collectors.toList());
     }
 }

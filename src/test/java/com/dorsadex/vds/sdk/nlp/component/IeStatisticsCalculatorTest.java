@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.UimaDocument;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
-import com.dorsadex.vds.nlp.model.configuration.IeDefaultConfiguration;
+import com.dorsadex.vds.nlp.statistics.printer.IeEstimatedAccuracyStatisticsPrinter;
 import com.dorsadex.vds.nlp.uima.util.UimaDocumentFactory;
 import com.dorsadex.vds.sdk.api.nlp.model.Field;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldField;
 import com.dorsadex.vds.sdk.api.nlp.model.IeDocument;
-import com.dorsadex.vds.sdk.nlp.component.statistics.BaseStatisticsCalculator;
 import com.dorsadex.vds.sdk.nlp.component.statistics.IeStatisticsCalculator;
 import com.dorsadex.vds.sdk.nlp.component.statistics.model.IeDocumentResult;
+import com.dorsadex.vds.sdk.nlp.component.statistics.printer.IePerFieldCSVPrinter;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -46,8 +46,9 @@ public class IeStatisticsCalculatorTest {
         extracted(second, "total", "250", 6, 9);
         extracted(second, "date", "2021", 15, 19);
 
-        // the calculator with the printers an IE model is evaluated with
-        BaseStatisticsCalculator calculator = new IeDefaultConfiguration().getDefaultCalculator();
+        // printers as IeDefaultConfiguration attaches them
+        IeStatisticsCalculator calculator = new IeStatisticsCalculator();
+        calculator.printer(new IePerFieldCSVPrinter()).printer(new IeEstimatedAccuracyStatisticsPrinter());
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("outputDir", folder.getRoot().getPath());
         LifecycleEventExecutor.getInstance().executeInit(calculator, parameters);

@@ -17,12 +17,19 @@ import java.util.stream.Collectors;
 public class ClassificationEstimatedAccuracyStatisticsPrinter extends BaseEstimatedAccuracyStatisticsPrinter<ClassificationDocumentResult> {
 
     public static final String FIELD_NAME = "default";
+    /**
+     * The label of a document without gold or extracted label, as the score-accuracy statistics
+     * expect it.
+     */
+    public static final String OUTSIDE = "O";
 
     @Override
     public void print(Collection<ClassificationDocumentResult> results, Path outputFolder) {
         List<EvaluationDocumentResult> documentResults = results.stream()
                 .map(result -> new EvaluationDocumentResult(result.getDocumentId(), Collections.singletonList(
-                        EvaluationFieldResult.of(FIELD_NAME, result.getExtractedLabel(), result.getGoldLabel(),
+                        EvaluationFieldResult.of(FIELD_NAME,
+                                result.getExtractedLabel() == null ? OUTSIDE : result.getExtractedLabel(),
+                                result.getGoldLabel() == null ? OUTSIDE : result.getGoldLabel(),
                                 result.getScore().doubleValue()))))
                 .collect(Collectors.toList());
         printStatistics(documentResults, outputFolder);

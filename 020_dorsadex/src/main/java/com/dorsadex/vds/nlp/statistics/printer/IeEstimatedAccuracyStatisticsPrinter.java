@@ -16,6 +16,11 @@ import java.util.stream.Collectors;
  */
 public class IeEstimatedAccuracyStatisticsPrinter extends BaseEstimatedAccuracyStatisticsPrinter<IeDocumentResult> {
 
+    /**
+     * The value of a missing gold or extracted field, as the score-accuracy statistics expect it.
+     */
+    public static final String OUTSIDE = "O";
+
     @Override
     public void print(Collection<IeDocumentResult> results, Path outputFolder) {
         List<EvaluationDocumentResult> documentResults = results.stream()
@@ -30,6 +35,6 @@ public class IeEstimatedAccuracyStatisticsPrinter extends BaseEstimatedAccuracyS
     }
 
     private static String value(StatisticsField field) {
-        return field == null ? null : field.getValue();
+        return field == null || field.getValue() == null ? OUTSIDE : field.getValue();
     }
 }
