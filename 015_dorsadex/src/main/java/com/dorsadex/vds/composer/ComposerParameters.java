@@ -69,7 +69,11 @@ public class ComposerParameters {
     public Collection<String> getParamAsStringCollection(String name) {
         String param = getParamAsString(name);
         if (param != null) {
-            return (Collection<String>) JsonSerializationUtil.readObjectFromString(param);
+            try {
+                return (Collection<String>) JsonSerializationUtil.readObjectFromString(param);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         } else return Collections.emptyList();
     }
 }

@@ -81,7 +81,7 @@ public class JsonSerializationUtil {
         }
     }
 
-    public static Object readObjectFromString(String str) throws IOException {
+    public static <T> T readObjectFromString(String str) throws IOException {
         // Encoded as UTF-8 to match what the reader expects.
         final ByteArrayInputStream is = new ByteArrayInputStream(str.getBytes(Charsets.UTF_8));
         return readObject(is);

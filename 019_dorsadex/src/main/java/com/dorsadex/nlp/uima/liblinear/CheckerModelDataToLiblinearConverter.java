@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.cleartk.ml.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -139,7 +139,7 @@ public class ParallelTfIdfProcessor extends BaseClassificationFeatureExtractionP
    * Counts lowercase word shapes over the tokens covered by each token context.
    */
   private static FeatureExtractor<Content> createDefaultExtractor() {
-    return new CountContextFeatureExtractor.Builder<Token>()
+    return new CountContextFeatureExtractor.Builder<Content, Token>()
       .contextClass(Token.class)
       .featureExtractor(new LowerCaseWordshapeFE())
       .addContext(new Context.Builder()

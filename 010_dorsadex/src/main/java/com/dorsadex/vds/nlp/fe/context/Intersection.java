@@ -28,7 +28,7 @@ public class Intersection extends BaseContext {
         int index = 0;
 
         for (SEARCH_T intersected : selectIntersected(document.getJCas(), scope, focusAnnotation)) {
-            List<Feature> feautes = extractor.extract(document, intersected);
+            List<Feature> feautes = new ArrayList<>(extractor.extract(document, intersected));
 
             for (Feature f : feautes) {
                 allFeatures.add(new ContextFeature(Feature.createName(getName(),scope.getSimpleName()), index, f));

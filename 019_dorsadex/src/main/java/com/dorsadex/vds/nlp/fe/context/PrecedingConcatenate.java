@@ -51,7 +51,7 @@ public class PrecedingConcatenate extends BaseContext {
             return Collections.emptyList();
         }
         List<Feature> fl = new ArrayList<>();
-        List<Feature> features = extractor.extract(document, concatenated);
+        List<Feature> features = new ArrayList<>(extractor.extract(document, concatenated));
         for (Feature feature : features) {
             // The name suffix of context name, begin and end, such as "PRCN", "1", "3", keeps
             // features from different windows apart.

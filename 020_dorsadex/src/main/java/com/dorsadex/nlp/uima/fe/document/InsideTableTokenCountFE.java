@@ -15,6 +15,7 @@ import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.model.Table;
 import com.dorsadex.vds.sdk.api.nlp.model.Token;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class InsideTableTokenCountFE<T extends Element> implements FeatureExtrac
         // The ratio denominator counts every token in the document, not only tokens inside tables.
         int totalTokensInDocument = document.findAll(Token.class).size();
 
-        List<Table> foundTables = document.findAll(Table.class);
+        List<Table> foundTables = new ArrayList<>(document.findAll(Table.class));
 
         foundTables.forEach(table -> {
             List<Token> tokens = document.findCovered(Token.class, table);
