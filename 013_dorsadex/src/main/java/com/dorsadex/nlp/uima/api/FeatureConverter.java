@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.api;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -14,5 +15,12 @@ public interface FeatureConverter {
      * @param features a map of key value pairs
      */
     void process(Map<String, Object> features);
+
+    /**
+     * Processes with no arguments of the caller.
+     */
+    default void process() {
+        process(new HashMap<>());
+    }
 
 }

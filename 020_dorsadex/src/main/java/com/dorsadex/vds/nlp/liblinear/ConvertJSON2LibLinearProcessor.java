@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -44,11 +45,24 @@ public class ConvertJSON2LibLinearProcessor implements FeatureConverter {
     protected ConvertJSON2LibLinearProcessor() {
     }
 
+    public ConvertJSON2LibLinearProcessor(String modelFolder, String featureSource, String preferredClassOrderJson,
+                                          String l2NormFile) {
+        this.modelFolder = modelFolder;
+        this.featureSource = featureSource;
+        this.preferredClassOrderJson = preferredClassOrderJson;
+        this.l2NormFile = l2NormFile;
+    }
+
     public ConvertJSON2LibLinearProcessor(Builder builder) {
         this.modelFolder = builder.modelFolder;
         this.featureSource = builder.featureSource;
         this.preferredClassOrderJson = builder.preferredClassOrderJson;
         this.l2NormFile = builder.l2NormFile;
+    }
+
+    @Override
+    public void process(Map<String, Object> features) {
+        process();
     }
 
     public void process() {

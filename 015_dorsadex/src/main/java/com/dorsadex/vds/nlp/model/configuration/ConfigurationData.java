@@ -109,8 +109,9 @@ public class ConfigurationData {
      * Returns null both when no parameter map is set and when the key is absent, so a stored null
      * value cannot be told apart from a missing key.
      */
-    public Object getParameter(String key) {
-        return parameters != null ? parameters.get(key) : null;
+    @SuppressWarnings("unchecked")
+    public <T> T getParameter(String key) {
+        return parameters != null ? (T) parameters.get(key) : null;
     }
 
     /**

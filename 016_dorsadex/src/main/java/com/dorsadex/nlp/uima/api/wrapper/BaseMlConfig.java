@@ -2,7 +2,9 @@ package com.dorsadex.nlp.uima.api.wrapper;
 
 import com.google.common.base.MoreObjects;
 import com.dorsadex.nlp.uima.api.balancing.resample.ResampleConfiguration;
+import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
@@ -44,6 +46,21 @@ public abstract class BaseMlConfig implements IMlConfig {
     @Override
     public AnalysisEngineDescription getRebalancer(String ref) throws ResourceInitializationException {
         throw new UnsupportedOperationException("MlConfig does not support training dat rebalancing");
+    }
+
+    @Override
+    public AnalysisEngineDescription getClassifyAnnotator(String modelDirectory) throws ResourceInitializationException {
+        throw new UnsupportedOperationException("MlConfig does not support a classify annotator");
+    }
+
+    @Override
+    public AnalysisEngineDescription getFeatureConverter(String name, Map<String, Object> parameters) throws ResourceInitializationException {
+        throw new UnsupportedOperationException("MlConfig does not support a feature converter annotator");
+    }
+
+    @Override
+    public AutoMLProcessor getClassifyProcessor(String modelFolder) {
+        throw new UnsupportedOperationException("MlConfig does not support a classify processor");
     }
 
     @Override

@@ -47,6 +47,10 @@ public class VowpalWabbitMlConfig extends BaseMlConfig {
                 .build();
     }
 
+    public FeatureConverter getFeatureConverter(String modelFolder, String featureSource, String preferredClassOrderJson, String l2NormFile) {
+        return getFeatureConverter(modelFolder, featureSource, preferredClassOrderJson, l2NormFile, null);
+    }
+
     public void setMultiClassClassification(boolean multiClassClassification) {
         isMultiClassClassification = multiClassClassification;
     }

@@ -11,6 +11,11 @@ import java.io.FileNotFoundException;
  */
 public class ConvertJSON2GenericPythonProcessor extends ConvertJSON2LibLinearProcessor {
 
+    public ConvertJSON2GenericPythonProcessor(String modelFolder, String featureSource, String preferredClassOrderJson,
+                                              String l2NormFile) {
+        super(modelFolder, featureSource, preferredClassOrderJson, l2NormFile);
+    }
+
     public ConvertJSON2GenericPythonProcessor(Builder builder) {
         super(builder);
     }

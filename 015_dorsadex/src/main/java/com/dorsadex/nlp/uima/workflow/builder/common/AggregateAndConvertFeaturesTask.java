@@ -98,7 +98,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
 		// there.
 		String preferredOrder = ModelConfigurationUtils.getPreferredClassOrder(configuration);
 		ConvertJSON2LibLinearProcessor converter = new ConvertJSON2LibLinearProcessor(outputFolder, null,
-				preferredOrder);
+				preferredOrder, null);
 
 		converter.process();
 	}

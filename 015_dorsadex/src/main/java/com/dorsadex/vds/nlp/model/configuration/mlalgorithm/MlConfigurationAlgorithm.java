@@ -38,7 +38,7 @@ public abstract class MlConfigurationAlgorithm {
         }
     }
 
-    public IMlConfig initConfig() {
+    public IMlConfig initConfig() throws ReflectiveOperationException {
         BaseMlConfig mlConfig = createIMlConfig();
         // Single-value mode is the inverse of the field's multi-value flag. It is set even when no
         // pipeline configuration exists.
@@ -75,7 +75,7 @@ public abstract class MlConfigurationAlgorithm {
 
     protected abstract boolean getDefaultNormalizeScore();
 
-    protected abstract BaseMlConfig createIMlConfig();
+    protected abstract BaseMlConfig createIMlConfig() throws ReflectiveOperationException;
 
     /**
      * Reflective exceptions thrown by subclasses are wrapped into IllegalStateException by

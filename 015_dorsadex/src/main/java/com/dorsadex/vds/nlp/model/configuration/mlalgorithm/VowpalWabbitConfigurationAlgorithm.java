@@ -38,7 +38,7 @@ public class VowpalWabbitConfigurationAlgorithm extends MlConfigurationAlgorithm
     }
 
     @Override
-    public IMlConfig initConfig() {
+    public IMlConfig initConfig() throws ReflectiveOperationException {
         // This cast holds because createIMlConfig below always returns a VowpalWabbitMlConfig.
         VowpalWabbitMlConfig mlConfig = (VowpalWabbitMlConfig) super.initConfig();
         PipelineConfiguration pipelineConfiguration = configurationData.getPipelineConfiguration();
