@@ -386,7 +386,7 @@ public class TrainingSetUtil {
                 try {
                     List<Object> values = new ArrayList<>();
                     String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-                    Map<String, List<List<Tag>>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
+                    Map<String, List<Tag>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
                     for (int i = 0; i < tags.length; i++) {
                         Collection<List<Tag>> tagsLists = TaggedTextUtils.getChunksOfTags(tagsMap, tags[i]);
                         values.add(tagsLists.stream().findFirst().map(TaggedTextUtils::getChunkText).orElse(null));
@@ -406,7 +406,7 @@ public class TrainingSetUtil {
             s.forEach(path -> {
                 try {
                     String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-                    Map<String, List<List<Tag>>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
+                    Map<String, List<Tag>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
                     for (String tagName : tagsMap.keySet()) {
                         Collection<List<Tag>> tagsLists = TaggedTextUtils.getChunksOfTags(tagsMap, tagName);
                         for (List<Tag> tagList : tagsLists) {
@@ -444,7 +444,7 @@ public class TrainingSetUtil {
             s.forEach(path -> {
                 try {
                     String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-                    Map<String, List<List<Tag>>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
+                    Map<String, List<Tag>> tagsMap = TaggedTextUtils.collectTagsMap(text, true);
 
                     TaggedTextUtils.getChunksOfTags(tagsMap, tag).forEach(l -> logger.info("{}\t{}",
                             TaggedTextUtils.getChunkText(l), TaggedTextUtils.getChunkCorrectedText(l)));

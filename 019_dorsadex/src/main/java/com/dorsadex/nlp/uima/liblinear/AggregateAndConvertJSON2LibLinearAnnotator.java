@@ -29,8 +29,8 @@ import org.apache.uima.fit.descriptor.ConfigurationParameter;
 import org.apache.uima.fit.factory.AnalysisEngineFactory;
 import org.apache.uima.jcas.JCas;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.DataWriter;
-import org.cleartk.ml.Instance;
+import com.dorsadex.mlbridge.instance.Instance;
+import com.dorsadex.mlbridge.ml.DataWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

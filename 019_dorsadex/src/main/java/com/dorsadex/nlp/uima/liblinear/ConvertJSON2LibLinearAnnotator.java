@@ -1,6 +1,8 @@
 package com.dorsadex.nlp.uima.liblinear;
 
 import com.dorsadex.automl.encoder.L2NormFeatureEncoder;
+import com.dorsadex.mlbridge.instance.Instance;
+import com.dorsadex.mlbridge.ml.DataWriter;
 import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
 import com.dorsadex.nlp.uima.api.writer.UnifiedInstanceToInstanceConverter;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -26,8 +28,6 @@ import org.apache.uima.fit.descriptor.ConfigurationParameter;
 import org.apache.uima.fit.factory.AnalysisEngineFactory;
 import org.apache.uima.jcas.JCas;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.DataWriter;
-import org.cleartk.ml.Instance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,14 +3,12 @@ package com.dorsadex.nlp.uima.liblinear;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import org.cleartk.ml.liblinear.LibLinearStringOutcomeClassifierBuilder;
-
 /**
  * Writes string-outcome training data through the base SVM writer; the only LibLinear-specific
  * part is the classifier builder it returns.
  */
 public class LibLinearOutcomeDataWriter
-    extends BaseSvmStringOutcomeDataWriter<LibLinearStringOutcomeClassifierBuilder>
+    extends BaseSvmStringOutcomeDataWriter
 {
     
     public LibLinearOutcomeDataWriter( File outputDirectory ) throws FileNotFoundException

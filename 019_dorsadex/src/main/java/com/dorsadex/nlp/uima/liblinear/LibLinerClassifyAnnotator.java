@@ -1,13 +1,12 @@
 package com.dorsadex.nlp.uima.liblinear;
 
+import com.dorsadex.mlbridge.ml.Classifier;
 import com.dorsadex.nlp.uima.api.annotator.BaseClassifyAnnotator;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.Classifier;
-import org.cleartk.ml.liblinear.LibLinearStringOutcomeClassifierBuilder;
 
 public class LibLinerClassifyAnnotator extends BaseClassifyAnnotator
 {

@@ -9,7 +9,7 @@ import org.apache.uima.analysis_engine.AnalysisEngineDescription;
 import org.apache.uima.fit.descriptor.ConfigurationParameter;
 import org.apache.uima.fit.factory.AnalysisEngineFactory;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.DataWriter;
+import com.dorsadex.mlbridge.ml.DataWriter;
 
 /**
  * Converts a JSON annotated with features to Vowpal-format training data, written through a

@@ -119,7 +119,7 @@ public class ConvertJSON2LibLinearProcessor implements FeatureConverter {
                     // Lines starting with "{" are JSON instances; an empty conversion result is
                     // skipped without writing.
                     if (line.startsWith("{")) {
-                        Optional<Instance> instance = converter.convert(line);
+                        Optional<Instance<String>> instance = converter.convert(line);
                         if (instance.isPresent()) {
                             dataWriter.write(instance.get());
                         }

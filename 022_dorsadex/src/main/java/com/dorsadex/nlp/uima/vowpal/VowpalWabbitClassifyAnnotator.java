@@ -13,7 +13,7 @@ import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 import org.apache.uima.fit.util.FSCollectionFactory;
 import org.apache.uima.jcas.JCas;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.Classifier;
+import com.dorsadex.mlbridge.ml.Classifier;
 
 public class VowpalWabbitClassifyAnnotator extends BaseClassifyAnnotator {
     /**

@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.api.annotator;
 
+import com.dorsadex.mlbridge.ml.Classifier;
 import com.dorsadex.nlp.uima.api.UnifiedConstants;
 import com.dorsadex.nlp.uima.api.component.DescriptionBuilder;
 import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -34,7 +36,6 @@ import org.apache.uima.fit.descriptor.ConfigurationParameter;
 import org.apache.uima.fit.util.FSCollectionFactory;
 import org.apache.uima.jcas.JCas;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.Classifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -89,7 +90,7 @@ public abstract class BaseClassifyAnnotator extends JCasAnnotator_ImplBase {
     protected void createOutcomes(JCas aJCas, String line) throws AnalysisEngineProcessException {
         UnifiedInstance instance = UnifiedFeatureGsonFieldNamePolicy.GSON
                 .fromJson(line, UnifiedConstants.TYPE_UNIFIED_INSTANCE);
-        Map<String, Double> scores = classifier.score(instance.getFeatures());
+        Map<String, Double> scores = classifier.score(new ArrayList<>(instance.getFeatures()));
 
         ModelResult result = new ModelResult(aJCas);
         String value = normalizeToken(instance.getText());

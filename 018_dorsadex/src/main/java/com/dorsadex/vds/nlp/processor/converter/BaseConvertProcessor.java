@@ -175,7 +175,7 @@ public abstract class BaseConvertProcessor<S extends Instance<String>> implement
         // gives "doc" before restoring.
         String fileNameWithoutExt = FilenameUtils.getBaseName(featureFilePath.toString());
         String originalFileNameWithoutExt = FeatureFileUtils.restoreOriginalFileName(fileNameWithoutExt);
-        Optional<String> serializedInstance = instanceConverter.convert(json, originalFileNameWithoutExt);
+        Optional<S> serializedInstance = instanceConverter.convert(json, originalFileNameWithoutExt);
         // An empty result means the line produces no output.
         serializedInstance.ifPresent(writer::write);
     }

@@ -97,7 +97,7 @@ public class MapScoreToEstimatedAccuracyIeProcessor implements AutoMLProcessor {
 				.setName(field.getName())
 				.setValue(field.getValue());
 
-		Map<String, Object> attributes = descriptor.getAttributes();
+		Map<String, String> attributes = descriptor.getAttributes();
 		attributes.put("estimated-accuracy", String.valueOf(accuracy));
 		field.getAttributes().forEach(descriptor::setAttribute);
 		return descriptor;

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.SequenceDataWriter;
+import com.dorsadex.mlbridge.ml.SequenceDataWriter;
 
 public class LibLinearMLConfig extends BaseMlConfig {
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
 import org.apache.uima.fit.factory.AnalysisEngineFactory;
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.DataWriter;
+import com.dorsadex.mlbridge.ml.DataWriter;
 
 /**
  * Annotator which converts features to SVM framework format.

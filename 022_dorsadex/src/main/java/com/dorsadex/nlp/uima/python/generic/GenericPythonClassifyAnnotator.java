@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.uima.resource.ResourceInitializationException;
-import org.cleartk.ml.Classifier;
+import com.dorsadex.mlbridge.ml.Classifier;
 
 /**
  * Annotator used to invoke the generic python classifier to create a classification result using

@@ -5,7 +5,7 @@ import com.dorsadex.nlp.uima.liblinear.BaseSvmStringOutcomeDataWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class GenericPythonOutcomeDataWriter extends BaseSvmStringOutcomeDataWriter<GenericPythonOutcomeClassifierBuilder> {
+public class GenericPythonOutcomeDataWriter extends BaseSvmStringOutcomeDataWriter {
 
     /**
      * The preferred class order is passed through unchanged to the SVM writer.

@@ -69,7 +69,7 @@ public class DocumentGeneratorResultTransformer implements AutoMLTransformer<Doc
         // fields and attributes are then copied onto that new document.
         String taggedDocumentContent = new BaseIeXmlOutputProcessor().process(document);
         DocumentDefinition documentDefinition = documentDefinitionGenerator.prepareDocumentDefinition(taggedDocumentContent, document.getId());
-        Collection<DocumentAttribute<Object>> documentAttributes = document.findAll((Class<DocumentAttribute<Object>>) (Class<?>) DocumentAttribute.class);
+        Collection<DocumentAttribute> documentAttributes = document.findAll(DocumentAttribute.class);
 
         // Only the field infos are taken from parserConfiguration here, whereas the plain-text
         // path passes the whole configuration.
@@ -110,7 +110,7 @@ public class DocumentGeneratorResultTransformer implements AutoMLTransformer<Doc
                 .subModelResults(Collections.emptyMap())
                 .build();
 
-        Collection<DocumentAttribute<Object>> documentAttributes = document.findAll((Class<DocumentAttribute<Object>>) (Class<?>) DocumentAttribute.class);
+        Collection<DocumentAttribute> documentAttributes = document.findAll(DocumentAttribute.class);
 
         Document taggedDocument = parser.process(documentDefinition, parserConfiguration);
         descriptors.forEach(taggedDocument::add);

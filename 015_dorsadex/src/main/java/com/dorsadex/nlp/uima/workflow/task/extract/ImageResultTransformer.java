@@ -51,7 +51,7 @@ public class ImageResultTransformer implements AutoMLTransformer<Document> {
         ImageResult result = document.findAll(ImageResult.class)
                 .stream()
                 .findFirst()
-                .orElseThrow(SdkException::new);
+                .orElseThrow(() -> new SdkException("The document holds no image result"));
 
         ResultMetaInfo meta = new ResultMetaInfo();
         meta.setModel(new ModelMetaInfo());

@@ -3,6 +3,7 @@ package com.dorsadex.vds.nlp.uima.model.lifecycle;
 import com.dorsadex.nlp.uima.fe.context.operation.Operation;
 import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.fe.CompositeFeatureExtractor;
+import com.dorsadex.vds.nlp.processor.AutoMLDocumentProcessor;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 import com.dorsadex.vds.nlp.processor.ExtractionDocumentProcessor;
 import com.dorsadex.vds.nlp.uima.model.cache.IndexData;
@@ -105,6 +106,10 @@ public class LifecycleEventExecutor {
         invokeLifecycleMethod(processor, OnInit.class, parameters);
     }
 
+    public void executeInit(AutoMLDocumentProcessor processor, Map<String, Object> parameters) {
+        invokeLifecycleMethod(processor, OnInit.class, parameters);
+    }
+
     public void executeInit(ExtractionDocumentProcessor processor, Map<String, Object> parameters) {
         invokeLifecycleMethod(processor, OnInit.class, parameters);
     }
@@ -174,6 +179,10 @@ public class LifecycleEventExecutor {
     }
 
     public void executeDestroy(Processor processor, Object... parameters) {
+        invokeLifecycleMethod(processor, OnDestroy.class, parameters);
+    }
+
+    public void executeDestroy(AutoMLDocumentProcessor processor, Object... parameters) {
         invokeLifecycleMethod(processor, OnDestroy.class, parameters);
     }
 

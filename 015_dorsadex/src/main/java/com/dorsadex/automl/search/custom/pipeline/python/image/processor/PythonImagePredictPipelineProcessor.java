@@ -35,8 +35,8 @@ public class PythonImagePredictPipelineProcessor extends BasePythonImageProcessP
                                 .setXmax((Double) boundingBox.get("xmax"))
                                 .setYmax((Double) boundingBox.get("ymax"))
                                 .setScore((Double) boundingBox.get("score"))
-                                .setCategory(boundingBox.get("category"))
-                                .setAttributes(boundingBox.get("attrs")))
+                                .setCategory((String) boundingBox.get("category"))
+                                .setAttributes((Map<String, String>) boundingBox.get("attrs")))
                         .collect(Collectors.toList())));
     }
 

@@ -4,13 +4,17 @@ import com.google.common.collect.Maps;
 import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
 import com.dorsadex.mlbridge.ml.codec.features.FeaturesEncoder;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.UnifiedEncodedFeature;
 
 import de.bwaldvogel.liblinear.FeatureNode;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.Objects;
 
 /**
@@ -62,6 +66,18 @@ public class InMemoryFeatureEncoder implements FeaturesEncoder<FeatureNode[]> {
 		}
 
 		return vector.values().toArray(new FeatureNode[0]);
+	}
+
+	@Override
+	public String encodeFeatureName(String featureName) {
+		return featureName;
+	}
+
+	@Override
+	public List<UnifiedEncodedFeature> encodeUnifiedAll(Iterable<Feature> features) {
+		return Arrays.stream(encodeAll(features))
+				.map(node -> new UnifiedEncodedFeature(String.valueOf(node.index), node.value))
+				.collect(Collectors.toList());
 	}
 
 	public void finalizeFeatureSet(File modelImage) {
