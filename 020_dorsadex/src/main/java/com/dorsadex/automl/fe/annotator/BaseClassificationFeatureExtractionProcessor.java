@@ -15,11 +15,13 @@ import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Content;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +55,8 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
   private TimeLimitComponentExecutor<FeatureExtractor> componentExecutor;
 
   private String featureExtractorsJson;
+  private List<FeatureExtractor<?>> featureExtractors;
+  private Long seed;
   private boolean interruptOnTimeout;
   private int feTimeLimit;
   private int numOfTimeoutsToBan;
@@ -63,6 +67,8 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
     this.indexBuilder = new DefaultCacheBuilder();
 
     this.featureExtractorsJson = builder.featureExtractorsJson;
+    this.featureExtractors = builder.featureExtractors;
+    this.seed = builder.seed;
     this.languageModelFolder = builder.languageModelFolder;
     this.interruptOnTimeout = builder.interruptOnTimeout;
     this.feTimeLimit = builder.feTimeLimit;
@@ -124,6 +130,14 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
    * Extracts features from the first content element of the document.
    */
   protected List<Feature> extractFeatures(Document document) {
+    return extractFeatures(document, new HashMap<>());
+  }
+
+  /**
+   * Also puts each extractor's features into featuresByExtractor.
+   */
+  protected List<Feature> extractFeatures(Document document,
+      Map<FeatureExtractor<?>, Collection<Feature>> featuresByExtractor) {
     List<Feature> features = new ArrayList<>();
     // Only the first Content element is used; a document with none yields an empty feature list
     // and runs no extractor.
@@ -146,6 +160,7 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
             // extractor was reported as completed.
             if (!Thread.currentThread().isInterrupted()) {
               features.addAll(winFeatures);
+              featuresByExtractor.put(currentExtractor, winFeatures);
             }
           } catch (Exception e) {
             logger.error("Error during FE extract on document {} extractor {}", document.getId(),
@@ -170,19 +185,24 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
   }
 
   @SuppressWarnings("unchecked")
-  protected void initExtractors() {
+  protected void initExtractors() throws IOException {
     // ImmutableMap.of rejects null values, so languageModelFolder must be set even when no
     // extractor JSON is given.
     ImmutableMap<String, Object> resources = ImmutableMap.of(
         "languageModelFolder", languageModelFolder);
+    Map<String, Object> initResources = new HashMap<>(resources);
+    if (seed != null) {
+      initResources.put("randomSeed", seed);
+    }
 
-    if (featureExtractorsJson != null) {
-      List<FeatureExtractor> contextFeatureProducer = (List<FeatureExtractor>) JsonSerializationUtil
-          .readObjectFromString(
-              featureExtractorsJson);
+    // Extractors given as objects take precedence over the extractor JSON.
+    if (featureExtractors != null || featureExtractorsJson != null) {
+      List<FeatureExtractor> contextFeatureProducer = featureExtractors != null
+          ? new ArrayList<>(featureExtractors)
+          : (List<FeatureExtractor>) JsonSerializationUtil.readObjectFromString(featureExtractorsJson);
 
       // Init runs even on an empty list and fills indexBuilder with the extractors' index data.
-      LifecycleEventExecutor.getInstance().executeInit(contextFeatureProducer, new HashMap<>(resources),
+      LifecycleEventExecutor.getInstance().executeInit(contextFeatureProducer, initResources,
           indexBuilder, FOCUS_ELEMENT_CLASS);
 
       if (contextFeatureProducer.isEmpty()) {
@@ -196,6 +216,8 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
   public abstract static class Builder<T extends BaseClassificationFeatureExtractionProcessor, B extends Builder<T, B>> {
 
     private String featureExtractorsJson;
+    private List<FeatureExtractor<?>> featureExtractors;
+    private Long seed;
     private String languageModelFolder;
     private int feTimeLimit = FEATURE_EXTRACTOR_TIME_LIMIT_DEFAULT;
     private int numOfTimeoutsToBan = 3;
@@ -203,6 +225,19 @@ public abstract class BaseClassificationFeatureExtractionProcessor implements Au
 
     public B featureExtractorsJson(String featureExtractorsJson) {
       this.featureExtractorsJson = featureExtractorsJson;
+      return (B) this;
+    }
+
+    public B featureExtractors(List<FeatureExtractor<?>> featureExtractors) {
+      this.featureExtractors = featureExtractors;
+      return (B) this;
+    }
+
+    /**
+     * Handed to the extractors' init as the "randomSeed" resource; null hands none.
+     */
+    public B seed(Long seed) {
+      this.seed = seed;
       return (B) this;
     }
 

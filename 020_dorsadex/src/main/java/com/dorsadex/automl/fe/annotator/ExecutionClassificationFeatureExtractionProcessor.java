@@ -5,11 +5,16 @@ import com.dorsadex.mlbridge.ml.Classifier;
 import com.dorsadex.mlbridge.ml.classifier.factory.JarClassifierFactory;
 import com.dorsadex.nlp.uima.api.execution.ExecutionProfile;
 import com.dorsadex.nlp.uima.api.writer.UnifiedFeatureGsonFieldNamePolicy;
+import com.dorsadex.nlp.uima.util.GsonUtils;
+import com.dorsadex.nlp.uima.util.statistics.ClassificationLiblinearFeatureImportanceService;
+import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDestroy;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.model.ClassificationDocument;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Label;
 
@@ -19,6 +24,8 @@ import java.lang.invoke.MethodHandles;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,11 +42,15 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
 
   private static final String PARAM_EXECUTION_PROFILE = "executionProfile";
   private static final String PARAM_OUTPUT_DIR = "outputDir";
+  private static final String LIBLINEAR_FEATURE_IMPORTANCE = "liblinear-feature-importance";
   private Classifier<String> classifier;
 
   private String classifierJarPath;
 
   private boolean needToNormalizeScore;
+  private boolean enableFeatureImportance;
+  private Integer featureImportanceCount;
+  private ClassificationLiblinearFeatureImportanceService featureImportanceService;
   private ExecutionProfile executionProfile;
 
   private Path outputDir;
@@ -49,6 +60,8 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
     super(builder);
     this.classifierJarPath = builder.classifierJarPath;
     this.needToNormalizeScore = builder.needToNormalizeScore;
+    this.enableFeatureImportance = builder.enableFeatureImportance;
+    this.featureImportanceCount = builder.featureImportanceCount;
 
     // An unset property means PRODUCTION; a value that is not a constant name makes valueOf throw,
     // so construction fails.
@@ -69,6 +82,10 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
     super.initialize();
     // Runs after extractor setup, so a failure there means no classifier is created.
     this.createClassifier();
+    if (enableFeatureImportance) {
+      featureImportanceService = new ClassificationLiblinearFeatureImportanceService(classifierJarPath);
+      featureImportanceService.setFeatureImportanceCount(featureImportanceCount);
+    }
   }
 
   private void createClassifier() {
@@ -104,7 +121,8 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
   }
 
   protected void documentProcessing(AutoMLDocument document) {
-    List<Feature> features = extractFeatures(document);
+    Map<FeatureExtractor<?>, Collection<Feature>> featuresByExtractor = new HashMap<>();
+    List<Feature> features = extractFeatures(document, featuresByExtractor);
 
     try {
       if (ExecutionProfile.DEBUG.equals(executionProfile)) {
@@ -124,6 +142,17 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
                         .setName(labelName).setScore(currentScore));
               });
 
+      if (featureImportanceService != null) {
+        // The weights of the document's features per outcome go to the document as an attribute,
+        // which the explanation printer writes out.
+        featureImportanceService.addStatisticToFeatures(featuresByExtractor, document.getId());
+        ClassificationLiblinearFeatureImportanceService.DocumentStatistics statistics =
+            featureImportanceService.getAndRemoveFeaturesStatisticsFromService((ClassificationDocument) document);
+        document.add(DocumentAttribute.descriptor()
+            .setName(LIBLINEAR_FEATURE_IMPORTANCE)
+            .setValue(GsonUtils.GSON.toJson(
+                featureImportanceService.getClassificationFeatureStatistics(statistics))));
+      }
     } catch (Exception e) {
       throw new SdkException(e);
     }
@@ -171,6 +200,18 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
 
     private String classifierJarPath;
     private boolean needToNormalizeScore = false;
+    private boolean enableFeatureImportance = false;
+    private Integer featureImportanceCount;
+
+    public Builder enableFeatureImportance(boolean enableFeatureImportance) {
+      this.enableFeatureImportance = enableFeatureImportance;
+      return this;
+    }
+
+    public Builder featureImportanceCount(Integer featureImportanceCount) {
+      this.featureImportanceCount = featureImportanceCount;
+      return this;
+    }
 
     public Builder classifierJarPath(String classifierJarPath) {
       this.classifierJarPath = classifierJarPath;

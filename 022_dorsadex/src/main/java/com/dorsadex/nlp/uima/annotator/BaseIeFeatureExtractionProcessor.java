@@ -55,6 +55,7 @@ public abstract class BaseIeFeatureExtractionProcessor<S extends Element, F exte
     private int numOfTimeoutsToBan;
     private boolean logFePerformanceStatistics;
     private File featureExtractorsFolder;
+    private List<FeatureExtractor<?>> featureExtractors;
     private Class<? extends AutoMLChunking> chunkingClass;
     private boolean interruptOnTimeout;
 
@@ -69,6 +70,7 @@ public abstract class BaseIeFeatureExtractionProcessor<S extends Element, F exte
         private int numOfTimeoutsToBan = 3;
         private boolean logFePerformanceStatistics = false;
         private File featureExtractorsFolder;
+        private List<FeatureExtractor<?>> featureExtractors;
         private Class<? extends AutoMLChunking> chunkingClass = AutoMLExpandableBiesoChunking.class;
         private boolean interruptOnTimeout;
 
@@ -109,6 +111,14 @@ public abstract class BaseIeFeatureExtractionProcessor<S extends Element, F exte
         }
 
         /**
+         * Extractors given as objects; they take precedence over featureExtractorsFolder.
+         */
+        public B featureExtractors(List<FeatureExtractor<?>> featureExtractors) {
+            this.featureExtractors = featureExtractors;
+            return (B) this;
+        }
+
+        /**
          * The class is stored in a raw-typed field and instantiated in createChunking, so it needs
          * the (Class, Class) constructor described there.
          */
@@ -138,6 +148,7 @@ public abstract class BaseIeFeatureExtractionProcessor<S extends Element, F exte
         this.numOfTimeoutsToBan = builder.numOfTimeoutsToBan;
         this.logFePerformanceStatistics = builder.logFePerformanceStatistics;
         this.featureExtractorsFolder = builder.featureExtractorsFolder;
+        this.featureExtractors = builder.featureExtractors;
         this.chunkingClass = builder.chunkingClass;
         this.interruptOnTimeout = builder.interruptOnTimeout;
     }
@@ -170,6 +181,10 @@ public abstract class BaseIeFeatureExtractionProcessor<S extends Element, F exte
     }
 
     private void loadExtractors() throws ResourceInitializationException {
+        if (featureExtractors != null) {
+            treatExtractors(new ArrayList<>(featureExtractors));
+            return;
+        }
         try {
             treatExtractors(ExtractorsUtil.deserializeFeatureExtractors(featureExtractorsFolder));
         } catch (IOException e) {

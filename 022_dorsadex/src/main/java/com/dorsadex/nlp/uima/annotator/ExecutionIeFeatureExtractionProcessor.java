@@ -31,6 +31,7 @@ import java.util.stream.Collectors;
 import org.cleartk.ml.Classifier;
 import org.cleartk.ml.CleartkProcessingException;
 import org.cleartk.ml.jar.JarClassifierFactory;
+import com.dorsadex.nlp.uima.feature.adapter.ContinuousFeatureAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,6 +60,11 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
     private final String sequenceOfOutcomeProcessorClassName;
     private final String checkerModelFolder;
     private final boolean applyCheckerModel;
+    private final String featureAdapterClassName;
+    /**
+     * Null when no adapter class is configured; the features are then scored as extracted.
+     */
+    private ContinuousFeatureAdapter featureAdapter;
 
     private ExecutionIeFeatureExtractionProcessor(ExecutionIeFeatureExtractionProcessor.Builder builder) {
         super(builder);
@@ -69,6 +75,7 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
         this.checkerModelFolder = builder.checkerModelFolder;
         this.applyCheckerModel = builder.applyCheckerModel;
         this.classifierJarPath = builder.classifierJarPath;
+        this.featureAdapterClassName = builder.featureAdapterClassName;
     }
 
     @OnInit
@@ -95,6 +102,12 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 } catch (Exception e) {
                     logger.warn("Cannot initialize Checker Classifier instance.", e);
                 }
+            }
+
+            if (featureAdapterClassName != null) {
+                featureAdapter = (ContinuousFeatureAdapter) Class.forName(featureAdapterClassName)
+                        .getConstructor()
+                        .newInstance();
             }
 
             // The configured class must be on the classpath, have a public no-arg constructor and
@@ -160,7 +173,7 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 //todo: It's not clear now what kind of elements do we expect
                 try {
                     List<org.cleartk.ml.Feature> cleartkFeatures = focusFeatures.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk).collect(Collectors.toList());
-                    scores.add(classifier.score(cleartkFeatures));
+                    scores.add(classifier.score(adapt(cleartkFeatures)));
                 } catch (CleartkProcessingException e) {
                     throw new SdkException(e);
                 }
@@ -331,7 +344,7 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
             List<org.cleartk.ml.Feature> cleartkFeatures = fe.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk)
                     .collect(Collectors.toList());
 
-            Map<String, Double> sequence = classifier.score(cleartkFeatures);
+            Map<String, Double> sequence = classifier.score(adapt(cleartkFeatures));
 
             Optional<Integer> result = checkerClassifier.get().classify(sequence, cleartkFeatures);
 
@@ -357,6 +370,13 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 .setValue(outcomeName(integerValue)));
     }
 
+    /**
+     * The features the classifier was trained on went through the same adapter.
+     */
+    private List<org.cleartk.ml.Feature> adapt(List<org.cleartk.ml.Feature> features) {
+        return featureAdapter == null ? features : featureAdapter.adapt(features);
+    }
+
     private List<F> coveredFocusFeatures(Document autoMLDocument, C chunk) {
         return autoMLDocument.findCovered(focusTClass, chunk);
     }
@@ -374,6 +394,7 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
         private String checkerModelFolder;
         private boolean applyCheckerModel = false;
         private String classifierJarPath;
+        private String featureAdapterClassName;
 
         public Builder(Class<S> searchTClass, Class<F> focusTClass, Class<C> chunkingTClass) {
             super(searchTClass, focusTClass, chunkingTClass);
@@ -409,6 +430,15 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
 
         public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> classifierJarPath(String classifierJarPath) {
             this.classifierJarPath = classifierJarPath;
+            return this;
+        }
+
+        /**
+         * Class name of the feature adapter applied before scoring; null scores the features as
+         * extracted.
+         */
+        public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> featureAdapter(String featureAdapterClassName) {
+            this.featureAdapterClassName = featureAdapterClassName;
             return this;
         }
 
