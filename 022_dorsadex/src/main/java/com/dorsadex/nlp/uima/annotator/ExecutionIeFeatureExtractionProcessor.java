@@ -8,13 +8,19 @@ import com.dorsadex.nlp.uima.annotator.ie.sequence.Outcome;
 import com.dorsadex.nlp.uima.annotator.util.ChunkScoreCalculator;
 import com.dorsadex.nlp.uima.feature.executor.AutoMLFocusFeatures;
 import com.dorsadex.nlp.uima.util.FeatureConverter;
+import com.dorsadex.nlp.uima.util.GsonUtils;
+import com.dorsadex.nlp.uima.util.statistics.IeLiblinearFeatureImportanceService;
+import com.dorsadex.vds.nlp.component.explanation.util.ExplanationUtils;
+import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
 import com.dorsadex.vds.nlp.model.checker.CheckerClassifier;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDestroy;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.configuration.FieldInfo;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Token;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -65,6 +71,17 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
      * Null when no adapter class is configured; the features are then scored as extracted.
      */
     private ContinuousFeatureAdapter featureAdapter;
+    /**
+     * Its code names the document attribute that carries the feature importance of this field's
+     * model.
+     */
+    private final FieldInfo fieldInfo;
+    private final boolean enableFeatureImportance;
+    private final Integer featureImportanceCount;
+    /**
+     * Null unless enableFeatureImportance is set.
+     */
+    private IeLiblinearFeatureImportanceService featureImportanceService;
 
     private ExecutionIeFeatureExtractionProcessor(ExecutionIeFeatureExtractionProcessor.Builder builder) {
         super(builder);
@@ -76,6 +93,9 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
         this.applyCheckerModel = builder.applyCheckerModel;
         this.classifierJarPath = builder.classifierJarPath;
         this.featureAdapterClassName = builder.featureAdapterClassName;
+        this.fieldInfo = builder.fieldInfo;
+        this.enableFeatureImportance = builder.enableFeatureImportance;
+        this.featureImportanceCount = builder.featureImportanceCount;
     }
 
     @OnInit
@@ -102,6 +122,11 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 } catch (Exception e) {
                     logger.warn("Cannot initialize Checker Classifier instance.", e);
                 }
+            }
+
+            if (enableFeatureImportance) {
+                featureImportanceService = new IeLiblinearFeatureImportanceService(classifierJarPath);
+                featureImportanceService.setFeatureImportanceCount(featureImportanceCount);
             }
 
             if (featureAdapterClassName != null) {
@@ -173,7 +198,12 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 //todo: It's not clear now what kind of elements do we expect
                 try {
                     List<org.cleartk.ml.Feature> cleartkFeatures = focusFeatures.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk).collect(Collectors.toList());
-                    scores.add(classifier.score(adapt(cleartkFeatures)));
+                    Map<String, Double> score = classifier.score(adapt(cleartkFeatures));
+                    scores.add(score);
+                    if (featureImportanceService != null) {
+                        featureImportanceService.addStatisticsToFeatures((Map) focusFeatures.getExtractorFeatures(),
+                                (Token) focusFeatures.getFocusElement(), score, autoMLDocument.getId());
+                    }
                 } catch (CleartkProcessingException e) {
                     throw new SdkException(e);
                 }
@@ -228,6 +258,14 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
                 featureExtractionExecutor.extractFeatures(autoMLDocument, allFocusFeatures,
                         focusFeatures -> scoreCheckerFeatures(checkerModelName, autoMLDocument, focusFeatures));
             }
+        }
+
+        // The tokens' feature weights go to the document under the field's attribute name, which
+        // the explanation printer reads.
+        if (featureImportanceService != null) {
+            autoMLDocument.add(DocumentAttribute.descriptor()
+                    .setName(ExplanationUtils.getIeAttributeName(ExplanationUtils.LIBLINEAR_FEATURE_IMPORTANCE_ATTRIBUTE, fieldInfo.getCode()))
+                    .setValue(GsonUtils.GSON.toJson(featureImportanceService.getAndRemoveFeaturesStatisticsFromService(autoMLDocument))));
         }
 
         // Restores the read-only mode so later steps cannot modify the document.
@@ -395,6 +433,9 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
         private boolean applyCheckerModel = false;
         private String classifierJarPath;
         private String featureAdapterClassName;
+        private FieldInfo fieldInfo;
+        private boolean enableFeatureImportance = false;
+        private Integer featureImportanceCount;
 
         public Builder(Class<S> searchTClass, Class<F> focusTClass, Class<C> chunkingTClass) {
             super(searchTClass, focusTClass, chunkingTClass);
@@ -439,6 +480,24 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
          */
         public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> featureAdapter(String featureAdapterClassName) {
             this.featureAdapterClassName = featureAdapterClassName;
+            return this;
+        }
+
+        public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> fieldInfo(FieldInfo fieldInfo) {
+            this.fieldInfo = fieldInfo;
+            return this;
+        }
+
+        public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> enableFeatureImportance(boolean enableFeatureImportance) {
+            this.enableFeatureImportance = enableFeatureImportance;
+            return this;
+        }
+
+        /**
+         * Null keeps the service's default count.
+         */
+        public ExecutionIeFeatureExtractionProcessor.Builder<S, F, C> featureImportanceCount(Integer featureImportanceCount) {
+            this.featureImportanceCount = featureImportanceCount;
             return this;
         }
 

@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.util.delta;
 
+import com.github.difflib.algorithm.DiffException;
 import com.github.difflib.text.DiffRow;
 import com.github.difflib.text.DiffRowGenerator;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -90,7 +91,11 @@ public class PositionDeltaComputator {
     }
 
     private List<DeltaTagInformation> computeDeltaTags(List<String> oldText, List<String> newText) {
-        difference = diffRowGenerator.generateDiffRows(oldText, newText);
+        try {
+            difference = diffRowGenerator.generateDiffRows(oldText, newText);
+        } catch (DiffException e) {
+            throw new SdkException(e);
+        }
         // Both inputs are single lines, so there is exactly one diff row.
         return parseDeltaTags(difference.get(0).getOldLine());
     }

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
  * Records, per document and per token, the liblinear weight of each known feature for the token's
  * top outcome.
  */
-public class IeLiblinearFeatureImportanceService extends BaseFeatureImportanceService {
+public class IeLiblinearFeatureImportanceService extends BaseWeightedFeatureImportanceService {
 
     private final ConcurrentMap<String, List<IeFeatureStatistics>> documentIdToFeaturesStatistics = new ConcurrentHashMap<>();
 
