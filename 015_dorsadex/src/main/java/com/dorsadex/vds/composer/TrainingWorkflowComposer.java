@@ -1,10 +1,10 @@
 package com.dorsadex.vds.composer;
 
 import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParser;
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.model.IConfigurationsProvider;
 import com.dorsadex.spa.core.workflow.composer.BaseProcessWorkflowComposer;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.model.configuration.ConfigurationData;
 import com.dorsadex.vds.nlp.uima.util.FieldInfoJsonUtils;
 import com.dorsadex.vds.sdk.api.ml.Classifier;
@@ -98,13 +98,29 @@ public abstract class TrainingWorkflowComposer extends BaseProcessWorkflowCompos
         return hypermodel.getFixedConfigurationData(params);
     }
 
-    private <T> String getParamAsJson(List<T> entities) {
+    protected <T> String getParamAsJson(List<T> entities) {
         String jsonParam = null;
         // A null list and an empty list both give null here, not an empty JSON array.
         if (CollectionUtils.isNotEmpty(entities)) {
             jsonParam = JsonSerializationUtil.writeObjectToString(new ArrayList<>(entities));
         }
         return jsonParam;
+    }
+
+    protected String getParamAsString(String name) {
+        return composerParameters.getParamAsString(name);
+    }
+
+    protected boolean getParamAsBool(String name, boolean defaultValue) {
+        return composerParameters.getParamAsBool(name, defaultValue);
+    }
+
+    protected int getParamAsInt(String name, int defaultValue) {
+        return composerParameters.getParamAsInt(name, defaultValue);
+    }
+
+    protected Integer getParamAsInteger(String name) {
+        return composerParameters.getParamAsInteger(name);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.dorsadex.nlp.uima.feature.executor.AutoMLFocusFeatures;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,13 @@ public class AutoMLDuplicatesFeatureFilter implements AutoMLFeaturesFilter {
 
     @Override
     public void filter(AutoMLFocusFeatures focusFeatures) {
-        Set<FeatureItem> features = toFeatureItems(focusFeatures);
+        filter(toFeatureItems(focusFeatures));
+    }
+
+    @Override
+    public void filter(Collection<FeatureItem> featureItems) {
+        // FeaturesGroups needs the items sorted.
+        Set<FeatureItem> features = featureItems instanceof TreeSet ? (Set<FeatureItem>) featureItems : new TreeSet<>(featureItems);
         // Elements go to slots 0..49 in turn, so each slot merges every 50th element. After 500
         // calls each slot holds up to 10 elements and the pool is folded into merger.
         int poolIndex = index % POOL_SIZE;

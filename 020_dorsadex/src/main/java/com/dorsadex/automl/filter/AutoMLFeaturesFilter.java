@@ -2,6 +2,7 @@ package com.dorsadex.automl.filter;
 
 import com.dorsadex.nlp.uima.feature.executor.AutoMLFocusFeatures;
 
+import java.util.Collection;
 import java.util.Set;
 
 /**
@@ -11,6 +12,12 @@ import java.util.Set;
 public interface AutoMLFeaturesFilter {
 
     void filter(AutoMLFocusFeatures features);
+
+    /**
+     * Same as filter(AutoMLFocusFeatures) for features already read back as name hashes and values,
+     * e.g. from the feature files of a fold.
+     */
+    void filter(Collection<FeatureItem> features);
 
     Set<Long> getFilteredFeatures();
 }

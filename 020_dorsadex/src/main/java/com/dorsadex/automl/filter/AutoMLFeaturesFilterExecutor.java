@@ -35,7 +35,11 @@ public class AutoMLFeaturesFilterExecutor {
                     .setDaemon(true)
                     .build()
     );
-    private final BlockingQueue<AutoMLFocusFeatures> featuresQueue = new LinkedBlockingQueue<>();
+    /**
+     * Holds AutoMLFocusFeatures and collections of FeatureItems, in the order they were added.
+     */
+    private final BlockingQueue<Object> featuresQueue = new LinkedBlockingQueue<>();
+    private static final Object STOP_MARKER = new Object();
     private final Collection<? extends AutoMLFeaturesFilter> featuresFilters;
     private Future<?> future;
 
@@ -46,7 +50,7 @@ public class AutoMLFeaturesFilterExecutor {
 
     public void add(AutoMLFocusFeatures focusFeatures) {
         try {
-            // A null focus element is the stop marker, so it is rejected here.
+            // A focus features object without its element is rejected here.
             Preconditions.checkNotNull(focusFeatures.getFocusElement(), "Focus element should not be null");
             // The queue is unbounded, so put does not wait for the consumer.
             featuresQueue.put(focusFeatures);
@@ -54,6 +58,27 @@ public class AutoMLFeaturesFilterExecutor {
             Thread.currentThread().interrupt();
             throw new SdkException(e);
         }
+    }
+
+    /**
+     * Queues the features of one element (or of one document) given as name hashes and values.
+     */
+    public void add(Collection<FeatureItem> features) {
+        try {
+            featuresQueue.put(features);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new SdkException(e);
+        }
+    }
+
+    /**
+     * Ends the input, waits until every queued element is filtered and returns the filtered
+     * features.
+     */
+    public Set<Long> stopAndGetFilteredFeatures() {
+        stop();
+        return getFilteredFeatures();
     }
 
     /**
@@ -88,7 +113,7 @@ public class AutoMLFeaturesFilterExecutor {
         try {
             // Elements queued before the marker are still consumed, in order, before the consumer
             // exits.
-            featuresQueue.put(new AutoMLFocusFeatures(null));
+            featuresQueue.put(STOP_MARKER);
             future.get();
             executorService.shutdownNow();
         } catch (InterruptedException | ExecutionException e) {
@@ -101,16 +126,21 @@ public class AutoMLFeaturesFilterExecutor {
         future = executorService.submit(this::consumeFeatures);
     }
 
+    @SuppressWarnings("unchecked")
     private void consumeFeatures() {
         try {
             while (true) {
-                AutoMLFocusFeatures element = featuresQueue.take();
-                if (element.getFocusElement() == null) {
+                Object element = featuresQueue.take();
+                if (element == STOP_MARKER) {
                     break;
                 }
                 // Filters are called only from this thread, one element at a time, in collection
                 // order.
-                featuresFilters.forEach(featureFilter -> featureFilter.filter(element));
+                if (element instanceof AutoMLFocusFeatures) {
+                    featuresFilters.forEach(featureFilter -> featureFilter.filter((AutoMLFocusFeatures) element));
+                } else {
+                    featuresFilters.forEach(featureFilter -> featureFilter.filter((Collection<FeatureItem>) element));
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

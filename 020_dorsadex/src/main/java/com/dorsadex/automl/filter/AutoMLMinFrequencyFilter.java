@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.lang.invoke.MethodHandles;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +52,13 @@ public class AutoMLMinFrequencyFilter implements AutoMLFeaturesFilter {
     }
 
     @Override
+    public void filter(Collection<FeatureItem> features) {
+        countHashes(features.stream()
+                .map(FeatureItem::getFeatureNameHash)
+                .collect(Collectors.toCollection(HashMultiSet::new)));
+    }
+
+    @Override
     public Set<Long> getFilteredFeatures() {
         return removeExcluded(getFeaturesWithMinFrequency(minFrequency));
     }
@@ -67,6 +75,10 @@ public class AutoMLMinFrequencyFilter implements AutoMLFeaturesFilter {
                 .stream()
                 .map(feature -> FeatureExtractorHashUtils.generateHash(feature.getName()))
                 .collect(Collectors.toCollection(HashMultiSet::new));
+        countHashes(hashes);
+    }
+
+    private void countHashes(MultiSet<Long> hashes) {
 
         // The multiset iterates once per occurrence, so a name seen 3 times in one element adds 3
         // to its frequency and is excluded.

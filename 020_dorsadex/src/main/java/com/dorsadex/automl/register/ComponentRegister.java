@@ -36,7 +36,7 @@ public class ComponentRegister {
     }
   }
 
-  public Optional<Object> find(String id) {
+  public <T> Optional<T> find(String id) {
     Path path = this.path.resolve(ComponentRegisterUtils.createFileName(id));
     // An unknown id returns empty. Read or parse failures are rethrown unchecked.
     if(Files.notExists(path)) {

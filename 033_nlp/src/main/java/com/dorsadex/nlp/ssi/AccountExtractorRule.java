@@ -85,9 +85,10 @@ public class AccountExtractorRule {
   }
 
   /**
-   * Rebuilds every pattern from the current fields. The setters only store values.
+   * Rebuilds every pattern from the current fields. The setters only store values, so this runs
+   * once they are all set (CSVReaderAccountExtractorRule does).
    */
-  private void initPatterns() {
+  public void initPatterns() {
     initMatchPattern();
     initLeftContextPattern();
     initRightContextPattern();

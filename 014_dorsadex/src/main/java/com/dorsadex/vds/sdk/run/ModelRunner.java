@@ -5,11 +5,13 @@ import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.run.config.ClusterTrainingConfiguration;
 import com.dorsadex.vds.sdk.run.config.LocalExecutionConfiguration;
 import com.dorsadex.vds.sdk.run.config.LocalTrainingConfiguration;
+import com.dorsadex.vds.sdk.run.config.MarathonTrainingConfiguration;
 
 /**
  * Runs a hypermodel as its configuration says: trains it here, executes a trained model here, or
  * trains it on the AutoML services. The work is done by
- * {@link com.dorsadex.automl.hypermodel.runner.ModelRunner}; a failure comes out as SdkException.
+ * {@link com.dorsadex.automl.hypermodel.runner.ModelRunner}, Marathon training on Mesos by
+ * {@link com.dorsadex.vds.nlp.hypermodel.runner.ModelRunner}; a failure comes out as SdkException.
  */
 public final class ModelRunner {
 
@@ -35,6 +37,14 @@ public final class ModelRunner {
     public static void run(Class<? extends Hypermodel> modelClass, ClusterTrainingConfiguration configuration) {
         try {
             new com.dorsadex.automl.hypermodel.runner.ModelRunner().run(modelClass, configuration);
+        } catch (Exception e) {
+            throw toSdkException(e);
+        }
+    }
+
+    public static void run(Class<? extends Hypermodel> modelClass, MarathonTrainingConfiguration configuration) {
+        try {
+            new com.dorsadex.vds.nlp.hypermodel.runner.ModelRunner().run(modelClass, configuration);
         } catch (Exception e) {
             throw toSdkException(e);
         }

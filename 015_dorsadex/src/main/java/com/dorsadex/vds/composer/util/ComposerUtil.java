@@ -2,6 +2,7 @@ package com.dorsadex.vds.composer.util;
 
 import com.dorsadex.nlp.uima.api.parameter.sweeping.Dimension;
 import com.dorsadex.nlp.uima.api.parameter.sweeping.Parameter;
+import com.dorsadex.nlp.uima.docparser.DocumentParser;
 import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.workflow.model.IConfigurationsProvider;
 import com.dorsadex.nlp.uima.workflow.task.ClusterJobParams;
@@ -33,6 +34,15 @@ public class ComposerUtil {
                 .flatMap(Collection::stream)
                 .map(Parameter::getValue)
                 .allMatch(v -> v instanceof LibLinearMLConfig);
+    }
+
+    /**
+     * The document parser of the configuration: the value of the first parameter of the first
+     * "documentParser" dimension (the @Named("documentParser") bean of the hypermodel).
+     */
+    public static DocumentParser getDocumentParser(IConfigurationsProvider configuration) {
+        List<Dimension> dimensions = configuration.getDimensions().get("documentParser");
+        return (DocumentParser) ((Parameter) dimensions.get(0).getParameters().get(0)).getValue();
     }
 
     /**

@@ -82,7 +82,7 @@ public class FastIeFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T e
                 extractorFeatures.forEach((extractor, features) -> {
                     // Ids are derived from the feature name alone, so feature values play no part
                     // in the id.
-                    List<Integer> featureIds = features.stream()
+                    List<Long> featureIds = features.stream()
                             .map(f -> FeatureExtractorHashUtils.generateHash(f.getName()))
                             .collect(Collectors.toList());
                     // Results are grouped under the name the extractors map gives for this
@@ -149,7 +149,7 @@ public class FastIeFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T e
                     TargetAnnotationType.OUTSIDE : TargetAnnotationType.GOLD;
             Map<FeatureExtractor, Collection<Feature>> extractorFeatures = item.getExtractorFeatures();
             extractorFeatures.forEach((extractor, features) -> {
-                List<Integer> featureIds = features.stream()
+                List<Long> featureIds = features.stream()
                         .map(f -> FeatureExtractorHashUtils.generateHash(f.getName()))
                         .collect(Collectors.toList());
                 aggregator.add(extractors.get(extractor), featureIds, annotationType);

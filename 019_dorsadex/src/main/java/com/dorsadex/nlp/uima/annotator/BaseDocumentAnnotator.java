@@ -2,7 +2,9 @@ package com.dorsadex.nlp.uima.annotator;
 
 import com.dorsadex.nlp.uima.api.writer.DocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.ICompressionSupportWriter;
+import com.dorsadex.nlp.uima.api.writer.InstanceWithText;
 import com.dorsadex.nlp.uima.api.writer.UnifiedFeature;
+import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
 import com.dorsadex.nlp.uima.fe.adapter.TransformableFeatureWrapper;
 import com.dorsadex.nlp.uima.feature.normalize.NormalizationData;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.uima.UimaContext;
@@ -202,11 +205,12 @@ public abstract class BaseDocumentAnnotator extends CleartkAnnotator<String> {
     }
 
     protected void classify(Document document, UimaDocument uimaDocument) throws AnalysisEngineProcessException {
-        List<Feature> features = extractFeatures(document, uimaDocument);
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extracted = extractUnifiedFeatures(document, uimaDocument);
         // Normalization runs before both classify and score, so the label and its score come from
         // the same feature values.
         if (featureNormalizationData != null)
-            featureNormalizationData.normalize(features);
+            featureNormalizationData.normalize(extracted);
+        List<Feature> features = extracted.stream().map(this::convertFeature).collect(Collectors.toList());
 
         String category = classifier.classify(features);
         Map<String, Double> scores = classifier.score(features);
@@ -222,7 +226,15 @@ public abstract class BaseDocumentAnnotator extends CleartkAnnotator<String> {
     }
 
     protected List<Feature> extractFeatures(Document document, UimaDocument uimaDocument) {
-        List<Feature> features = new ArrayList<>();
+        return extractUnifiedFeatures(document, uimaDocument).stream().map(this::convertFeature).collect(Collectors.toList());
+    }
+
+    /**
+     * The features as the extractors give them, tagged with the code of the extractor that
+     * produced them.
+     */
+    protected List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extractUnifiedFeatures(Document document, UimaDocument uimaDocument) {
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
         final UimaElement focusChunk = uimaDocument.findElementByAnnotation(document.getDocumentAnnotaion());
         componentExecutor.execute(controller -> {
             // Rewinds the controller before polling, because the document-start pass has already
@@ -241,19 +253,7 @@ public abstract class BaseDocumentAnnotator extends CleartkAnnotator<String> {
                     if (!Thread.currentThread().isInterrupted()) {
                         // The extractor is marked completed before this check, so a run cut off by
                         // timeout still counts as finished but adds no features.
-                        Stream<Feature> featureStream;
-                        if (fe instanceof FeatureExtractorAdapter
-                                && ((FeatureExtractorAdapter) fe).getFeatureExtractor() instanceof BaseFeatureExtractor) {
-                            BaseFeatureExtractor bfe = (BaseFeatureExtractor) ((FeatureExtractorAdapter) fe).getFeatureExtractor();
-                            //tag each feature with the id of the extractor that produced it
-                            featureStream = extracted.stream()
-                                    .map(feature -> new UnifiedFeature(convertFeature(feature) , bfe.getId()));
-                        }
-                        else {
-                            featureStream = extracted.stream()
-                                    .map(this::convertFeature);
-                        }
-                        featureStream.forEach(features::add);
+                        convertFeatures(fe, extracted).forEach(features::add);
                     }
                 } catch (Exception e) {
                     logger.error("Error during FE extract on document {} extractor {}", uimaDocument.getId(), fe, e);
@@ -274,12 +274,18 @@ public abstract class BaseDocumentAnnotator extends CleartkAnnotator<String> {
         if (dataWriter instanceof DocumentAwareWriter) {
             ((DocumentAwareWriter)dataWriter).startDocument(cas);
         }
-        List<Feature> list = extractFeatures(document, uimaDocument);
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> list = extractUnifiedFeatures(document, uimaDocument);
         // Training needs a ClassifiedGoldDocument in the CAS, and its category becomes the
         // instance outcome.
         ClassifiedGoldDocument goldDocument = document.selectSingle(ClassifiedGoldDocument.class);
-        Instance instance = new Instance<>(goldDocument.getCategory(), list);
-        dataWriter.write(instance);
+        // The unified writer keeps the extractor codes of the features; other ClearTK writers get
+        // plain features.
+        if (dataWriter instanceof UnifiedPerDocumentDataWriter) {
+            ((UnifiedPerDocumentDataWriter) dataWriter).write(new InstanceWithText<>(goldDocument.getCategory(), list, null));
+        } else {
+            Instance instance = new Instance<>(goldDocument.getCategory(), list.stream().map(this::convertFeature).collect(Collectors.toList()));
+            dataWriter.write(instance);
+        }
 
         if (dataWriter instanceof DocumentAwareWriter) {
             ((DocumentAwareWriter)dataWriter).endDocument(cas);
@@ -371,18 +377,17 @@ public abstract class BaseDocumentAnnotator extends CleartkAnnotator<String> {
         lifecycleExecutor.executeDestroy(extractors, new Object[]{});
     }
 
-    private Stream<Feature> convertFeatures(FeatureExtractor fe, Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extracted) {
-        Stream<Feature> featureStream;
+    private Stream<com.dorsadex.vds.sdk.api.nlp.fe.Feature> convertFeatures(FeatureExtractor fe, Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extracted) {
+        Stream<com.dorsadex.vds.sdk.api.nlp.fe.Feature> featureStream;
         if (fe instanceof FeatureExtractorAdapter
                 && ((FeatureExtractorAdapter) fe).getFeatureExtractor() instanceof BaseFeatureExtractor) {
             BaseFeatureExtractor bfe = (BaseFeatureExtractor) ((FeatureExtractorAdapter) fe).getFeatureExtractor();
-            //tag each feature with the id of the extractor that produced it
+            //tag each feature with the id of the extractor that produced it; transformable features pass through
             featureStream = extracted.stream()
-                    .map(feature -> new UnifiedFeature(convertFeature(feature) , bfe.getId()));
+                    .map(feature -> feature instanceof TransformableFeatureWrapper ? feature : new UnifiedFeature(feature, bfe.getId()));
         }
         else {
-            featureStream = extracted.stream()
-                    .map(this::convertFeature);
+            featureStream = extracted.stream();
         }
         return featureStream;
     }

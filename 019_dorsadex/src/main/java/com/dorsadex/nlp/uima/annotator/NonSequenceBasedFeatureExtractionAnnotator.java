@@ -234,7 +234,7 @@ public class NonSequenceBasedFeatureExtractionAnnotator<SEARCH_T extends Annotat
                 }
 
                 // Null when no file is configured, which the creator receives as is.
-                Set<String> filteredFeatures = filteredFeaturesFile != null ?
+                Set<Long> filteredFeatures = filteredFeaturesFile != null ?
                         new HashSet<>(FeatureExtractorHashUtils.readComponentHashes(Paths.get(filteredFeaturesFile))) :
                         null;
 
@@ -493,7 +493,7 @@ public class NonSequenceBasedFeatureExtractionAnnotator<SEARCH_T extends Annotat
                 extractors.add((FeatureExtractor) fe);
             }
             // The executor gets its own mutable copy of the init parameters.
-            Map<String, String> executorParams = new HashMap<>();
+            Map<String, Object> executorParams = new HashMap<>();
             executorParams.putAll(initParams);
             featureExtractionExecutor.init(extractors, executorParams, indexBuilder, focusTClass);
         }
@@ -524,7 +524,7 @@ public class NonSequenceBasedFeatureExtractionAnnotator<SEARCH_T extends Annotat
                 for (Object fe : deserializedExtractors) {
                     extractors.add((FeatureExtractor) fe);
                 }
-                Map<String, String> executorParams = new HashMap<>();
+                Map<String, Object> executorParams = new HashMap<>();
                 executorParams.putAll(initParams);
                 featureExtractionExecutor.init(extractors, executorParams, indexBuilder, focusTClass);
             }

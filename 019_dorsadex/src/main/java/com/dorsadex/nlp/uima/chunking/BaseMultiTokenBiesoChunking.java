@@ -89,7 +89,7 @@ public abstract class BaseMultiTokenBiesoChunking<SUB_CHUNK_TYPE extends Annotat
         if (chunkOutcome.prefix == 'O')
             return 1;
 
-        Map<SUB_CHUNK_TYPE, Collection<BOUNDARY_TYPE>> tokensByBoundary = SingleCoveringAnnotationCache.getCache().getIndexCovering(tcas, this.subChunkClass, this.boundaryTypeClass);
+        Map<SUB_CHUNK_TYPE, Collection<BOUNDARY_TYPE>> tokensByBoundary = SingleCoveringAnnotationCache.getCache().getIndexCovering(tcas, (Class<SUB_CHUNK_TYPE>) this.subChunkClass, this.boundaryTypeClass);
 
         int chunkSize = 1;
 

@@ -49,7 +49,7 @@ public class ExpandableBiesoChunking<SUB_CHUNK_TYPE extends Annotation, CHUNK_TY
         Map<SUB_CHUNK_TYPE, String> subTypes = new HashMap<SUB_CHUNK_TYPE, String>();
         for (CHUNK_TYPE chunk : chunks) {
             typeName = getOutcomeSuffix(chunk, typeFeature);
-            covered = selectOverlappingOthers(subChunkClass, chunk);
+            covered = selectOverlappingOthers((Class<SUB_CHUNK_TYPE>) subChunkClass, chunk);
             count = covered.size();
             if (count == 1) {
                 subTypes.put(covered.get(0), "S" + typeName);
@@ -77,7 +77,7 @@ public class ExpandableBiesoChunking<SUB_CHUNK_TYPE extends Annotation, CHUNK_TY
         int end = anchor.getEnd();
 
         List<T> annotations = new ArrayList<T>();
-        FSIterator<T> it = anchor.getView().getAnnotationIndex(CasUtil.getType(anchor.getCAS(), annotationClass)).iterator();
+        FSIterator<T> it = (FSIterator) anchor.getView().getAnnotationIndex(CasUtil.getType(anchor.getCAS(), annotationClass)).iterator();
         // moveTo lands on the first entry not before the anchor; when none exists, the scan starts
         // from the last entry instead.
         it.moveTo(anchor);

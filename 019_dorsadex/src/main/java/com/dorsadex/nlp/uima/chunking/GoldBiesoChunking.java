@@ -32,7 +32,7 @@ public class GoldBiesoChunking extends BiesoChunking<Token, Chunk> {
         for (Chunk chunk : chunks) {
             typeSuffix = "-" + chunk.getChunkType();
 
-            covered = JCasUtil.selectCovered(jCas, subChunkClass, chunk);
+            covered = JCasUtil.selectCovered(jCas, (Class<Token>) subChunkClass, chunk);
             count = covered.size();
             if (count == 1) {
                 subTypes.put(covered.get(0), "S" + typeSuffix);

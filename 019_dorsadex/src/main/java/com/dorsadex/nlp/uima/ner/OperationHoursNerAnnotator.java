@@ -118,9 +118,10 @@ public class OperationHoursNerAnnotator extends BaseNerAnnotator {
     }
 
     /**
-     * Repeats the grammar from initialize. Editing one copy does not change the other.
+     * Repeats the grammar from initialize. Editing one copy does not change the other. The SDK
+     * annotator com.dorsadex.vds.nlp.uima.annotator.ner.OperationHoursNerAnnotator uses this copy.
      */
-    private static GraphRegExp.Matcher buildOperationHoursMatcher() {
+    public static GraphRegExp.Matcher buildOperationHoursMatcher() {
         GraphRegExp.Matcher tokens = GraphExpChunker.match(new String[]{"Token"});
         GraphRegExp.Matcher conj = GraphUtils.regexp("(?i)(to|and|from|through)", tokens);
         GraphRegExp.Matcher leftBracket = GraphExpChunker.match(new String[]{"LeftBracket"});

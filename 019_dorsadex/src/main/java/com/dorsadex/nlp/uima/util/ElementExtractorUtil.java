@@ -1,10 +1,18 @@
 package com.dorsadex.nlp.uima.util;
 
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.validation.constraints.NotNull;
 
@@ -23,6 +31,17 @@ public class ElementExtractorUtil {
         }
 
         return findFocusElementsCoveredOrCoveringByElement(document, focusClass, sentence);
+    }
+
+    /**
+     * Same as findAllFocusElements, preferring enclosing elements to covered ones.
+     */
+    public static <F extends Element, S extends Element> List<F> findAllFocusElementsCoveringOrCovered(@NotNull Document document, @NotNull Class<F> focusClass, @NotNull S element) {
+        if (focusClass.isAssignableFrom(element.getClass())) {
+            return Collections.singletonList((F) element);
+        }
+
+        return findFocusElementsCoveringOrCoveredByElement(document, focusClass, element);
     }
 
     public static <F extends Element, S extends Element> List<F> findFocusElementsCoveredOrCoveringByElement(
@@ -49,5 +68,63 @@ public class ElementExtractorUtil {
         }
 
         return document.findCovered(focusClass, sentence);
+    }
+
+    /**
+     * The nearest element on the left of the given cell or layout block that has non-blank text: for a cell, the cell of
+     * the same row of its table with the next lower column index; for a layout block, the block that ends left of it,
+     * overlaps it vertically and ends nearest to it. Null when there is none, or for other element types.
+     */
+    public static <E extends Element> E findPreviousNonBlankElement(@NotNull Document document, @NotNull E element) {
+        if (element instanceof Cell) {
+            Cell cell = (Cell) element;
+            return (E) findTableCells(document, cell).stream()
+                .filter(c -> c.getRowIndex() == cell.getRowIndex() && c.getColumnIndex() < cell.getColumnIndex())
+                .filter(c -> !c.getText().trim().isEmpty())
+                .max(Comparator.comparingInt(Cell::getColumnIndex))
+                .orElse(null);
+        }
+        if (element instanceof LayoutBlock) {
+            LayoutBlock block = (LayoutBlock) element;
+            return (E) document.findAll(LayoutBlock.class).stream()
+                .filter(b -> b.getRightPosition() <= block.getLeftPosition())
+                .filter(b -> b.getTopPosition() < block.getBottomPosition() && block.getTopPosition() < b.getBottomPosition())
+                .filter(b -> !b.getText().trim().isEmpty())
+                .max(Comparator.comparingInt(LayoutBlock::getRightPosition))
+                .orElse(null);
+        }
+        return null;
+    }
+
+    /**
+     * Pairs the lines of each element of the given class with the lines of its previous element (see
+     * {@link #findPreviousNonBlankElement(Document, Element)}) by order: first with first, and so on. Extra lines of
+     * the longer element are not paired. The map goes from a line to the same line of the previous element.
+     */
+    public static <E extends Element> Map<Line, Line> findPreviousElementSameLines(@NotNull Document document, @NotNull Class<E> elementClass) {
+        Map<Line, Line> sameLines = new HashMap<>();
+        for (E element : document.findAll(elementClass)) {
+            E previous = findPreviousNonBlankElement(document, element);
+            if (previous == null) {
+                continue;
+            }
+            Iterator<Line> previousLines = document.findCovered(Line.class, previous).iterator();
+            Iterator<Line> lines = document.findCovered(Line.class, element).iterator();
+            while (previousLines.hasNext() && lines.hasNext()) {
+                sameLines.put(lines.next(), previousLines.next());
+            }
+        }
+        return sameLines;
+    }
+
+    /**
+     * The cells of the (innermost) table covering the given cell; empty when no table covers it.
+     */
+    public static List<Cell> findTableCells(@NotNull Document document, @NotNull Cell cell) {
+        List<Table> tables = document.findCovering(Table.class, cell);
+        if (tables.isEmpty()) {
+            return Collections.emptyList();
+        }
+        return document.findCovered(Cell.class, tables.get(tables.size() - 1));
     }
 }

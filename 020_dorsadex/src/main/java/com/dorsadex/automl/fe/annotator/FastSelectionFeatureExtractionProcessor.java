@@ -205,11 +205,11 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
         // Copied into a mutable set because matched ids are removed below.
         Set<String> extractorIds = new HashSet<>(ComponentRegisterUtils.readComponentIds(path.resolve("extractor-ids.txt")));
 
-        Map<String, List<FeatureExtractor>> parameters = ParameterSerializationUtil.loadParameters(
+        Map<String, Object> parameters = ParameterSerializationUtil.loadParameters(
                 path.resolve("parameters.json").toFile()
         );
         // Only the list stored under the "FE" key of parameters.json is read.
-        for (FeatureExtractor fe : parameters.get("FE")) {
+        for (FeatureExtractor fe : (List<FeatureExtractor>) parameters.get("FE")) {
             String extractorId = ComponentRegisterUtils.generateId(fe);
 
             // Removing a matched id lets it be accepted once. A later extractor generating the

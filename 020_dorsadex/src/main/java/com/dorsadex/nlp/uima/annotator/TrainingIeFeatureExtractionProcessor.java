@@ -6,11 +6,14 @@ import com.dorsadex.mlbridge.ml.DataWriter;
 import com.dorsadex.nlp.automl.chunking.Chunk;
 import com.dorsadex.nlp.uima.annotator.instance.AutoMLDefaultFeatureInstanceCreator;
 import com.dorsadex.nlp.uima.api.writer.CompressionSupportWriter;
+import com.dorsadex.nlp.uima.feature.adapter.ContinuousFeatureAdapter;
+import com.dorsadex.nlp.uima.mapper.AutoMlFeatureMapper;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDestroy;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.filter.ElementFilter;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
@@ -20,6 +23,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -45,9 +49,15 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
   private DataWriter<String> writer;
   private AutoMLDefaultFeatureInstanceCreator<S, F, C> featureInstanceCreator;
   private List<ElementFilter<S, F>> elementFilters;
+  private final ContinuousFeatureAdapter featureAdapter;
+  private final AutoMlFeatureMapper autoMlFeatureMapper;
+  private final Map<FeatureExtractor<?>, String> featureExtractorHashMapping;
 
   public TrainingIeFeatureExtractionProcessor(Builder<S, F, C> builder) {
     super(builder);
+    this.featureAdapter = builder.featureAdapter;
+    this.autoMlFeatureMapper = builder.autoMlFeatureMapper;
+    this.featureExtractorHashMapping = builder.featureExtractorHashMapping;
     this.writerClass = builder.writerClass;
     this.elementFilters = builder.elementFilters;
     this.windowSizeAroundGoldAndNer = builder.windowSizeAroundGoldAndNer;
@@ -91,6 +101,9 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
           .dataWriter(writer)
           .filteredFeatures(filteredFeatures)
           .elementFilters(elementFilters)
+          .featureAdapter(featureAdapter)
+          .autoMlFeatureMapper(autoMlFeatureMapper)
+          .featureExtractorHashMapping(featureExtractorHashMapping)
           .build();
 
     } catch (Exception e) {
@@ -172,6 +185,9 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
     private String filteredFeaturesFile;
     private String feOutputFolder;
     private List<ElementFilter<S, F>> elementFilters;
+    private ContinuousFeatureAdapter featureAdapter;
+    private AutoMlFeatureMapper autoMlFeatureMapper;
+    private Map<FeatureExtractor<?>, String> featureExtractorHashMapping;
 
     public Builder(Class<S> searchTClass, Class<F> focusTClass, Class<C> chunkingTClass) {
       super(searchTClass, focusTClass, chunkingTClass);
@@ -184,6 +200,24 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
 
     public Builder<S, F, C> elementFilters(List<ElementFilter<S, F>> elementFilters) {
       this.elementFilters = elementFilters;
+      return this;
+    }
+
+    public Builder<S, F, C> featureAdapter(ContinuousFeatureAdapter featureAdapter) {
+      this.featureAdapter = featureAdapter;
+      return this;
+    }
+
+    public Builder<S, F, C> autoMlFeatureMapper(AutoMlFeatureMapper autoMlFeatureMapper) {
+      this.autoMlFeatureMapper = autoMlFeatureMapper;
+      return this;
+    }
+
+    /**
+     * Id of each feature extractor, recorded in the autoMlFeatureMapper for its features.
+     */
+    public Builder<S, F, C> featureExtractorHashMapping(Map<FeatureExtractor<?>, String> featureExtractorHashMapping) {
+      this.featureExtractorHashMapping = featureExtractorHashMapping;
       return this;
     }
 

@@ -3,6 +3,7 @@ package com.dorsadex.nlp.uima.encoder;
 import com.google.common.collect.Maps;
 import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
 import com.dorsadex.mlbridge.ml.codec.features.FeaturesEncoder;
+import com.dorsadex.mlbridge.ml.codec.features.HashingFeatureEncoder;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.UnifiedEncodedFeature;
 
@@ -21,7 +22,7 @@ import java.util.Objects;
  * Maps hashed feature names to liblinear indices in first-seen order. Index 1 is reserved for the
  * bias.
  */
-public class InMemoryFeatureEncoder implements FeaturesEncoder<FeatureNode[]> {
+public class InMemoryFeatureEncoder implements FeaturesEncoder<FeatureNode[]>, HashingFeatureEncoder {
 	private static final long serialVersionUID = 1L;
 	protected boolean isFinalized = false;
 	protected Long2IntOpenHashMap mapping = new Long2IntOpenHashMap();
@@ -78,6 +79,11 @@ public class InMemoryFeatureEncoder implements FeaturesEncoder<FeatureNode[]> {
 		return Arrays.stream(encodeAll(features))
 				.map(node -> new UnifiedEncodedFeature(String.valueOf(node.index), node.value))
 				.collect(Collectors.toList());
+	}
+
+	@Override
+	public Long2IntOpenHashMap getMapping() {
+		return mapping;
 	}
 
 	public void finalizeFeatureSet(File modelImage) {

@@ -7,17 +7,24 @@ import cc.mallet.types.Label;
 import cc.mallet.types.LabelAlphabet;
 
 import com.google.common.collect.Multiset;
-import com.dorsadex.nlp.uima.api.balancing.BaseBalancer;
+import com.dorsadex.nlp.uima.api.balancing.ConfiguredBaseBalancer;
 import com.dorsadex.nlp.uima.api.balancing.resample.ResampleConfiguration;
 
-public class LibLinearBalancer extends BaseBalancer {
+public class LibLinearBalancer extends ConfiguredBaseBalancer {
 
     public LibLinearBalancer() {
-        super();
+        super((Long) null);
     }
 
     public LibLinearBalancer(ResampleConfiguration configuration) {
-        super(configuration);
+        super(configuration, null);
+    }
+
+    /**
+     * A fixed seed makes the resampling repeatable.
+     */
+    public LibLinearBalancer(ResampleConfiguration configuration, Long seed) {
+        super(configuration, seed);
     }
 
     /**

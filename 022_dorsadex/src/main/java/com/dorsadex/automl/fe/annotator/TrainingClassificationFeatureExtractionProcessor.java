@@ -1,10 +1,17 @@
 package com.dorsadex.automl.fe.annotator;
 
+import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
+import com.dorsadex.automl.register.ComponentRegisterUtils;
 import com.dorsadex.document.AutoMLDocument;
+import com.dorsadex.mlbridge.instance.Instance;
+import com.dorsadex.mlbridge.ml.DataWriter;
 import com.dorsadex.nlp.uima.api.writer.AutoMLDocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.CompressionSupportWriter;
+import com.dorsadex.nlp.uima.mapper.AutoMlFeatureMapper;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldLabel;
@@ -13,12 +20,15 @@ import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
-import org.cleartk.ml.DataWriter;
-import org.cleartk.ml.Feature;
-import org.cleartk.ml.Instance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,9 +43,15 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
     private Class<? extends DataWriter<String>> writerClass;
     private String resultsFolder;
     private boolean compressFeatures;
+    private AutoMlFeatureMapper autoMlFeatureMapper;
+    private String filteredFeaturesFile;
+    private Set<Long> filteredFeatures;
+    private final Map<FeatureExtractor<?>, String> extractorIds = new HashMap<>();
 
     public TrainingClassificationFeatureExtractionProcessor(final Builder builder) {
         super(builder);
+        this.autoMlFeatureMapper = builder.autoMlFeatureMapper;
+        this.filteredFeaturesFile = builder.filteredFeaturesFile;
 
         this.compressFeatures = builder.compressFeatures;
         this.writerClass = builder.writerClass;
@@ -46,6 +62,10 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
     @OnInit
     public void initialize() {
         super.initialize();
+        // Without a filtered-features file every extracted feature is written.
+        if (filteredFeaturesFile != null) {
+            filteredFeatures = new HashSet<>(FeatureExtractorHashUtils.readComponentHashes(Paths.get(filteredFeaturesFile)));
+        }
 
         try {
             // The writer class must declare a constructor taking a File, which here is
@@ -85,7 +105,22 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
             if (writer instanceof AutoMLDocumentAwareWriter) {
                 ((AutoMLDocumentAwareWriter) writer).startDocument(document);
             }
-            List<Feature> features = extractFeatures(document);
+            Map<FeatureExtractor<?>, Collection<Feature>> featuresByExtractor = new HashMap<>();
+            List<Feature> features = extractFeatures(document, featuresByExtractor);
+            if (filteredFeatures != null) {
+                features = features.stream()
+                        .filter(feature -> filteredFeatures.contains(FeatureExtractorHashUtils.generateHash(feature.getName())))
+                        .collect(Collectors.toList());
+            }
+            // The mapper records which extractor produced each feature name, for the feature
+            // importance report of the trained model.
+            if (autoMlFeatureMapper != null) {
+                featuresByExtractor.forEach((extractor, extractorFeatures) -> {
+                    String extractorId = extractorIds.computeIfAbsent(extractor, ComponentRegisterUtils::generateId);
+                    extractorFeatures.forEach(feature ->
+                            autoMlFeatureMapper.put(FeatureExtractorHashUtils.generateHash(feature.getName()), extractorId));
+                });
+            }
 
             // Only the first GoldLabel is used. A document without one yields no instance.
             Optional<GoldLabel> gold = document.findAll(GoldLabel.class).stream().findFirst();
@@ -113,6 +148,8 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
         private String resultsFolder;
 
         private boolean compressFeatures = false;
+        private AutoMlFeatureMapper autoMlFeatureMapper;
+        private String filteredFeaturesFile;
 
         private Class<? extends DataWriter<String>> writerClass;
 
@@ -134,6 +171,22 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
             if (resultsFolder != null) {
                 this.resultsFolder = resultsFolder;
             }
+            return this;
+        }
+
+        /**
+         * Receives the feature name hash and extractor id of every written feature.
+         */
+        public Builder autoMlFeatureMapper(AutoMlFeatureMapper autoMlFeatureMapper) {
+            this.autoMlFeatureMapper = autoMlFeatureMapper;
+            return this;
+        }
+
+        /**
+         * File of feature name hashes, one a line; only those features are written.
+         */
+        public Builder filteredFeaturesFile(String filteredFeaturesFile) {
+            this.filteredFeaturesFile = filteredFeaturesFile;
             return this;
         }
 

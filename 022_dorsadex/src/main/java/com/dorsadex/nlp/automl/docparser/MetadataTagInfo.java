@@ -25,6 +25,13 @@ public class MetadataTagInfo {
         return dataValue;
     }
 
+    /**
+     * The text the tag covers, which the metadata file stores as its data value.
+     */
+    public String getText() {
+        return dataValue;
+    }
+
     public int getResultBegin() {
         return resultBegin;
     }

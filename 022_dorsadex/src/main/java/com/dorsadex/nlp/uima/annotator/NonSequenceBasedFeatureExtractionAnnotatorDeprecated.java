@@ -6,6 +6,7 @@ import com.dorsadex.nlp.uima.util.ExtractorsUtil;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.vds.nlp.uima.model.UimaElementFactory;
 import com.dorsadex.vds.nlp.uima.model.cache.DefaultCacheBuilder;
+import com.dorsadex.vds.nlp.uima.model.cache.IndexData;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 
@@ -173,7 +174,7 @@ public abstract class NonSequenceBasedFeatureExtractionAnnotatorDeprecated<FOCUS
 
             // A separate mutable copy, so the executor never receives initParams itself, which may
             // be the immutable empty map.
-            HashMap<String, String> params = new HashMap<>(initParams);
+            HashMap<String, Object> params = new HashMap<>(initParams);
             featureExtractionExecutor.init(this.extractors, params, indexBuilder, focusTClass);
         }
     }
@@ -190,7 +191,7 @@ public abstract class NonSequenceBasedFeatureExtractionAnnotatorDeprecated<FOCUS
     protected void initFeatureExtractorIndexes() {
         Class elementType = UimaElementFactory.getInstance().findElementType(focusTClass);
         extractors.forEach(extractor -> {
-            Set<Class> indexes = LifecycleEventExecutor.getInstance().findIndexes(extractor.getClass());
+            Set<IndexData> indexes = LifecycleEventExecutor.getInstance().findIndexes(extractor.getClass());
             indexBuilder.addIndexData(indexes, elementType);
         });
     }

@@ -2,6 +2,7 @@ package com.dorsadex.nlp.uima.util;
 
 import com.dorsadex.nlp.uima.feature.executor.TransformableFeature;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -51,5 +52,28 @@ public class FeatureConverter {
 	 */
 	public static com.dorsadex.vds.sdk.api.nlp.fe.Feature convertCleartkToMlSdkFeature(Feature f) {
 		return new com.dorsadex.vds.sdk.api.nlp.fe.Feature(f.getName(), Double.parseDouble(f.getValue() + ""));
+	}
+
+	/**
+	 * For features of any value type, as the UIMA extractors give them: a number keeps its value, a
+	 * boolean becomes 1.0 or 0.0, any other value is joined to the name as ClearTK's name/value
+	 * encoders do, so "text" = "abc" becomes "text_abc" with 1.0.
+	 */
+	public static com.dorsadex.vds.sdk.api.nlp.fe.Feature convertCleartkToSdkFeature(Feature f) {
+		if (f instanceof org.cleartk.ml.feature.transform.TransformableFeature) {
+			return convertClearTkToSdkTransformableFeature().apply((org.cleartk.ml.feature.transform.TransformableFeature) f);
+		}
+		Object value = f.getValue();
+		if (value instanceof Number) {
+			return new com.dorsadex.vds.sdk.api.nlp.fe.Feature(f.getName(), ((Number) value).doubleValue());
+		}
+		if (value instanceof Boolean) {
+			return new com.dorsadex.vds.sdk.api.nlp.fe.Feature(f.getName(), (Boolean) value ? 1.0 : 0.0);
+		}
+		return new com.dorsadex.vds.sdk.api.nlp.fe.Feature(f.getName() + "_" + value, 1.0);
+	}
+
+	public static List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> convertCleartkToSdkFeatures(Collection<Feature> features) {
+		return features.stream().map(FeatureConverter::convertCleartkToSdkFeature).collect(Collectors.toList());
 	}
 }

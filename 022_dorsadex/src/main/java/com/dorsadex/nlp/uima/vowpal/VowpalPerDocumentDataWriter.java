@@ -3,6 +3,7 @@ package com.dorsadex.nlp.uima.vowpal;
 import com.dorsadex.nlp.uima.api.writer.CompressionSupportWriter;
 import com.dorsadex.nlp.uima.api.writer.DocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 
 import java.io.File;
 import java.net.URI;
@@ -66,13 +67,17 @@ public class VowpalPerDocumentDataWriter implements CompressionSupportWriter, Do
     @Override
     public void write(List<Instance<String>> instance) throws CleartkProcessingException {
         for(Instance<String> i : instance) {
-            delegateWriter.write(i);
+            write(i);
         }
     }
 
+    /**
+     * The delegate takes SDK features: the ClearTK ones are converted by FeatureConverter.
+     */
     @Override
     public void write(Instance<String> instance) throws CleartkProcessingException {
-        delegateWriter.write(instance);
+        delegateWriter.write(new com.dorsadex.mlbridge.instance.Instance<>(instance.getOutcome(),
+                FeatureConverter.convertCleartkToSdkFeatures(instance.getFeatures())));
     }
 
     @Override

@@ -2,6 +2,15 @@ package com.dorsadex.vds.sdk.nlp.component;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorsadex.document.AutoMLDocument;
+import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
+import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
+import com.dorsadex.nlp.uima.hypermodel.configuration.annotators.AccountNerAnnotatorConfiguration;
+import com.dorsadex.nlp.uima.hypermodel.configuration.annotators.AddressNerAnnotatorsConfiguration;
+import com.dorsadex.nlp.uima.hypermodel.configuration.annotators.DateTimeNerAnnotatorConfiguration;
+
+import com.dorsadex.vds.nlp.component.DocumentDefinition;
+import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
 import com.dorsadex.vds.nlp.uima.util.UimaDocumentFactory;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -39,6 +48,47 @@ public class NerAnnotatorsTest {
 
         assertEquals(Collections.singletonList("INV-1042|INV-77"), entities(document, "invoiceNumber"));
         assertEquals(Collections.singletonList("RED|blue"), entities(document, "color"));
+    }
+
+    @Test
+    public void addressAndDateTimeConfigurationAnnotatorsFindTheirEntities() {
+        String text = "Acme Store, 12 Oak Hill Rd Suite 4B, Springfield, USA / GB / XYZ\n"
+                + "Hours: Mon through Fri 9am to 5pm\nFounded 1999, branch in Germany since 2999.";
+        Document document = UimaDocumentFactory.createIeDocument(text, text);
+        AddressNerAnnotatorsConfiguration address = new AddressNerAnnotatorsConfiguration();
+        DateTimeNerAnnotatorConfiguration dateTime = new DateTimeNerAnnotatorConfiguration();
+
+        run(new EntityBoundaryAnnotator(), document);
+        run(address.countryCodeNerAnnotator(), document);
+        run(address.countryNerAnnotator(), document);
+        run(address.streetNameRegexNerAnnotator2(), document);
+        run(dateTime.yearNerAnnotator(), document);
+        run(dateTime.operationHoursNerAnnotators(), document);
+
+        // XYZ is no ISO code; 2999 is a future year
+        assertEquals(Collections.singletonList("USA|GB|Germany"), entities(document, "country"));
+        assertEquals(Collections.singletonList("12 Oak Hill Rd Suite 4B"), entities(document, "streetRegexName2"));
+        assertEquals(Collections.singletonList("1999"), entities(document, "year"));
+        assertEquals(Collections.singletonList("Mon through Fri 9am to 5pm"), entities(document, "operationHours"));
+    }
+
+    @Test
+    public void ssiTaggingAnnotatorFindsAccountNumbersAndBankNamesInCells() {
+        String html = "<page><table>"
+                + "<tr><td><line>Beneficiary bank: Bank of America, N.A.</line></td>"
+                + "<td><line>Account No.: 123-456-789</line></td></tr>"
+                + "<tr><td><line>Invoice 2024-1042</line></td><td><line>Citibank</line></td></tr>"
+                + "</table></page>";
+        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
+                new DocumentDefinition.Builder().documentContent(html).documentId("ssi.html").build(),
+                new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
+        document.setMode(new DocumentMode().readOnly(false));
+
+        run(new AccountNerAnnotatorConfiguration().entitySsiTaggingAnnotator(), document);
+
+        // the invoice number has no account label on its left, so no rule takes it
+        assertEquals(Collections.singletonList("123-456-789"), entities(document, "accountNumber"));
+        assertEquals(Collections.singletonList("Bank of America, N.A.|Citibank"), entities(document, "bankName"));
     }
 
     @Test

@@ -20,4 +20,8 @@ public class UnifiedFeature extends Feature {
         this.extractorCode = extractorCode;
     }
 
+    public String getExtractorCode() {
+        return extractorCode;
+    }
+
 }

@@ -34,7 +34,7 @@ public class Context<I extends Element, O extends Element> {
      * Starts from the context element mapped to "F", then feeds each operation the previous one's
      * output, in builder order. With no operations, only that seed entry is returned.
      */
-    public ListMultimap<Element, String> execute(Document document, I contextElement) {
+    public ListMultimap<O, String> execute(Document document, I contextElement) {
         ListMultimap<Element, String> result = ArrayListMultimap.create();
         result.put(contextElement, "F");
 
@@ -45,7 +45,7 @@ public class Context<I extends Element, O extends Element> {
             result = currentOperation.apply(document, (ListMultimap<Element, String>) result);
         }
 
-        return result;
+        return (ListMultimap<O, String>) (ListMultimap) result;
     }
 
     public static class Builder {

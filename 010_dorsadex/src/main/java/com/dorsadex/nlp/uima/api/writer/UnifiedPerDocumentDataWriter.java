@@ -1,10 +1,13 @@
 package com.dorsadex.nlp.uima.api.writer;
 
+import com.dorsadex.nlp.uima.util.FeatureConverter;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 import org.apache.uima.jcas.JCas;
@@ -67,18 +70,23 @@ public class UnifiedPerDocumentDataWriter implements DocumentAwareWriter, ICompr
     @Override
     public void write(List<Instance<String>> instances) throws CleartkProcessingException {
         // startDocument must run first, because delegateWriter is null until then.
-        this.delegateWriter.write(instances);
+        this.delegateWriter.write(instances.stream().map(UnifiedPerDocumentDataWriter::toUnifiedInstance).collect(Collectors.toList()));
     }
 
     @Override
-    public void write(Instance<String> instanceWithText) throws CleartkProcessingException {
-        if (instanceWithText instanceof InstanceWithText) {
-            // The cast selects the InstanceWithText overload below rather than calling this method
-            // again.
-            this.write((InstanceWithText) instanceWithText);
-        } else {
-            delegateWriter.write(instanceWithText);
-        }
+    public void write(Instance<String> instance) throws CleartkProcessingException {
+        // ClearTK instances carry no text; the text-carrying InstanceWithText goes through the
+        // overload below.
+        delegateWriter.write(toUnifiedInstance(instance));
+    }
+
+    /**
+     * The unified writer takes SDK features: the ClearTK features are converted by
+     * FeatureConverter (non-numeric values are joined to the feature name).
+     */
+    private static com.dorsadex.mlbridge.instance.Instance<String> toUnifiedInstance(Instance<String> instance) {
+        return new com.dorsadex.mlbridge.instance.Instance<>(instance.getOutcome(),
+                FeatureConverter.convertCleartkToSdkFeatures(instance.getFeatures()));
     }
 
     /**

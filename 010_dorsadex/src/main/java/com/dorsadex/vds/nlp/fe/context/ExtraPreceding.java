@@ -34,6 +34,6 @@ public class ExtraPreceding<SEARCH_T extends Annotation> extends Preceding {
     @Override
     public <SEARCH_T extends Annotation> List<Feature> extract(Document document, Annotation focusAnnotation, Class<SEARCH_T> scope, BaseFeatureExtractor<SEARCH_T> extractor, Annotation scopingAnnotation) throws FeatureExtractorException {
 
-        return super.extract(document, focusAnnotation, scope, this.extractor, scopingAnnotation);
+        return super.extract(document, focusAnnotation, scope, (BaseFeatureExtractor) this.extractor, scopingAnnotation);
     }
 }

@@ -45,7 +45,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
 
         try {
             addSubFlow(ComposerUtil.addPrefix("Extended CV Train + Eval", subModel), new ExtendedCrossValidationIeSe20SubComposer
-                    .Se20Builder<>(subModel, FieldInfoJsonUtils.wrapFieldInfo(field))
+                    .Se20Builder(subModel, FieldInfoJsonUtils.wrapFieldInfo(field))
                     .compressFeatures(compressFeatures)
                     .annotatorTimeLimit(composerParameters.getParamAsInteger("annotatorTimeLimit"))
                     .numberOfAnnotatorTimeoutsToBan(composerParameters.getParamAsInteger("numberOfAnnotatorTimeoutsToBan"))

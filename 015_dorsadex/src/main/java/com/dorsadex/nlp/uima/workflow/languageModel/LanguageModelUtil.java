@@ -122,8 +122,9 @@ public class LanguageModelUtil {
      * Iterates a copy so feList can be changed in the loop. Replaced extractors move to the end of
      * the list.
      */
-    public static void fillConfigContextsIfNotSet(Map<String, Object> params, List<FeatureExtractor<?>> feList) throws Exception {
-        for (FeatureExtractor<?> fe : new ArrayList<>(feList)) {
+    @SuppressWarnings("unchecked")
+    public static <T extends FeatureExtractor> void fillConfigContextsIfNotSet(Map<String, Object> params, List<T> feList) throws Exception {
+        for (T fe : new ArrayList<>(feList)) {
             if (fe instanceof LanguageModelFE) {
                 LanguageModelFE<?> lmfe = (LanguageModelFE<?>) fe;
                 if (lmfe.getConfigContext() == null) {
@@ -131,7 +132,7 @@ public class LanguageModelUtil {
                     // context.
                     LanguageModelFE<?> clonedLmFe = cloneLmFeWithContext(lmfe, params);
                     feList.remove(fe);
-                    feList.add(clonedLmFe);
+                    feList.add((T) clonedLmFe);
                 }
             }
         }

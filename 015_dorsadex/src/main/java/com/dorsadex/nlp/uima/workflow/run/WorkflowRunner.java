@@ -96,6 +96,19 @@ public class WorkflowRunner {
 	}
 
 	/**
+	 * Sets the path of the training set and the maximum number of its documents uploaded to the
+	 * cluster (0 uploads all).
+	 *
+	 * @param trainingSetPath path to the training set
+	 * @param limitNumDocs    maximum number of uploaded training documents
+	 * @return this runner
+	 */
+	public WorkflowRunner withTrainingSet(String trainingSetPath, int limitNumDocs) {
+		this.config.limitNumDocs = limitNumDocs;
+		return withTrainingSet(trainingSetPath);
+	}
+
+	/**
 	 * Sets the path of the metadata that will be copied to the experiment input directory.
 	 *
 	 * @param metadataPath path to the metadata file or folder

@@ -145,7 +145,11 @@ public class DocumentPreProcessingTask extends BaseTask {
          * The list is stored as a JSON string, the same form init reads back.
          */
         public Descriptor preprocessorConfigurations(List<IPreprocessor> preProcessors) {
-            preprocessorConfigurations(JsonSerializationUtil.writeObjectToString(preProcessors));
+            try {
+                preprocessorConfigurations(JsonSerializationUtil.writeObjectToString(preProcessors));
+            } catch (IOException e) {
+                throw new SdkException(e);
+            }
             return this;
         }
     }

@@ -8,6 +8,7 @@ import com.dorsadex.nlp.uima.workflow.task.experiment.SaveBestExperimentTask;
 import com.dorsadex.nlp.uima.workflow.task.experiment.SaveExperimentParamsTask;
 import com.dorsadex.nlp.uima.workflow.task.experiment.SetupFoldsTask;
 import com.dorsadex.nlp.uima.workflow.task.info.PrintModelInfoTask;
+import com.dorsadex.nlp.uima.workflow.task.tableau.SaveStatisticsTask;
 import com.dorsadex.nlp.uima.workflow.task.train.TrainTask;
 import com.dorsadex.nlp.uima.workflow.task.util.ArchiveDirectoryTask;
 import com.dorsadex.nlp.uima.workflow.task.util.FileUtilTask;
@@ -161,6 +162,30 @@ public class StandardTasks {
             TaskDescriptor<TrainTask> trainTaskDescriptor = Model.train(experimentId, modelFolder, hpoEnabled);
             trainTaskDescriptor.parameter("trainingArguments", trainArguments);
             return trainTaskDescriptor;
+        }
+    }
+
+    /**
+     * SaveStatisticsTask runs on the older engine, so its descriptor is the SDK one that the older
+     * composers add. The database settings are not set here: the task reads them from the process
+     * variables.
+     */
+    public static class Tableau {
+        private Tableau() {
+        }
+
+        public static com.dorsadex.vds.sdk.api.hypermodel.pipeline.TaskDescriptor<SaveStatisticsTask> saveStatistics(
+                String experimentId, String inputFolder, String stepsJson) {
+            return new com.dorsadex.vds.sdk.api.hypermodel.pipeline.TaskDescriptor<>(SaveStatisticsTask.class)
+                    .parameter(SaveStatisticsTask.PARAM_EXPERIMENT_ID, experimentId)
+                    .parameter(SaveStatisticsTask.PARAM_INPUT_FOLDER, inputFolder)
+                    .parameter(SaveStatisticsTask.PARAM_EXPERIMENT_STEPS, stepsJson);
+        }
+
+        public static com.dorsadex.vds.sdk.api.hypermodel.pipeline.TaskDescriptor<SaveStatisticsTask> saveStatistics(
+                String experimentId, String inputFolder, String stepsJson, String parametersFile) {
+            return saveStatistics(experimentId, inputFolder, stepsJson)
+                    .parameter(SaveStatisticsTask.PARAM_PARAMETERS_FILE, parametersFile);
         }
     }
 }

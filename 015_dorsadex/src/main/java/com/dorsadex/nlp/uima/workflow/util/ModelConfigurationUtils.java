@@ -4,12 +4,19 @@ import com.google.common.base.Preconditions;
 import com.dorsadex.nlp.uima.api.parameter.sweeping.Dimension;
 import com.dorsadex.nlp.uima.api.parameter.sweeping.FixedSetDimension;
 import com.dorsadex.nlp.uima.api.parameter.sweeping.ParameterSpaceUtil;
+import com.dorsadex.nlp.uima.annotator.AnnotatorProcessingType;
+import com.dorsadex.nlp.uima.api.component.PipelineStep;
+import com.dorsadex.nlp.uima.api.component.PreProcessorDescription;
+import com.dorsadex.nlp.uima.api.preprocessor.IPreprocessor;
 import com.dorsadex.nlp.uima.api.wrapper.IMlConfig;
+import com.dorsadex.nlp.uima.docparser.DocumentParser;
+import com.dorsadex.nlp.uima.docparser.WorkflowConfiguration;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.util.ParameterSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.languageModel.LanguageModelFE;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.model.IConfigurationsProvider;
+import com.dorsadex.vds.sdk.api.hypermodel.ModelType;
 import com.dorsadex.vds.nlp.model.configuration.ConfigurationData;
 import com.dorsadex.vds.nlp.model.configuration.ConfigurationProviderDecorator;
 import com.dorsadex.vds.sdk.api.nlp.annotator.Annotator;
@@ -29,6 +36,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,13 +100,14 @@ public class ModelConfigurationUtils {
      * "FE" may be a list or a single extractor. A missing key or any other type gives an empty
      * list, and a non-extractor list item throws ClassCastException.
      */
-    public static List<FeatureExtractor<?>> getFeatureExtractorList(Map<String, Object> configuration) {
+    @SuppressWarnings("unchecked")
+    public static <T extends FeatureExtractor> List<T> getFeatureExtractorList(Map<String, Object> configuration) {
         Object extractors = configuration.get("FE");
-        List<FeatureExtractor<?>> finalExtractors = new ArrayList<>();
+        List<T> finalExtractors = new ArrayList<>();
         if (extractors instanceof List) {
-            ((List<?>) extractors).forEach(f -> finalExtractors.add((FeatureExtractor<?>) f));
+            ((List<?>) extractors).forEach(f -> finalExtractors.add((T) f));
         } else if (extractors instanceof FeatureExtractor){
-            finalExtractors.add((FeatureExtractor<?>) extractors);
+            finalExtractors.add((T) extractors);
         }
         return finalExtractors;
     }
@@ -110,6 +119,66 @@ public class ModelConfigurationUtils {
     public static List<Annotator> getConfiguredAnnotators(Map<String, Object> configuration) {
         // Unchecked cast, so the element types are not verified here.
         return (List) ParameterSpaceUtil.wrapAsList(configuration.get("annotators"));
+    }
+
+    /**
+     * The UIMA document parser of the experiment ("documentParser", or the default parser when
+     * absent) with its "preprocessors", given as PreProcessorDescriptions or as preprocessor
+     * instances, which are added by class.
+     */
+    public static WorkflowConfiguration getDocumentParserBuilder(Map<String, Object> configuration) {
+        List<PreProcessorDescription> preprocessors = new ArrayList<>();
+        for (Object preprocessor : ParameterSpaceUtil.wrapAsList(configuration.get("preprocessors"))) {
+            if (preprocessor instanceof PreProcessorDescription) {
+                preprocessors.add((PreProcessorDescription) preprocessor);
+            } else if (preprocessor instanceof IPreprocessor) {
+                preprocessors.add(new PreProcessorDescription(((IPreprocessor) preprocessor).getClass()));
+            }
+        }
+        return new WorkflowConfiguration()
+                .setDocumentParser((DocumentParser) configuration.get("documentParser"))
+                .setPreprocessors(preprocessors);
+    }
+
+    /**
+     * UIMA annotators (PipelineSteps) of the experiment, run before feature extraction.
+     */
+    public static List<PipelineStep> getLegacyConfiguredAnnotators(Map<String, Object> configuration) {
+        return ParameterSpaceUtil.wrapAsList(configuration.get("legacyAnnotators"));
+    }
+
+    /**
+     * UIMA annotators (PipelineSteps) of the experiment, run after feature extraction.
+     */
+    public static List<PipelineStep> getConfiguredPostAnnotators(Map<String, Object> configuration) {
+        return ParameterSpaceUtil.wrapAsList(configuration.get("postAnnotators"));
+    }
+
+    public static AnnotatorProcessingType getAnnotatorProcessingType(Map<String, Object> params) throws Exception {
+        return getAnnotatorProcessingType((String) params.get("hyperModelClass"));
+    }
+
+    /**
+     * CLASSIFICATION for a classification hypermodel, IE for any other.
+     */
+    public static AnnotatorProcessingType getAnnotatorProcessingType(String hyperModelClass) throws Exception {
+        Hypermodel hypermodel = (Hypermodel) Class.forName(hyperModelClass).newInstance();
+        return hypermodel.getType() == ModelType.CLASSIFICATION ? AnnotatorProcessingType.CLASSIFICATION : AnnotatorProcessingType.IE;
+    }
+
+    public static String getHpoId(Map<String, Object> params) {
+        return (String) params.get("hpoId");
+    }
+
+    /**
+     * MD5 hex of the value, usable in process and task ids whatever characters the value holds.
+     */
+    public static String getHash(String value) {
+        return DigestUtils.md5Hex(String.valueOf(value));
+    }
+
+    public static String getHpoIdHash(Map<String, Object> params) {
+        return getHash(getHpoId(params));
     }
 
     public static boolean testSetExists(Map<String, Object> params) {

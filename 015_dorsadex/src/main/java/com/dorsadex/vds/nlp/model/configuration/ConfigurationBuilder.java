@@ -192,7 +192,8 @@ public class ConfigurationBuilder {
                 .extractionProcessor(extractionProcessor)
                 .elementFilters(elementFilters)
                 .dataSetSensitivityAnalysisConfiguration(dataSetSensitivity)
-                .hyperparametersAnalysisConfiguration(hyperparametersSensitivity);
+                .hyperparametersAnalysisConfiguration(hyperparametersSensitivity)
+                .hpoConfiguration(getSingleComponentFromRegistry(registry, com.dorsadex.vds.sdk.api.hpo.HpoConfiguration.class));
     }
 
     protected DefaultConfiguration getDefaultConfiguration(DefaultConfigurationContext context) {

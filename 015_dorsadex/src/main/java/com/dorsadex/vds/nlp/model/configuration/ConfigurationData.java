@@ -43,6 +43,7 @@ public class ConfigurationData {
     private List<ElementFilter<Element, Element>> elementFilters;
     private DatasetSensitivityConfiguration datasetSensitivityConfiguration;
     private HyperparametersSensitivityConfiguration hyperparametersSensitivityConfiguration;
+    private com.dorsadex.vds.sdk.api.hpo.HpoConfiguration hpoConfiguration;
 
     public ConfigurationData(FieldInfo fieldInfo) {
         this.fieldInfo = fieldInfo;
@@ -208,6 +209,18 @@ public class ConfigurationData {
 
     public ConfigurationData hyperparametersAnalysisConfiguration(HyperparametersSensitivityConfiguration hyperparametersSensitivityConfiguration) {
         this.hyperparametersSensitivityConfiguration = hyperparametersSensitivityConfiguration;
+        return this;
+    }
+
+    /**
+     * The hypermodel's registered HpoConfiguration, or null when it registers none.
+     */
+    public com.dorsadex.vds.sdk.api.hpo.HpoConfiguration getHpoConfiguration() {
+        return hpoConfiguration;
+    }
+
+    public ConfigurationData hpoConfiguration(com.dorsadex.vds.sdk.api.hpo.HpoConfiguration hpoConfiguration) {
+        this.hpoConfiguration = hpoConfiguration;
         return this;
     }
 }

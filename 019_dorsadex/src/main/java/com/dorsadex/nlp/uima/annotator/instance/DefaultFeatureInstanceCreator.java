@@ -10,9 +10,11 @@ import com.dorsadex.nlp.uima.annotator.instance.filter.UseAnnotationsOnlyAroundG
 import com.dorsadex.nlp.uima.annotator.util.OutcomeUtils;
 import com.dorsadex.nlp.uima.api.writer.DocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.InstanceWithText;
+import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.feature.executor.FeatureExtractionExecutor;
 import com.dorsadex.nlp.uima.feature.executor.FocusFeatures;
 import com.dorsadex.nlp.uima.types.ExtendedChunk;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.uima.model.UimaDocument;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -40,6 +42,7 @@ import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.CleartkProcessingException;
 import org.cleartk.ml.DataWriter;
 import org.cleartk.ml.Feature;
+import org.cleartk.ml.Instance;
 import org.cleartk.ml.chunking.Chunking;
 import org.cleartk.score.type.ScoredAnnotation;
 
@@ -159,7 +162,7 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 				do {
 					instance = instanceQueue.take();
 					if (instance.getOutcome() != null) {
-						dataWriter.write(instance);
+						write(instance);
 					}
 				} while (instance.getOutcome() != null);
 			} catch (CleartkProcessingException e) {
@@ -183,7 +186,7 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 					String outcome = outcomes.get(focusAnnotation);
 					InstanceWithText instance = new InstanceWithText(
 							outcome,
-							filterFeatures(focusFeatures),
+							FeatureConverter.convertCleartkToSdkFeatures(filterFeatures(focusFeatures)),
 							focus,
 							value,
 							focusBegin,
@@ -275,7 +278,21 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 				"O",
 				new ArrayList<>(),
 				"");
-		dataWriter.write(instance);
+		write(instance);
+	}
+
+	/**
+	 * The text, value and span reach the unified feature file through the writer's InstanceWithText
+	 * overload; any other ClearTK writer gets a plain instance.
+	 */
+	private void write(InstanceWithText<String> instance) throws CleartkProcessingException {
+		if (dataWriter instanceof UnifiedPerDocumentDataWriter) {
+			((UnifiedPerDocumentDataWriter) dataWriter).write(instance);
+		} else {
+			dataWriter.write(new Instance<>(instance.getOutcome(), instance.getFeatures().stream()
+					.map(FeatureConverter::convertSdkFeatureToCleartk)
+					.collect(Collectors.toList())));
+		}
 	}
 
 	/**

@@ -6,9 +6,21 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,7 +37,10 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Feature format on the <b>focus</b> annotation:
  * - <b>PBSLCN_&lt;NER_TYPE&gt;</b> with value 1 - the same line of the previous block had {@code NER_TYPE} named entity
  */
-public class PreviousBlockSameLineCoveredNersFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({LayoutBlock.class, Line.class, NamedEntity.class})
+@FeatureName(PreviousBlockSameLineCoveredNersFE.FEATURE_NAME)
+public class PreviousBlockSameLineCoveredNersFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+    implements FeatureExtractor<Element> {
 
   public static final String FEATURE_NAME = "PBSLCN";
   /**
@@ -106,5 +121,38 @@ public class PreviousBlockSameLineCoveredNersFE<FOCUS_T extends Annotation> exte
     super.onComplete();
     // Clears per-document state so features do not carry over into the next document.
     featureMap.clear();
+  }
+
+  /**
+   * Per-document state of the SDK form: focus element to the named entity types of the same line of the previous
+   * element.
+   */
+  private final Map<Element, List<String>> elementFeatureMap = new HashMap<>();
+
+  @OnDocumentStart
+  public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<? extends Element> focusClass) {
+    ElementExtractorUtil.findPreviousElementSameLines(document, LayoutBlock.class).forEach((line, previousLine) -> {
+      List<String> mentionTypes = document.findCovered(NamedEntity.class, previousLine)
+          .stream()
+          .map(NamedEntity::getType)
+          .collect(Collectors.toList());
+      if (!mentionTypes.isEmpty()) {
+        ElementExtractorUtil.findAllFocusElements(document, focusClass, line)
+            .forEach(focus -> elementFeatureMap.put(focus, mentionTypes));
+      }
+    });
+  }
+
+  @Override
+  public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+    return elementFeatureMap.getOrDefault(element, Collections.emptyList())
+        .stream()
+        .map(mentionType -> new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + "_" + mentionType, 1D))
+        .collect(Collectors.toList());
+  }
+
+  @OnDocumentComplete
+  public void onDocumentComplete() {
+    elementFeatureMap.clear();
   }
 }

@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.fe.sentence;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -10,9 +13,11 @@ import java.util.Collections;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 
-public class DocumentTextLengthFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(DocumentTextLengthFE.FEATURE_NAME)
+public class DocumentTextLengthFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
-    private static final String FEATURE_NAME = "numSeqTokens";
+    public static final String FEATURE_NAME = "numSeqTokens";
 
     public DocumentTextLengthFE() {
         super(FEATURE_NAME);
@@ -25,5 +30,10 @@ public class DocumentTextLengthFE<FOCUS_T extends Annotation> extends BaseFeatur
         int applicationLength = focus.getView().getDocumentText().length();
 
         return Collections.singletonList(new Feature(FEATURE_NAME, applicationLength));
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME, document.getText().length()));
     }
 }

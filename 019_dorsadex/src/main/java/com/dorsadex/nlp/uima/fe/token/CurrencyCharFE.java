@@ -4,6 +4,9 @@ import com.google.common.collect.Sets;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,9 +20,11 @@ import org.cleartk.ml.Feature;
  * Checks if annotation has currency characters. Generates a single feature for each currency symbol found.
  * By default a fixed list of currency symbols is handled.
  */
-public class CurrencyCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(CurrencyCharFE.FEATURE_NAME)
+public class CurrencyCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
-    private static final String FEATURE_NAME = "CurCh";
+    public static final String FEATURE_NAME = "CurCh";
     /**
      * The given set is used as is. Membership is tested per UTF-16 char.
      */
@@ -47,6 +52,17 @@ public class CurrencyCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtra
         for (char ch : text.toCharArray()) {
             if (currencyChars.contains(ch)) {
                 features.add(new Feature(getName() + String.valueOf(ch), "1"));
+            }
+        }
+        return features;
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        final List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
+        for (char ch : element.getText().toCharArray()) {
+            if (currencyChars.contains(ch)) {
+                features.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + ch, 1.0));
             }
         }
         return features;

@@ -4,9 +4,14 @@ import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +24,9 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Works out the date count of every annotation of the focus class once per document, so extract is
  * only a lookup.
  */
-public class DateTokensCountFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(DateTokensCountFE.FEATURE_NAME)
+public class DateTokensCountFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "DateTokensCount";
     private Map<Annotation, Integer> cache = new HashMap<>();
     private String dateNerType;
@@ -79,4 +86,15 @@ public class DateTokensCountFE<FOCUS_T extends Annotation> extends BaseFeatureEx
         cache.clear();
     }
 
+    /**
+     * SDK form: counts dates in the element text, or named entities of the given type inside the element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        int count = dateNerType == null
+                ? Utilities.getDateCountInString(element.getText())
+                : (int) document.findCovered(NamedEntity.class, element).stream()
+                        .filter(namedEntity -> dateNerType.equals(namedEntity.getType())).count();
+        return count > 0 ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME, count)) : Collections.emptyList();
+    }
 }

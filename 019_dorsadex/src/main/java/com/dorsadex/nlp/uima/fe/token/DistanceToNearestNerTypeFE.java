@@ -7,11 +7,21 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Content;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
+import com.dorsadex.vds.sdk.api.nlp.model.Page;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -28,9 +38,12 @@ import org.cleartk.ne.type.NamedEntityMention;
  * For each focus annotation and each NER type on its page, records the gap to the nearest mention
  * of that type, divided by page length.
  */
-public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Page.class, NamedEntity.class})
+@FeatureName(DistanceToNearestNerTypeFE.FEATURE_NAME)
+public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
-    private static final String FEATURE_NAME = "DisToNer";
+    public static final String FEATURE_NAME = "DisToNer";
     /**
      * TreeMultimap keeps the pairs sorted and drops duplicate pairs.
      */
@@ -142,4 +155,43 @@ public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends Base
                 .setScale(4, RoundingMode.FLOOR).doubleValue()));
     }
 
+    /**
+     * Per-document state of the SDK form: focus element to NER type to the distance feature value.
+     */
+    private final Map<Element, Map<String, Double>> elementFeatureMap = new HashMap<>();
+
+    @OnDocumentStart
+    public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<? extends Element> focusClass) {
+        Collection<? extends Element> pages = document.findAll(Page.class);
+        if (pages.isEmpty()) {
+            pages = document.findAll(Content.class);
+        }
+        for (Element page : pages) {
+            int elementLength = page.getEnd() - page.getBegin();
+            Map<String, List<NamedEntity>> nersByType = document.findCovered(NamedEntity.class, page).stream()
+                    .collect(Collectors.groupingBy(NamedEntity::getType));
+            for (Element focus : document.findCovered(focusClass, page)) {
+                Position focusPos = Position.of(focus.getBegin(), focus.getEnd());
+                nersByType.forEach((nerType, ners) -> {
+                    int minValue = ners.stream()
+                            .mapToInt(ner -> gapBetween(Position.of(ner.getBegin(), ner.getEnd()), focusPos))
+                            .min().getAsInt();
+                    elementFeatureMap.computeIfAbsent(focus, f -> new HashMap<>()).put(nerType,
+                            BigDecimal.valueOf((double) minValue / elementLength).setScale(4, RoundingMode.FLOOR).doubleValue());
+                });
+            }
+        }
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        return elementFeatureMap.getOrDefault(element, Collections.emptyMap()).entrySet().stream()
+                .map(entry -> new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + "_" + entry.getKey(), entry.getValue()))
+                .collect(Collectors.toList());
+    }
+
+    @OnDocumentComplete
+    public void onDocumentComplete() {
+        elementFeatureMap.clear();
+    }
 }

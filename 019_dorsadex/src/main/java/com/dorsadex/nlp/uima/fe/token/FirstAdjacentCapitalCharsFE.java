@@ -4,6 +4,9 @@ import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,8 +22,10 @@ import org.cleartk.ml.Feature;
  *            - Type of annotations this extractor should be applied to.
  *            Typically {@code Token} or {@code Annotation}
  */
+@FeatureName(FirstAdjacentCapitalCharsFE.FEATURE_NAME)
 public class FirstAdjacentCapitalCharsFE<FOCUS_T extends Annotation> extends
-        BaseFeatureExtractor<FOCUS_T> {
+        BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
 
     public static final String FEATURE_NAME = "FstAdjCapChars";
@@ -67,5 +72,24 @@ public class FirstAdjacentCapitalCharsFE<FOCUS_T extends Annotation> extends
         }
         // Trimmed text with no capital emits no feature.
         return Collections.emptyList();
+    }
+
+    /**
+     * SDK form: the first run of capitals goes into the name, e.g. "FstAdjCapChars=CD", with weight 1.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String token = element.getText().trim();
+        int start = 0;
+        while (start < token.length() && Utilities.getCharType(token.charAt(start)) != 'X') {
+            start++;
+        }
+        int end = start;
+        while (end < token.length() && Utilities.getCharType(token.charAt(end)) == 'X') {
+            end++;
+        }
+        return start < token.length()
+                ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + "=" + token.substring(start, end), 1.0))
+                : Collections.emptyList();
     }
 }

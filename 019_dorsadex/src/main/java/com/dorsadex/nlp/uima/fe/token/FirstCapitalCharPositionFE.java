@@ -4,6 +4,9 @@ import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +22,9 @@ import org.cleartk.ml.Feature;
  *            - Type of annotations this extractor should be applied to.
  *            Typically {@code Token} or {@code Annotation}
  */
-public class FirstCapitalCharPositionFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(FirstCapitalCharPositionFE.FEATURE_NAME)
+public class FirstCapitalCharPositionFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
 	public static final String FEATURE_NAME = "FstCapCharPos";
 
@@ -54,5 +59,16 @@ public class FirstCapitalCharPositionFE<FOCUS_T extends Annotation> extends Base
 			// No capital gives an empty list rather than -1.
 			return Collections.emptyList();
 		}
+	}
+
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+		String token = element.getText().trim();
+		for (int i = 0; i < token.length(); i++) {
+			if (Utilities.getCharType(token.charAt(i)) == 'X') {
+				return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME, i));
+			}
+		}
+		return Collections.emptyList();
 	}
 }

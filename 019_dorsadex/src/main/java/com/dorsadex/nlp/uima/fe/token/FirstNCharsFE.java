@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.fe.token;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +21,9 @@ import org.cleartk.ml.Feature;
  *            - Type of annotations this extractor should be applied to.
  *            Typically {@code Token} or {@code Annotation}
  */
-public class FirstNCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName("F_N_C")
+public class FirstNCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
   private final int numOfChars;
 
@@ -39,5 +44,14 @@ public class FirstNCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtrac
     Feature feature = new Feature(getName(), token.substring(0, numOfChars));
 
     return Collections.singletonList(feature);
+  }
+
+  @Override
+  public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+    String token = element.getText().trim();
+    if (token.length() < numOfChars) {
+      return Collections.emptyList();
+    }
+    return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + token.substring(0, numOfChars), 1.0));
   }
 }

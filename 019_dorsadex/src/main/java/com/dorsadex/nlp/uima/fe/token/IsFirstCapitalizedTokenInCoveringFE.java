@@ -5,9 +5,17 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.uima.fit.util.JCasUtil;
 import org.apache.uima.jcas.tcas.Annotation;
@@ -18,16 +26,19 @@ import org.cleartk.token.type.Token;
  * Returns 1 if the search token starts with a capital letter and no token before it
  * among the tokens covered by the search annotation starts with a capital letter.
  */
-public class IsFirstCapitalizedTokenInCoveringFE<FOCUS_T extends Annotation, SEARCH_T extends Annotation>
-        extends BaseFeatureExtractor<SEARCH_T> {
+@DependsOn(com.dorsadex.vds.sdk.api.nlp.model.Token.class)
+@FeatureName(IsFirstCapitalizedTokenInCoveringFE.FEATURE_NAME)
+public class IsFirstCapitalizedTokenInCoveringFE<FOCUS_T, SEARCH_T extends Annotation>
+        extends BaseFeatureExtractor<SEARCH_T> implements FeatureExtractor<Element> {
 
     private final static CoveringAnnotationCache CACHE = new CoveringAnnotationCache(
             10_000L,
             3L);
 
-    private static final String FEATURE_NAME = "IsFirstCapitalizedTokenInCovering";
+    public static final String FEATURE_NAME = "IsFirstCapitalizedTokenInCovering";
 
     private Class<FOCUS_T> focusClass;
+    private transient BaseIsCapitalizedTokenInCoveringFE<Element, Element> elementFE;
 
     public IsFirstCapitalizedTokenInCoveringFE(Class<FOCUS_T> focusClass) {
         // The feature name embeds the focus class simple name, so instances built for different
@@ -77,4 +88,44 @@ public class IsFirstCapitalizedTokenInCoveringFE<FOCUS_T extends Annotation, SEA
         return Collections.singletonList(new Feature(getName(), firstInCovering ? "1" : "0"));
     }
 
+    @OnInit
+    public void onInit() {
+        elementFE = createElementFE(focusClass);
+        elementFE.onInit();
+    }
+
+    @OnDocumentStart
+    public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<Element> elementClass) {
+        elementFE.onDocumentStart(document, elementClass);
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        return elementFE.extract(document, element);
+    }
+
+    @OnDocumentComplete
+    public void onDocumentComplete() {
+        elementFE.onDocumentComplete();
+    }
+
+    /**
+     * SDK form for SDK covering classes ({@code Line}, {@code Cell}): tokens whose first character is upper case
+     * inside each covering element; the first of them gets 1, the others 0.
+     */
+    @SuppressWarnings("unchecked")
+    private BaseIsCapitalizedTokenInCoveringFE<Element, Element> createElementFE(Class<?> coveringClass) {
+        return new BaseIsCapitalizedTokenInCoveringFE<Element, Element>((Class<Element>) coveringClass) {
+            @Override
+            protected List<com.dorsadex.vds.sdk.api.nlp.model.Token> getTokensWithPositiveFeature(
+                    List<com.dorsadex.vds.sdk.api.nlp.model.Token> tokens) {
+                return Collections.singletonList(tokens.get(0));
+            }
+
+            @Override
+            protected String getFeatureName(Class<Element> searchClass) {
+                return getName();
+            }
+        };
+    }
 }

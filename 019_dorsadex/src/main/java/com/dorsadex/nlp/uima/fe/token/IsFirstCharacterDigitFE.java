@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.fe.token;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -11,7 +14,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 
-public class IsFirstCharacterDigitFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(IsFirstCharacterDigitFE.FEATURE_NAME)
+public class IsFirstCharacterDigitFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "isDigit";
 
@@ -30,5 +35,14 @@ public class IsFirstCharacterDigitFE<FOCUS_T extends Annotation> extends BaseFea
         } else {
             return Collections.emptyList();
         }
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String value = element.getText();
+        if (StringUtils.isNotBlank(value)) {
+            return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME, Character.isDigit(value.charAt(0)) ? 1.0 : 0.0));
+        }
+        return Collections.emptyList();
     }
 }

@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.fe.token;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -14,7 +17,9 @@ import org.cleartk.ml.Feature;
 /**
  * Is token starts with capital char.
  */
-public class IsFirstCharacterUpperCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(IsFirstCharacterUpperCaseFE.FEATURE_NAME)
+public class IsFirstCharacterUpperCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "Upp";
 
     /**
@@ -40,5 +45,14 @@ public class IsFirstCharacterUpperCaseFE<FOCUS_T extends Annotation> extends Bas
         } else {
             return Collections.emptyList();
         }
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String value = element.getText();
+        if (StringUtils.isNotBlank(value)) {
+            return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME, Character.isUpperCase(value.charAt(0)) ? 1.0 : 0.0));
+        }
+        return Collections.emptyList();
     }
 }

@@ -4,9 +4,17 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.uima.fit.util.JCasUtil;
@@ -18,11 +26,15 @@ import org.cleartk.token.type.Token;
  * Emits "1" when a capitalized token has no capitalized token after it among the tokens covered by
  * the annotation. focusClass is used only in the feature name.
  */
-public class IsLastCapitalizedTokenInCoveringFE<FOCUS_T extends Annotation, SEARCH_T extends Annotation>  extends BaseFeatureExtractor<SEARCH_T> {
+@DependsOn(com.dorsadex.vds.sdk.api.nlp.model.Token.class)
+@FeatureName("IsLstCapTokenInCovering")
+public class IsLastCapitalizedTokenInCoveringFE<FOCUS_T, SEARCH_T extends Annotation>  extends BaseFeatureExtractor<SEARCH_T>
+    implements FeatureExtractor<Element> {
 
   private static final CoveringAnnotationCache CACHE = new CoveringAnnotationCache(10000, 3);
 
   private Class<FOCUS_T> focusClass;
+  private transient BaseIsCapitalizedTokenInCoveringFE<Element, Element> elementFE;
 
   public IsLastCapitalizedTokenInCoveringFE(Class<FOCUS_T> focusClass) {
     super("IsLstCapTokenInCovering_" + focusClass.getSimpleName());
@@ -75,5 +87,46 @@ public class IsLastCapitalizedTokenInCoveringFE<FOCUS_T extends Annotation, SEAR
     if (token == null || StringUtils.isBlank(token.trim()))
       return false;
     return Character.isUpperCase(token.trim().charAt(0));
+  }
+
+  @OnInit
+  public void onInit() {
+    elementFE = createElementFE(focusClass);
+    elementFE.onInit();
+  }
+
+  @OnDocumentStart
+  public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<Element> elementClass) {
+    elementFE.onDocumentStart(document, elementClass);
+  }
+
+  @Override
+  public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+    return elementFE.extract(document, element);
+  }
+
+  @OnDocumentComplete
+  public void onDocumentComplete() {
+    elementFE.onDocumentComplete();
+  }
+
+  /**
+   * SDK form for SDK covering classes ({@code Line}, {@code Cell}): tokens whose first character is upper case
+   * inside each covering element; the last of them gets 1, the others 0.
+   */
+  @SuppressWarnings("unchecked")
+  private BaseIsCapitalizedTokenInCoveringFE<Element, Element> createElementFE(Class<?> coveringClass) {
+    return new BaseIsCapitalizedTokenInCoveringFE<Element, Element>((Class<Element>) coveringClass) {
+      @Override
+      protected List<com.dorsadex.vds.sdk.api.nlp.model.Token> getTokensWithPositiveFeature(
+          List<com.dorsadex.vds.sdk.api.nlp.model.Token> tokens) {
+        return Collections.singletonList(tokens.get(tokens.size() - 1));
+      }
+
+      @Override
+      protected String getFeatureName(Class<Element> searchClass) {
+        return getName();
+      }
+    };
   }
 }

@@ -3,9 +3,14 @@ package com.dorsadex.nlp.uima.fe.token;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +23,9 @@ import org.cleartk.ml.Feature;
  * Emits one feature per special character found in the trimmed covered text, with the character as
  * the value; repeats count, so "a--b" yields two "-" features.
  */
-public class SpecialCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@FeatureName(SpecialCharFE.FEATURE_NAME)
+public class SpecialCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
 
     private static final char[] DEFAULT_SPECIAL_CHARS = new char[]{
             '-', '—', '/', '_', ',', '.', '|', ':', '~', ';', '\'', '!', '@', '=', '[',
@@ -68,5 +75,24 @@ public class SpecialCharFE<FOCUS_T extends Annotation> extends BaseFeatureExtrac
             set.add(c);
         }
         return set;
+    }
+
+    @OnInit
+    public void onInit() {
+        init(Collections.emptyMap());
+    }
+
+    /**
+     * SDK form: one feature per special character, the character in the name, e.g. "special_char=-".
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
+        for (char c : element.getText().trim().toCharArray()) {
+            if (specialCharsSet.contains(c)) {
+                features.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + "=" + c, 1.0));
+            }
+        }
+        return features;
     }
 }

@@ -5,6 +5,13 @@ import com.google.common.collect.TreeMultimap;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,8 +25,11 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Adds a feature named "SVInNer_" plus the mention type for every named-entity type whose
  * normalized text equals the focus text.
  */
-public class StringValueInNerTypeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
-    private static final String FEATURE_NAME = "SVInNer_";
+@DependsOn(NamedEntity.class)
+@FeatureName(StringValueInNerTypeFE.FEATURE_NAME)
+public class StringValueInNerTypeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements FeatureExtractor<Element> {
+    public static final String FEATURE_NAME = "SVInNer_";
     private Multimap<String, String> nerTextCache;
 
     public StringValueInNerTypeFE() {
@@ -61,6 +71,25 @@ public class StringValueInNerTypeFE<FOCUS_T extends Annotation> extends BaseFeat
     @Override
     public void onComplete() {
         super.onComplete();
+        nerTextCache.clear();
+    }
+
+    @OnDocumentStart
+    public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document) {
+        document.findAll(NamedEntity.class).forEach(namedEntity ->
+                nerTextCache.put(normalizeText(namedEntity.getText()), namedEntity.getType())
+        );
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
+        nerTextCache.get(normalizeText(element.getText())).forEach(type -> features.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + type, 1.0)));
+        return features;
+    }
+
+    @OnDocumentComplete
+    public void onDocumentComplete() {
         nerTextCache.clear();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.feature.normalize;
 
+import com.dorsadex.mlbridge.instance.Instance;
 import com.dorsadex.nlp.uima.api.writer.UnifiedFeature;
 import com.dorsadex.nlp.uima.api.writer.UnifiedInstanceToInstanceConverter;
 
@@ -14,7 +15,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FalseFileFilter;
 import org.apache.commons.io.filefilter.HiddenFileFilter;
-import org.cleartk.ml.Instance;
 
 /**
  * A util class for processing unified features normalization
@@ -53,11 +53,7 @@ public class FeatureNormalizationUtil {
                                 .filter(f -> f instanceof UnifiedFeature)
                                 .forEach(feature -> {
                                     UnifiedFeature unifiedFeature = (UnifiedFeature) feature;
-                                    // Only Double values count. Features with other value types
-                                    // are ignored here, as they are in normalize.
-                                    if (unifiedFeature.getValue() instanceof Double) {
-                                        result.addValue(unifiedFeature.getExtractorCode(), (Double) unifiedFeature.getValue());
-                                    }
+                                    result.addValue(unifiedFeature.getExtractorCode(), unifiedFeature.getValue());
                                 });
                     }
                     line = reader.readLine();

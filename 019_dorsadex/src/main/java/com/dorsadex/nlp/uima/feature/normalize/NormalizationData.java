@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.cleartk.ml.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 
 /**
  * A class to store features normalization data
@@ -113,12 +113,12 @@ public class NormalizationData {
      * @param allFeatures - features list to normalize
      */
     public void normalize(List<Feature> allFeatures) {
-        // Features are changed in place through setValue. Non-Double values and codes with no
-        // stored range are left as they are.
+        // Features are changed in place through setValue. Codes with no stored range are left as
+        // they are.
         allFeatures.stream().filter(feature -> feature instanceof UnifiedFeature).forEach(feature -> {
                 UnifiedFeature unifiedFeature = (UnifiedFeature) feature;
-                if (unifiedFeature.getValue() instanceof Double && minValuePerExtractor.containsKey(unifiedFeature.getExtractorCode())) {
-                    final double value = (double) unifiedFeature.getValue();
+                if (minValuePerExtractor.containsKey(unifiedFeature.getExtractorCode())) {
+                    final double value = unifiedFeature.getValue();
                     final String extractorCode = unifiedFeature.getExtractorCode();
 
                     // Min-max scaling: with min 2 and max 10, a value of 6 becomes 0.5. Values

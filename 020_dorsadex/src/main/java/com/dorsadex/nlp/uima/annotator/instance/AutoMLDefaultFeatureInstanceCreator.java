@@ -9,9 +9,13 @@ import com.dorsadex.nlp.automl.chunking.Chunk;
 import com.dorsadex.nlp.uima.api.writer.AutoMLDocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.InstanceWithText;
 import com.dorsadex.nlp.uima.feature.executor.AutoMLFeatureExtractionExecutor;
+import com.dorsadex.nlp.uima.feature.adapter.ContinuousFeatureAdapter;
 import com.dorsadex.nlp.uima.feature.executor.AutoMLFocusFeatures;
+import com.dorsadex.nlp.uima.mapper.AutoMlFeatureMapper;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.filter.ElementFilter;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
@@ -69,6 +73,9 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 					.setDaemon(true)
 					.build());
 	private Set<Long> filteredFeatures;
+	private ContinuousFeatureAdapter featureAdapter;
+	private AutoMlFeatureMapper autoMlFeatureMapper;
+	private Map<FeatureExtractor<?>, String> featureExtractorHashMapping = Collections.emptyMap();
 
 	private AutoMLDefaultFeatureInstanceCreator() {
 	}
@@ -215,7 +222,23 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 		} else {
 			allFeatures = features.getAllFeatures();
 		}
-		return allFeatures;
+		// The mapper records the extractor id of each feature under the name it is written with.
+		if (autoMlFeatureMapper != null) {
+			features.getExtractorFeatures().forEach((extractor, extractorFeatures) -> {
+				String extractorId = featureExtractorHashMapping.get(extractor);
+				if (extractorId != null) {
+					extractorFeatures.forEach(feature -> autoMlFeatureMapper.put(
+							FeatureExtractorHashUtils.generateHash(adapt(feature).getName()), extractorId));
+				}
+			});
+		}
+		return allFeatures.stream().map(this::adapt).collect(Collectors.toList());
+	}
+
+	private Feature adapt(Feature feature) {
+		return featureAdapter != null
+				? FeatureConverter.convertCleartkToSdkFeature(featureAdapter.adapt(FeatureConverter.convertSdkFeatureToCleartk(feature)))
+				: feature;
 	}
 
 	private Map<F, String> collectDataValues(Document document, List<C> chunks) {
@@ -326,6 +349,30 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 
 		public Builder<S, F, C> elementFilters(List<ElementFilter<S, F>> elementFilters) {
 			outcomeCreator.elementFilters = elementFilters;
+			return this;
+		}
+
+		/**
+		 * Makes every written feature continuous; null writes the features as extracted.
+		 */
+		public Builder<S, F, C> featureAdapter(ContinuousFeatureAdapter featureAdapter) {
+			outcomeCreator.featureAdapter = featureAdapter;
+			return this;
+		}
+
+		/**
+		 * Receives the name hash and extractor id of every written feature, the id taken from
+		 * featureExtractorHashMapping.
+		 */
+		public Builder<S, F, C> autoMlFeatureMapper(AutoMlFeatureMapper autoMlFeatureMapper) {
+			outcomeCreator.autoMlFeatureMapper = autoMlFeatureMapper;
+			return this;
+		}
+
+		public Builder<S, F, C> featureExtractorHashMapping(Map<FeatureExtractor<?>, String> featureExtractorHashMapping) {
+			if (featureExtractorHashMapping != null) {
+				outcomeCreator.featureExtractorHashMapping = featureExtractorHashMapping;
+			}
 			return this;
 		}
 

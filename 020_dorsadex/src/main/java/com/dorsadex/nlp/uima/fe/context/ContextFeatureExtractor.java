@@ -50,13 +50,13 @@ public class ContextFeatureExtractor<F extends Element, S extends Element> imple
     @OnInit
     public void init(CacheBuilder cacheBuilder, Class<F> inputClass) {
         LifecycleEventExecutor eventExecutor = LifecycleEventExecutor.getInstance();
-        Map<Object, Object> properties = new HashMap<>();
+        Map<String, Object> properties = new HashMap<>();
         // The wrapped extractor is initialised with an empty property map.
         eventExecutor.executeInit(extractor, properties, cacheBuilder, contextClass);
 
         // Operations are initialised in order, each taking the previous operation's output type as
         // input; the first starts from the input class.
-        Class<?> prevType = inputClass;
+        Class<? extends Element> prevType = inputClass;
         for (Context<F, S> context : contexts) {
             for (Operation operation : context.getOperations()) {
                 Set indexes = eventExecutor.findIndexes(operation);

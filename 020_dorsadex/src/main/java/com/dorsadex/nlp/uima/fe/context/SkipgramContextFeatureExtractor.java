@@ -50,7 +50,7 @@ public class SkipgramContextFeatureExtractor<F extends Element, S extends Elemen
 
         Joiner joiner = Joiner.on("_").skipNulls();
         String features = null;
-        for (Context context : contexts) {
+        for (Context<F, S> context : contexts) {
             // This is reset per context. It is used only to detect a context made of a single PR
             // operation.
             String contextPrefix = null;

@@ -1,6 +1,9 @@
 package com.dorsadex.nlp.uima.fe.document;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
+import com.dorsadex.nlp.uima.types.TableAnnotation;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
 import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
@@ -23,6 +26,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.fit.util.JCasUtil;
+import org.apache.uima.jcas.tcas.Annotation;
+
+/**
+ * Extracts count of tokens inside any tables found within the element. Also has the older form over annotations
+ * ({@link BaseFeatureExtractor}), used through {@code FeatureExtractorAdapter} by the older configurations.
+ */
 @DependsOn
         ({
                 Table.class,
@@ -30,18 +41,25 @@ import java.util.function.Predicate;
 
         })
 @FeatureName(InsideTableTokenCountFE.FEATURE_NAME)
-public class InsideTableTokenCountFE<T extends Element> implements FeatureExtractor<T> {
+public class InsideTableTokenCountFE<T extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<T> {
 
     public static final String FEATURE_NAME = "InsideTableTokenCount";
 
     public enum TokenType {
         Numeric,
-        All
+        All;
+
+        // The upper-case names the AutoML configurations use.
+        public static final TokenType NUMERIC = Numeric;
+        public static final TokenType ALL = All;
     }
 
     public enum RatioType {
         Ratio,
-        AbsoluteValue
+        AbsoluteValue;
+
+        public static final RatioType RATIO = Ratio;
+        public static final RatioType ABSOLUTE_VALUE = AbsoluteValue;
     }
 
     // This is per-document state. It is filled in onDocumentStart, read by extract and cleared in
@@ -52,6 +70,7 @@ public class InsideTableTokenCountFE<T extends Element> implements FeatureExtrac
     private final RatioType ratioType;
 
     public InsideTableTokenCountFE(TokenType tokenType, RatioType ratioType) {
+        super(FEATURE_NAME);
         this.tokenType = tokenType;
         this.ratioType = ratioType;
     }
@@ -129,5 +148,42 @@ public class InsideTableTokenCountFE<T extends Element> implements FeatureExtrac
     public void onDocumentComplete() {
         // Clearing stops tables from a previous document from staying in the map.
         featurePerTable.clear();
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation annotation)
+            throws FeatureExtractorException {
+        int tokenCount = 0;
+        List<TableAnnotation> tables = JCasUtil.selectCovered(TableAnnotation.class, annotation);
+        for (TableAnnotation table : tables) {
+            List<org.cleartk.token.type.Token> tokens = JCasUtil.selectCovered(org.cleartk.token.type.Token.class, table);
+            if (tokenType == TokenType.All) {
+                tokenCount += tokens.size();
+
+            } else if (tokenType == TokenType.Numeric) {
+                for (org.cleartk.token.type.Token token : tokens) {
+                    if (Utilities.isDigitGroupNumberMatchPartially(token.getCoveredText())) {
+                        tokenCount++;
+                    }
+                }
+
+            }
+        }
+
+        if (tokenCount > 0) {
+            org.cleartk.ml.Feature feature = null;
+            String name = StringUtils.join(new String[]{getName(), "_", tokenType.name(), "_", ratioType.name()});
+            if (ratioType == RatioType.Ratio) {
+                List<org.cleartk.token.type.Token> tokens = JCasUtil.selectCovered(org.cleartk.token.type.Token.class, annotation);
+                if (tokens.size() > 0) {
+                    feature = new org.cleartk.ml.Feature(name, (double) tokenCount / tokens.size());
+                }
+            } else {
+                feature = new org.cleartk.ml.Feature(name, tokenCount);
+            }
+            return Collections.singletonList(feature);
+        }
+
+        return Collections.emptyList();
     }
 }

@@ -46,6 +46,10 @@ public class StatisticsDetails {
         return count;
     }
 
+    public double getAverage() {
+        return count == 0 ? 0 : (double) sum / count;
+    }
+
     public static class Builder {
         private long sum;
         private long min;

@@ -9,9 +9,11 @@ import com.dorsadex.automl.fe.filter.UseAnnotationsOnlyAroundGoldAndNerFilterDep
 import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
 import com.dorsadex.nlp.uima.api.writer.DocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.InstanceWithText;
+import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.feature.executor.FeatureExtractionExecutor;
 import com.dorsadex.nlp.uima.feature.executor.FocusFeatures;
 import com.dorsadex.nlp.uima.types.ExtendedChunk;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.uima.model.UimaDocument;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -40,6 +42,7 @@ import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.CleartkProcessingException;
 import org.cleartk.ml.DataWriter;
 import org.cleartk.ml.Feature;
+import org.cleartk.ml.Instance;
 import org.cleartk.ml.chunking.Chunking;
 import org.cleartk.score.type.ScoredAnnotation;
 
@@ -119,7 +122,7 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
         boolean hasFocus = processDocument(new Document(cas), document);
         if (!hasFocus) {
             InstanceWithText instanceWithText = new InstanceWithText("O", new ArrayList(), "");
-            dataWriter.write(instanceWithText);
+            write(instanceWithText);
         }
 
         if (dataWriter instanceof DocumentAwareWriter) {
@@ -180,7 +183,7 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
                         try {
                             InstanceWithText instanceWithText = instances.take();
                             if (instanceWithText.getOutcome() != null) {
-                                dataWriter.write(instanceWithText);
+                                write(instanceWithText);
                             } else {
                                 break;
                             }
@@ -206,7 +209,7 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
             String outcome = outcomes.get(focusAnnotation);
             InstanceWithText instanceWithText = new InstanceWithText(
                     outcome,
-                    filterFeatures(features),
+                    FeatureConverter.convertCleartkToSdkFeatures(filterFeatures(features)),
                     fieldName,
                     goldValue,
                     begin, end);
@@ -227,6 +230,20 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
             future.get();
         } catch (Exception e) {
             throw new SdkException(e);
+        }
+    }
+
+    /**
+     * The text, value and span reach the unified feature file through the writer's InstanceWithText
+     * overload; any other ClearTK writer gets a plain instance.
+     */
+    private void write(InstanceWithText<String> instance) throws CleartkProcessingException {
+        if (dataWriter instanceof UnifiedPerDocumentDataWriter) {
+            ((UnifiedPerDocumentDataWriter) dataWriter).write(instance);
+        } else {
+            dataWriter.write(new Instance<>(instance.getOutcome(), instance.getFeatures().stream()
+                    .map(FeatureConverter::convertSdkFeatureToCleartk)
+                    .collect(Collectors.toList())));
         }
     }
 

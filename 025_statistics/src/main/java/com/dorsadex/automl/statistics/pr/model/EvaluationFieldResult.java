@@ -104,6 +104,14 @@ public class EvaluationFieldResult {
     return this;
   }
 
+  /**
+   * Same as setScores(String, Double) for a score given as BigDecimal, e.g. a Field score; a null
+   * score is kept as null.
+   */
+  public EvaluationFieldResult setScores(String key, java.math.BigDecimal value) {
+    return setScores(key, value == null ? null : value.doubleValue());
+  }
+
   public Double getScore(String key) {
     // Throws NullPointerException when scores was never set, e.g. JSON without scores.
     return this.scores.get(key);

@@ -4,6 +4,8 @@ import com.google.common.collect.Iterables;
 import com.dorsadex.vds.sdk.api.nlp.model.Cell;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Row;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 
@@ -39,6 +41,54 @@ public class FeatureExtractorsUtils {
         }
 
         return cell;
+    }
+
+    /**
+     * Same order of preference as getFocusCell, for tables.
+     */
+    public static Table getFocusTable(Document document, Element candidate) {
+        if (candidate instanceof Table) {
+            return (Table) candidate;
+        }
+        Table table = Iterables.getFirst(document.findCovering(Table.class, candidate), null);
+        return table != null ? table : Iterables.getFirst(document.findCovered(Table.class, candidate), null);
+    }
+
+    /**
+     * Same order of preference as getFocusCell, for rows.
+     */
+    public static Row getFocusRow(Document document, Element candidate) {
+        if (candidate instanceof Row) {
+            return (Row) candidate;
+        }
+        Row row = Iterables.getFirst(document.findCovering(Row.class, candidate), null);
+        return row != null ? row : Iterables.getFirst(document.findCovered(Row.class, candidate), null);
+    }
+
+    /**
+     * The cell among the given ones that lies the given number of rows and columns away from the
+     * cell (rowOffset 1 is the cell below, columnOffset -1 the cell on the left), or null.
+     */
+    public static Cell getNeighbor(Collection<Cell> cells, Cell cell, int rowOffset, int columnOffset) {
+        for (Cell other : cells) {
+            if (other.getRowIndex() == cell.getRowIndex() + rowOffset
+                    && other.getColumnIndex() == cell.getColumnIndex() + columnOffset) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The cell reached by walking right from the cell among the given ones while a next column
+     * exists.
+     */
+    public static Cell getLastCellInRow(Collection<Cell> cells, Cell cell) {
+        Cell lastCell = cell;
+        for (Cell next = getNeighbor(cells, cell, 0, 1); next != null; next = getNeighbor(cells, next, 0, 1)) {
+            lastCell = next;
+        }
+        return lastCell;
     }
 
     /**

@@ -18,6 +18,7 @@ import com.dorsadex.vds.nlp.rebalancing.VowpalWabbitTrainingSetRebalancer;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.util.Map;
 
@@ -80,7 +81,7 @@ public abstract class BaseAggregateAndConvertFeaturesTask extends BaseTask {
     protected abstract FeatureConverter getLiblinearFeatureConverter(Map<String, Object> configuration);
     protected abstract FeatureConverter getVowpalFeatureConverter(Map<String, Object> configuration);
 
-    protected void liblinearRebalanceTrainingSet() {
+    protected void liblinearRebalanceTrainingSet() throws IOException {
         if (mlConfig.isRebalancingNeeded()) {
             // When getAsLong yields no value, the rebalancer gets a null seed.
             Long seed = ParameterConvertionUtils.getAsLong(params.get("randomSeed")).orElse(null);
@@ -94,7 +95,7 @@ public abstract class BaseAggregateAndConvertFeaturesTask extends BaseTask {
         }
     }
 
-    protected void vowpalRebalanceTrainingSet() {
+    protected void vowpalRebalanceTrainingSet() throws IOException {
         if (mlConfig.isRebalancingNeeded()) {
             Long seed = ParameterConvertionUtils.getAsLong(params.get("randomSeed")).orElse(null);
             String rebalanceConfigJson = JsonSerializationUtil.writeObjectToString(((VowpalWabbitMlConfig) mlConfig).getResampleConfiguration());
@@ -112,7 +113,7 @@ public abstract class BaseAggregateAndConvertFeaturesTask extends BaseTask {
      * the intermediate file. An exception in any step skips cleanUp, so unified.training stays in
      * outputFolder.
      */
-    private void processLiblinearFlow(){
+    private void processLiblinearFlow() throws IOException {
         aggregateFeatureFiles(((LibLinearMLConfig) mlConfig).getOutcomeClassifierBuilderClassName());
         FeatureConverter converter = getLiblinearFeatureConverter(configuration);
         converter.process(params);
@@ -120,7 +121,7 @@ public abstract class BaseAggregateAndConvertFeaturesTask extends BaseTask {
         cleanUp();
     }
 
-    private void processVowpalFlow(){
+    private void processVowpalFlow() throws IOException {
         // The Vowpal flow always aggregates with the Vowpal builder class, whatever the config
         // names.
         aggregateFeatureFiles(VowpalWabbitStringOutcomeClassifierBuilder.class.getName());

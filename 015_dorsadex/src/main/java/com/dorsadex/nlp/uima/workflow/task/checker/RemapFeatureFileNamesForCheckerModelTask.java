@@ -130,7 +130,6 @@ public class RemapFeatureFileNamesForCheckerModelTask extends BaseTask {
             super(RemapFeatureFileNamesForCheckerModelTask.class);
         }
 
-        @Override
         public Descriptor parameter(String name, String value) {
             return (Descriptor) super.parameter(name, value);
         }

@@ -34,6 +34,13 @@ public class GoldCategoryFilesMapper {
         this.seed = seed;
     }
 
+    /**
+     * The gold column as the workflow passes it, e.g. "1", with the files listed unshuffled.
+     */
+    public GoldCategoryFilesMapper(String goldColumn) {
+        this(Integer.parseInt(goldColumn), null);
+    }
+
     public ListMultimap<String, String> map(String inputFolder) {
         AutoMlFileUtils.FileAndDirIOFilters fileAndDirIOFilters = AutoMlFileUtils.FileAndDirIOFilters.fileAndDirFilters(
                 HiddenFileFilter.VISIBLE, HiddenFileFilter.VISIBLE);

@@ -182,7 +182,7 @@ public abstract class BasePrintExtendedModelInfoTask extends BaseTask {
         }
 
         public Descriptor() {
-            super(BasePrintExtendedModelInfoTask.class);
+            super((Class<T>) BasePrintExtendedModelInfoTask.class);
         }
 
         public Descriptor outputFolder(String value) {

@@ -132,7 +132,7 @@ public class TrainTask extends BaseTask {
     public static class Descriptor<T extends TrainTask> extends TaskDescriptor<T> {
 
         public Descriptor() {
-            super(TrainTask.class);
+            super((Class<T>) TrainTask.class);
         }
 
         public Descriptor(Class<T> clazz) {

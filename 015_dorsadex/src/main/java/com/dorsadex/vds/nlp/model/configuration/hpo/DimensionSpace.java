@@ -2,6 +2,7 @@ package com.dorsadex.vds.nlp.model.configuration.hpo;
 
 import com.dorsadex.automl.search.text.analyzer.GoldDataAnalyzer;
 import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParser;
+import com.dorsadex.nlp.uima.api.component.PipelineStep;
 import com.dorsadex.vds.sdk.api.nlp.annotator.Annotator;
 import com.dorsadex.vds.sdk.api.nlp.configuration.IllegalConfigurationException;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
@@ -14,7 +15,8 @@ public enum DimensionSpace {
     NORMALIZERS("normalizers", Normalizer.class),
     POST_PROCESSORS("postProcessors", Processor.class),
     AUTO_ML_DOCUMENT_PARSER("autoMLDocumentParser", AutoMLDocumentParser.class),
-    GOLD_DATA_ANALYZERS("goldDataAnalyzers", GoldDataAnalyzer.class);
+    GOLD_DATA_ANALYZERS("goldDataAnalyzers", GoldDataAnalyzer.class),
+    LEGACY_ANNOTATORS("legacyAnnotators", PipelineStep.class);
 
     private String name;
 

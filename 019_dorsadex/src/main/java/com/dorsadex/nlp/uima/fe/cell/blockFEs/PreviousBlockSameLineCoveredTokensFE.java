@@ -2,10 +2,15 @@ package com.dorsadex.nlp.uima.fe.cell.blockFEs;
 
 import com.dorsadex.nlp.uima.types.BlockAnnotation;
 import com.dorsadex.nlp.uima.types.LineAnnotation;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -26,7 +31,9 @@ import org.cleartk.token.type.Token;
  * For each line of a block, emits the distinct token texts of the line at the same index in the
  * nearest non-blank block to its left.
  */
-public class PreviousBlockSameLineCoveredTokensFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({LayoutBlock.class, Line.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class})
+public class PreviousBlockSameLineCoveredTokensFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "PBSLCT";
 
     public PreviousBlockSameLineCoveredTokensFE() {
@@ -119,5 +126,33 @@ public class PreviousBlockSameLineCoveredTokensFE<FOCUS_T extends Annotation> ex
         return JCasUtil.selectCovered(Token.class, lineAnn).stream()
                 .map(t -> t.getCoveredText().trim())
                 .collect(Collectors.toSet());
+    }
+
+    /**
+     * The same features for an SDK element, over layout blocks: the line of the element's block
+     * that holds it is paired with the line at the same index in the nearest non-blank block on its
+     * left.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        LayoutBlock block = element instanceof LayoutBlock ? (LayoutBlock) element
+                : document.findCovering(LayoutBlock.class, element).stream().findFirst().orElse(null);
+        LayoutBlock prevBlock = block == null ? null : ElementExtractorUtil.findPreviousNonBlankElement(document, block);
+        if (prevBlock == null) {
+            return Collections.emptyList();
+        }
+        List<Line> currentLines = document.findCovered(Line.class, block);
+        List<Line> prevBlockLines = document.findCovered(Line.class, prevBlock);
+        for (int i = 0; i < Math.min(currentLines.size(), prevBlockLines.size()); i++) {
+            Line line = currentLines.get(i);
+            if (line.getBegin() <= element.getBegin() && element.getEnd() <= line.getEnd()) {
+                return document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, prevBlockLines.get(i)).stream()
+                        .map(token -> token.getText().trim())
+                        .distinct()
+                        .map(text -> new com.dorsadex.vds.sdk.api.nlp.fe.Feature(Feature.createName(getName(), text) + "=1", 1))
+                        .collect(Collectors.toList());
+            }
+        }
+        return Collections.emptyList();
     }
 }

@@ -46,7 +46,7 @@ public class CellRectangleFE<FOCUS_T extends Annotation> extends BaseFeatureExtr
         // inside cells.
         if (!CellAnnotation.class.isAssignableFrom(focusClass))
         {
-            Map<Annotation, Collection<? extends Annotation>> cellMap = doc.indexCovered(CellAnnotation.class, focusClass);
+            Map<Annotation, Collection<? extends Annotation>> cellMap = (Map) doc.indexCovered(CellAnnotation.class, focusClass);
             for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : cellMap.entrySet())
             {
                 CellAnnotation cell = (CellAnnotation) entry.getKey();

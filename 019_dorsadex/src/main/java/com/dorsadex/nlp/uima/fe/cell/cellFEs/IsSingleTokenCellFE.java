@@ -5,6 +5,10 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,7 +25,9 @@ import org.cleartk.token.type.Token;
  *
  */
 
+@DependsOn({Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class})
 public class IsSingleTokenCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>
 {
     /**
      * Only the value "1" is ever stored. Spans of cells with zero or several tokens are left out.
@@ -37,7 +43,7 @@ public class IsSingleTokenCellFE<FOCUS_T extends Annotation> extends BaseFeature
     public void onStart(Document doc, Class<FOCUS_T> focusClass)
     {
         super.onStart(doc, focusClass);
-        Map<Annotation, Collection<? extends Annotation>> cellMap = doc.indexCovered(CellAnnotation.class, Token.class);
+        Map<Annotation, Collection<? extends Annotation>> cellMap = (Map) doc.indexCovered(CellAnnotation.class, Token.class);
         for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : cellMap.entrySet())
         {
             CellAnnotation cell = (CellAnnotation) entry.getKey();
@@ -84,5 +90,15 @@ public class IsSingleTokenCellFE<FOCUS_T extends Annotation> extends BaseFeature
 
         // Cleared so flags from this document are never read for the next one.
         featureMap.clear();
+    }
+
+    /**
+     * The same flag for the cell of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        return cell != null && document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, cell).size() == 1
+                ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
     }
 }

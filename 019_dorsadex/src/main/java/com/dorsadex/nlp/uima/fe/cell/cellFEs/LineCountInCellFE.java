@@ -6,6 +6,11 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +24,9 @@ import org.cleartk.ml.Feature;
  * Emits how many LineAnnotations lie inside the cell containing the focus; a three-line address
  * cell gives 3.
  */
+@DependsOn({Cell.class, Line.class})
 public class LineCountInCellFE <FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>
 {
     private Map<Position, Integer> featureMap = new TreeMap<>();
 
@@ -33,7 +40,7 @@ public class LineCountInCellFE <FOCUS_T extends Annotation> extends BaseFeatureE
     {
         super.onStart(doc, focusClass);
         Map<Annotation, Collection<? extends Annotation>> cellMap =
-                doc.indexCovered(CellAnnotation.class, LineAnnotation.class);
+                (Map) doc.indexCovered(CellAnnotation.class, LineAnnotation.class);
         for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : cellMap.entrySet())
         {
             CellAnnotation cell = (CellAnnotation) entry.getKey();
@@ -81,5 +88,16 @@ public class LineCountInCellFE <FOCUS_T extends Annotation> extends BaseFeatureE
 
         // Cleared so counts from this document are never read for the next one.
         featureMap.clear();
+    }
+
+    /**
+     * The same count for the cell of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        int count = cell == null ? 0 : document.findCovered(Line.class, cell).size();
+        return count == 0 ? Collections.emptyList()
+                : Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + count, 1));
     }
 }

@@ -1,13 +1,18 @@
 package com.dorsadex.nlp.uima.fe.cell.cellFEs;
 
-import com.google.common.collect.HashMultiset;
-import com.google.common.collect.Multiset;
 import com.dorsadex.nlp.uima.types.CellAnnotation;
 import com.dorsadex.nlp.uima.types.TableAnnotation;
 import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Multiset;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -23,7 +28,9 @@ import org.cleartk.ml.Feature;
  * For each cell, emits how many cells of the same table share its text after trimming and
  * lowercasing. A unique cell gives 1.
  */
+@DependsOn({Cell.class, Table.class})
 public class NumberOfRepeatedCellsInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>
 {
     private Map<Position, Integer> featureMap = new TreeMap<>();
 
@@ -36,7 +43,7 @@ public class NumberOfRepeatedCellsInTableFE<FOCUS_T extends Annotation> extends 
     public void onStart(Document doc, Class<FOCUS_T> focusClass)
     {
         super.onStart(doc, focusClass);
-        Map<Annotation, Collection<? extends Annotation>> tableMap = doc.indexCovered(TableAnnotation.class, CellAnnotation.class);
+        Map<Annotation, Collection<? extends Annotation>> tableMap = (Map) doc.indexCovered(TableAnnotation.class, CellAnnotation.class);
         for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : tableMap.entrySet())
         {
             Collection<CellAnnotation> cellAnnos = (Collection<CellAnnotation>) entry.getValue();
@@ -88,5 +95,22 @@ public class NumberOfRepeatedCellsInTableFE<FOCUS_T extends Annotation> extends 
         super.onComplete();
 
         featureMap.clear();
+    }
+
+    /**
+     * The same count for the cell of an SDK element, among the cells of its table.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        Table table = cell == null ? null : FeatureExtractorsUtils.getFocusTable(document, cell);
+        if (table == null) {
+            return Collections.emptyList();
+        }
+        String normCellText = cell.getText().trim().toLowerCase();
+        long count = document.findCovered(Cell.class, table).stream()
+                .filter(other -> normCellText.equals(other.getText().trim().toLowerCase()))
+                .count();
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + count, 1));
     }
 }

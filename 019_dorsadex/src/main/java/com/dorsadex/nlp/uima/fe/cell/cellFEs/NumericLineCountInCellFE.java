@@ -7,6 +7,11 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +24,9 @@ import org.cleartk.ml.Feature;
 /**
  * A feature to capture number of numeric lines in a cell.
  */
+@DependsOn({Cell.class, Line.class})
 public class NumericLineCountInCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>
 {
     /**
      * Values may be 0 here, because zero is filtered only at extract time.
@@ -36,7 +43,7 @@ public class NumericLineCountInCellFE<FOCUS_T extends Annotation> extends BaseFe
     {
         super.onStart(doc, focusClass);
         Map<Annotation, Collection<? extends Annotation>> cellMap =
-                doc.indexCovered(CellAnnotation.class, LineAnnotation.class);
+                (Map) doc.indexCovered(CellAnnotation.class, LineAnnotation.class);
         for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : cellMap.entrySet())
         {
             CellAnnotation cell = (CellAnnotation) entry.getKey();
@@ -99,5 +106,18 @@ public class NumericLineCountInCellFE<FOCUS_T extends Annotation> extends BaseFe
 
         // Cleared so counts from this document are never read for the next one.
         featureMap.clear();
+    }
+
+    /**
+     * The same count for the cell of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        long numLineCount = cell == null ? 0 : document.findCovered(Line.class, cell).stream()
+                .filter(line -> Utilities.isTextNumber(line.getText()))
+                .count();
+        return numLineCount == 0 ? Collections.emptyList()
+                : Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + numLineCount, 1));
     }
 }

@@ -5,9 +5,15 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -20,7 +26,9 @@ import org.cleartk.token.type.Token;
  * This is the feature that will specify the percentage of tokens in a cell that are not found inside of a ner.
  */
 
+@DependsOn({Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class, NamedEntity.class})
 public class PercentageOfTokensInCellNotInNerFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>
 {
     public static final String FEATURE_NAME = "PercentageOfTokensInCellNotInNer";
 
@@ -40,7 +48,7 @@ public class PercentageOfTokensInCellNotInNerFE<FOCUS_T extends Annotation> exte
         super.onStart(doc, focusClass);
         Map<Token, Collection<NamedEntityMention>> tokenNerMap =
                 doc.indexCovering(Token.class, NamedEntityMention.class);
-        Map<Annotation, Collection<? extends Annotation>> cellMap = doc.indexCovered(CellAnnotation.class, Token.class);
+        Map<Annotation, Collection<? extends Annotation>> cellMap = (Map) doc.indexCovered(CellAnnotation.class, Token.class);
         for (Map.Entry<Annotation, Collection<? extends Annotation>> entry : cellMap.entrySet())
         {
             CellAnnotation cell = (CellAnnotation) entry.getKey();
@@ -115,5 +123,24 @@ public class PercentageOfTokensInCellNotInNerFE<FOCUS_T extends Annotation> exte
 
         // Cleared so values from this document are never read for the next one.
         featureMap.clear();
+    }
+
+    /**
+     * The same percentage for the cell of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        if (cell == null) {
+            return Collections.emptyList();
+        }
+        List<com.dorsadex.vds.sdk.api.nlp.model.Token> cellTokens = document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, cell);
+        long count = cellTokens.stream()
+                .filter(token -> document.findCovering(NamedEntity.class, token).isEmpty()
+                        && document.findCovered(NamedEntity.class, token).isEmpty())
+                .count();
+        long percentage = cellTokens.isEmpty() ? 0 : count * 100 / cellTokens.size();
+        return percentage == 0 ? Collections.emptyList()
+                : Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + percentage, 1));
     }
 }

@@ -2,14 +2,22 @@ package com.dorsadex.nlp.uima.fe.cell.cellFEs;
 
 import com.dorsadex.nlp.uima.types.CellAnnotation;
 import com.dorsadex.nlp.uima.types.LineAnnotation;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -26,7 +34,9 @@ import org.cleartk.token.type.Token;
  * left. The left line's token texts are stored against the current line, or against every focus
  * annotation that line covers.
  */
-public class PreviousCellSameLineCoveredTokensFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class, Line.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class})
+public class PreviousCellSameLineCoveredTokensFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "PCSLCT";
 
@@ -114,5 +124,34 @@ public class PreviousCellSameLineCoveredTokensFE<FOCUS_T extends Annotation> ext
         return JCasUtil.selectCovered(Token.class, line).stream()
                         .map(t -> t.getCoveredText().trim())
                         .collect(Collectors.toSet());
+    }
+
+    /**
+     * The same features for an SDK element: the line of its cell that holds it is paired with the
+     * line at the same index in the nearest non-blank cell on the left in the same row.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        if (cell == null) {
+            return Collections.emptyList();
+        }
+        Cell cellLeft = ElementExtractorUtil.findPreviousNonBlankElement(document, cell);
+        if (cellLeft == null) {
+            return Collections.emptyList();
+        }
+        List<Line> lines = document.findCovered(Line.class, cell);
+        List<Line> linesLeft = document.findCovered(Line.class, cellLeft);
+        for (int i = 0; i < Math.min(lines.size(), linesLeft.size()); i++) {
+            Line line = lines.get(i);
+            if (line.getBegin() <= element.getBegin() && element.getEnd() <= line.getEnd()) {
+                return document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, linesLeft.get(i)).stream()
+                        .map(token -> token.getText().trim())
+                        .distinct()
+                        .map(text -> new com.dorsadex.vds.sdk.api.nlp.fe.Feature(Feature.createName(getName(), text) + "=1", 1))
+                        .collect(Collectors.toList());
+            }
+        }
+        return Collections.emptyList();
     }
 }

@@ -4,6 +4,7 @@ import com.dorsadex.nlp.uima.util.ExtractorsUtil;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +16,8 @@ import org.cleartk.ml.Feature;
  * Emits one binary feature named with n (n = 3 gives "AFNChCN_3") when the leading slice of the
  * trimmed text passes isAllUpperCaseOrDigit; otherwise nothing.
  */
-public class AreFirstNCharNumbersAndCapitalizedFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class AreFirstNCharNumbersAndCapitalizedFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "AFNChCN";
     private final int numOfChars;
@@ -36,4 +38,12 @@ public class AreFirstNCharNumbersAndCapitalizedFE<FOCUS_T extends Annotation> ex
         return Collections.emptyList();
     }
 
+    /**
+     * The same check over the text of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String slice = ExtractorsUtil.getFirstNCharIncludingSelf(element.getText().trim(), numOfChars);
+        return ExtractorsUtil.isAllUpperCaseOrDigit(slice) ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
+    }
 }

@@ -4,6 +4,7 @@ import com.dorsadex.nlp.uima.util.ExtractorsUtil;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,7 +17,8 @@ import org.cleartk.ml.Feature;
  * Emits one binary feature named with n (n = 3 gives "ALNChC_3") when the trailing slice of the
  * trimmed text is all upper-case letters. A digit, a space or an empty slice fails the check.
  */
-public class AreLastNCharCapitalizedFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class AreLastNCharCapitalizedFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "ALNChC";
 
@@ -36,5 +38,14 @@ public class AreLastNCharCapitalizedFE<FOCUS_T extends Annotation> extends BaseF
             return Collections.singletonList(new Feature(getName(), "1"));
         }
         return Collections.emptyList();
+    }
+
+    /**
+     * The same check over the text of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String slice = ExtractorsUtil.getLastNCharIncludingSelf(element.getText().trim(), numOfChars);
+        return StringUtils.isAllUpperCase(slice) ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
     }
 }

@@ -4,6 +4,7 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +16,8 @@ import org.cleartk.ml.Feature;
 /**
  * Emits up to N characters of the document text starting at the first non-empty character after the annotation.
  */
-public class FollowingNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class FollowingNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "FNnECh";
 
@@ -53,5 +55,21 @@ public class FollowingNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseF
             return Collections.singletonList(id);
         }
         return Collections.emptyList();
+    }
+
+    /**
+     * The same window over the SDK document text, after the end of the element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        String text = document.getText();
+        int nextNonEmptyCharInd = FeatureExtractorsUtils.getIndexOfFollowingNonEmptyChar(text, element.getEnd());
+        if (numOfChars <= 0 || nextNonEmptyCharInd < 0 || nextNonEmptyCharInd == text.length() - 1) {
+            return Collections.emptyList();
+        }
+        String followingChars = text.substring(nextNonEmptyCharInd,
+                Math.min(text.length(), nextNonEmptyCharInd + numOfChars)).trim();
+        return StringUtils.isBlank(followingChars) ? Collections.emptyList()
+                : Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + followingChars, 1));
     }
 }

@@ -4,6 +4,7 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -12,7 +13,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 
-public class PreviousNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class PreviousNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "PNnECh";
     private final int numOfChars;
@@ -57,5 +59,23 @@ public class PreviousNnonEmptyCharsFE<FOCUS_T extends Annotation> extends BaseFe
         }
         Feature id = new Feature(getName(), previousNnonEmptyCharInd);
         return Collections.singletonList(id);
+    }
+
+    /**
+     * The same window over the SDK document text, before the begin of the element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        if (numOfChars <= 0 || element.getBegin() == 0) {
+            return Collections.emptyList();
+        }
+        String text = document.getText();
+        int end = FeatureExtractorsUtils.getIndexOfPreviousNonEmptyChar(text, element.getBegin()) + 1;
+        if (end <= 0) {
+            return Collections.emptyList();
+        }
+        String previousChars = text.substring(Math.max(0, end - numOfChars), end).trim();
+        return StringUtils.isBlank(previousChars) ? Collections.emptyList()
+                : Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + previousChars, 1));
     }
 }

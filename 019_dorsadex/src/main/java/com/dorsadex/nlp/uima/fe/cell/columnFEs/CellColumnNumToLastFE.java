@@ -6,6 +6,11 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,7 +26,9 @@ import org.cleartk.ml.Feature;
 /**
  * Calculates distance to the last column in the table from the current one where the focus annotation is located.
  */
-public class CellColumnNumToLastFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+public class CellColumnNumToLastFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "CCNTLt";
 
@@ -86,5 +93,22 @@ public class CellColumnNumToLastFE<FOCUS_T extends Annotation> extends BaseFeatu
         super.onComplete();
         // Entries are per document and must not carry over into the next one.
         featureMap.clear();
+    }
+
+    /**
+     * The same distance for the cell of an SDK element, from the column indexes of its table.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        Table table = cell == null ? null : FeatureExtractorsUtils.getFocusTable(document, cell);
+        if (table == null) {
+            return Collections.emptyList();
+        }
+        int cellColumnNumber = cell.getColumnIndex();
+        int maxColumnNumber = Math.max(cellColumnNumber, document.findCovered(Cell.class, table).stream()
+                .mapToInt(Cell::getColumnIndex)
+                .max().orElse(0));
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + (maxColumnNumber - cellColumnNumber), 1));
     }
 }

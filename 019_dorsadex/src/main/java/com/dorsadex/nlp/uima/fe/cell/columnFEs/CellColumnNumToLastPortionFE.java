@@ -6,6 +6,11 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -23,7 +28,9 @@ import org.cleartk.ml.Feature;
 /**
  * Searches for the portion of the columns to the last one in the table.
  */
-public class CellColumnNumToLastPortionFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+public class CellColumnNumToLastPortionFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "CellColNumToLastPortion";
 
@@ -102,4 +109,22 @@ public class CellColumnNumToLastPortionFE<FOCUS_T extends Annotation> extends Ba
         featureMap.clear();
     }
 
+    /**
+     * The same portion for the cell of an SDK element, from the column indexes of its table.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        Table table = cell == null ? null : FeatureExtractorsUtils.getFocusTable(document, cell);
+        if (table == null) {
+            return Collections.emptyList();
+        }
+        int cellColumnNumber = cell.getColumnIndex();
+        int maxColumnNumber = Math.max(cellColumnNumber, document.findCovered(Cell.class, table).stream()
+                .mapToInt(Cell::getColumnIndex)
+                .max().orElse(0));
+        double portion = maxColumnNumber > 0 ? (double) (maxColumnNumber - cellColumnNumber) / maxColumnNumber : 0d;
+        String cellPortion = BigDecimal.valueOf(portion).setScale(1, RoundingMode.HALF_UP).toString();
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + cellPortion, 1));
+    }
 }

@@ -1,10 +1,16 @@
 package com.dorsadex.nlp.uima.fe.cell.columnFEs;
 
 import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 
@@ -21,7 +28,9 @@ import org.cleartk.ml.Feature;
  * Counts the empty cells in the column of the current cell and produces a feature for every count
  * from 1 up to that number.
  */
-public class CellEmptyCellsCountInColumnFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+public class CellEmptyCellsCountInColumnFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     /**
      * This is a prefix. extract appends the threshold, giving names such as
@@ -132,5 +141,31 @@ public class CellEmptyCellsCountInColumnFE<FOCUS_T extends Annotation> extends B
             firstValue++;
         }
         return firstValue;
+    }
+
+    /**
+     * The same features for the cell of an SDK element: the blank cells met going up from the
+     * cell (itself included) and down from it, while the column of its table has a cell there.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        if (cell == null) {
+            return Collections.emptyList();
+        }
+        List<Cell> tableCells = ElementExtractorUtil.findTableCells(document, cell);
+        int emptyCellsCount = 0;
+        for (int step : new int[]{-1, 1}) {
+            Cell currentCell = step < 0 ? cell : FeatureExtractorsUtils.getNeighbor(tableCells, cell, 1, 0);
+            while (currentCell != null) {
+                emptyCellsCount += StringUtils.isBlank(currentCell.getText()) ? 1 : 0;
+                currentCell = FeatureExtractorsUtils.getNeighbor(tableCells, currentCell, step, 0);
+            }
+        }
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
+        for (int i = 1; i <= emptyCellsCount; i++) {
+            features.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(this.getName() + i + "=1", 1));
+        }
+        return features;
     }
 }

@@ -6,9 +6,15 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,7 +32,9 @@ import org.cleartk.ml.Feature;
  * line2 (line number 2)
  * line3 (line number 3)
  * */
-public class LineNumberInCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Line.class})
+public class LineNumberInCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
 	private Map<Position, Integer> featureMap = new TreeMap<>();
 
@@ -78,5 +86,21 @@ public class LineNumberInCellFE<FOCUS_T extends Annotation> extends BaseFeatureE
 		super.onComplete();
 		// Cleared so numbering does not carry into the next document.
 		featureMap.clear();
+	}
+
+	/**
+	 * The same number for an SDK element: the position, from 1, of the line of its cell that
+	 * holds it.
+	 */
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+		Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+		List<Line> lines = cell == null ? Collections.emptyList() : document.findCovered(Line.class, cell);
+		for (int i = 0; i < lines.size(); i++) {
+			if (lines.get(i).getBegin() <= element.getBegin() && element.getEnd() <= lines.get(i).getEnd()) {
+				return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + (i + 1), 1));
+			}
+		}
+		return Collections.emptyList();
 	}
 }

@@ -5,6 +5,9 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,7 +19,9 @@ import org.cleartk.ml.Feature;
 import org.cleartk.token.type.Token;
 
 /** This Line Feature (not Cell Line Feature!) extracts how many tokens are in a Line*/
-public class LineSizeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Line.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class})
+public class LineSizeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 	public static final String FEATURE_NAME = "LineSize";
 
 	private Map<Position, Integer> featureMap = new TreeMap<Position, Integer>();
@@ -69,4 +74,15 @@ public class LineSizeFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor
 		// Cleared so counts do not carry into the next document.
 		featureMap.clear();
 	}
-} //class
+
+	/**
+	 * The same size for an SDK element: the token count of the line that is or holds it.
+	 */
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+		Line line = element instanceof Line ? (Line) element
+				: document.findCovering(Line.class, element).stream().findFirst().orElse(null);
+		return line == null ? Collections.emptyList()
+				: Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, line).size(), 1));
+	}
+}

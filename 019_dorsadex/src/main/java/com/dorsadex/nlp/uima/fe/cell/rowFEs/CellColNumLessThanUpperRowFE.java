@@ -1,13 +1,20 @@
 package com.dorsadex.nlp.uima.fe.cell.rowFEs;
 
 import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
@@ -18,7 +25,9 @@ import org.cleartk.ml.Feature;
  *
  * @param <FOCUS_T> Annotation type
  */
-public class CellColNumLessThanUpperRowFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+public class CellColNumLessThanUpperRowFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public CellColNumLessThanUpperRowFE() {
         super("CellColNumLessThanUpperRow");
     }
@@ -56,5 +65,24 @@ public class CellColNumLessThanUpperRowFE<FOCUS_T extends Annotation> extends Ba
         }
 
         return Collections.emptyList();
+    }
+
+    /**
+     * The same check for the cell of an SDK element, against the row above in its table.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        if (cell == null) {
+            return Collections.emptyList();
+        }
+        List<Cell> tableCells = ElementExtractorUtil.findTableCells(document, cell);
+        Cell neighbor = FeatureExtractorsUtils.getNeighbor(tableCells, cell, -1, 0);
+        if (neighbor == null) {
+            return Collections.emptyList();
+        }
+        return FeatureExtractorsUtils.getLastCellInRow(tableCells, cell).getColumnIndex()
+                < FeatureExtractorsUtils.getLastCellInRow(tableCells, neighbor).getColumnIndex()
+                ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
     }
 }

@@ -1,10 +1,16 @@
 package com.dorsadex.nlp.uima.fe.cell.rowFEs;
 
 import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +24,9 @@ import org.cleartk.ml.Feature;
  *
  * @param <FOCUS_T> Annotation type
  */
-public class CellIsLastColumnEmptyFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+public class CellIsLastColumnEmptyFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public CellIsLastColumnEmptyFE() {
         super("EmptyLastColumnInRow");
@@ -44,5 +52,18 @@ public class CellIsLastColumnEmptyFE<FOCUS_T extends Annotation> extends BaseFea
         }
 
         return Collections.emptyList();
+    }
+
+    /**
+     * The same check for the cell of an SDK element, in its table.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell cell = FeatureExtractorsUtils.getFocusCell(document, element);
+        if (cell == null) {
+            return Collections.emptyList();
+        }
+        Cell lastCell = FeatureExtractorsUtils.getLastCellInRow(ElementExtractorUtil.findTableCells(document, cell), cell);
+        return StringUtils.isBlank(lastCell.getText()) ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
     }
 }

@@ -6,6 +6,11 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Row;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +24,9 @@ import org.cleartk.ml.Feature;
  *
  * @param <FOCUS_T> Annotation type
  */
-public class CellRowEmptyCellCountFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Row.class})
+public class CellRowEmptyCellCountFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public CellRowEmptyCellCountFE() {
         super("CellRowEmptyCellCount");
@@ -39,5 +46,20 @@ public class CellRowEmptyCellCountFE<FOCUS_T extends Annotation> extends BaseFea
 
         // Emitted even when the count is zero, so every instance inside a row gets a value.
         return Collections.singletonList(new Feature(getName(), emptyCellCount));
+    }
+
+    /**
+     * The same count for the row of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Row row = FeatureExtractorsUtils.getFocusRow(document, element);
+        if (row == null) {
+            return Collections.emptyList();
+        }
+        long emptyCellCount = document.findCovered(Cell.class, row).stream()
+                .filter(cell -> StringUtils.isBlank(cell.getText()))
+                .count();
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + emptyCellCount, 1));
     }
 }

@@ -7,12 +7,18 @@ import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalInt;
 import java.util.stream.Collectors;
 
 import org.apache.uima.jcas.tcas.Annotation;
@@ -21,7 +27,10 @@ import org.cleartk.ml.Feature;
 /**
  * Make sure that your {@link FOCUS_T} is covered by {@link TableAnnotation}
  */
-public class MaxCellSizeInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+@FeatureName(MaxCellSizeInTableFE.FEATURE_NAME)
+public class MaxCellSizeInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "MaxCellSizeInTable";
 
     /**
@@ -92,5 +101,22 @@ public class MaxCellSizeInTableFE<FOCUS_T extends Annotation> extends BaseFeatur
         super.onComplete();
         // Drops the per-document map so that one document's tables are not held into the next.
         maxCellSizePerTable.clear();
+    }
+
+    /**
+     * The same size for the table of an SDK element: the longest trimmed cell text.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Table table = FeatureExtractorsUtils.getFocusTable(document, element);
+        if (table == null) {
+            return Collections.emptyList();
+        }
+        OptionalInt maxCellSize = document.findCovered(Cell.class, table).stream()
+                .mapToInt(cell -> FeatureExtractorsUtils.getTrimmedTextByIndexes(document.getText(), cell.getBegin(), cell.getEnd()).length())
+                .max();
+        return maxCellSize.isPresent()
+                ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + maxCellSize.getAsInt(), 1))
+                : Collections.emptyList();
     }
 }

@@ -7,6 +7,11 @@ import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -23,7 +28,10 @@ import org.cleartk.ml.Feature;
  * Percentage of the non-empty cells in a table whose trimmed text repeats the text of an earlier
  * cell in the same table.
  */
-public class RepeatedCellRatioInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn({Cell.class, Table.class})
+@FeatureName(RepeatedCellRatioInTableFE.FEATURE_NAME)
+public class RepeatedCellRatioInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
 	public static final String FEATURE_NAME = "RNECRIT";
 
@@ -36,7 +44,7 @@ public class RepeatedCellRatioInTableFE<FOCUS_T extends Annotation> extends Base
 	@Override
 	public void onStart(Document document, Class<FOCUS_T> annotationClass) {
 		super.onStart(document, annotationClass);
-		final Map<TableAnnotation, List<CellAnnotation>> tableWithCells = document.indexCovered(TableAnnotation.class,
+		final Map<TableAnnotation, Collection<CellAnnotation>> tableWithCells = document.indexCovered(TableAnnotation.class,
 				CellAnnotation.class);
 		tableWithCells.forEach((key, value) -> {
 
@@ -94,4 +102,26 @@ public class RepeatedCellRatioInTableFE<FOCUS_T extends Annotation> extends Base
 		super.onComplete();
 	}
 
+	/**
+	 * The same ratio for the table of an SDK element.
+	 */
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+		Table table = FeatureExtractorsUtils.getFocusTable(document, element);
+		if (table == null) {
+			return Collections.emptyList();
+		}
+		int numberOfRepeatedValues = 0;
+		int numberOfNotEmptyValues = 0;
+		Set<String> values = new HashSet<>();
+		for (Cell cell : document.findCovered(Cell.class, table)) {
+			String cellValue = FeatureExtractorsUtils.getTrimmedTextByIndexes(document.getText(), cell.getBegin(), cell.getEnd());
+			if (!cellValue.isEmpty()) {
+				numberOfRepeatedValues += values.add(cellValue) ? 0 : 1;
+				numberOfNotEmptyValues++;
+			}
+		}
+		return numberOfNotEmptyValues == 0 ? Collections.emptyList()
+				: Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=" + numberOfRepeatedValues * 100 / numberOfNotEmptyValues, 1));
+	}
 }

@@ -4,9 +4,17 @@ import com.dorsadex.nlp.uima.types.CellAnnotation;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,7 +25,8 @@ import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 import org.cleartk.token.type.Token;
 
-public class CellFirstTwoTokensNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class CellFirstTwoTokensNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     /**
      * Ends in an underscore because extract appends the token texts directly after it.
@@ -28,6 +37,11 @@ public class CellFirstTwoTokensNoCaseFE<FOCUS_T extends Annotation> extends Base
      * Map from (begin,end) to pair&lt;left,right&gt; token values
      */
     private Map<Pair<Integer, Integer>, Pair<String, String>> featureMap = new TreeMap<>();
+
+    /**
+     * The same pairs for the SDK model elements, keyed by focus element.
+     */
+    private Map<Element, Pair<String, String>> elementFeatureMap = new HashMap<>();
 
     public CellFirstTwoTokensNoCaseFE() {
         super(FEATURE_NAME);
@@ -97,5 +111,41 @@ public class CellFirstTwoTokensNoCaseFE<FOCUS_T extends Annotation> extends Base
     public void onComplete() {
         super.onComplete();
         featureMap.clear();
+    }
+
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.covered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, Cell.class);
+        cache.bidirectional(focusClass, Cell.class);
+    }
+
+    @OnDocumentStart
+    public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Class<? extends Element> focusClass) {
+        doc.findAllCovered(Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class).forEach((cell, tokens) -> {
+            List<String> textualTokens = tokens.stream()
+                    .map(token -> token.getText().trim().toLowerCase())
+                    .filter(txt -> !txt.isEmpty())
+                    .limit(2)
+                    .collect(Collectors.toList());
+            if (textualTokens.isEmpty()) return;
+            Pair<String, String> firstTwoTokens = Pair.of(textualTokens.get(0), textualTokens.size() == 2 ? textualTokens.get(1) : "");
+            ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
+                    .forEach(element -> elementFeatureMap.put(element, firstTwoTokens));
+        });
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Element element) {
+        Pair<String, String> pair = elementFeatureMap.get(element);
+        if (pair == null) {
+            return Collections.emptyList();
+        }
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(
+                this.getName() + pair.getLeft() + "_" + pair.getRight(), 1.0));
+    }
+
+    @OnDocumentComplete
+    public void onDocumentComplete() {
+        elementFeatureMap.clear();
     }
 }

@@ -5,9 +5,17 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,7 +24,8 @@ import org.apache.uima.jcas.tcas.Annotation;
 import org.cleartk.ml.Feature;
 import org.cleartk.token.type.Token;
 
-public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
     public static final String FEATURE_NAME = "CellLastTokenNoCase";
 
@@ -24,6 +33,11 @@ public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatu
      * Map from (begin,end) to text
      */
     private Map<Position, String> featureMap = new TreeMap<>();
+
+    /**
+     * The same texts for the SDK model elements, keyed by focus element.
+     */
+    private Map<Element, String> elementFeatureMap = new HashMap<>();
 
     public CellLastTokenNoCaseFE() {
         super(FEATURE_NAME);
@@ -78,5 +92,42 @@ public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatu
         super.onComplete();
         // Cleared after each document so that positions from one document never match in the next.
         featureMap.clear();
+    }
+
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.covered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, Cell.class);
+        cache.bidirectional(focusClass, Cell.class);
+    }
+
+    @OnDocumentStart
+    public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Class<? extends Element> focusClass) {
+        doc.findAllCovered(Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class).forEach((cell, tokens) ->
+                tokens.stream()
+                        .map(Element::getText)
+                        .map(String::toLowerCase)
+                        .map(String::trim)
+                        .filter(StringUtils::isNotEmpty)
+                        .reduce((a, b) -> b)
+                        .ifPresent(lastToken -> ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
+                                .forEach(element -> elementFeatureMap.put(element, lastToken))));
+    }
+
+    /**
+     * An SDK feature holds a number, so the token text goes into the name: "&lt;name&gt;_&lt;token&gt;"
+     * with value 1.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Element element) {
+        String txt = elementFeatureMap.get(element);
+        if (txt == null) {
+            return Collections.emptyList();
+        }
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(this.getName() + "_" + txt, 1.0));
+    }
+
+    @OnDocumentComplete
+    public void onDocumentComplete() {
+        elementFeatureMap.clear();
     }
 }

@@ -37,13 +37,13 @@ public class CellTokenNGramFE<FOCUS_T extends Annotation> extends BaseFeatureExt
         super.onStart(document, focusClass);
 
         // Cells with no covered-token entry get no n-grams; a null token list is skipped below.
-        Map<Annotation, List<Token>> cellTokenMap = document.indexCovered(CellAnnotation.class, Token.class);
+        Map<Annotation, Collection<Token>> cellTokenMap = document.indexCovered(CellAnnotation.class, Token.class);
 
-        for(Map.Entry<Annotation, List<Token>> entry : cellTokenMap.entrySet()){
+        for(Map.Entry<Annotation, Collection<Token>> entry : cellTokenMap.entrySet()){
 
             CellAnnotation cell = (CellAnnotation) entry.getKey();
 
-            List<Token> tokens = entry.getValue();
+            List<Token> tokens = new ArrayList<>(entry.getValue());
 
             List<String> nGrams = buildNGrams(tokens);
 

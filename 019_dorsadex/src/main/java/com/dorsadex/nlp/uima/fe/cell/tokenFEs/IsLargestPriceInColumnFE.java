@@ -6,6 +6,12 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -23,7 +29,8 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Precomputes, once per document in onStart, which focus annotations hold a price that no cell in
  * the same column exceeds. extract only looks up the result.
  */
-public class IsLargestPriceInColumnFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class IsLargestPriceInColumnFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "IsLargestPriceInColumn";
 
     /**
@@ -150,4 +157,44 @@ public class IsLargestPriceInColumnFE<FOCUS_T extends Annotation> extends BaseFe
         featureMap.clear();
     }
 
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.bidirectional(focusClass, Cell.class);
+        cache.covered(NamedEntity.class, Cell.class);
+        cache.covered(Cell.class, Table.class);
+        cache.covering(Table.class, Cell.class);
+    }
+
+    /**
+     * The SDK form: a cell is judged by its first price, any other focus element by the first
+     * price inside it; the price must not be exceeded by any price in the cells of the same table
+     * column, the cell itself included.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(final com.dorsadex.vds.sdk.api.nlp.model.Document document, final Element element) {
+        List<Cell> cells = element instanceof Cell ? Collections.singletonList((Cell) element) : document.findCovering(Cell.class, element);
+        if (cells.isEmpty()) {
+            return Collections.emptyList();
+        }
+        Cell cell = cells.get(0);
+        Optional<Double> price = document.findCovered(NamedEntity.class, element).stream()
+                .filter(ner -> "price".equalsIgnoreCase(ner.getType()))
+                .findFirst()
+                .flatMap(ner -> parsePriceOptional(ner.getText()));
+        List<Table> tables = document.findCovering(Table.class, cell);
+        // An unparseable price is never the largest.
+        if (!price.isPresent() || tables.isEmpty()) {
+            return Collections.emptyList();
+        }
+        boolean largest = document.findCovered(Cell.class, tables.get(0)).stream()
+                .filter(columnCell -> columnCell.getColumnIndex() == cell.getColumnIndex())
+                .flatMap(columnCell -> document.findCovered(NamedEntity.class, columnCell).stream())
+                .filter(ner -> "price".equalsIgnoreCase(ner.getType()))
+                .map(ner -> parsePriceOptional(ner.getText()))
+                .noneMatch(other -> other.isPresent() && other.get() > price.get());
+        if (!largest) {
+            return Collections.emptyList();
+        }
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName(), 1.0));
+    }
 }

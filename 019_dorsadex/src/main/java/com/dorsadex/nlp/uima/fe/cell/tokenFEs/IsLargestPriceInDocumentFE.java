@@ -4,11 +4,16 @@ import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Function;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,7 +26,8 @@ import org.cleartk.ne.type.NamedEntityMention;
  * the document.
  */
 public class IsLargestPriceInDocumentFE<FOCUS_T extends Annotation>
-        extends BaseFeatureExtractor<FOCUS_T> {
+        extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "ILPID";
     private static final CoveringAnnotationCache cache =
             SingleCoveringAnnotationCache.getCache();
@@ -88,5 +94,57 @@ public class IsLargestPriceInDocumentFE<FOCUS_T extends Annotation>
         }
 
         return result;
+    }
+
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.bidirectional(focusClass, NamedEntity.class);
+    }
+
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(final com.dorsadex.vds.sdk.api.nlp.model.Document document, final Element element) {
+        return isLargestPrice(getName(), document, element, focus -> document.findAll(NamedEntity.class));
+    }
+
+    /**
+     * The SDK form shared by the row and table extractors: takes the first price entity covering
+     * the focus element, or else inside it, and gives featureName (value 1) when no price entity in
+     * the focus element's scope converts to a greater value. A focus without a convertible price,
+     * or without a scope (null), gets no feature.
+     */
+    static Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> isLargestPrice(String featureName,
+            com.dorsadex.vds.sdk.api.nlp.model.Document document, Element focus,
+            Function<Element, Collection<NamedEntity>> scope) {
+        List<NamedEntity> mentions = document.findCovering(NamedEntity.class, focus);
+        if (mentions.isEmpty()) {
+            mentions = document.findCovered(NamedEntity.class, focus);
+        }
+        NamedEntity focusMention = mentions.stream()
+                .filter(mention -> "price".equalsIgnoreCase(mention.getType()))
+                .findFirst().orElse(null);
+        if (focusMention == null) { return Collections.emptyList(); }
+
+        final double focusValue;
+        try {
+            focusValue = Utilities.convertToNum(focusMention.getText());
+        } catch (NumberFormatException ex) {
+            return Collections.emptyList();
+        }
+
+        Collection<NamedEntity> priceMentions = scope.apply(focus);
+        if (priceMentions == null) { return Collections.emptyList(); }
+        for (NamedEntity mention : priceMentions) {
+            if (!"price".equalsIgnoreCase(mention.getType())) {
+                continue;
+            }
+            try {
+                if (Utilities.convertToNum(mention.getText()) > focusValue) {
+                    return Collections.emptyList();
+                }
+            } catch (NumberFormatException ignored) {
+                // ignored
+            }
+        }
+        return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(featureName, 1.0));
     }
 }

@@ -5,6 +5,11 @@ import com.dorsadex.nlp.uima.types.RowAnnotation;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
+import com.dorsadex.vds.sdk.api.nlp.model.Row;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 
@@ -21,7 +26,8 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Emits "1" when the focus's first price mention is not exceeded by any price mention in its row.
  */
 public class IsLargestPriceInRowFE<FOCUS_T extends Annotation>
-        extends BaseFeatureExtractor<FOCUS_T> {
+        extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "IsLargestPriceInRow";
 
     private static final CoveringAnnotationCache cache =
@@ -92,5 +98,23 @@ public class IsLargestPriceInRowFE<FOCUS_T extends Annotation>
         }
 
         return result;
+    }
+
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.bidirectional(focusClass, NamedEntity.class);
+        cache.bidirectional(focusClass, Row.class);
+        cache.covered(NamedEntity.class, Row.class);
+    }
+
+    /**
+     * The SDK form: the price entities of the row covering the focus element are compared.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(final com.dorsadex.vds.sdk.api.nlp.model.Document document, final Element element) {
+        return IsLargestPriceInDocumentFE.isLargestPrice(getName(), document, element, focus -> {
+            List<Row> rows = document.findCovering(Row.class, focus);
+            return rows.isEmpty() ? null : document.findCovered(NamedEntity.class, rows.get(0));
+        });
     }
 }

@@ -5,6 +5,11 @@ import com.dorsadex.nlp.uima.types.TableAnnotation;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
+import com.dorsadex.vds.sdk.api.nlp.model.Table;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 
@@ -21,7 +26,8 @@ import org.cleartk.ne.type.NamedEntityMention;
  * Emits "1" when the focus's first price mention is not exceeded by any price mention in the table
  * that contains it.
  */
-public class IsLargestPriceInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class IsLargestPriceInTableFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public static final String FEATURE_NAME = "IsLargestPriceInTable";
 
     private static final CoveringAnnotationCache cache = SingleCoveringAnnotationCache.getCache();
@@ -86,5 +92,23 @@ public class IsLargestPriceInTableFE<FOCUS_T extends Annotation> extends BaseFea
         }
 
         return result;
+    }
+
+    @OnInit
+    public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+        cache.bidirectional(focusClass, NamedEntity.class);
+        cache.bidirectional(focusClass, Table.class);
+        cache.covered(NamedEntity.class, Table.class);
+    }
+
+    /**
+     * The SDK form: the price entities of the table covering the focus element are compared.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(final com.dorsadex.vds.sdk.api.nlp.model.Document document, final Element element) {
+        return IsLargestPriceInDocumentFE.isLargestPrice(getName(), document, element, focus -> {
+            List<Table> tables = document.findCovering(Table.class, focus);
+            return tables.isEmpty() ? null : document.findCovered(NamedEntity.class, tables.get(0));
+        });
     }
 }

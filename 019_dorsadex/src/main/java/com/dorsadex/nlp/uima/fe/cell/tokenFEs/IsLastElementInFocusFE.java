@@ -56,7 +56,7 @@ public class IsLastElementInFocusFE<SEARCH extends Element, FOCUS extends Elemen
             if(!coveringFocusElements.isEmpty()){
                 // Only the element at the end of the returned list is marked. If two search
                 // elements end in the same focus element, put replaces it with an equal feature.
-                Element lastFocus = coveringFocusElements.get(coveringFocusElements.size()-1);
+                FOCUS lastFocus = coveringFocusElements.get(coveringFocusElements.size()-1);
                 focusElementFeatures.put( lastFocus, Collections.singletonList(new Feature(buildFeatureName(focusClass), 1.0)) );
             }
         });

@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.fe.cell.tokenFEs;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +20,8 @@ import org.cleartk.token.type.Token;
 /**
  * Emits the share of covered tokens whose trimmed text is exactly one digit.
  */
-public class NumericTokenRatioFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class NumericTokenRatioFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
 	public final static String FEATURE_NAME = "NumericTokenRatio";
 
@@ -55,5 +59,20 @@ public class NumericTokenRatioFE<FOCUS_T extends Annotation> extends BaseFeature
 		featureList.add(new Feature(getName(), numericTokenCounter / tokenTotalCount));
 
 		return featureList;
+	}
+
+	@OnInit
+	public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+		cache.covering(focusClass, com.dorsadex.vds.sdk.api.nlp.model.Token.class);
+	}
+
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element focus) {
+		List<com.dorsadex.vds.sdk.api.nlp.model.Token> tokens = document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, focus);
+		if (tokens.isEmpty()) {
+			return Collections.emptyList();
+		}
+		double numericTokenCounter = tokens.stream().filter(token -> token.getText().trim().matches("\\d")).count();
+		return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName(), numericTokenCounter / tokens.size()));
 	}
 }

@@ -3,6 +3,10 @@ package com.dorsadex.nlp.uima.fe.cell.tokenFEs;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
+import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.nlp.fe.context.CoveringAnnotationCache;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 
@@ -20,7 +24,8 @@ import org.cleartk.token.type.Token;
 /*
  *   TokenPositionInNER: Indicates idx of token in named entity
  */
-public class TokenPositionInNerFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+public class TokenPositionInNerFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
 
 	public static final String FEATURE_NAME = "TokenPositionInNer";
 
@@ -76,6 +81,31 @@ public class TokenPositionInNerFE<FOCUS_T extends Annotation> extends BaseFeatur
 				} else {
 					tokenPosition++;
 				}
+			}
+		}
+		return resultFeatures;
+	}
+
+	@OnInit
+	public void onInit(CacheBuilder cache, Class<? extends Element> focusClass) {
+		cache.bidirectional(focusClass, NamedEntity.class);
+		cache.covered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, NamedEntity.class);
+	}
+
+	/**
+	 * The SDK form: the zero-based position of the token among the tokens of each named entity
+	 * covering it, as "TokenPositionInNer_&lt;type&gt;".
+	 */
+	@Override
+	public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(final com.dorsadex.vds.sdk.api.nlp.model.Document document, final Element element) {
+		final List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> resultFeatures = new ArrayList<>();
+		if (!(element instanceof com.dorsadex.vds.sdk.api.nlp.model.Token)) {
+			return resultFeatures;
+		}
+		for (final NamedEntity mention : document.findCovering(NamedEntity.class, element)) {
+			int tokenPosition = document.findCovered(com.dorsadex.vds.sdk.api.nlp.model.Token.class, mention).indexOf(element);
+			if (tokenPosition >= 0) {
+				resultFeatures.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "_" + mention.getType().trim(), tokenPosition));
 			}
 		}
 		return resultFeatures;

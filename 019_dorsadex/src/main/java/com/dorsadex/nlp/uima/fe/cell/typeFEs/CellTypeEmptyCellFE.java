@@ -5,6 +5,10 @@ import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
+import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
+import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
+import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,7 +20,9 @@ import org.cleartk.ml.Feature;
 /**
  * Emits "1" when the cell covering the focus annotation has blank text.
  */
-public class CellTypeEmptyCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
+@DependsOn(Cell.class)
+public class CellTypeEmptyCellFE<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T>
+        implements com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> {
     public CellTypeEmptyCellFE() {
         super("EmpCll");
     }
@@ -38,5 +44,14 @@ public class CellTypeEmptyCellFE<FOCUS_T extends Annotation> extends BaseFeature
         }
 
         return Collections.emptyList();
+    }
+
+    /**
+     * The same check for the cell of an SDK element.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
+        Cell focusCell = FeatureExtractorsUtils.getFocusCell(document, element);
+        return focusCell != null && StringUtils.isBlank(focusCell.getText()) ? Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(getName() + "=1", 1)) : Collections.emptyList();
     }
 }

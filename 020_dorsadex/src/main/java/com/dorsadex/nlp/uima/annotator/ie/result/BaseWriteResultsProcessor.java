@@ -4,6 +4,8 @@ import com.dorsadex.automl.statistics.pr.helper.JsonEvaluationFieldResultWriter;
 import com.dorsadex.automl.statistics.pr.model.EvaluationFieldResult;
 import com.dorsadex.document.result.GoldChunk;
 import com.dorsadex.document.result.ModelResultChunk;
+import com.dorsadex.nlp.uima.annotator.ie.WriteAutoTaggingChunkProcessor;
+import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -28,6 +31,7 @@ public abstract class BaseWriteResultsProcessor implements AutoMLProcessor {
     protected String outputFolder;
     protected Path outputPath;
     protected String foldName;
+    protected String autoTaggedChunksFolder;
 
     private JsonEvaluationFieldResultWriter fieldResultWriter = new JsonEvaluationFieldResultWriter();
 
@@ -47,6 +51,9 @@ public abstract class BaseWriteResultsProcessor implements AutoMLProcessor {
 
     @Override
     public void process(Document document) {
+        if (autoTaggedChunksFolder != null) {
+            removeAutoTaggedModelChunks(document);
+        }
         List<EvaluationFieldResult> fieldResults = getFieldResults(document);
         // The target is the last element of the document id plus ".documentResult.json". For
         // example, id "in/a/doc1.txt" gives "doc1.txt.documentResult.json". Ids ending in the same
@@ -58,6 +65,24 @@ public abstract class BaseWriteResultsProcessor implements AutoMLProcessor {
             FileUtils.writeStringToFile(p.toFile(), json, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new SdkException(e);
+        }
+    }
+
+    /**
+     * The auto-tagging annotator tags further occurrences of a value that the gold data tags only
+     * once. A model chunk on such a span that covers no gold chunk is left out of the results, so
+     * it counts neither as a true nor as a false positive.
+     */
+    private void removeAutoTaggedModelChunks(Document document) {
+        String documentFileName = FeatureFileUtils.restoreOriginalFileName(getFeatureFile(document).getFileName().toString());
+        List<WriteAutoTaggingChunkProcessor.AutoTaggedChunkData> autoTaggedChunks =
+                WriteAutoTaggingChunkProcessor.load(autoTaggedChunksFolder, documentFileName);
+        for (ModelResultChunk modelChunk : new ArrayList<>(document.findAll(ModelResultChunk.class))) {
+            boolean autoTagged = autoTaggedChunks.stream()
+                    .anyMatch(chunk -> chunk.getBegin() < modelChunk.getEnd() && modelChunk.getBegin() < chunk.getEnd());
+            if (autoTagged && document.findCovered(GoldChunk.class, modelChunk).isEmpty()) {
+                document.remove(modelChunk);
+            }
         }
     }
 
@@ -110,6 +135,7 @@ public abstract class BaseWriteResultsProcessor implements AutoMLProcessor {
         protected String fieldName;
         protected String outputFolder;
         protected String foldName;
+        protected String autoTaggedChunksFolder;
 
         public Builder outputFolder(String outputFolder) {
             this.outputFolder = outputFolder;
@@ -123,6 +149,15 @@ public abstract class BaseWriteResultsProcessor implements AutoMLProcessor {
 
         public Builder foldName(String foldName) {
             this.foldName = foldName;
+            return this;
+        }
+
+        /**
+         * Folder of the auto-tagged chunks written by WriteAutoTaggingChunkProcessor; null turns the
+         * filtering off.
+         */
+        public Builder autoTaggedChunksFolder(String autoTaggedChunksFolder) {
+            this.autoTaggedChunksFolder = autoTaggedChunksFolder;
             return this;
         }
 

@@ -20,6 +20,7 @@ public class PositionBasedWriteResultsProcessor extends BaseWriteResultsProcesso
     public PositionBasedWriteResultsProcessor(Builder builder) {
         fieldName = builder.fieldName;
         foldName = builder.foldName;
+        autoTaggedChunksFolder = builder.autoTaggedChunksFolder;
         outputFolder = builder.outputFolder;
     }
 

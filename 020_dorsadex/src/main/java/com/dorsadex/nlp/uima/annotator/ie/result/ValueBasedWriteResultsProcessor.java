@@ -31,6 +31,7 @@ public class ValueBasedWriteResultsProcessor extends BaseWriteResultsProcessor {
         isPuncCharPrefixSuffixIncluded = builder.isPuncCharPrefixSuffixIncluded;
         fieldName = builder.fieldName;
         foldName = builder.foldName;
+        autoTaggedChunksFolder = builder.autoTaggedChunksFolder;
         outputFolder = builder.outputFolder;
     }
 

@@ -1,5 +1,10 @@
 package com.dorsadex.nlp.uima.fe.cell.tableFEs;
 
+import com.dorsadex.nlp.uima.types.CellAnnotation;
+import com.dorsadex.nlp.uima.types.RowAnnotation;
+import com.dorsadex.nlp.uima.types.TableAnnotation;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.context.SingleCoveringAnnotationCache;
 import com.dorsadex.vds.nlp.uima.util.FeatureExtractorsUtils;
 import com.dorsadex.vds.sdk.api.nlp.annotation.DependsOn;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
@@ -20,11 +25,34 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.uima.fit.util.JCasUtil;
+import org.apache.uima.jcas.tcas.Annotation;
+
 @DependsOn({Table.class, Cell.class})
 @FeatureName(CellTotalColumnsInTableFE.FEATURE_NAME)
-public class CellTotalColumnsInTableFE<T extends Element> implements FeatureExtractor<T> {
+public class CellTotalColumnsInTableFE<T extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<T> {
 
     public static final String FEATURE_NAME = "TotalColumnsInTable";
+
+    public CellTotalColumnsInTableFE() {
+        super(FEATURE_NAME);
+    }
+
+    /**
+     * The legacy form, for callers that count it over tables in a ContextFE: the largest number of
+     * cells in one row of the table of the focus annotation, 0 for a table without rows.
+     */
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focusAnnotation) {
+        TableAnnotation table = SingleCoveringAnnotationCache.getFocusTable(document.getJCas(), focusAnnotation);
+        if (table == null) return Collections.emptyList();
+
+        int totColumns = 0;
+        for (RowAnnotation row : JCasUtil.selectCovered(RowAnnotation.class, table)) {
+            totColumns = Math.max(totColumns, JCasUtil.selectCovered(CellAnnotation.class, row).size());
+        }
+        return Collections.singletonList(new org.cleartk.ml.Feature(getName(), totColumns));
+    }
 
     private transient Map<Table, Feature> featurePerTable;
 

@@ -33,6 +33,20 @@ public final class Operations {
         return new PreviousOperation<>(type, 0, count);
     }
 
+    /**
+     * The count elements following the input element, after skipping the first start ones.
+     */
+    public static <C extends Element, K extends Element> Operation<C, K> next(Class<K> type, int start, int count) {
+        return new NextOperation<>(type, start, count);
+    }
+
+    /**
+     * The count elements preceding the input element, after skipping the start nearest ones.
+     */
+    public static <C extends Element, K extends Element> Operation<C, K> previous(Class<K> type, int start, int count) {
+        return new PreviousOperation<>(type, start, count);
+    }
+
     public static LineNeighborByPositionOperation leftLineNeighborByPosition(int count) {
         return new LineNeighborByPositionOperation(count, LineNeighborByPositionOperation.LineOperation.LEFT);
     }

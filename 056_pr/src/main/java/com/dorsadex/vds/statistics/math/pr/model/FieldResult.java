@@ -95,6 +95,14 @@ public class FieldResult {
 		return this;
 	}
 
+	/**
+	 * Same as setScores(String, Double) for a score given as BigDecimal, e.g. a Field score; a null
+	 * score is kept as null.
+	 */
+	public FieldResult setScores(String className, java.math.BigDecimal value) {
+		return setScores(className, value == null ? null : value.doubleValue());
+	}
+
 	public FieldResult setScores(String className, Double value) {
 		// Replaces any existing map with an immutable single entry, so putting into the returned
 		// map afterwards throws.

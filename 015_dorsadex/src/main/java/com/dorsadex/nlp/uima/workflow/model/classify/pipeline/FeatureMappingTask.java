@@ -220,13 +220,12 @@ public class FeatureMappingTask extends BaseTask {
 
     public static class Descriptor<T extends FeatureMappingTask> extends TaskDescriptor<T> {
         public Descriptor() {
-            super(FeatureMappingTask.class);
+            super((Class<T>) FeatureMappingTask.class);
         }
 
         /**
          * Narrows the return type so the chained setters below keep returning Descriptor.
          */
-        @Override
         public Descriptor<T> parameter(String name, String value) {
             return (Descriptor<T>) super.parameter(name, value);
         }

@@ -114,7 +114,7 @@ public class SplitByClassTask extends BaseProcessTask {
         return goldClassToFilePaths;
     }
 
-    private void setVarsForClasses(Multimap<String, String> filesByClasses) {
+    private void setVarsForClasses(Multimap<String, String> filesByClasses) throws IOException {
         // Names are escaped the same way as the class folder names, so each list entry matches a
         // folder. Sorting keeps the order stable whatever order the multimap keys come in.
         List<String> classes = filesByClasses.keySet().stream()

@@ -162,7 +162,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
    public static class Descriptor<T extends AggregateAndConvertFeaturesTask> extends TaskDescriptor<T> {
 
       public Descriptor() {
-         super(AggregateAndConvertFeaturesTask.class);
+         super((Class<T>) AggregateAndConvertFeaturesTask.class);
       }
 
       protected Descriptor(Class<T> clazz){

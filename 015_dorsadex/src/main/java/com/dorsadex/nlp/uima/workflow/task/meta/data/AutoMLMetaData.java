@@ -52,6 +52,11 @@ public class AutoMLMetaData<T extends AutoMLMetaData<T>> {
         return (T) this;
     }
 
+    public T setScore(double score) {
+        this.score = score;
+        return (T) this;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

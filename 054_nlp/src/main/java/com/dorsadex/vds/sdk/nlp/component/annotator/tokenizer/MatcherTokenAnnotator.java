@@ -1,5 +1,6 @@
 package com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer;
 
+import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.util.ArrayList;
@@ -22,6 +23,37 @@ public class MatcherTokenAnnotator extends TokenAnnotator {
     public MatcherTokenAnnotator(Class<? extends Element> resultType, Class<? extends Element> containerType, String tokenRegex) {
         super(resultType, containerType);
         this.tokenRegex = tokenRegex;
+    }
+
+    @Override
+    public void process(Document document) {
+        // copied first: adding elements while iterating the document's own collection is not safe
+        List<Element> containers = new ArrayList<>(document.findAll(containerType));
+        for (Element container : containers) {
+            if (container.getText() != null) {
+                buildTokens(document, container.getText(), container.getBegin());
+            }
+        }
+    }
+
+    /**
+     * Adds the tokens of one container element: by default one per regex match.
+     *
+     * @param document  document to add the tokens to
+     * @param tokenText container text
+     * @param begin     document offset of the container text
+     */
+    protected void buildTokens(Document document, String tokenText, int begin) {
+        for (int[] span : findTokens(tokenText)) {
+            addToken(document, begin + span[0], begin + span[1]);
+        }
+    }
+
+    /**
+     * Adds an element of the result type over {@code [begin, end)} of the document.
+     */
+    protected void addToken(Document document, int begin, int end) {
+        document.add(descriptor().setBegin(begin).setEnd(end));
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.uima.analysis_component.AnalysisComponent;
 import org.apache.uima.fit.factory.AnalysisEngineFactory;
 
 /**
@@ -109,7 +110,7 @@ public class ExtractPipelineBuilder implements IPipelineBuilder {
         }
         // extractorClass must name a class on the classpath, otherwise Class.forName throws.
         extractPipeline.addComponent(
-                AnalysisEngineFactory.createEngineDescription(Class.forName(extractorClass),
+                AnalysisEngineFactory.createEngineDescription((Class<? extends AnalysisComponent>) Class.forName(extractorClass),
                         feParams.toArray(new Object[feParams.size()])));
 
         // Post-Annotators
