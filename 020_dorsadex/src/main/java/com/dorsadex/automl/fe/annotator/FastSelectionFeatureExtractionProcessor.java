@@ -1,6 +1,8 @@
 package com.dorsadex.automl.fe.annotator;
 
 import com.google.common.collect.ImmutableList;
+import com.dorsadex.nlp.uima.util.GsonUtils;
+import com.dorsadex.vds.sdk.api.nlp.filter.ElementFilter;
 import com.dorsadex.automl.fe.instance.AutoMlFastIeFeatureInstanceCreator;
 import com.dorsadex.automl.filter.AutoMLFeaturesFilterExecutor;
 import com.dorsadex.automl.filter.AutoMLMinFrequencyFilter;
@@ -64,6 +66,13 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
     private int feTimeLimit;
     private int numOfTimeoutsToBan;
     private int minFeaturesFrequency;
+    private String feFeatureResultFolder;
+    private List<ElementFilter<S, F>> elementFilters;
+    private int windowSizeAroundGoldAndNer;
+    private String nerCandidatesJson;
+    private boolean removeDupValueTokens;
+    private boolean ignoreSameDocument;
+    private boolean skipPagesWithoutGolds;
     private final Map<FeatureExtractor, String> extractors = new HashMap<>();
     private DefaultCacheBuilder indexBuilder = new DefaultCacheBuilder();
     private AutoMlFastIeFeatureInstanceCreator<S, F, C> featureInstanceCreator;
@@ -83,6 +92,13 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
         this.feTimeLimit = builder.feTimeLimit;
         this.numOfTimeoutsToBan = builder.numOfTimeoutsToBan;
         this.minFeaturesFrequency = builder.minFeaturesFrequency;
+        this.feFeatureResultFolder = builder.feFeatureResultFolder;
+        this.elementFilters = builder.elementFilters;
+        this.windowSizeAroundGoldAndNer = builder.windowSizeAroundGoldAndNer;
+        this.nerCandidatesJson = builder.nerCandidatesJson;
+        this.removeDupValueTokens = builder.removeDupValueTokens;
+        this.ignoreSameDocument = builder.ignoreSameDocument;
+        this.skipPagesWithoutGolds = builder.skipPagesWithoutGolds;
     }
 
     @OnInit
@@ -130,6 +146,13 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
                     .compressFeatures(compressFeatures)
                     .feResultFolder(resultPath)
                     .featuresFilterExecutor(featuresFilterExecutor)
+                    .featureResultFolder(feFeatureResultFolder == null ? null : Paths.get(feFeatureResultFolder))
+                    .elementFilters(elementFilters)
+                    .skipPagesWithoutGolds(skipPagesWithoutGolds)
+                    .ignoreSameDocument(ignoreSameDocument)
+                    .removeDupValueTokens(removeDupValueTokens)
+                    .windowSizeAroundGoldAndNer(windowSizeAroundGoldAndNer,
+                            GsonUtils.GSON.fromJson(nerCandidatesJson, GsonUtils.TYPE_LIST_STRING))
                     .build();
         } catch (SdkException e) {
             // SdkException is rethrown as is so it is not wrapped twice; any other exception is
@@ -248,6 +271,13 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
         private int feTimeLimit = 60;
         private int numOfTimeoutsToBan = 3;
         private int minFeaturesFrequency = 10;
+        private String feFeatureResultFolder;
+        private List<ElementFilter<S, F>> elementFilters;
+        private int windowSizeAroundGoldAndNer = -1;
+        private String nerCandidatesJson = "[]";
+        private boolean removeDupValueTokens;
+        private boolean ignoreSameDocument;
+        private boolean skipPagesWithoutGolds;
 
         public Builder(Class<S> searchClass, Class<F> focusClass, Class<C> scoredClass) {
             this.searchClass = searchClass;
@@ -306,6 +336,52 @@ public class FastSelectionFeatureExtractionProcessor<S extends Element, F extend
             if (numOfTimeoutsToBan != null) {
                 this.numOfTimeoutsToBan = numOfTimeoutsToBan;
             }
+            return this;
+        }
+
+        /**
+         * Same as feResultFolder: the per-document heuristic statistics (TP/FP per feature) that
+         * ApplyHeuristicFESearchTask reads.
+         */
+        public Builder<S, F, C> feHeuristicsResultFolder(String feHeuristicsResultFolder) {
+            return feResultFolder(feHeuristicsResultFolder);
+        }
+
+        /**
+         * Folder for the per-document feature rows that FeatureFilteringIeTask reads.
+         */
+        public Builder<S, F, C> feFeatureResultFolder(String feFeatureResultFolder) {
+            this.feFeatureResultFolder = feFeatureResultFolder;
+            return this;
+        }
+
+        public Builder<S, F, C> elementFilters(List<ElementFilter<S, F>> elementFilters) {
+            this.elementFilters = elementFilters;
+            return this;
+        }
+
+        public Builder<S, F, C> windowSizeAroundGoldAndNer(int windowSizeAroundGoldAndNer) {
+            this.windowSizeAroundGoldAndNer = windowSizeAroundGoldAndNer;
+            return this;
+        }
+
+        public Builder<S, F, C> nerCandidatesJson(String nerCandidatesJson) {
+            this.nerCandidatesJson = nerCandidatesJson;
+            return this;
+        }
+
+        public Builder<S, F, C> removeDupValueTokens(boolean removeDupValueTokens) {
+            this.removeDupValueTokens = removeDupValueTokens;
+            return this;
+        }
+
+        public Builder<S, F, C> ignoreSameDocument(boolean ignoreSameDocument) {
+            this.ignoreSameDocument = ignoreSameDocument;
+            return this;
+        }
+
+        public Builder<S, F, C> skipPagesWithoutGolds(boolean skipPagesWithoutGolds) {
+            this.skipPagesWithoutGolds = skipPagesWithoutGolds;
             return this;
         }
 

@@ -16,9 +16,23 @@ import com.dorsadex.vds.sdk.api.nlp.filter.ElementFilter;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.nlp.component.filter.AutoMlKeepAllNegativeExamplesFilter;
+import com.dorsadex.vds.sdk.nlp.component.filter.IgnorePageWithoutGoldsFilter;
+import com.dorsadex.vds.sdk.nlp.component.filter.IgnoreSameDocumentFilter;
+import com.dorsadex.vds.sdk.nlp.component.filter.SkipEqualToGoldValuesFilter;
+import com.dorsadex.vds.sdk.nlp.component.filter.UseElementsOnlyAroundGoldAndNerFilter;
+import com.dorsadex.nlp.uima.api.writer.FeatureFileUtils;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import java.io.Writer;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +66,18 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
     private boolean compressFeatures;
     private AutoMLFeatureExtractionExecutor featureExtractionExecutor;
     private AutoMLFeaturesFilterExecutor featuresFilterExecutor;
+    /**
+     * Folder of the per-document feature files (hash, value, begin, end of the focus element)
+     * that FeatureFilteringIeTask reads; none are written when it is null.
+     */
+    private Path featureResultFolder;
+    private List<ElementFilter<S, F>> elementFilters = Collections.emptyList();
+    private boolean skipPagesWithoutGolds;
+    private boolean ignoreSameDocument;
+    private boolean removeDupValueTokens;
+    private int windowSizeAroundGoldAndNer = -1;
+    private Set<String> nerCandidates = Collections.emptySet();
+    private final Set<String> usedGolds = ConcurrentHashMap.newKeySet();
 
     @Override
     public void create(Document document) {
@@ -61,10 +87,17 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
             // position with that full list.
             final ElementFilter elementFilter = new AutoMlKeepAllNegativeExamplesFilter(focusClass, scoredAnnotationClass);
             final Collection<S> searchElements = document.findAll(searchClass);
+            final List<ElementFilter<S, F>> filters = createFilters();
+            final List<Object[]> featureRows = new ArrayList<>();
 
             IeFeatureResultsAggregator aggregator = new IeFeatureResultsAggregator();
             for (final S element : searchElements) {
-                final Collection<F> focusElements = elementFilter.filter(document, element);
+                final Collection<F> focusElements = new ArrayList<F>(elementFilter.filter(document, element));
+                // As in AutoMLDefaultFeatureInstanceCreator: an element stays only if every filter
+                // keeps it.
+                for (ElementFilter<S, F> filter : filters) {
+                    focusElements.retainAll(filter.filter(document, element));
+                }
                 final List<F> doc = document.findCovered(focusClass, element);
                 final Collection<C> chunkingElements = document.findCovered(scoredAnnotationClass, element);
 
@@ -83,12 +116,20 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
                                         .map(f -> FeatureExtractorHashUtils.generateHash(f.getName()))
                                         .collect(Collectors.toList());
                                 aggregator.add(extractors.get(extractor), featureNames, targetAnnotationType);
+                                for (Feature f : extractorFeatures) {
+                                    featureRows.add(new Object[]{FeatureExtractorHashUtils.generateHash(f.getName()),
+                                            f.getValue(), features.getFocusElement().getBegin(), features.getFocusElement().getEnd()});
+                                }
                             }
                     );
                     // Every extraction result is also fed to the filter executor, which collects
                     // counts across all documents.
                     featuresFilterExecutor.add(features);
                 });
+                if (ignoreSameDocument) {
+                    chunkingElements.forEach(chunk -> document.findCovered(focusClass, chunk)
+                            .forEach(focus -> usedGolds.add(focus.getText())));
+                }
             }
 
             // Example: id "batch/invoice_7.json" gives "invoice_7.csv". Two documents with the
@@ -98,6 +139,9 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
 
             try {
                 printer.print(feResultFolder.resolve(baseName + ".csv"));
+                if (featureResultFolder != null) {
+                    printFeatureRows(featureRows, featureResultFolder.resolve(baseName + ".csv"));
+                }
             } catch (IOException e) {
                 // The UncheckedIOException is not an SdkException, so the outer catch wraps it
                 // again.
@@ -153,6 +197,43 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
             printer.print(feResultFolder.resolve(baseName + ".csv"));
         } catch (IOException e) {
             throw new UncheckedIOException("Unable to write features for document", e);
+        }
+    }
+
+    /**
+     * The configured element filters, or else the ones the sampling settings ask for, as
+     * AutoMLDefaultFeatureInstanceCreator builds them.
+     */
+    private List<ElementFilter<S, F>> createFilters() {
+        List<ElementFilter<S, F>> filters = new ArrayList<>(elementFilters);
+        if (filters.isEmpty()) {
+            if (skipPagesWithoutGolds) {
+                filters.add(new IgnorePageWithoutGoldsFilter<>(focusClass, scoredAnnotationClass));
+            }
+            if (windowSizeAroundGoldAndNer > 0) {
+                filters.add(new UseElementsOnlyAroundGoldAndNerFilter<>(focusClass, scoredAnnotationClass,
+                        windowSizeAroundGoldAndNer, nerCandidates));
+            }
+            if (removeDupValueTokens) {
+                filters.add(new SkipEqualToGoldValuesFilter<>(focusClass, scoredAnnotationClass));
+            }
+        }
+        if (ignoreSameDocument) {
+            filters.add(new IgnoreSameDocumentFilter<>(focusClass, scoredAnnotationClass, usedGolds));
+        }
+        return filters;
+    }
+
+    /**
+     * One row per feature of each focus element: feature hash, value, begin, end.
+     */
+    private void printFeatureRows(List<Object[]> rows, Path destination) throws IOException {
+        Files.createDirectories(destination.getParent());
+        try (Writer writer = FeatureFileUtils.createWriter(destination, compressFeatures);
+             CSVPrinter printer = new CSVPrinter(writer, CSVFormat.RFC4180.withHeader("feature", "value", "begin", "end"))) {
+            for (Object[] row : rows) {
+                printer.printRecord(row);
+            }
         }
     }
 
@@ -227,6 +308,39 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
 
         public Builder<S, F, C> featuresFilterExecutor(AutoMLFeaturesFilterExecutor featuresFilterExecutor) {
             outcomeCreator.featuresFilterExecutor = featuresFilterExecutor;
+            return this;
+        }
+
+        public Builder<S, F, C> featureResultFolder(Path featureResultFolder) {
+            outcomeCreator.featureResultFolder = featureResultFolder;
+            return this;
+        }
+
+        public Builder<S, F, C> elementFilters(List<ElementFilter<S, F>> elementFilters) {
+            if (elementFilters != null) {
+                outcomeCreator.elementFilters = elementFilters;
+            }
+            return this;
+        }
+
+        public Builder<S, F, C> skipPagesWithoutGolds(boolean skipPagesWithoutGolds) {
+            outcomeCreator.skipPagesWithoutGolds = skipPagesWithoutGolds;
+            return this;
+        }
+
+        public Builder<S, F, C> ignoreSameDocument(boolean ignoreSameDocument) {
+            outcomeCreator.ignoreSameDocument = ignoreSameDocument;
+            return this;
+        }
+
+        public Builder<S, F, C> removeDupValueTokens(boolean removeDupValueTokens) {
+            outcomeCreator.removeDupValueTokens = removeDupValueTokens;
+            return this;
+        }
+
+        public Builder<S, F, C> windowSizeAroundGoldAndNer(int windowSizeAroundGoldAndNer, Collection<String> nerCandidates) {
+            outcomeCreator.windowSizeAroundGoldAndNer = windowSizeAroundGoldAndNer;
+            outcomeCreator.nerCandidates = nerCandidates == null ? Collections.emptySet() : new HashSet<>(nerCandidates);
             return this;
         }
 

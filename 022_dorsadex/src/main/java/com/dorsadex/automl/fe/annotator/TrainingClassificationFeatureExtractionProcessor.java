@@ -106,7 +106,10 @@ public class TrainingClassificationFeatureExtractionProcessor extends BaseClassi
                 ((AutoMLDocumentAwareWriter) writer).startDocument(document);
             }
             Map<FeatureExtractor<?>, Collection<Feature>> featuresByExtractor = new HashMap<>();
-            List<Feature> features = extractFeatures(document, featuresByExtractor);
+            // Without a mapper the one-argument form runs, which subclasses may override.
+            List<Feature> features = autoMlFeatureMapper != null
+                    ? extractFeatures(document, featuresByExtractor)
+                    : extractFeatures(document);
             if (filteredFeatures != null) {
                 features = features.stream()
                         .filter(feature -> filteredFeatures.contains(FeatureExtractorHashUtils.generateHash(feature.getName())))

@@ -2,7 +2,9 @@ package com.dorsadex.nlp.uima.pipeline.annotator;
 
 import com.dorsadex.automl.statistics.pr.helper.JsonEvaluationFieldResultWriter;
 import com.dorsadex.automl.statistics.pr.model.EvaluationFieldResult;
+import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
+import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.GoldLabel;
@@ -51,7 +53,11 @@ public class WriteEvaluationDocumentResultsProcessor implements AutoMLProcessor 
                 .max(Comparator.comparing(Label::getScore))
                 .orElse(null);
         String extracted = label != null ? label.getName() : null;
+        // Gold elements are hidden in the document's own mode; they are shown while the gold label is read.
+        DocumentMode mode = ((AutoMLDocument) document).getMode();
+        ((AutoMLDocument) document).setMode(new DocumentMode().readOnly(mode.isReadOnly()).showGoldElements(true));
         String gold = document.findAll(GoldLabel.class).stream().findFirst().map(GoldLabel::getName).orElse(null);
+        ((AutoMLDocument) document).setMode(mode);
 
         EvaluationFieldResult fieldResult = new EvaluationFieldResult()
                 .setName(fieldName)

@@ -163,6 +163,16 @@ public class DefaultComponentRegistry implements ComponentRegistry {
     }
 
     /**
+     * As findAllComponentsWithAnnotation, keeping only the components whose type (the element type
+     * of a collection component) is the given type or a subtype of it.
+     */
+    public <T extends Annotation> Map<String, T> findAllComponentsWithAnnotationAndType(Class<T> annotationType, Class<?> type) {
+        Map<String, T> resultComponents = findAllComponentsWithAnnotation(annotationType);
+        resultComponents.keySet().removeIf(key -> !type.isAssignableFrom(components.get(key).getType()));
+        return resultComponents;
+    }
+
+    /**
      * Indexes whether a configuration instance was previously built
      * with a fixed-mode configuration json
      */

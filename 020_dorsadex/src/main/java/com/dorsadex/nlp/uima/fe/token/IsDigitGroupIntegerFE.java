@@ -1,6 +1,7 @@
 package com.dorsadex.nlp.uima.fe.token;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -10,9 +11,11 @@ import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import java.util.Collection;
 import java.util.Collections;
 
+import org.apache.uima.jcas.tcas.Annotation;
+
 @SuppressWarnings("serial")
 @FeatureName(IsDigitGroupFloatFE.FEATURE_NAME)
-public class IsDigitGroupIntegerFE<F extends Element> implements FeatureExtractor<F> {
+public class IsDigitGroupIntegerFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F> {
     public static final String FEATURE_NAME = "IsDigitGroupInteger";
 
     /**
@@ -27,10 +30,12 @@ public class IsDigitGroupIntegerFE<F extends Element> implements FeatureExtracto
      * The no-argument form matches against the whole text.
      */
     public IsDigitGroupIntegerFE() {
+        super(FEATURE_NAME);
         this.matchToWholeString = true;
     }
 
     public IsDigitGroupIntegerFE(boolean matchToWholeString) {
+        super(FEATURE_NAME);
         this.matchToWholeString = matchToWholeString;
     }
 
@@ -40,5 +45,15 @@ public class IsDigitGroupIntegerFE<F extends Element> implements FeatureExtracto
         // passed straight through.
         return Collections.singletonList(0 < Utilities.getDigitGroupIntegerCountInString(focusAnnotation.getText(),
                 matchToWholeString) ? POSITIVE_FEATURE : NEGATIVE_FEATURE);
+    }
+
+    /**
+     * The legacy form over annotations: one feature, "1" when at least one integer group is found
+     * in the untrimmed covered text, otherwise "0".
+     */
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document view, Annotation focus) {
+        return Collections.singletonList(new org.cleartk.ml.Feature(FEATURE_NAME,
+                (Utilities.getDigitGroupIntegerCountInString(focus.getCoveredText(), matchToWholeString) > 0 ? "1" : "0")));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.fe.token;
 
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -11,8 +12,10 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.uima.jcas.tcas.Annotation;
+
 @FeatureName(IsDigitGroupNumberFE.FEATURE_NAME)
-public class IsDigitGroupNumberFE<F extends Element> implements FeatureExtractor<F> {
+public class IsDigitGroupNumberFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F> {
     public static final String FEATURE_NAME = "IDGN"; // (I)s (D)igit (G)roup (N)umber
 
     /**
@@ -37,10 +40,12 @@ public class IsDigitGroupNumberFE<F extends Element> implements FeatureExtractor
     private boolean matchToWholeString;
 
     public IsDigitGroupNumberFE() {
+        super(FEATURE_NAME);
         this.matchToWholeString = true;
     }
 
     public IsDigitGroupNumberFE(boolean matchToWholeString) {
+        super(FEATURE_NAME);
         this.matchToWholeString = matchToWholeString;
     }
 
@@ -50,6 +55,16 @@ public class IsDigitGroupNumberFE<F extends Element> implements FeatureExtractor
         // A single find is enough, and the partial pattern is positive if any number appears
         // anywhere.
         return Collections.singletonList(m.find() ? POSITIVE_FEATURE : NEGATIVE_FEATURE);
+    }
+
+    /**
+     * The legacy form over annotations: one feature, "1" when the untrimmed covered text holds (or,
+     * matching the whole string, is) a digit-group number, otherwise "0".
+     */
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document view, Annotation focus) {
+        boolean matches = getNumberPattern().matcher(focus.getCoveredText()).find();
+        return Collections.singletonList(new org.cleartk.ml.Feature(FEATURE_NAME, (matches ? "1" : "0")));
     }
 
     private Pattern getNumberPattern() {

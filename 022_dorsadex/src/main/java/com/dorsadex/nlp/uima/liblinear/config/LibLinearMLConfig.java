@@ -5,11 +5,13 @@ import com.dorsadex.nlp.uima.api.wrapper.BaseMlConfig;
 import com.dorsadex.nlp.uima.api.writer.AutoMLUnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.api.writer.UnifiedStringOutcomeClassifierBuilder;
 import com.dorsadex.nlp.uima.liblinear.ConvertJSON2LibLinearAnnotator;
+import com.dorsadex.nlp.uima.liblinear.LibLinearClassifyProcessor;
 import com.dorsadex.nlp.uima.liblinear.LibLinearRebalanceTrainingSetAnnotator;
 import com.dorsadex.nlp.uima.liblinear.LibLinerClassifyAnnotator;
 import com.dorsadex.nlp.uima.pipeline.constants.ConfigurationConstants;
 import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.liblinear.ConvertJSON2LibLinearProcessor;
+import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 
 import java.io.IOException;
 import java.util.Map;
@@ -38,6 +40,11 @@ public class LibLinearMLConfig extends BaseMlConfig {
                 .modelFile(resourceDirPath)
                 .normalizeScore(normalizeScore)
                 .build();
+    }
+
+    @Override
+    public AutoMLProcessor getClassifyProcessor(String modelFolder) {
+        return new LibLinearClassifyProcessor(modelFolder, normalizeScore);
     }
 
     public AnalysisEngineDescription getFeatureConverter(String feFolderPath, Map<String, Object> runtimeParameters)

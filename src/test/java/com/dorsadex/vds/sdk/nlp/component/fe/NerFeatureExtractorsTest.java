@@ -4,6 +4,7 @@ import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
 import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
 import com.dorsadex.nlp.uima.fe.ner.NerCoveredByElementFE;
+import com.dorsadex.nlp.uima.fe.ner.PreviousBlockSameLineCoveredNersFE;
 import com.dorsadex.nlp.uima.fe.ner.PreviousCellSameLineCoveredNersFE;
 import com.dorsadex.nlp.uima.fe.onlinemodel.ColumnHeaderFE;
 import com.dorsadex.nlp.uima.fe.onlinemodel.ContextDirection;
@@ -22,6 +23,7 @@ import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.cache.DefaultCacheBuilder;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Cell;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
 import com.dorsadex.vds.sdk.api.nlp.model.Line;
 import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.sdk.api.nlp.model.Row;
@@ -70,8 +72,15 @@ public class NerFeatureExtractorsTest {
         Token thirty = document.findAll(Token.class).stream().filter(t -> t.getText().equals("30")).findFirst().get();
         Token lastUsd = document.findAll(Token.class).stream().filter(t -> t.getText().equals("USD"))
                 .reduce((first, second) -> second).get();
+        // the last row as two layout blocks side by side
+        Token amount = tokens.get("amount");
+        document.add(LayoutBlock.descriptor().setLeft(0).setRight(100).setTop(200).setBottom(220)
+                .setBegin(tokens.get("Total").getBegin()).setEnd(amount.getEnd()));
+        document.add(LayoutBlock.descriptor().setLeft(150).setRight(250).setTop(202).setBottom(218)
+                .setBegin(thirty.getBegin()).setEnd(lastUsd.getEnd()));
 
         List<FeatureExtractor> extractors = Arrays.asList(
+                new PreviousBlockSameLineCoveredNersFE(), new PreviousElementSameLineKeywordsMatchFE(LayoutBlock.class, Arrays.asList("amount")),
                 new IsFirstNerInFocusElementFE(Table.class), new IsLastNerInFocusElementFE(Table.class),
                 new IsFocusElementWithNerFE(Row.class, true), new IsFocusElementExactSameToNerFE(Token.class, false),
                 new AreFollowingTokensCapitalizedBeforeNerFE(), new PreviousCellSameLineCoveredNersFE(),
@@ -103,6 +112,7 @@ public class NerFeatureExtractorsTest {
         assertTrue(features.get("No" + tokens.get("No").getBegin()).containsKey("AreAllFollowingTokensCapitalizedBeforeNer"));
         assertTrue(!numberFeatures.containsKey("AreAllFollowingTokensCapitalizedBeforeNer"));
         assertEquals(1.0, usdFeatures.get("PCSLCN_label"), 0.0);
+        assertTrue(usdFeatures.containsKey("PBSLCN_label") && !totalFeatures.containsKey("PBSLCN_label"));
         assertEquals(1.0, thirtyFeatures.get("NCBE_price"), 0.0);
         assertEquals(0.0, thirtyFeatures.get("DisToNer_price"), 0.0);
         assertTrue(usdFeatures.get("DisToNer_price") > 0.0 && usdFeatures.get("DisToNer_price") < numberFeatures.get("DisToNer_price"));
@@ -110,6 +120,7 @@ public class NerFeatureExtractorsTest {
         assertTrue(totalFeatures.containsKey("KwrdInAnn_amount_Line") && !usdFeatures.containsKey("KwrdInAnn_amount_Line"));
         assertEquals(1.0, usdFeatures.get("KwrdFrInAnn_usd_Table"), 0.0);
         assertTrue(usdFeatures.containsKey("PESLKM_Cell_total") && !usdFeatures.containsKey("PESLKM_Cell_item"));
+        assertTrue(thirtyFeatures.containsKey("PESLKM_LayoutBlock_amount"));
         assertEquals(1.0, usdFeatures.get("SLKwrd"), 0.0);
         assertEquals(1.0 - 1.0 / 6, totalFeatures.get("SmlKwrds_" + SimilarityType.NormalizedLevenshtein.ordinal() + "_0_totals"), 1e-9);
         // position and table structure; the nearest top non-number cell skips 12

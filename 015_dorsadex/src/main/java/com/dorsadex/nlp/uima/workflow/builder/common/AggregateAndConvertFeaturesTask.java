@@ -123,7 +123,6 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
 			super(AggregateAndConvertFeaturesTask.class);
 		}
 
-		@Override
 		public Descriptor parameter(String name, String value) {
 			// Narrows the return type so chained calls keep access to this class's own setters.
 			return (Descriptor) super.parameter(name, value);

@@ -5,7 +5,7 @@ import com.dorsadex.nlp.uima.api.wrapper.IMlConfig;
 import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.python.vowpal.VowpalWabbitMlConfig;
 import com.dorsadex.nlp.uima.python.vowpal.VowpalWabbitStringOutcomeClassifierBuilder;
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.util.ModelConfigurationUtils;
 import com.dorsadex.nlp.uima.workflow.util.ParameterConvertionUtils;
 import com.dorsadex.spa.core.workflow.task.BaseTask;

@@ -45,6 +45,14 @@ public class SimilarityToKeywordsFE<F extends Element> implements FeatureExtract
         this.name = String.join("_", FEATURE_NAME, String.valueOf(similarityType.ordinal()), isCaseSensitive ? "1" : "0");
     }
 
+    /**
+     * For deserialization (json-io), which sets the fields afterwards.
+     */
+    @SuppressWarnings("unused")
+    private SimilarityToKeywordsFE() {
+        this(Collections.emptyList(), SimilarityUtilities.SimilarityType.values()[0], false);
+    }
+
     @Override
     public Collection<Feature> extract(Document document, F element) {
         return textFeaturesCache.computeIfAbsent(normalize(element.getText()), this::extractSimilarity);

@@ -17,6 +17,7 @@ import com.dorsadex.vds.nlp.rebalancing.VowpalWabbitTrainingSetRebalancer;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.util.Map;
 
@@ -84,7 +85,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
       return mlConfig.getFeatureConverter(outputFolder, null, preferredOrder, null, logNormFile);
    }
 
-   protected void liblinearRebalanceTrainingSet() {
+   protected void liblinearRebalanceTrainingSet() throws IOException {
       // The cast assumes a LibLinear config, which holds when called from the LibLinear flow.
       if (mlConfig.isRebalancingNeeded()) {
          String rebalanceConfigJson =
@@ -98,7 +99,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
       }
    }
 
-   protected void vowpalRebalanceTrainingSet() {
+   protected void vowpalRebalanceTrainingSet() throws IOException {
       if (mlConfig.isRebalancingNeeded()) {
          String rebalanceConfigJson =
                  JsonSerializationUtil.writeObjectToString(((VowpalWabbitMlConfig) mlConfig).getResampleConfiguration());
@@ -115,7 +116,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
     * The steps run in a fixed order; if any step throws, cleanUp is skipped and unified.training
     * stays in the model folder.
     */
-   private void processVowpalFlow() {
+   private void processVowpalFlow() throws IOException {
       FeatureFilesAggregatorBuilder.builder(UnifiedFeatureFilesAggregator.class)
               .withInputFolder(new File(inputFolder))
               .withOutputFolder(new File(outputFolder))
@@ -133,7 +134,7 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
       cleanUp();
    }
 
-   private void processLiblinearFlow() {
+   private void processLiblinearFlow() throws IOException {
       FeatureFilesAggregatorBuilder.builder(UnifiedFeatureFilesAggregator.class)
               .withInputFolder(new File(inputFolder))
               .withOutputFolder(new File(outputFolder))

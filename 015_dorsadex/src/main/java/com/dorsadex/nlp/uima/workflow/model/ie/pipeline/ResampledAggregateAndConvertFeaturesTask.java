@@ -6,6 +6,7 @@ import com.dorsadex.vds.nlp.rebalancing.undersampling.BaseIeUndersamplingTrainin
 import com.dorsadex.vds.nlp.rebalancing.undersampling.LiblinearIeUndersamplingTrainingSetRebalancer;
 import com.dorsadex.vds.nlp.rebalancing.undersampling.VowpalWabbitIeUndersamplingTrainingSetRebalancer;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 
 /**
@@ -24,7 +25,7 @@ public class ResampledAggregateAndConvertFeaturesTask extends IeAggregateAndConv
     private double searchModelCost;
 
     @Override
-    protected void liblinearRebalanceTrainingSet() {
+    protected void liblinearRebalanceTrainingSet() throws IOException {
         // The parent step must run first, because the undersampler works on the files it leaves in
         // outputFolder.
         super.liblinearRebalanceTrainingSet();
@@ -38,7 +39,7 @@ public class ResampledAggregateAndConvertFeaturesTask extends IeAggregateAndConv
     }
 
     @Override
-    protected void vowpalRebalanceTrainingSet() {
+    protected void vowpalRebalanceTrainingSet() throws IOException {
         super.vowpalRebalanceTrainingSet();
 
         Long seed = ParameterConvertionUtils.getAsLong(params.get("randomSeed")).orElse(null);

@@ -1,11 +1,20 @@
 package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
+import com.dorsadex.vds.nlp.uima.model.UimaClassificationDocument;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import org.apache.uima.jcas.tcas.Annotation;
+import org.apache.uima.jcas.tcas.DocumentAnnotation;
 
 /**
  * Helpers shared by the document-attribute feature extractors.
@@ -27,6 +36,28 @@ public class DocumentAttributeFeatureExtractorUtilities {
      */
     public static List<DocumentAttribute> getDocumentAttributes(Document document, List<String> exclusivePrefixes) {
         return document.findAll(DocumentAttribute.class).stream().filter(attr -> isValidAttribute(attr, exclusivePrefixes)).collect(Collectors.toList());
+    }
+
+    /**
+     * The legacy form of the document-attribute extractors (for FEGroup and FeatureExtractorAdapter
+     * callers): runs the extractor's own form over the same CAS and carries its features over with
+     * their names and values. Only the document annotation (the Content element) gives features.
+     */
+    @SuppressWarnings("unchecked")
+    public static <F extends Element> Collection<org.cleartk.ml.Feature> extractLegacy(FeatureExtractor<F> extractor,
+            com.dorsadex.vds.nlp.fe.Document document, Annotation focus) throws FeatureExtractorException {
+        if (!(focus instanceof DocumentAnnotation)) {
+            return Collections.emptyList();
+        }
+        UimaClassificationDocument sdkDocument;
+        try {
+            sdkDocument = UimaClassificationDocument.fromCas(document.getJCas());
+        } catch (Exception e) {
+            throw new FeatureExtractorException(e);
+        }
+        return extractor.extract(sdkDocument, (F) sdkDocument.findElementByAnnotation(focus)).stream()
+                .map(feature -> new org.cleartk.ml.Feature(feature.getName(), feature.getValue()))
+                .collect(Collectors.toList());
     }
 
     public static boolean isValidAttribute(DocumentAttribute documentAttribute, List<String> exclusivePrefixes) {

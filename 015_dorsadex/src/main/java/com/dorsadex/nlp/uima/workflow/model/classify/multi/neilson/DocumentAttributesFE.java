@@ -1,6 +1,8 @@
 package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Content;
@@ -13,16 +15,18 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * Emits a 1.0 indicator feature for each valid attribute with a non-blank value.
  */
-public class DocumentAttributesFE<F extends Element> implements FeatureExtractor<F> {
+public class DocumentAttributesFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F> {
 
     public static final String FEATURE_NAME = "DAs";
     private List<String> exclusivePrefixes = new ArrayList<>();
 
     public DocumentAttributesFE(List<String> exclusivePrefixes) {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
     }
 
@@ -48,5 +52,11 @@ public class DocumentAttributesFE<F extends Element> implements FeatureExtractor
         }
 
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }

@@ -2,6 +2,8 @@ package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -15,17 +17,19 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * For each valid attribute, emits a 1.0 indicator naming the largest number found in its value.
  */
 @FeatureName("DAsLgN")
-public class DocumentAttributesLargestNumberFE<F extends Element> implements FeatureExtractor<F> {
+public class DocumentAttributesLargestNumberFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F> {
 
     public static final String FEATURE_NAME = "DAsLgN";
     private final List<String> exclusivePrefixes;
 
     public DocumentAttributesLargestNumberFE(List<String> exclusivePrefixes) {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
     }
 
@@ -61,5 +65,11 @@ public class DocumentAttributesLargestNumberFE<F extends Element> implements Fea
             }
         }
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }

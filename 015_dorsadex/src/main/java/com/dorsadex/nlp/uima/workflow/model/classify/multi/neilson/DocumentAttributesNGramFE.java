@@ -1,6 +1,8 @@
 package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
 import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
@@ -17,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * N-Grams of Attribute Values
@@ -25,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 @FeatureName("DAsNG")
-public class DocumentAttributesNGramFE<F extends Element>
+public class DocumentAttributesNGramFE<F extends Element> extends BaseFeatureExtractor<Annotation>
         implements FeatureExtractor<F>
 {
 
@@ -44,6 +47,7 @@ public class DocumentAttributesNGramFE<F extends Element>
      */
     public DocumentAttributesNGramFE(List<String> exclusivePrefixes, Integer maxGram)
     {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
         this.maxGram = maxGram;
     }
@@ -108,5 +112,11 @@ public class DocumentAttributesNGramFE<F extends Element>
             }
         }
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }

@@ -2,6 +2,8 @@ package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -14,13 +16,14 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * Emits, for each returned attribute with a non-blank value, one feature carrying how many digit
  * groups its value holds.
  */
 @FeatureName("DAsNC")
-public class DocumentAttributesNumberCountFE<F extends Element>
+public class DocumentAttributesNumberCountFE<F extends Element> extends BaseFeatureExtractor<Annotation>
         implements FeatureExtractor<F>
 {
 
@@ -37,6 +40,7 @@ public class DocumentAttributesNumberCountFE<F extends Element>
      */
     public DocumentAttributesNumberCountFE(List<String> exclusivePrefixes)
     {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
     }
 
@@ -67,5 +71,11 @@ public class DocumentAttributesNumberCountFE<F extends Element>
             }
         }
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }

@@ -2,6 +2,8 @@ package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -15,12 +17,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * Emits, per attribute, the spread between the largest and smallest number found in its value.
  */
 @FeatureName("DAsNDt")
-public class DocumentAttributesNumberDistanceFE<F extends Element> implements FeatureExtractor<F>
+public class DocumentAttributesNumberDistanceFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F>
 {
     /**
      * The constant FEATURE_NAME.
@@ -36,6 +39,7 @@ public class DocumentAttributesNumberDistanceFE<F extends Element> implements Fe
      */
     public DocumentAttributesNumberDistanceFE(List<String> exclusivePrefixes)
     {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
     }
 
@@ -78,5 +82,11 @@ public class DocumentAttributesNumberDistanceFE<F extends Element> implements Fe
             }
         }
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }

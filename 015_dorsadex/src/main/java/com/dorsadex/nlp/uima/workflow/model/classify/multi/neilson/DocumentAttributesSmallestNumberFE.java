@@ -2,6 +2,8 @@ package com.dorsadex.nlp.uima.workflow.model.classify.multi.neilson;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
@@ -15,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.uima.jcas.tcas.Annotation;
 
 /**
  * The type Document attributes smallest number FE.
@@ -22,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  * @param <F> the type parameter
  */
 @FeatureName("DAsSmN")
-public class DocumentAttributesSmallestNumberFE<F extends Element>
+public class DocumentAttributesSmallestNumberFE<F extends Element> extends BaseFeatureExtractor<Annotation>
         implements FeatureExtractor<F>
 {
 
@@ -42,6 +45,7 @@ public class DocumentAttributesSmallestNumberFE<F extends Element>
      */
     public DocumentAttributesSmallestNumberFE(List<String> exclusivePrefixes)
     {
+        super(FEATURE_NAME);
         this.exclusivePrefixes = exclusivePrefixes;
     }
 
@@ -83,5 +87,11 @@ public class DocumentAttributesSmallestNumberFE<F extends Element>
             }
         }
         return features;
+    }
+
+    @Override
+    public Collection<org.cleartk.ml.Feature> extract(com.dorsadex.vds.nlp.fe.Document document, Annotation focus)
+            throws FeatureExtractorException {
+        return DocumentAttributeFeatureExtractorUtilities.extractLegacy(this, document, focus);
     }
 }
