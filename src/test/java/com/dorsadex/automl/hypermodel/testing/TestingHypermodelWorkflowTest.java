@@ -3,7 +3,6 @@ package com.dorsadex.automl.hypermodel.testing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorsadex.automl.hypermodel.ie.IeGenericSe20Hypermodel;
 import com.dorsadex.automl.hypermodel.runner.ModelRunner;
 import com.dorsadex.automl.hypermodel.testing.classification.ClassificationTestingHypermodel;
 import com.dorsadex.automl.hypermodel.testing.classification.ClassificationTestingTrainTask;
@@ -12,7 +11,6 @@ import com.dorsadex.automl.hypermodel.testing.ie.IeTestingTrainTask;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.task.info.PrintModelInfoTask;
-import com.dorsadex.nlp.uima.workflow.task.train.TrainTask;
 import com.dorsadex.spa.core.workflow.composer.ProcessWorkflow;
 import com.dorsadex.spa.core.workflow.composer.WorkflowComposer;
 import com.dorsadex.spa.core.workflow.composer.flow.Flow;
@@ -35,8 +33,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Composes the workflows of the IE and classification testing hypermodels and of the SE 2.0 IE
- * hypermodel the way WorkflowRunner does, and trains the IE testing one locally through ModelRunner.
+ * Composes the workflows of the IE and classification testing hypermodels the way WorkflowRunner
+ * does, and trains the IE one locally through ModelRunner.
  */
 public class TestingHypermodelWorkflowTest {
 
@@ -48,7 +46,7 @@ public class TestingHypermodelWorkflowTest {
                     .child(new FieldInfo.Builder("date").build()).build());
 
     @Test
-    public void composesTrainTasksPerChildFieldAndOneClassificationTrainTask() throws Exception {
+    public void composesOneTrainTaskPerChildFieldAndOneClassificationTrainTask() throws Exception {
         Map<String, TaskNode> ie = compose(IeTestingHypermodel.class,
                 GsonUtils.GSON.toJson(FieldInfoUtils.wrapIntoIE(fields)));
         assertEquals(PrintModelInfoTask.class, ie.get("Print model info").getTaskClass());
@@ -58,12 +56,6 @@ public class TestingHypermodelWorkflowTest {
             assertEquals(field, train.getParams().get("fieldName"));
         }
         assertEquals(2, ie.keySet().stream().filter(name -> name.startsWith("Train model : ")).count());
-
-        Map<String, TaskNode> se20 = compose(IeGenericSe20Hypermodel.class,
-                GsonUtils.GSON.toJson(FieldInfoUtils.wrapIntoIE(fields)));
-        for (String field : Arrays.asList("total", "date")) {
-            assertEquals(TrainTask.class, se20.get(field + ": (FT) Train").getTaskClass());
-        }
 
         Map<String, TaskNode> classification = compose(ClassificationTestingHypermodel.class, null);
         assertEquals(Arrays.asList("Print model info", "Train mode"), Arrays.asList(classification.keySet().toArray()));

@@ -9,7 +9,7 @@ import com.dorsadex.nlp.uima.fe.context.Context;
 import com.dorsadex.nlp.uima.fe.context.CountContextFeatureExtractor;
 import com.dorsadex.nlp.uima.fe.context.operation.Operations;
 import com.dorsadex.nlp.uima.fe.tfidf.TfidfExtractor;
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;

@@ -12,6 +12,8 @@ import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.util.statistics.IeLiblinearFeatureImportanceService;
 import com.dorsadex.vds.nlp.component.explanation.util.ExplanationUtils;
 import com.dorsadex.vds.nlp.document.attribute.DocumentAttribute;
+import com.dorsadex.mlbridge.ml.Classifier;
+import com.dorsadex.mlbridge.ml.classifier.factory.JarClassifierFactory;
 import com.dorsadex.vds.nlp.model.checker.CheckerClassifier;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -34,9 +36,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.cleartk.ml.Classifier;
 import org.cleartk.ml.CleartkProcessingException;
-import org.cleartk.ml.jar.JarClassifierFactory;
 import com.dorsadex.nlp.uima.feature.adapter.ContinuousFeatureAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,11 +107,10 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
             super.initialize();
 
             try {
-                JarClassifierFactory factory = new JarClassifierFactory();
+                JarClassifierFactory<String> factory = new JarClassifierFactory<>();
                 factory.setClassifierJarPath(classifierJarPath);
-                // The generic cast is not checked at runtime; nothing here verifies that the jar's
-                // classifier yields String outcomes.
-                classifier = (Classifier<String>) factory.createClassifier();
+                // Nothing here verifies that the jar's classifier yields String outcomes.
+                classifier = factory.createClassifier();
             } catch (IOException e) {
                 throw new SdkException(e);
             }
@@ -196,16 +195,12 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
             featureExtractionExecutor.extractFeatures(autoMLDocument, coveredFocusElements, focusFeatures -> {
 
                 //todo: It's not clear now what kind of elements do we expect
-                try {
-                    List<org.cleartk.ml.Feature> cleartkFeatures = focusFeatures.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk).collect(Collectors.toList());
-                    Map<String, Double> score = classifier.score(adapt(cleartkFeatures));
-                    scores.add(score);
-                    if (featureImportanceService != null) {
-                        featureImportanceService.addStatisticsToFeatures((Map) focusFeatures.getExtractorFeatures(),
-                                (Token) focusFeatures.getFocusElement(), score, autoMLDocument.getId());
-                    }
-                } catch (CleartkProcessingException e) {
-                    throw new SdkException(e);
+                List<org.cleartk.ml.Feature> cleartkFeatures = focusFeatures.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk).collect(Collectors.toList());
+                Map<String, Double> score = classifier.score(FeatureConverter.convertCleartkToSdkFeatures(adapt(cleartkFeatures)));
+                scores.add(score);
+                if (featureImportanceService != null) {
+                    featureImportanceService.addStatisticsToFeatures((Map) focusFeatures.getExtractorFeatures(),
+                            (Token) focusFeatures.getFocusElement(), score, autoMLDocument.getId());
                 }
                 focusElements.add((F) focusFeatures.getFocusElement());
             });
@@ -364,10 +359,10 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
     }
 
     private void initClassifier() {
-        final JarClassifierFactory factory = new JarClassifierFactory();
+        final JarClassifierFactory<String> factory = new JarClassifierFactory<>();
         factory.setClassifierJarPath(classifierJarPath);
         try {
-            classifier = (Classifier<String>) factory.createClassifier();
+            classifier = factory.createClassifier();
         } catch (IOException e) {
             throw new SdkException(e);
         }
@@ -382,7 +377,7 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
             List<org.cleartk.ml.Feature> cleartkFeatures = fe.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk)
                     .collect(Collectors.toList());
 
-            Map<String, Double> sequence = classifier.score(adapt(cleartkFeatures));
+            Map<String, Double> sequence = classifier.score(FeatureConverter.convertCleartkToSdkFeatures(adapt(cleartkFeatures)));
 
             Optional<Integer> result = checkerClassifier.get().classify(sequence, cleartkFeatures);
 

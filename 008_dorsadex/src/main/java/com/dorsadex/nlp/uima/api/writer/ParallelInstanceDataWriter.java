@@ -4,11 +4,15 @@ import com.dorsadex.mlbridge.instance.Instance;
 import com.dorsadex.mlbridge.ml.DataWriter;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -55,6 +59,27 @@ public class ParallelInstanceDataWriter implements DataWriter<String> {
     @Override
     public void finish() {
 
+    }
+
+    /**
+     * Reads back the instances this writer wrote into a directory, one file each, in file name
+     * order. The iterable reads the files anew on every pass.
+     */
+    @SuppressWarnings("unchecked")
+    public static <O> Iterable<Instance<O>> loadFromDirectory(File directory) {
+        return () -> {
+            File[] files = directory.listFiles(File::isFile);
+            return Arrays.stream(files == null ? new File[0] : files).sorted()
+                    .map(file -> (Instance<O>) readInstance(file)).iterator();
+        };
+    }
+
+    private static Object readInstance(File file) {
+        try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            return ois.readObject();
+        } catch (Exception e) {
+            throw new SdkException(e);
+        }
     }
 
     private static void deleteIfExists(File file) {

@@ -3,7 +3,9 @@ package com.dorsadex.nlp.uima.pipeline.annotator;
 import com.dorsadex.automl.statistics.pr.helper.JsonEvaluationFieldResultWriter;
 import com.dorsadex.automl.statistics.pr.model.EvaluationFieldResult;
 import com.dorsadex.document.AutoMLDocument;
+import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
+import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
@@ -46,6 +48,23 @@ public class WriteEvaluationDocumentResultsProcessor implements AutoMLProcessor 
         this.foldName = foldName;
     }
 
+    /**
+     * The gold label is read with gold elements shown, and the document's mode is put back after.
+     */
+    private static String findGoldClass(Document document) {
+        if (!(document instanceof AutoMLDocument)) {
+            return document.findAll(GoldLabel.class).stream().findFirst().map(GoldLabel::getName).orElse(null);
+        }
+        AutoMLDocument automlDocument = (AutoMLDocument) document;
+        DocumentMode mode = automlDocument.getMode();
+        automlDocument.setMode(new DocumentMode().readOnly(mode.isReadOnly()).showGoldElements(true));
+        try {
+            return automlDocument.findAll(GoldLabel.class).stream().findFirst().map(GoldLabel::getName).orElse(null);
+        } finally {
+            automlDocument.setMode(mode);
+        }
+    }
+
     @Override
     public void process(Document document) {
         // A document the classifier gave no label is reported with no extracted class and score.
@@ -56,7 +75,7 @@ public class WriteEvaluationDocumentResultsProcessor implements AutoMLProcessor 
         // Gold elements are hidden in the document's own mode; they are shown while the gold label is read.
         DocumentMode mode = ((AutoMLDocument) document).getMode();
         ((AutoMLDocument) document).setMode(new DocumentMode().readOnly(mode.isReadOnly()).showGoldElements(true));
-        String gold = document.findAll(GoldLabel.class).stream().findFirst().map(GoldLabel::getName).orElse(null);
+        String gold = findGoldClass(document);
         ((AutoMLDocument) document).setMode(mode);
 
         EvaluationFieldResult fieldResult = new EvaluationFieldResult()

@@ -39,12 +39,16 @@ public class LanguageModelUtil {
      */
     @SuppressWarnings("unchecked")
     public static String calculateConfigContext(LanguageModelFE<?> lmfe, Map<String, Object> params) throws Exception {
+        return calculateConfigContext(lmfe.getDependencies(), params);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String calculateConfigContext(List<String> dependencies, Map<String, Object> params) throws Exception {
         // The hypermodel is created before the dependency check, so a bad class name fails even
         // for extractors without dependencies.
         Hypermodel hypermodel = (Hypermodel) Class.forName((String) params.get("hyperModelClass"))
                 .getDeclaredConstructor().newInstance();
 
-        List<String> dependencies = lmfe.getDependencies();
         // A null or empty dependency list gives the shared default context.
         if (CollectionUtils.isEmpty(dependencies)) {
             return DEFAULT_CONTEXT;
@@ -146,6 +150,20 @@ public class LanguageModelUtil {
         LanguageModelFE<Element> clonedLmFe = (LanguageModelFE<Element>) JsonSerializationUtil.readObjectFromString(json);
 
         String configContext = LanguageModelUtil.calculateConfigContext(clonedLmFe, params);
+        if (configContext != null) {
+            clonedLmFe.setConfigContext(configContext);
+        }
+
+        return clonedLmFe;
+    }
+
+    /**
+     * The same clone for the UIMA-form language model extractors.
+     */
+    public static ILanguageModelFE<?> cloneLmFeWithContext(ILanguageModelFE<?> lmFe, Map<String, Object> params) throws Exception {
+        ILanguageModelFE<?> clonedLmFe = JsonSerializationUtil.readObjectFromString(JsonSerializationUtil.writeObjectToString(lmFe));
+
+        String configContext = LanguageModelUtil.calculateConfigContext(clonedLmFe.getDependencies(), params);
         if (configContext != null) {
             clonedLmFe.setConfigContext(configContext);
         }

@@ -1,13 +1,17 @@
 package com.dorsadex.nlp.uima.fe.tfidf;
 
+import com.google.common.collect.Iterables;
 import com.google.common.collect.LinkedHashMultiset;
 import com.google.common.collect.Multiset;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
+import com.dorsadex.vds.nlp.fe.CompositeFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.DocumentAwareFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorInitializationException;
+import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -17,9 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.uima.jcas.tcas.Annotation;
@@ -36,10 +42,12 @@ import org.cleartk.ml.feature.transform.TransformableFeature;
  * @param <OUTCOME_T>
  *            The type of classification outcome expected.
  * @param <FOCUS_T>
- *            The type of the focus annotation.
+ *            The type of the focus: a UIMA annotation when built on a {@link BaseFeatureExtractor},
+ *            an SDK element when built on an SDK feature extractor.
  */
-public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneToOneTrainableExtractor_ImplBase<OUTCOME_T>
-        implements DocumentAwareFeatureExtractor<FOCUS_T>, FeatureExtractor<FOCUS_T> {
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class TfidfExtractor<OUTCOME_T, FOCUS_T> extends OneToOneTrainableExtractor_ImplBase<OUTCOME_T>
+        implements DocumentAwareFeatureExtractor, FeatureExtractor, CompositeFeatureExtractor<Element, Element> {
 
     /**
      * DOCUMENT adds one to a feature's count for each occurrence in a training instance. TOKEN
@@ -52,7 +60,12 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
     /**
      * field name of the subExtractor
      */
-    protected BaseFeatureExtractor<FOCUS_T> subExtractor;
+    protected BaseFeatureExtractor subExtractor;
+
+    /**
+     * the SDK extractor that provides the raw features in the SDK form
+     */
+    protected com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element> sdkSubExtractor;
 
     /**
      * field name for whether this extractor has been trained yet
@@ -86,13 +99,23 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
      *            an extractor that provides the raw set of Features to
      *            transform with TF-IDF
      */
-    public TfidfExtractor(String name, BaseFeatureExtractor<FOCUS_T> subExtractor) {
+    public TfidfExtractor(String name, BaseFeatureExtractor subExtractor) {
         // Defaults to per-document counting with no pruning.
         this(name, subExtractor, FrequencyType.DOCUMENT, null);
     }
 
-    public TfidfExtractor(String name, BaseFeatureExtractor<FOCUS_T> subExtractor, FrequencyType type) {
+    public TfidfExtractor(String name, BaseFeatureExtractor subExtractor, FrequencyType type) {
         this(name, subExtractor, type, null);
+    }
+
+    /**
+     * SDK form: the raw features come from an SDK feature extractor. The frequency type is
+     * optional and defaults to DOCUMENT (the varargs form leaves null sub-extractor calls to the
+     * UIMA constructors).
+     */
+    public TfidfExtractor(String name, com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<? extends Element> subExtractor, FrequencyType... frequencyType) {
+        this(name, (BaseFeatureExtractor) null, frequencyType.length > 0 ? frequencyType[0] : FrequencyType.DOCUMENT, null);
+        this.sdkSubExtractor = (com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>) subExtractor;
     }
 
     /**
@@ -109,7 +132,7 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
      * @param minDocumentFrequency
      *            if feature occurs less then minDocumentFrequency feature will be discarded
      */
-    public TfidfExtractor(String name, BaseFeatureExtractor<FOCUS_T> subExtractor, FrequencyType frequencyType, Integer minDocumentFrequency) {
+    public TfidfExtractor(String name, BaseFeatureExtractor subExtractor, FrequencyType frequencyType, Integer minDocumentFrequency) {
         super(name);
         this.subExtractor = subExtractor;
         this.isTrained = false;
@@ -143,7 +166,7 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
      * 
      * @return the base extractor for this TfidfExtractor
      */
-    public BaseFeatureExtractor<FOCUS_T> getSubExtractor() {
+    public BaseFeatureExtractor getSubExtractor() {
         return subExtractor;
     }
 
@@ -175,12 +198,12 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
     }
 
     @Override
-    public void init(Map<String, String> config) throws FeatureExtractorInitializationException {
+    public void init(Map config) throws FeatureExtractorInitializationException {
         subExtractor.init(config);
     }
 
     @Override
-    public void onStart(Document document, Class<FOCUS_T> focusedClass) {
+    public void onStart(Document document, Class focusedClass) {
         subExtractor.onStart(document, focusedClass);
     }
 
@@ -200,6 +223,15 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
             // then dropped entirely.
             idfMap.reduceFeatureSpace(minDocumentFrequency);
         }
+    }
+
+    /**
+     * SDK form of {@link #train(Iterable)}: trains on the instances the SDK processors write, whose
+     * transformable features carry the raw features.
+     */
+    public void trainSdkInstances(Iterable<com.dorsadex.mlbridge.instance.Instance<OUTCOME_T>> instances) {
+        train(Iterables.transform(instances, instance -> new Instance<>(instance.getOutcome(),
+                instance.getFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk).collect(Collectors.toList()))));
     }
 
     @Override
@@ -232,7 +264,7 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
     }
 
     @Override
-    public List<Feature> extract(Document document, FOCUS_T focusedElement) throws FeatureExtractorException {
+    public List<Feature> extract(Document document, Annotation focusedElement) throws FeatureExtractorException {
         Collection<Feature> rawFeatures = subExtractor.extract(document, focusedElement);
         List<Feature> binaryFeatures = new ArrayList<>();
 
@@ -250,6 +282,34 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
         }
 
         return binaryFeatures;
+    }
+
+    /**
+     * SDK form of {@link #extract(Document, Annotation)}: the same features over the SDK model.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element focusedElement) {
+        Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> rawFeatures = sdkSubExtractor.extract(document, focusedElement);
+        List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features = new ArrayList<>();
+        if (this.isTrained) {
+            for (com.dorsadex.vds.sdk.api.nlp.fe.Feature rawFeature : rawFeatures) {
+                if (idfMap.contains(rawFeature.getName())) {
+                    double tfIdf = (int) rawFeature.getValue() * this.idfMap.getIDF(rawFeature.getName());
+                    features.add(new com.dorsadex.vds.sdk.api.nlp.fe.Feature("TF-IDF_" + rawFeature.getName(), tfIdf));
+                }
+            }
+        } else {
+            features.add(new com.dorsadex.nlp.uima.feature.executor.TransformableFeature(this.name, new ArrayList<>(rawFeatures)));
+        }
+        return features;
+    }
+
+    /**
+     * The SDK sub-extractor, so that the lifecycle calls reach it.
+     */
+    @Override
+    public Collection<com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor<Element>> getChildrenFeatureExtractors() {
+        return sdkSubExtractor == null ? Collections.emptyList() : Collections.singletonList(sdkSubExtractor);
     }
 
     protected IDFMap createIdfMap(Iterable<Instance<OUTCOME_T>> trainInstances) {
@@ -272,7 +332,8 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T extends Annotation> extends OneTo
                                 idfMap.add(featureName);
                                 break;
                             case TOKEN:
-                                IntStream.range(0, (Integer) feature.getValue()).forEach(i -> idfMap.add(featureName));
+                                // SDK counts arrive as doubles, UIMA counts as Integers.
+                                IntStream.range(0, ((Number) feature.getValue()).intValue()).forEach(i -> idfMap.add(featureName));
                                 break;
                         }
                     }));

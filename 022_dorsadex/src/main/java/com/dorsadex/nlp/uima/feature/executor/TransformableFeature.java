@@ -10,9 +10,9 @@ public class TransformableFeature extends com.dorsadex.vds.sdk.api.nlp.fe.Featur
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * Transient, so this list is not serialized and is null after deserialization.
+	 * Serialized with the feature, so that written instances keep the sub-features for training.
 	 */
-	protected transient List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features;
+	protected List<com.dorsadex.vds.sdk.api.nlp.fe.Feature> features;
 	
 	private static final String UNSUPPORTED_OPERATION_EXCEPTION_MESSAGE = 
 			"This is a temporary place-holder feature that cannot be written by most data writers.";

@@ -2,8 +2,8 @@ package com.dorsadex.nlp.uima.workflow.builder.common;
 
 import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.workflow.util.ModelConfigurationUtils;
-import com.dorsadex.spa.core.workflow.task.Parameter;
-import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
+import com.dorsadex.vds.sdk.api.hypermodel.annotation.Parameter;
+import com.dorsadex.vds.sdk.api.hypermodel.pipeline.TaskDescriptor;
 import com.dorsadex.vds.nlp.liblinear.ConvertJSON2LibLinearProcessor;
 
 import java.util.Map;

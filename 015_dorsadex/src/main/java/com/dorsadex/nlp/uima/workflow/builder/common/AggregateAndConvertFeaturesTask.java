@@ -96,11 +96,15 @@ public class AggregateAndConvertFeaturesTask extends BaseTask {
 
 		// The converter reads from outputFolder, so it must run after the aggregator has written
 		// there.
-		String preferredOrder = ModelConfigurationUtils.getPreferredClassOrder(configuration);
-		ConvertJSON2LibLinearProcessor converter = new ConvertJSON2LibLinearProcessor(outputFolder, null,
-				preferredOrder, null);
+		ConvertJSON2LibLinearProcessor converter = getLibLinearProcessor(configuration);
 
 		converter.process();
+	}
+
+	protected ConvertJSON2LibLinearProcessor getLibLinearProcessor(Map<String, Object> configuration) {
+		String preferredOrder = ModelConfigurationUtils.getPreferredClassOrder(configuration);
+		return new ConvertJSON2LibLinearProcessor(outputFolder, null,
+				preferredOrder, null);
 	}
 
 	private void rebalanceTrainingSet(IMlConfig mlConfig) throws IOException {

@@ -88,11 +88,11 @@ public class EnsembleClassificationFETask extends FeatureExtractClassificationTa
     }
 
     @Override
-    protected AutoMLProcessor getFeatureExtractionProcessor(Map<String, Object> configuration) {
+    protected AutoMLProcessor createFeatureExtractionProcessor(Map<String, Object> configuration) {
         return new EnsembleClassificationTrainingFEProcessor.Builder()
                 .interruptOnTimeout(true)
                 .resultsFolder(outputFolder)
-                .featureExtractorsJson(featureExtractorsJson)
+                .featureExtractors(featureExtractors)
                 .languageModelFolder(languageModelFolder)
                 .writerClass((Class) configuration.get("dataWriterClassName"))
                 .compressFeatures(compressFeatures)

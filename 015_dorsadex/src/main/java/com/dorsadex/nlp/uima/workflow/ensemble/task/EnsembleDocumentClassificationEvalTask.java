@@ -82,7 +82,7 @@ public class EnsembleDocumentClassificationEvalTask extends DocumentClassificati
                 .interruptOnTimeout(true)
                 .needToNormalizeScore(isNormalizeScore)
                 .classifierJarPath(getClassifierJarPath())
-                .featureExtractorsJson(featureExtractorsJson)
+                .featureExtractors(featureExtractors)
                 .languageModelFolder(languageModelFolder)
                 .feTimeLimit(featureExtractorTimeLimit)
                 .numOfTimeoutsToBan(numberOfFeatureExtractorTimeoutsToBan)

@@ -1,7 +1,7 @@
 package com.dorsadex.nlp.uima.workflow.languageModel.nbsvm;
 
 import com.google.common.base.Preconditions;
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.languageModel.LanguageModelSubWorkflowComposer;
 import com.dorsadex.nlp.uima.workflow.languageModel.tfidf.PrepareTfidfLanguageModelTask;
 import com.dorsadex.nlp.uima.workflow.languageModel.tfidf.TrainLanguageModelTask;

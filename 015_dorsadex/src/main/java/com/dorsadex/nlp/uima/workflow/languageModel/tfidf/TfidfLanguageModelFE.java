@@ -23,7 +23,7 @@ import org.apache.commons.lang3.text.StrSubstitutor;
  * Tf-idf feature extractor whose model is loaded from the language model folder, when that model
  * file exists, during initialisation.
  */
-public class TfidfLanguageModelFE<OUTCOME_T, FOCUS_T extends Element> extends TfidfExtractor<OUTCOME_T, FOCUS_T> implements LanguageModelFE<FOCUS_T> {
+public class TfidfLanguageModelFE<OUTCOME_T, FOCUS_T extends Element> extends TfidfExtractor<OUTCOME_T, FOCUS_T> implements LanguageModelFE<Element> {
 
     public static final String TFIDF_EXTRACTOR_FILE_SUFFIX = "_tfidf_extractor.dat";
 
@@ -53,7 +53,7 @@ public class TfidfLanguageModelFE<OUTCOME_T, FOCUS_T extends Element> extends Tf
 
     @Override
     public BaseSubFlowComposer getSubflowComposer() {
-        return new TfidfSubComposer<>(subExtractor);
+        return new TfidfSubComposer<>(sdkSubExtractor);
     }
 
     /**
@@ -86,7 +86,7 @@ public class TfidfLanguageModelFE<OUTCOME_T, FOCUS_T extends Element> extends Tf
     }
 
     @Override
-    public LanguageModelFE<FOCUS_T> setDependencies(String... dependencies) {
+    public LanguageModelFE<Element> setDependencies(String... dependencies) {
         // Arrays.asList gives a fixed-size list backed by the varargs array.
         this.dependencies = Arrays.asList(dependencies);
         return this;

@@ -1,6 +1,6 @@
 package com.dorsadex.nlp.uima.workflow.languageModel.tfidf;
 
-import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
+import com.dorsadex.spa.core.workflow.util.JsonSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.languageModel.LanguageModelSubWorkflowComposer;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;

@@ -3,7 +3,7 @@ package com.dorsadex.nlp.uima.workflow.languageModel.tfidf;
 import com.dorsadex.mlbridge.instance.Instance;
 import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotator;
 import com.dorsadex.nlp.uima.fe.tfidf.TfidfExtractor;
-import com.dorsadex.nlp.uima.pipeline.parallel.MultiFileInstanceStream;
+import com.dorsadex.nlp.uima.api.writer.ParallelInstanceDataWriter;
 import com.dorsadex.nlp.uima.util.ExecutionInLockException;
 import com.dorsadex.nlp.uima.util.LockUtils;
 import com.dorsadex.spa.core.workflow.task.BaseTask;
@@ -45,7 +45,7 @@ public class TrainLanguageModelTask extends BaseTask {
 
         // The same iterable is iterated once for each model, so it must support more than one
         // pass.
-        Iterable<Instance<String>> instances = MultiFileInstanceStream.loadFromDirectory(new File(featuresDirectory));
+        Iterable<Instance<String>> instances = ParallelInstanceDataWriter.loadFromDirectory(new File(featuresDirectory));
 
         try {
             // The df model is trained first; if it throws, the tf model is not attempted.
@@ -64,7 +64,7 @@ public class TrainLanguageModelTask extends BaseTask {
             deleteFileIfExist(tfFile);
 
             tokenExtractor = new TfidfExtractor<>("tf", null, TfidfExtractor.FrequencyType.TOKEN);
-            tokenExtractor.train(instances);
+            tokenExtractor.trainSdkInstances(instances);
 
             try {
                 // Save errors are rethrown as ExecutionInLockException from inside the locked
@@ -83,7 +83,7 @@ public class TrainLanguageModelTask extends BaseTask {
 
             // The minimum document feature frequency applies only to the df model.
             documentExtractor = new TfidfExtractor<>("df", null, TfidfExtractor.FrequencyType.DOCUMENT, minDocFeatureFrequency);
-            documentExtractor.train(instances);
+            documentExtractor.trainSdkInstances(instances);
 
             try {
                 documentExtractor.save(dfFile.toURI());

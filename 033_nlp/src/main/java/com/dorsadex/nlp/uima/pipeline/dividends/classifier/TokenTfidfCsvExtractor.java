@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Reads tab-separated count files. The first line is a header label and a document count. Every
@@ -31,6 +32,13 @@ public class TokenTfidfCsvExtractor {
 
     public Multiset<String> getData() {
         return data;
+    }
+
+    /**
+     * The distinct terms of the loaded files, in first-seen order.
+     */
+    public Set<String> getElements() {
+        return data.elementSet();
     }
 
     /**

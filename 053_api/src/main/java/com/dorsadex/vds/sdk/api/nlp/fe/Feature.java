@@ -3,6 +3,7 @@ package com.dorsadex.vds.sdk.api.nlp.fe;
 import com.dorsadex.vds.sdk.api.annotation.Api;
 import com.dorsadex.vds.sdk.api.annotation.Experimental;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -10,7 +11,7 @@ import java.util.Objects;
  */
 @Api
 @Experimental
-public class Feature {
+public class Feature implements Serializable {
 
     protected String name;
     protected double value;

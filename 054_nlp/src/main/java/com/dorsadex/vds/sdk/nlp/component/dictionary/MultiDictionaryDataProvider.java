@@ -18,6 +18,13 @@ public class MultiDictionaryDataProvider implements DictionaryProvider<String> {
         this.providers = Arrays.asList(providers);
     }
 
+    /**
+     * For the JSON reader of the experiment configuration, which then sets providers.
+     */
+    private MultiDictionaryDataProvider() {
+        this.providers = null;
+    }
+
     @Override
     public Collection<String> getDictionary() {
         Set<String> dictionary = new LinkedHashSet<>();

@@ -106,7 +106,7 @@ public class DocumentClassificationEvalTask extends BaseTask {
   private DocumentParserConfigurationData parserConfigurationData;
   private DocumentDefinitionGenerator documentDefinitionGenerator;
   private List<AutoMLProcessor> autoMLProcessors;
-  private List<FeatureExtractor<?>> featureExtractors;
+  protected List<FeatureExtractor<?>> featureExtractors;
 
   @Override
   @OnInit

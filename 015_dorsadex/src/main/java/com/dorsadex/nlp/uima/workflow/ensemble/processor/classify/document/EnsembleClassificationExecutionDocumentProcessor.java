@@ -1,6 +1,7 @@
 package com.dorsadex.nlp.uima.workflow.ensemble.processor.classify.document;
 
 import com.dorsadex.document.AutoMLClassificationDocument;
+import com.dorsadex.nlp.uima.api.parameter.sweeping.ParameterSpaceUtil;
 import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleClassificationDocument;
 import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleContext;
 import com.dorsadex.nlp.uima.workflow.ensemble.processor.classify.fe.EnsembleClassificationExecutionFEProcessor;
@@ -64,7 +65,7 @@ public class EnsembleClassificationExecutionDocumentProcessor extends Classifica
             .interruptOnTimeout(false)
             .feTimeLimit(featureExtractorTimeLimit)
             .numOfTimeoutsToBan(numberOfFeatureExtractorTimeoutsToBan)
-            .featureExtractorsJson(featureExtractorsJson)
+            .featureExtractors(ParameterSpaceUtil.wrapAsList(experimentConfiguration.get("FE")))
             .languageModelFolder(languageModelFolder)
             .classifierJarPath(classifierJarPath)
             .needToNormalizeScore(needToNormalizeScore)

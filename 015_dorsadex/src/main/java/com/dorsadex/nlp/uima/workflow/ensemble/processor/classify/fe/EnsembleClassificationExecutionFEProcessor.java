@@ -1,16 +1,19 @@
 package com.dorsadex.nlp.uima.workflow.ensemble.processor.classify.fe;
 
 import com.dorsadex.automl.fe.annotator.ExecutionClassificationFeatureExtractionProcessor;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleClassificationDocument;
 import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleContext;
 import com.dorsadex.nlp.uima.workflow.ensemble.util.EnsembleUtils;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
-
-import org.cleartk.ml.Feature;
+import java.util.Map;
 
 /**
  * Chooses feature extraction by the document's ensemble role.
@@ -25,7 +28,8 @@ public class EnsembleClassificationExecutionFEProcessor extends ExecutionClassif
      * null, since the document builder rejects a missing one.
      */
     @Override
-    protected List<Feature> extractFeatures(Document document) {
+    protected List<Feature> extractFeatures(Document document,
+            Map<FeatureExtractor<?>, Collection<Feature>> featuresByExtractor) {
         final  EnsembleClassificationDocument ensembleDocument = (EnsembleClassificationDocument) document;
         final EnsembleContext context = ensembleDocument.getContext();
 
@@ -33,13 +37,13 @@ public class EnsembleClassificationExecutionFEProcessor extends ExecutionClassif
         // extraction.
         if (context.isPrimaryModel()) {
             try {
-                return EnsembleUtils.generateFeatures(ensembleDocument);
+                return FeatureConverter.convertCleartkToSdkFeatures(EnsembleUtils.generateFeatures(ensembleDocument));
             } catch (IOException e) {
                 throw new SdkException(e);
             }
         }
 
-        return super.extractFeatures(document);
+        return super.extractFeatures(document, featuresByExtractor);
     }
 
     public static class Builder extends ExecutionClassificationFeatureExtractionProcessor.Builder {

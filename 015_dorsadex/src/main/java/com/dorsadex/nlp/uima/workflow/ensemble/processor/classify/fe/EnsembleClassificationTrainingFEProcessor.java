@@ -1,15 +1,15 @@
 package com.dorsadex.nlp.uima.workflow.ensemble.processor.classify.fe;
 
 import com.dorsadex.automl.fe.annotator.TrainingClassificationFeatureExtractionProcessor;
+import com.dorsadex.nlp.uima.util.FeatureConverter;
 import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleClassificationDocument;
 import com.dorsadex.nlp.uima.workflow.ensemble.util.EnsembleUtils;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
+import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 
 import java.io.IOException;
 import java.util.List;
-
-import org.cleartk.ml.Feature;
 
 /**
  * Unlike the execution variant, training ignores the context and always uses ensemble-generated
@@ -27,7 +27,7 @@ public class EnsembleClassificationTrainingFEProcessor extends TrainingClassific
     protected List<Feature> extractFeatures(Document document) {
         final EnsembleClassificationDocument ensembleDocument = (EnsembleClassificationDocument) document;
         try {
-            return EnsembleUtils.generateFeatures(ensembleDocument);
+            return FeatureConverter.convertCleartkToSdkFeatures(EnsembleUtils.generateFeatures(ensembleDocument));
         } catch (IOException e) {
             throw new SdkException(e);
         }

@@ -104,6 +104,11 @@ public class ClassificationExtractionDocumentProcessor implements ExtractionDocu
         return process(document);
     }
 
+    protected Document parseDocument(String content, String documentId) {
+        return parser.process(new DocumentDefinition.Builder().documentContent(content).documentId(documentId).build(),
+                parserConfigurationData);
+    }
+
     @OnDestroy
     public void destroy() {
         processors.forEach((autoMLProcessor -> LifecycleEventExecutor.getInstance().executeDestroy(autoMLProcessor)));
@@ -166,7 +171,7 @@ public class ClassificationExtractionDocumentProcessor implements ExtractionDocu
         return documentProcessors;
     }
 
-    private String process(Document document) {
+    protected String process(Document document) {
         // Each processor changes the same document in place, in list order.
         processors.forEach((autoMLProcessor) -> autoMLProcessor.process(document));
 
