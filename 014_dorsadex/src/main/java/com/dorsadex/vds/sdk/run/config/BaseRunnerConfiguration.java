@@ -16,7 +16,8 @@ import java.util.Map;
  */
 public abstract class BaseRunnerConfiguration {
 
-    protected String id;
+    // Runs that set no id (the sensitivity experiments) train under "training": <outputDir>/training/
+    protected String id = "training";
     protected Path inputDir;
     protected List<FieldInfo> fields = new ArrayList<>();
     protected Map<String, Object> parameters = new HashMap<>();
