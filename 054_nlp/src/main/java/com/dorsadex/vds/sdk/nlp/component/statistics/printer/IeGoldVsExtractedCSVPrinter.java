@@ -24,7 +24,7 @@ public class IeGoldVsExtractedCSVPrinter extends BaseCSVPrinter<IeDocumentResult
 
     @Override
     protected String[] getHeader() {
-        return new String[]{"DOCUMENT", "FIELD", "GOLD", "EXTRACTED", "SCORE", "RESULT"};
+        return new String[]{"DOCUMENT", "FIELD_NAME", "GOLD", "EXTRACTED", "SCORE", "RESULT"};
     }
 
     @Override
