@@ -10,7 +10,10 @@ import com.dorsadex.spa.core.workflow.activiti.ProcessEngineFactory;
 import com.dorsadex.spa.core.workflow.composer.BaseProcessWorkflowComposer;
 import com.dorsadex.spa.core.workflow.composer.ProcessWorkflow;
 import com.dorsadex.spa.core.workflow.composer.bpmn.BpmnModelBuilder;
+import com.dorsadex.spa.core.workflow.exception.WorkflowException;
 import com.dorsadex.spa.core.workflow.execution.local.BPTaskLocalExecutionService;
+import com.dorsadex.spa.core.workflow.task.BaseTask;
+import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
 
 import java.io.File;
 import java.util.Arrays;
@@ -41,7 +44,18 @@ public class WorkflowExecutorTest {
             addTask("Define mode", new DefineVariables.Builder().variables("mode").value(expr("requested")).build());
             addChoice("Which mode")
                     .when("mode == 'folds'").build(() -> addTask("Setup folds", new SetupFoldsTask.Builder().foldsNumber(3).build()))
-                    .when("mode != 'folds'").build(() -> addTask("Define other", new DefineVariables.Builder().variables("other").value("yes").build()));
+                    .when("mode == 'broken'").build(() -> addTask("Broken task", new TaskDescriptor<>(BrokenTask.class)))
+                    .when("mode != 'folds' && mode != 'broken'").build(() -> addTask("Define other", new DefineVariables.Builder().variables("other").value("yes").build()));
+        }
+    }
+
+    /**
+     * A task whose class cannot be initialised, as when a resource its static initializer loads is missing.
+     */
+    public static class BrokenTask extends BaseTask {
+        @Override
+        public void execute() {
+            throw new ExceptionInInitializerError("resource missing");
         }
     }
 
@@ -56,6 +70,16 @@ public class WorkflowExecutorTest {
         assertEquals("plain", other.get("mode"));
         assertEquals("yes", other.get("other"));
         assertNull(other.get("folds"));
+    }
+
+    @Test(timeout = 120000)
+    public void anErrorInATaskFailsTheWorkflowInsteadOfLeavingItWaiting() throws Exception {
+        try {
+            run("broken");
+            throw new AssertionError("the workflow should fail");
+        } catch (WorkflowException e) {
+            assertTrue(e.getMessage().contains("Broken task"));
+        }
     }
 
     private Map<String, Object> run(String requested) throws Exception {

@@ -2,6 +2,7 @@ package com.dorsadex.spa.core.workflow.execution.local;
 
 import com.dorsadex.spa.core.workflow.composer.ProcessErrorDispatcher;
 import com.dorsadex.spa.core.workflow.constant.WorkflowGlobalConstant;
+import com.dorsadex.spa.core.workflow.exception.WorkflowException;
 import com.dorsadex.spa.core.workflow.execution.BPContext;
 import com.dorsadex.spa.core.workflow.execution.ExecutionService;
 import com.dorsadex.spa.core.workflow.execution.worker.BPMemoryContext;
@@ -163,6 +164,9 @@ public class BPTaskLocalExecutionService implements ExecutionService, ActivitiEv
             logger.info("Finish task {}", bpTask.getName());
         } catch (Exception e) {
             processTaskError(bpTask, e);
+        } catch (Error e) {
+            // An Error (e.g. a failed static initializer) fails the task too, instead of leaving the workflow waiting.
+            processTaskError(bpTask, new WorkflowException("Task " + bpTask.getName() + " failed", e));
         } finally {
             MDC.remove("taskName");
         }
