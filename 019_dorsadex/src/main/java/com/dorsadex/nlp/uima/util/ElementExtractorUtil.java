@@ -5,6 +5,7 @@ import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
 import com.dorsadex.vds.sdk.api.nlp.model.Line;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.sdk.api.nlp.model.Table;
 
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.validation.constraints.NotNull;
 
@@ -115,6 +117,26 @@ public class ElementExtractorUtil {
             }
         }
         return sameLines;
+    }
+
+    /**
+     * Focus elements of each line of the elements of the given class, mapped to the named entity types covered by
+     * the same line of the previous element (see {@link #findPreviousElementSameLines(Document, Class)}). Lines whose
+     * previous line holds no named entity are left out.
+     */
+    public static <E extends Element> Map<Element, List<String>> findPreviousElementSameLineNerTypes(@NotNull Document document,
+            @NotNull Class<E> elementClass, @NotNull Class<? extends Element> focusClass) {
+        Map<Element, List<String>> nerTypes = new HashMap<>();
+        findPreviousElementSameLines(document, elementClass).forEach((line, previousLine) -> {
+            List<String> mentionTypes = document.findCovered(NamedEntity.class, previousLine)
+                    .stream()
+                    .map(NamedEntity::getType)
+                    .collect(Collectors.toList());
+            if (!mentionTypes.isEmpty()) {
+                findAllFocusElements(document, focusClass, line).forEach(focus -> nerTypes.put(focus, mentionTypes));
+            }
+        });
+        return nerTypes;
     }
 
     /**

@@ -131,16 +131,7 @@ public class PreviousBlockSameLineCoveredNersFE<FOCUS_T extends Annotation> exte
 
   @OnDocumentStart
   public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<? extends Element> focusClass) {
-    ElementExtractorUtil.findPreviousElementSameLines(document, LayoutBlock.class).forEach((line, previousLine) -> {
-      List<String> mentionTypes = document.findCovered(NamedEntity.class, previousLine)
-          .stream()
-          .map(NamedEntity::getType)
-          .collect(Collectors.toList());
-      if (!mentionTypes.isEmpty()) {
-        ElementExtractorUtil.findAllFocusElements(document, focusClass, line)
-            .forEach(focus -> elementFeatureMap.put(focus, mentionTypes));
-      }
-    });
+    elementFeatureMap.putAll(ElementExtractorUtil.findPreviousElementSameLineNerTypes(document, LayoutBlock.class, focusClass));
   }
 
   @Override

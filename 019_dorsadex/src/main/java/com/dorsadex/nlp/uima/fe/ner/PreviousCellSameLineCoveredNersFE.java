@@ -143,16 +143,7 @@ public class PreviousCellSameLineCoveredNersFE<FOCUS_T extends Annotation> exten
 
     @OnDocumentStart
     public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document document, Class<? extends Element> focusClass) {
-        ElementExtractorUtil.findPreviousElementSameLines(document, Cell.class).forEach((line, previousLine) -> {
-            List<String> mentionTypes = document.findCovered(NamedEntity.class, previousLine)
-                    .stream()
-                    .map(NamedEntity::getType)
-                    .collect(Collectors.toList());
-            if (!mentionTypes.isEmpty()) {
-                ElementExtractorUtil.findAllFocusElements(document, focusClass, line)
-                        .forEach(focus -> elementFeatureMap.put(focus, mentionTypes));
-            }
-        });
+        elementFeatureMap.putAll(ElementExtractorUtil.findPreviousElementSameLineNerTypes(document, Cell.class, focusClass));
     }
 
     @Override

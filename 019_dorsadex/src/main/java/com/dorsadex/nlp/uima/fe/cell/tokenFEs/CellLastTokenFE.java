@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.uima.jcas.tcas.Annotation;
@@ -102,14 +103,23 @@ public class CellLastTokenFE<FOCUS_T extends Annotation> extends BaseFeatureExtr
 
     @OnDocumentStart
     public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Class<? extends Element> focusClass) {
+        collectLastTokens(doc, focusClass, UnaryOperator.identity(), elementFeatureMap);
+    }
+
+    /**
+     * Puts, for the focus elements of every cell, the cell's last non-blank token text (after {@code normalizer}).
+     */
+    static void collectLastTokens(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Class<? extends Element> focusClass,
+            UnaryOperator<String> normalizer, Map<Element, String> lastTokens) {
         doc.findAllCovered(Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class).forEach((cell, tokens) ->
                 tokens.stream()
                         .map(Element::getText)
+                        .map(normalizer)
                         .map(String::trim)
                         .filter(StringUtils::isNotEmpty)
                         .reduce((a, b) -> b)
                         .ifPresent(lastToken -> ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
-                                .forEach(element -> elementFeatureMap.put(element, lastToken))));
+                                .forEach(element -> lastTokens.put(element, lastToken))));
     }
 
     /**

@@ -5,7 +5,6 @@ import com.dorsadex.vds.nlp.Position;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
-import com.dorsadex.nlp.uima.util.ElementExtractorUtil;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentComplete;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnDocumentStart;
 import com.dorsadex.vds.sdk.api.nlp.annotation.OnInit;
@@ -102,15 +101,7 @@ public class CellLastTokenNoCaseFE<FOCUS_T extends Annotation> extends BaseFeatu
 
     @OnDocumentStart
     public void onDocumentStart(com.dorsadex.vds.sdk.api.nlp.model.Document doc, Class<? extends Element> focusClass) {
-        doc.findAllCovered(Cell.class, com.dorsadex.vds.sdk.api.nlp.model.Token.class).forEach((cell, tokens) ->
-                tokens.stream()
-                        .map(Element::getText)
-                        .map(String::toLowerCase)
-                        .map(String::trim)
-                        .filter(StringUtils::isNotEmpty)
-                        .reduce((a, b) -> b)
-                        .ifPresent(lastToken -> ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
-                                .forEach(element -> elementFeatureMap.put(element, lastToken))));
+        CellLastTokenFE.collectLastTokens(doc, focusClass, String::toLowerCase, elementFeatureMap);
     }
 
     /**
