@@ -3,7 +3,6 @@ package com.dorsadex.nlp.uima.annotator;
 import com.google.common.collect.Lists;
 import com.dorsadex.nlp.uima.api.writer.DocumentAwareWriter;
 import com.dorsadex.nlp.uima.api.writer.Instances;
-import com.dorsadex.nlp.uima.api.writer.UnifiedFeature;
 import com.dorsadex.nlp.uima.util.ChunkUtils;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
@@ -113,9 +112,7 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
                     final Collection<Feature> extractedFeatures =
                             extractFeatures(document, searchAnnotation, focusAnnotation, extractors.get(j));
 
-                    // The extractor index is passed so that features from different extractors
-                    // stay distinct.
-                    final List<Feature> unifiedFeatures = UnifiedFeature.convertFeatures(j, extractedFeatures);
+                    final List<Feature> unifiedFeatures = new ArrayList<>(extractedFeatures);
                     features.addAll(unifiedFeatures);
                 }
 
@@ -127,7 +124,8 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
         final List<String> classification = classifier.classify(instanceFeatures);
         final Collection<Chunk> chunks = chunking.createChunks(cas, focusAnnotations, classification);
 
-        ChunkUtils.setProbabilityToChunks(cas, chunks, searchTClass);
+        ChunkUtils.setProbabilityToChunks(cas, new ArrayList<>(chunks),
+                (Class<? extends org.cleartk.score.type.ScoredAnnotation>) searchTClass);
     }
 
     private void writeFeatures(final JCas cas,
@@ -149,7 +147,7 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
                                     focusAnnotation,
                                     extractors.get(i));
 
-                    unifiedFeatures.addAll(UnifiedFeature.convertFeatures(i, extractedFeatures));
+                    unifiedFeatures.addAll(extractedFeatures);
                 }
 
                 instanceFeatures.add(unifiedFeatures);

@@ -14,8 +14,9 @@ import org.cleartk.ml.Instance;
 public class Instances {
 
   /**
-   * Zips three parallel lists by index into InstanceWithText objects. Sizes must match, so 3, 3
-   * and 2 throws IllegalArgumentException. Three empty lists give an empty result.
+   * Zips the outcomes and feature lists by index into Instance objects. The texts list must be of
+   * the same size, so 3, 3 and 2 throws IllegalArgumentException. Three empty lists give an empty
+   * result.
    */
   public static <OUTCOME_TYPE> List<Instance<OUTCOME_TYPE>> toInstances(
       List<OUTCOME_TYPE> outcomes,
@@ -27,7 +28,7 @@ public class Instances {
     if (numInstances == numFeatureLists && numInstances == numTexts) {
       List<Instance<OUTCOME_TYPE>> result = new ArrayList<>();
       for (int i = 0; i < numInstances; ++i) {
-        result.add(new InstanceWithText<>(outcomes.get(i), featureLists.get(i), texts.get(i)));
+        result.add(new Instance<>(outcomes.get(i), featureLists.get(i)));
       }
       return result;
     } else {

@@ -1,18 +1,15 @@
 package com.dorsadex.nlp.uima.workflow.model.classify.task;
 
-import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
+import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.filefilter.HiddenFileFilter;
-import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 
 /**
  * Split task that keeps at most two gold classes, so the binary model gets exactly one positive
@@ -21,17 +18,13 @@ import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 public class BinarySplitByClassTask extends SplitByClassTask {
 
     @Override
-    protected Multimap<String, String> getFilePathsByCategory() throws AnalysisEngineProcessException {
+    protected ListMultimap<String, String> getFilePathsByClass() {
         File directory = new File(inputFolder);
         if (!directory.exists()) {
-            throw new AnalysisEngineProcessException(new IllegalArgumentException("Directory " + inputFolder + " does not exist"));
+            throw new SdkException(new IllegalArgumentException("Directory " + inputFolder + " does not exist"));
         }
         // Walks visible subfolders at any depth; hidden files and hidden folders are skipped.
-        Collection<File> files = FileUtils.listFiles(directory, HiddenFileFilter.VISIBLE, HiddenFileFilter.VISIBLE);
-        Multimap<String, String> result = ArrayListMultimap.create();
-        for (File file : files) {
-            result.put(getGoldClass(file), file.getAbsolutePath());
-        }
+        ListMultimap<String, String> result = super.getFilePathsByClass();
         // With more than two gold classes, only the two with the most files remain. For example,
         // counts a=5, b=3, c=3 keep a plus one of b or c, chosen by map iteration order.
         if(result.keySet().size() > 2) {
@@ -41,8 +34,8 @@ public class BinarySplitByClassTask extends SplitByClassTask {
     }
 
     @Override
-    protected void setVarsForCategories(Multimap<String, String> filesByCategory) {
-        super.setVarsForCategories(filesByCategory);
+    protected void setVarsForClasses(Multimap<String, String> filesByCategory) throws IOException {
+        super.setVarsForClasses(filesByCategory);
         // Natural String order, so the positive class is the lexicographically smaller name. Fewer
         // than two classes, including an empty folder, ends here with an exception.
         List<String> classes = filesByCategory.keySet().stream().sorted().collect(Collectors.toList());

@@ -90,7 +90,7 @@ public class SplitByClassTask extends BaseProcessTask {
         }
     }
 
-    private ListMultimap<String, String> getFilePathsByClass() {
+    protected ListMultimap<String, String> getFilePathsByClass() {
         ListMultimap<String, String> goldClassToFilePaths = goldCategoryFilesMapper.map(inputFolder);
         Set<String> classes = goldClassToFilePaths.keySet();
 
@@ -114,7 +114,7 @@ public class SplitByClassTask extends BaseProcessTask {
         return goldClassToFilePaths;
     }
 
-    private void setVarsForClasses(Multimap<String, String> filesByClasses) throws IOException {
+    protected void setVarsForClasses(Multimap<String, String> filesByClasses) throws IOException {
         // Names are escaped the same way as the class folder names, so each list entry matches a
         // folder. Sorting keeps the order stable whatever order the multimap keys come in.
         List<String> classes = filesByClasses.keySet().stream()
@@ -128,14 +128,14 @@ public class SplitByClassTask extends BaseProcessTask {
         setProcessVariable("classNames", JsonSerializationUtil.writeObjectToString(classes));
     }
 
-    private void writeFilesGroupedByClass(Multimap<String, String> filesByClasses) {
+    protected void writeFilesGroupedByClass(Multimap<String, String> filesByClasses) {
         for (String category : filesByClasses.keySet()) {
             File classFolder = new File(outputBaseFolder, AutoMlFileUtils.escapeFolderName(category));
             writeSetByCategoryFile(classFolder, filesByClasses.get(category));
         }
     }
 
-    private void writeSetByCategoryFile(File targetFolder, Collection<String> files) {
+    protected void writeSetByCategoryFile(File targetFolder, Collection<String> files) {
         File setByCategoryFile = new File(targetFolder, "setByCategory.txt");
         writeFilePaths(setByCategoryFile, files);
     }

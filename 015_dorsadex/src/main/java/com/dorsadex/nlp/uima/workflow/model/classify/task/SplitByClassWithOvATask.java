@@ -1,6 +1,7 @@
 package com.dorsadex.nlp.uima.workflow.model.classify.task;
 
 import com.google.common.collect.Multimap;
+import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 
 /**
  * One-vs-all split: for each category, writes a list of its files and a list of all other
@@ -22,13 +22,13 @@ public class SplitByClassWithOvATask extends SplitByClassTask {
     public static final String NEGATIVE_CLASS_PREFIX = "No/";
 
     @Override
-    protected void writeSamplesGroupedByCategory(Multimap<String, String> balancedFiles) throws AnalysisEngineProcessException {
+    protected void writeFilesGroupedByClass(Multimap<String, String> balancedFiles) {
         for (String category : balancedFiles.keySet()) {
             // The path is built by string concatenation, so outputBaseFolder must end with a
             // separator, e.g. "out/" + "A" gives out/A/Yes.
             File positiveFolder = new File(outputBaseFolder + category, POSITIVE_CLASS_PREFIX);
             Collection<String> positiveFiles = balancedFiles.get(category);
-            writeFiles(positiveFolder, positiveFiles);
+            writeSetByCategoryFile(positiveFolder, positiveFiles);
 
             File negativeFolder = new File(outputBaseFolder + category, NEGATIVE_CLASS_PREFIX);
             // Filtered by category, not by file, so a file filed under several categories also
@@ -37,19 +37,19 @@ public class SplitByClassWithOvATask extends SplitByClassTask {
                     .filter(e -> !category.equals(e.getKey()))
                     .map(Map.Entry::getValue)
                     .collect(Collectors.toSet());
-            writeFiles(negativeFolder, negativeFiles);
+            writeSetByCategoryFile(negativeFolder, negativeFiles);
         }
     }
 
     @Override
-    protected void writeFiles(File targetFolder, Collection<String> files) throws AnalysisEngineProcessException {
+    protected void writeSetByCategoryFile(File targetFolder, Collection<String> files) {
         // Overwrites setByCategory.txt with one file per line.
         targetFolder.mkdirs();
         File setFile = new File(targetFolder, "setByCategory.txt");
         try {
             FileUtils.writeLines(setFile, "UTF-8", files);
         } catch (IOException e) {
-            throw new AnalysisEngineProcessException(e);
+            throw new SdkException(e);
         }
     }
 

@@ -29,6 +29,7 @@ public class GoldValuesTask extends BaseTask {
     public static final String PARAM_INPUT_DIR = "inputDir";
     public static final String PARAM_OUTPUT_DIR = "outputDir";
     public static final String PARAM_CUR_CATEGORY = "category";
+    public static final String GOLD_VALUES_FILE_NAME = "gold_values.txt";
 
     @Parameter(PARAM_INPUT_DIR)
     private String inputDir;
@@ -96,7 +97,7 @@ public class GoldValuesTask extends BaseTask {
     private void printValues(Set<String> values) throws IOException {
         Path lmPath = Paths.get(outputDir);
         Files.createDirectories(lmPath);
-        Path filePath = lmPath.resolve(GoldValuesLanguageModelFE.GOLD_VALUES_FILE_NAME);
+        Path filePath = lmPath.resolve(GOLD_VALUES_FILE_NAME);
         // Replaces any existing file. Line order follows HashSet iteration and is not stable.
         FileUtils.writeLines(filePath.toFile(), values);
     }
