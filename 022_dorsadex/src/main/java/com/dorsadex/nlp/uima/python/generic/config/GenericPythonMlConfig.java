@@ -4,8 +4,10 @@ import com.dorsadex.nlp.uima.liblinear.config.LibLinearMLConfig;
 import com.dorsadex.nlp.uima.python.generic.ConvertJSON2GenericPythonAnnotator;
 import com.dorsadex.nlp.uima.python.generic.ConvertJSON2GenericPythonProcessor;
 import com.dorsadex.nlp.uima.python.generic.GenericPythonClassifyAnnotator;
+import com.dorsadex.nlp.uima.python.generic.GenericPythonClassifyProcessor;
 import com.dorsadex.nlp.uima.python.generic.GenericPythonOutcomeClassifierBuilder;
 import com.dorsadex.vds.nlp.liblinear.ConvertJSON2LibLinearProcessor;
+import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 
 import java.util.Map;
 
@@ -34,6 +36,11 @@ public class GenericPythonMlConfig extends LibLinearMLConfig {
     return ConvertJSON2GenericPythonAnnotator.getDescription(labelProbabilitiesPath,
         (String) classifierParameters.get("preferredOutcomesOrder"));
 
+  }
+
+  @Override
+  public AutoMLProcessor getClassifyProcessor(String classifierName) {
+    return new GenericPythonClassifyProcessor(classifierName, normalizeScore);
   }
 
   @Override
