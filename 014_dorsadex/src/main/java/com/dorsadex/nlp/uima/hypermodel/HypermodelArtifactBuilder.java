@@ -29,7 +29,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.curator.shaded.com.google.common.collect.ArrayListMultimap;
 import org.apache.curator.shaded.com.google.common.collect.ListMultimap;
 import org.reflections.Reflections;
-import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 public class HypermodelArtifactBuilder {
     private static final String LIB_DIR = "lib";
@@ -112,8 +113,7 @@ public class HypermodelArtifactBuilder {
     private static void writeEnsembleConfiguration(String descriptorFileDir, Hypermodel hyperModel) throws IOException {
         if (hyperModel.isEnsembleHypermodel()) {
             Path configDir = Paths.get(descriptorFileDir, hyperModel.getCode(), hyperModel.getVersion(), "config");
-            File ymlDir = new ClassPathResource(hyperModel.getCode()).getFile();
-            FileUtils.copyDirectory(ymlDir, configDir.toFile());
+            copyClasspathFolder(hyperModel.getCode(), configDir);
         }
     }
 
@@ -168,8 +168,22 @@ public class HypermodelArtifactBuilder {
 
     private static void writeWorkerConfigurations(String descriptorFileDir, Hypermodel hyperModel) throws IOException {
         Path hyperModelArtifactPath = Paths.get(descriptorFileDir, hyperModel.getCode(), hyperModel.getVersion());
-        File ymlDir = new ClassPathResource(WORKER_CONFIGS_PATH).getFile();
-        FileUtils.copyDirectory(ymlDir, hyperModelArtifactPath.toFile());
+        copyClasspathFolder(WORKER_CONFIGS_PATH, hyperModelArtifactPath);
+    }
+
+    /**
+     * Copies the files of a classpath folder, from a folder or from inside a jar, keeping their
+     * paths below it.
+     */
+    private static void copyClasspathFolder(String folder, Path target) throws IOException {
+        String prefix = folder.endsWith("/") ? folder : folder + "/";
+        for (Resource resource : new PathMatchingResourcePatternResolver().getResources("classpath*:" + prefix + "**")) {
+            String url = resource.getURL().toString();
+            String relativePath = url.substring(url.lastIndexOf(prefix) + prefix.length());
+            if (!url.endsWith("/")) {
+                FileUtils.copyInputStreamToFile(resource.getInputStream(), target.resolve(relativePath).toFile());
+            }
+        }
     }
 
     /**
