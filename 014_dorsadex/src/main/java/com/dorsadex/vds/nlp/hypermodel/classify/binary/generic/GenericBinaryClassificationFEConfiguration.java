@@ -1,6 +1,5 @@
 package com.dorsadex.vds.nlp.hypermodel.classify.binary.generic;
 
-import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
 import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
 import com.dorsadex.vds.nlp.hypermodel.classify.GenericClassificationFEConfig;
 import com.dorsadex.vds.nlp.model.configuration.DefaultComponentRegistry;
@@ -62,9 +61,9 @@ public final class GenericBinaryClassificationFEConfiguration {
         // A new list is built on every call, so callers never share one instance.
         List<FeatureExtractor> fes = new ArrayList<>();
 
-        // The two adapters differ only in the argument passed to the extractor factory.
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiNgrams(1)));
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiNgrams(2)));
+        // The two extractors differ only in the argument passed to the extractor factory.
+        fes.add(LanguageModelExtractors.nbsvmMultiNgrams(1));
+        fes.add(LanguageModelExtractors.nbsvmMultiNgrams(2));
 
         return fes;
     }
@@ -80,8 +79,8 @@ public final class GenericBinaryClassificationFEConfiguration {
         List<FeatureExtractor> fes = new ArrayList<>();
 
         // Same layout as the plain NbSVM component, with the skip variant in its place.
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiSkipNgrams(1)));
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiSkipNgrams(2)));
+        fes.add(LanguageModelExtractors.nbsvmMultiSkipNgrams(1));
+        fes.add(LanguageModelExtractors.nbsvmMultiSkipNgrams(2));
 
         return fes;
     }
@@ -96,6 +95,6 @@ public final class GenericBinaryClassificationFEConfiguration {
 
         // Unlike the two list components, this one is a single extractor, so code reading it must
         // expect FeatureExtractor rather than List.
-        return new FeatureExtractorAdapter(LanguageModelExtractors.tfidf());
+        return LanguageModelExtractors.tfidf();
     }
 }

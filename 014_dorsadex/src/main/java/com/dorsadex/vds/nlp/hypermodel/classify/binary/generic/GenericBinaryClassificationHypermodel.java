@@ -2,7 +2,7 @@ package com.dorsadex.vds.nlp.hypermodel.classify.binary.generic;
 
 import com.dorsadex.nlp.uima.result.builders.SimpleViewFinalResultsBuilder;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
-import com.dorsadex.nlp.uima.workflow.model.classify.binary.BinaryClassificationComposer;
+import com.dorsadex.automl.search.classify.composer.binary.BinaryClassificationSe20Composer;
 import com.dorsadex.vds.nlp.model.description.ResultBuilder;
 import com.dorsadex.vds.nlp.model.description.WorkflowComposer;
 import com.dorsadex.vds.sdk.api.hypermodel.ModelType;
@@ -38,7 +38,7 @@ import com.dorsadex.vds.sdk.api.hypermodel.annotation.TrainingSetRequirements;
         version = "${project.version}",
         type = ModelType.CLASSIFICATION
 )
-@WorkflowComposer(BinaryClassificationComposer.class)
+@WorkflowComposer(BinaryClassificationSe20Composer.class)
 @ResultBuilder(SimpleViewFinalResultsBuilder.class)
 @TrainingSetRequirements(minDocs = 1000, deltaDocs = 100)
 @HypermodelConfiguration(GenericBinaryClassificationHypermodelConfiguration.class)

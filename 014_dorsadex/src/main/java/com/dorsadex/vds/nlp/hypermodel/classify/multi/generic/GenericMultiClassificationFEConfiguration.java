@@ -1,6 +1,5 @@
 package com.dorsadex.vds.nlp.hypermodel.classify.multi.generic;
 
-import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
 import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
 import com.dorsadex.vds.nlp.hypermodel.classify.GenericClassificationFEConfig;
 import com.dorsadex.vds.nlp.model.configuration.DefaultComponentRegistry;
@@ -44,12 +43,12 @@ public final class GenericMultiClassificationFEConfiguration {
 
     @Named(GENERIC_MULTI_CLASSIFICATION_NB_SVM_FE)
     public List<FeatureExtractor> genericMultiClassificationNbSvmFE() {
-        // A new list on each call; the two adapters differ only in the argument passed to the
+        // A new list on each call; the two extractors differ only in the argument passed to the
         // factory.
         List<FeatureExtractor> fes = new ArrayList<>();
 
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiNgrams(1)));
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiNgrams(2)));
+        fes.add(LanguageModelExtractors.nbsvmMultiNgrams(1));
+        fes.add(LanguageModelExtractors.nbsvmMultiNgrams(2));
 
         return fes;
     }
@@ -59,8 +58,8 @@ public final class GenericMultiClassificationFEConfiguration {
         List<FeatureExtractor> fes = new ArrayList<>();
 
         // Same layout as the plain NbSVM list, with the skip variant in its place.
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiSkipNgrams(1)));
-        fes.add(new FeatureExtractorAdapter(LanguageModelExtractors.nbsvmMultiSkipNgrams(2)));
+        fes.add(LanguageModelExtractors.nbsvmMultiSkipNgrams(1));
+        fes.add(LanguageModelExtractors.nbsvmMultiSkipNgrams(2));
 
         return fes;
     }
@@ -68,6 +67,6 @@ public final class GenericMultiClassificationFEConfiguration {
     @Named(GENERIC_MULTI_CLASSIFICATION_TFIDF_FE)
     public FeatureExtractor genericMultiClassificationTfidfFE() {
         // A single extractor, not a list like the other two components.
-        return new FeatureExtractorAdapter(LanguageModelExtractors.tfidf());
+        return LanguageModelExtractors.tfidf();
     }
 }

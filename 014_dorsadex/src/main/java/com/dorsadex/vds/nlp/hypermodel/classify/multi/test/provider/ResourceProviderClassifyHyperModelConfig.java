@@ -92,12 +92,12 @@ public class ResourceProviderClassifyHyperModelConfig {
     @Named("featureExtractorsLmMnb")
     public FeatureExtractor featureExtractorsMnb() {
         // Chosen by the selectOne dimension as the alternative to the TF-IDF extractor below.
-        return new FeatureExtractorAdapter(LanguageModelExtractors.mnbSkipNgrams(1));
+        return LanguageModelExtractors.mnbSkipNgrams(1);
     }
 
     @Named("featureExtractorsLMTfidf")
     public FeatureExtractor featureExtractorsTfidf() {
-        return new FeatureExtractorAdapter(LanguageModelExtractors.tfidf());
+        return LanguageModelExtractors.tfidf();
     }
 
     @Named("postProcessors")
