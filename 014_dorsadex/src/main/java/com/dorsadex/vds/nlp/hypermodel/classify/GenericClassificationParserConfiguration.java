@@ -1,6 +1,6 @@
 package com.dorsadex.vds.nlp.hypermodel.classify;
 
-import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
+import com.dorsadex.nlp.uima.api.writer.AutoMLUnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.docparser.DocumentParser;
 import com.dorsadex.nlp.uima.docparser.DocumentParsers;
 import com.dorsadex.nlp.uima.pipeline.dividends.classifier.DynamicDividendsClassifierFeatures;
@@ -26,7 +26,7 @@ public class GenericClassificationParserConfiguration {
     @Named("otherParameters")
     public HpoParameters otherParameters() {
         return new HpoParameters.Builder()
-                .parameter("dataWriterClassName", UnifiedPerDocumentDataWriter.class)
+                .parameter("dataWriterClassName", AutoMLUnifiedPerDocumentDataWriter.class)
                 .parameter("featureExtractorAnnotatorClass",  DynamicDividendsClassifierFeatures.class)
                 .parameter("skipMissedGoldColumnPipeline", Boolean.FALSE)
 

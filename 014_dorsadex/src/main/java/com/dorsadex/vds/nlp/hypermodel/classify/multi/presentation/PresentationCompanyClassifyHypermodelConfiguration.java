@@ -1,13 +1,13 @@
 package com.dorsadex.vds.nlp.hypermodel.classify.multi.presentation;
 
-import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
+import com.dorsadex.nlp.uima.api.writer.AutoMLUnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.docparser.DocumentParser;
 import com.dorsadex.nlp.uima.docparser.DocumentParsers;
-import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
-import com.dorsadex.nlp.uima.fe.token.RegexMatchFE;
+import com.dorsadex.nlp.uima.fe.context.Context;
+import com.dorsadex.nlp.uima.fe.context.ContextFeatureExtractor;
+import com.dorsadex.nlp.uima.fe.context.operation.Operations;
+import com.dorsadex.nlp.uima.fe.token.ElementTextRegexFE;
 import com.dorsadex.nlp.uima.pipeline.dividends.classifier.DynamicDividendsClassifierFeatures;
-import com.dorsadex.vds.nlp.fe.context.ContextFE;
-import com.dorsadex.vds.nlp.fe.context.Covering;
 import com.dorsadex.vds.nlp.model.configuration.hpo.HpoParameters;
 import com.dorsadex.vds.sdk.api.hypermodel.ConfigurationContext;
 import com.dorsadex.vds.sdk.api.hypermodel.annotation.ModelConfiguration;
@@ -41,7 +41,7 @@ public class PresentationCompanyClassifyHypermodelConfiguration {
         // Same data writer and feature annotator class as the resource-provider configuration, so
         // keep the two in step when changing either.
         return new HpoParameters.Builder()
-                .parameter("dataWriterClassName", UnifiedPerDocumentDataWriter.class)
+                .parameter("dataWriterClassName", AutoMLUnifiedPerDocumentDataWriter.class)
                 .parameter("featureExtractorAnnotatorClass", DynamicDividendsClassifierFeatures.class)
                 .build();
     }
@@ -71,21 +71,15 @@ public class PresentationCompanyClassifyHypermodelConfiguration {
     @Named("featureExtractors")
     public List<FeatureExtractor<Element>> featureExtractors(ConfigurationContext context) {
         List<FeatureExtractor<Element>> feList = new ArrayList<>();
-        // Each extractor tests the covering org.cleartk Sentence, not the SDK Sentence used above.
-        // These patterns carry no flags, so they are case-sensitive: "apple" gives no feature.
-        feList.add(new FeatureExtractorAdapter(
-                new ContextFE(org.cleartk.token.type.Sentence.class,
-                        new RegexMatchFE("^.*Apple.*$"),
-                        new Covering())));
-
-        feList.add(new FeatureExtractorAdapter(
-                new ContextFE(org.cleartk.token.type.Sentence.class,
-                        new RegexMatchFE("^.*Intel.*$"),
-                        new Covering())));
-        feList.add(new FeatureExtractorAdapter(
-                new ContextFE(org.cleartk.token.type.Sentence.class,
-                        new RegexMatchFE("^.*Microsoft.*$"),
-                        new Covering())));
+        // Each extractor tests the sentences the focus covers. These patterns carry no flags, so
+        // they are case-sensitive: "apple" gives no feature.
+        for (String company : new String[]{"Apple", "Intel", "Microsoft"}) {
+            feList.add(new ContextFeatureExtractor.Builder()
+                    .contextClass(Sentence.class)
+                    .featureExtractor(ElementTextRegexFE.isRegexpFE("^.*" + company + ".*$"))
+                    .addContext(new Context.Builder().operation(Operations.covered(Sentence.class)).build())
+                    .build());
+        }
         return feList;
     }
 }
