@@ -3,6 +3,8 @@ package com.dorsadex.vds.nlp.hypermodel.runner;
 import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.run.WorkflowRunner;
+import com.dorsadex.spa.core.workflow.activiti.ProcessEngineFactory;
+import com.dorsadex.spa.core.workflow.execution.local.BPTaskLocalExecutionService;
 import com.dorsadex.vds.VdsBootApplication;
 import com.dorsadex.vds.mesos.MesosProperties;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
@@ -11,6 +13,10 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import javax.sql.DataSource;
+
+import org.activiti.engine.ProcessEngine;
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -42,7 +48,9 @@ public class HyperModelRunner extends WorkflowRunner {
         System.setProperty("JOB_ID", "000000");
         System.setProperty("EVAL_EGID", this.config.getExperimentGroupId());
         System.setProperty("EVAL_BASE_WORKING_DIR", localWorkingDir);
-        System.setProperty("EVAL_MESOS_CONFIG_FILE", this.mesosConfigFile);
+        if (this.mesosConfigFile != null) {
+            System.setProperty("EVAL_MESOS_CONFIG_FILE", this.mesosConfigFile);
+        }
 
         try {
             // main reads EVAL_CONFIG back through getConfigFromJson. A serialization failure stops
@@ -70,7 +78,21 @@ public class HyperModelRunner extends WorkflowRunner {
         runner.useLocalWorkingDir(System.getProperty("EVAL_BASE_WORKING_DIR"));
         runner.withMesosConfig(System.getProperty("EVAL_MESOS_CONFIG_FILE"));
         runner.setConfig(config);
-        runner.run();
+
+        // The embedded engine keeps its state under the experiment folder and is closed after the
+        // run, as in LocalTrainingModelRunner.
+        ProcessEngine processEngine = new ProcessEngineFactory().createProcessEngine(
+                runner.resolvePlaceholder(System.getProperty("EVAL_WORKING_DIR")));
+        try {
+            runner.init(new BPTaskLocalExecutionService(processEngine), processEngine);
+            runner.run();
+        } finally {
+            DataSource ds = processEngine.getProcessEngineConfiguration().getDataSource();
+            if (ds instanceof PooledDataSource) {
+                ((PooledDataSource) ds).forceCloseAll();
+            }
+            processEngine.close();
+        }
     }
 
     private void run() throws Exception {

@@ -382,7 +382,7 @@ public class WorkflowRunner {
 
 	}
 
-	private String resolvePlaceholder(String path) {
+	protected String resolvePlaceholder(String path) {
 		if (path == null) {
 			return null;
 		}
