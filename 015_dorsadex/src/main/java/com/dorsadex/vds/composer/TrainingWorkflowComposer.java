@@ -87,9 +87,9 @@ public abstract class TrainingWorkflowComposer extends BaseProcessWorkflowCompos
 
     private ComposerParameters combineParameters(Map<String, Object> params) {
         // Supplied params override the hypermodel globals. For example, globals {a=1, b=2} with
-        // params {b=3} give {a=1, b=3}.
+        // params {b=3, c=null} give {a=1, b=3}: a param given as null counts as not given.
         Map<String, Object> combinedParams = new HashMap<>(configuration.getGlobalParameters());
-        combinedParams.putAll(params);
+        params.entrySet().stream().filter(e -> e.getValue() != null).forEach(e -> combinedParams.put(e.getKey(), e.getValue()));
 
         return new ComposerParameters(combinedParams);
     }
