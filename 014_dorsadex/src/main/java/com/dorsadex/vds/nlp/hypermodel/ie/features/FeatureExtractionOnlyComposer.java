@@ -3,7 +3,9 @@ package com.dorsadex.vds.nlp.hypermodel.ie.features;
 import com.dorsadex.nlp.uima.annotator.util.FileOperation;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.workflow.composer.ComposerDefaultConfig;
+import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.nlp.uima.workflow.task.StandardTasks;
+import com.dorsadex.nlp.uima.workflow.util.ParameterConvertionUtils;
 import com.dorsadex.spa.core.workflow.composer.ContextualFlowComposer;
 import com.dorsadex.spa.core.workflow.composer.ProcessWorkflow;
 import com.dorsadex.spa.core.workflow.composer.WorkflowComposer;
@@ -36,6 +38,8 @@ public class FeatureExtractionOnlyComposer extends ContextualFlowComposer implem
         // The "fields" parameter must hold a JSON string, or this cast throws ClassCastException.
         final String fieldsJson = (String) params.get("fields");
         final List<FieldInfo> fields = FieldInfoUtils.getAllChildren(FieldInfoJsonUtils.fromJson(fieldsJson));
+        final Hypermodel hypermodel = (Hypermodel) Class.forName((String) params.get("hyperModelClass")).getDeclaredConstructor().newInstance();
+        final boolean compressFeatures = ParameterConvertionUtils.getAsBoolean(params.get("compressFeatures"), true);
 
         for (final FieldInfo field : fields) {
             // The field code becomes a path segment and a model id, so two fields with the same
@@ -65,6 +69,8 @@ public class FeatureExtractionOnlyComposer extends ContextualFlowComposer implem
                             .feOutputFolder(ComposerDefaultConfig.output_perModel_dir + "features/")
                             .field(subModelFieldJson)
                             .resourcesDir("${workingFolder}output/resources/")
+                            .compressFeatures(compressFeatures)
+                            .parser(hypermodel.getFixedConfigurationData(params).getAutoMlParser())
                             .trainingSetFolder("${workingFolder}input/training-set/")
             );
 
