@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Training on the AutoML services: the training set is uploaded over SSH into workingDir, the
  * worker into sharedWorkerDir, and the training is started through the API at endpoint. Fields stay
- * null unless given, so none are sent.
+ * null unless given, so none are sent. Without a passphrase the key is read as unencrypted.
  */
 public class ClusterTrainingConfiguration extends BaseRunnerConfiguration {
 
@@ -51,7 +51,8 @@ public class ClusterTrainingConfiguration extends BaseRunnerConfiguration {
     }
 
     public String getSshKeyPassphrase() {
-        return sshKeyPassphrase;
+        // sshj reads an unencrypted key with an empty passphrase, and fails on none.
+        return sshKeyPassphrase == null ? "" : sshKeyPassphrase;
     }
 
     public String getWorkingDir() {

@@ -7,26 +7,36 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Training on a Mesos cluster through Marathon: host is the Mesos head, reached over SSH (port 22,
- * key ~/.ssh/id_rsa and the local user name unless given); Marathon answers at http://host:8080
- * unless given.
+ * key ~/.ssh/id_rsa without passphrase and the local user name unless given); Marathon answers at
+ * http://host:8080 unless given; experiments are uploaded under /data/eval/ unless given. Each
+ * setting is read from the environment variable, or else the system property, of its name.
  */
 public class MarathonTrainingConfiguration extends BaseRunnerConfiguration {
 
     private final String host;
-    private Path sshKeyPath = Paths.get(System.getProperty("user.home"), ".ssh", "id_rsa");
-    private String sshKeyPassphrase;
-    private int sshPort = 22;
-    private String sshUserName = System.getProperty("user.name");
+    private Path sshKeyPath = Paths.get(setting("MESOS_SSH_KEY",
+            Paths.get(System.getProperty("user.home"), ".ssh", "id_rsa").toString()));
+    // sshj reads an unencrypted key with an empty passphrase, and fails on none.
+    private String sshKeyPassphrase = setting("MESOS_SSH_KEY_PASSPHRASE", "");
+    private int sshPort = Integer.parseInt(setting("MESOS_SSH_PORT", "22"));
+    private String sshUserName = setting("MESOS_SSH_USER", System.getProperty("user.name"));
     private String marathonUrl;
-    private String evalWorkDir;
+    // MesosProperties uses it as a prefix, so it ends with "/".
+    private String evalWorkDir = StringUtils.appendIfMissing(setting("MESOS_EVAL_WORK_DIR", "/data/eval/"), "/");
     private String userName;
     private String password;
 
     private MarathonTrainingConfiguration(String host) {
         this.host = host;
-        this.marathonUrl = "http://" + host + ":8080";
+        this.marathonUrl = setting("MARATHON_ENDPOINT_URL", "http://" + host + ":8080");
+    }
+
+    private static String setting(String name, String defaultValue) {
+        return StringUtils.defaultIfBlank(System.getenv(name), System.getProperty(name, defaultValue));
     }
 
     public static Builder builder(String host) {
