@@ -1,7 +1,7 @@
 package com.dorsadex.vds.nlp.hypermodel.classify.multi.generic;
 
+import com.dorsadex.automl.hypermodel.classify.GenericClassificationFEConfig;
 import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
-import com.dorsadex.vds.nlp.hypermodel.classify.GenericClassificationFEConfig;
 import com.dorsadex.vds.nlp.model.configuration.DefaultComponentRegistry;
 import com.dorsadex.vds.sdk.api.hpo.Dimensions;
 import com.dorsadex.vds.sdk.api.hpo.ParameterSpace;
