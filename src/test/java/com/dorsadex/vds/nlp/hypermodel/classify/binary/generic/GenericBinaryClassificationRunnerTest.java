@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,7 +21,8 @@ public class GenericBinaryClassificationRunnerTest {
 
     @Test
     public void trainsWithFeatureGroupsBesideLanguageModel() throws Exception {
-        // The runner's relative training-set path is read against NLP_DATA_DIR (environment), else user.dir.
+        // The runner's relative training-set path is read against NLP_DATA_DIR (environment), else user.dir;
+        // with NLP_DATA_DIR set, the documents are written (and left) under it.
         String nlpDataDir = System.getenv("NLP_DATA_DIR");
         File data = nlpDataDir != null ? new File(nlpDataDir) : temp.newFolder("nlp");
         File set = new File(data, "path to training set");
@@ -47,7 +47,6 @@ public class GenericBinaryClassificationRunnerTest {
             GenericBinaryClassificationRunner.main(new String[0]);
         } finally {
             System.setProperty("user.dir", userDir);
-            FileUtils.deleteQuietly(set);
             System.clearProperty("VDS_WORKING_DIR");
             System.clearProperty("server.port");
         }
