@@ -9,17 +9,16 @@ import java.util.Map;
 public class AggregationHybridModelExtractionDocumentProcessor implements ExtractionDocumentProcessor {
     public static final String PARAM_HYBRID_SUBMODELS_RESULTS = "hybridSubModelsResults";
 
-    private final Map<String, Object> params;
-
     public AggregationHybridModelExtractionDocumentProcessor(Path modelsFolder, Map<String, Object> params) {
-        this.params = params;
     }
 
     @Override
     public String process(DocumentDefinition extractionDocument) {
-        // Ignores the document and returns the "hybridSubModelsResults" parameter as-is. Returns
-        // null if absent; throws ClassCastException if it is not a String.
-        return (String) params.get(PARAM_HYBRID_SUBMODELS_RESULTS);
+        // Ignores the document content and returns the request's "hybridSubModelsResults" parameter
+        // as-is, which the execution service hands on among the sub model results. Returns null if
+        // absent.
+        Map<String, String> subModelResults = extractionDocument.getSubModelResults();
+        return subModelResults == null ? null : subModelResults.get(PARAM_HYBRID_SUBMODELS_RESULTS);
     }
 
 }

@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,6 +118,11 @@ public abstract class BaseModelExecutionService {
                         (String) parameters.get("ensembleSubModelsResults"),
                         Map.class);
                 documentDefinitionBuilder.subModelResults(subModelsResults);
+            } else if (parameters.get("hybridSubModelsResults") != null) {
+                // A hybrid model's sub model results go along with the document as they were sent;
+                // a value that is not a String throws ClassCastException.
+                documentDefinitionBuilder.subModelResults(Collections.singletonMap("hybridSubModelsResults",
+                        (String) parameters.get("hybridSubModelsResults")));
             }
 
             String result = processor.process(documentDefinitionBuilder.build());
