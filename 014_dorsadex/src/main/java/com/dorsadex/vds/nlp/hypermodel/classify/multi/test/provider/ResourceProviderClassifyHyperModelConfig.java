@@ -1,15 +1,15 @@
 package com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider;
 
 import com.google.common.collect.Lists;
-import com.dorsadex.nlp.uima.api.writer.UnifiedPerDocumentDataWriter;
+import com.dorsadex.nlp.uima.api.writer.AutoMLUnifiedPerDocumentDataWriter;
 import com.dorsadex.nlp.uima.docparser.DocumentParser;
 import com.dorsadex.nlp.uima.docparser.DocumentParsers;
-import com.dorsadex.nlp.uima.fe.adapter.FeatureExtractorAdapter;
+import com.dorsadex.nlp.uima.fe.context.Context;
+import com.dorsadex.nlp.uima.fe.context.ContextFeatureExtractor;
+import com.dorsadex.nlp.uima.fe.context.operation.Operations;
 import com.dorsadex.nlp.uima.pipeline.dividends.classifier.DynamicDividendsClassifierFeatures;
 import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
-import com.dorsadex.vds.nlp.fe.CoveredTextFE;
-import com.dorsadex.vds.nlp.fe.context.ContextFE;
-import com.dorsadex.vds.nlp.fe.context.Covered;
+import com.dorsadex.vds.nlp.fe.TrimmedCoveredTextFE;
 import com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider.fe.ContainsKeywordsFE;
 import com.dorsadex.vds.nlp.hypermodel.classify.multi.test.provider.processing.CompanyNamesPostProcessing;
 import com.dorsadex.vds.nlp.model.configuration.DefaultComponentRegistry;
@@ -25,6 +25,7 @@ import com.dorsadex.vds.sdk.api.nlp.annotator.Annotator;
 import com.dorsadex.vds.sdk.api.nlp.configuration.IeConfigurationContext;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Content;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.sdk.api.nlp.model.Sentence;
 import com.dorsadex.vds.sdk.api.nlp.model.Token;
 import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
@@ -36,8 +37,6 @@ import com.dorsadex.vds.sdk.nlp.component.dictionary.CsvDictionaryKeywordProvide
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.cleartk.ne.type.NamedEntityMention;
 
 @ModelConfiguration
 public class ResourceProviderClassifyHyperModelConfig {
@@ -74,11 +73,12 @@ public class ResourceProviderClassifyHyperModelConfig {
     public List<FeatureExtractor> getFeaturExtractors(IeConfigurationContext context) {
         List<FeatureExtractor> featureExtractors = new ArrayList<>();
 
-        featureExtractors.add(
-                new FeatureExtractorAdapter(
-                        new ContextFE("NerCoveredText", NamedEntityMention.class,
-                                new CoveredTextFE(), new Covered())
-                ));
+        // NerCoveredText: the trimmed covered text of each NamedEntity (the company_name hits above).
+        featureExtractors.add(new ContextFeatureExtractor.Builder()
+                .contextClass(NamedEntity.class)
+                .featureExtractor(new TrimmedCoveredTextFE())
+                .addContext(new Context.Builder().operation(Operations.covered(NamedEntity.class)).build())
+                .build());
 
         featureExtractors.add(
                 new ContainsKeywordsFE(
@@ -112,7 +112,7 @@ public class ResourceProviderClassifyHyperModelConfig {
     @Named("otherParameters")
     public HpoParameters otherParameters() {
         return new HpoParameters.Builder()
-                .parameter("dataWriterClassName", UnifiedPerDocumentDataWriter.class)
+                .parameter("dataWriterClassName", AutoMLUnifiedPerDocumentDataWriter.class)
                 .parameter("featureExtractorAnnotatorClass", DynamicDividendsClassifierFeatures.class)
                 .build();
     }
