@@ -3,6 +3,9 @@ package com.dorsadex.nlp.uima.workflow.async.worker.execution;
 import com.dorsadex.nlp.uima.api.component.PipelineType;
 import com.dorsadex.nlp.uima.util.GsonUtils;
 import com.dorsadex.nlp.uima.util.LogUtils;
+import com.dorsadex.nlp.uima.workflow.ensemble.document.EnsembleContext;
+import com.dorsadex.nlp.uima.workflow.ensemble.processor.classify.document.EnsembleClassificationExecutionDocumentProcessor;
+import com.dorsadex.nlp.uima.workflow.ensemble.util.EnsembleUtils;
 import com.dorsadex.nlp.uima.workflow.model.Hypermodel;
 import com.dorsadex.vds.nlp.component.DocumentDefinition;
 import com.dorsadex.vds.nlp.processor.ExtractionDocumentProcessor;
@@ -88,6 +91,14 @@ public abstract class BaseModelExecutionService {
                         String.format("Class %s is not a %s", hyperModelClass, Hypermodel.class.getName()));
             }
             Hypermodel model = modelClass.asSubclass(Hypermodel.class).newInstance();
+            // An ensemble's sub-model or primary model gets the ensemble processor, initialized as
+            // the others.
+            ExtractionDocumentProcessor ensembleProcessor =
+                    EnsembleUtils.getExtractionDocumentProcessor(model, workingDir.toString(), parameters);
+            if (ensembleProcessor != null) {
+                LifecycleEventExecutor.getInstance().executeInit(ensembleProcessor, new HashMap<String, Object>());
+                return ensembleProcessor;
+            }
             return createAndInitDocumentProcessor(model, workingDir, parameters);
 
         } catch (Exception ex) {
@@ -119,7 +130,16 @@ public abstract class BaseModelExecutionService {
                 documentDefinitionBuilder.subModelResults(subModelsResults);
             }
 
-            String result = processor.process(documentDefinitionBuilder.build());
+            DocumentDefinition documentDefinition = documentDefinitionBuilder.build();
+            // The ensemble processor takes the sub model results through an EnsembleContext.
+            String result = processor instanceof EnsembleClassificationExecutionDocumentProcessor
+                    ? ((EnsembleClassificationExecutionDocumentProcessor) processor).process(document,
+                            documentDefinition.getDocumentId(), EnsembleContext.builder()
+                                    .isExecution(true)
+                                    .isPrimaryModel(isEnsemblePrimaryModel)
+                                    .subModelsResults((String) parameters.get("ensembleSubModelsResults"))
+                                    .build())
+                    : processor.process(documentDefinition);
             logger.debug("Finish extract ({} ms) '{}' ", (System.currentTimeMillis() - start), docDigest);
             return result;
         } catch (Exception ex) {
