@@ -21,10 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.sql.DataSource;
-
 import org.activiti.engine.ProcessEngine;
-import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,14 +81,8 @@ public class LocalTrainingModelRunner {
 
       runner.runLocally();
     } finally {
-      // Pooled connections are force-closed before the engine is closed, so none stay open after
-      // the run.
       if (processEngine != null) {
-        DataSource ds = processEngine.getProcessEngineConfiguration().getDataSource();
-        if (ds instanceof PooledDataSource) {
-          ((PooledDataSource) ds).forceCloseAll();
-        }
-        processEngine.close();
+        ProcessEngineFactory.closeProcessEngine(processEngine);
       }
       // Logged from finally, so it also appears when training threw.
       logger.info("Model training completed!");

@@ -13,10 +13,7 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import javax.sql.DataSource;
-
 import org.activiti.engine.ProcessEngine;
-import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -87,11 +84,7 @@ public class HyperModelRunner extends WorkflowRunner {
             runner.init(new BPTaskLocalExecutionService(processEngine), processEngine);
             runner.run();
         } finally {
-            DataSource ds = processEngine.getProcessEngineConfiguration().getDataSource();
-            if (ds instanceof PooledDataSource) {
-                ((PooledDataSource) ds).forceCloseAll();
-            }
-            processEngine.close();
+            ProcessEngineFactory.closeProcessEngine(processEngine);
         }
     }
 

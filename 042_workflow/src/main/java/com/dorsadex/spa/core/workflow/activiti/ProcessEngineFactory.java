@@ -2,9 +2,12 @@ package com.dorsadex.spa.core.workflow.activiti;
 
 import java.nio.file.Paths;
 
+import javax.sql.DataSource;
+
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.ProcessEngineConfiguration;
 import org.activiti.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
@@ -34,5 +37,17 @@ public class ProcessEngineFactory {
 		processEngineConfiguration.setExpressionManager(new CustomExpressionManager());
 
 		return processEngineConfiguration.buildProcessEngine();
+	}
+
+	/**
+	 * Pooled connections are force-closed before the engine is closed, so none stay open after
+	 * the run.
+	 */
+	public static void closeProcessEngine(ProcessEngine processEngine) {
+		DataSource ds = processEngine.getProcessEngineConfiguration().getDataSource();
+		if (ds instanceof PooledDataSource) {
+			((PooledDataSource) ds).forceCloseAll();
+		}
+		processEngine.close();
 	}
 }
