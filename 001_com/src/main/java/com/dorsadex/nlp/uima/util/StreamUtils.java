@@ -30,10 +30,13 @@ public class StreamUtils {
     }
 
     while (actualStream != null) {
-      actualStream = (InputStream) FieldUtils.readField(actualStream, "in", true);
       if (actualStream instanceof FileInputStream) {
         return (String) FieldUtils.readField(actualStream, "path", true);
       }
+      if (FieldUtils.getField(actualStream.getClass(), "in", true) == null) {
+        return null;
+      }
+      actualStream = (InputStream) FieldUtils.readField(actualStream, "in", true);
     }
 
     return null;
