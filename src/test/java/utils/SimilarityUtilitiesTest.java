@@ -21,4 +21,14 @@ public class SimilarityUtilitiesTest {
         assertEquals(1 - 2d / 6, SimilarityUtilities.getSimilarityScore("A-12467", "A-12468", SimilarityType.FuzzyInvoiceNumber), 1e-9);
         assertEquals(0, SimilarityUtilities.getSimilarityScore("A-12467", "B-98012", SimilarityType.FuzzyInvoiceNumber), 1e-9);
     }
+
+    @Test
+    public void sameDateWithTwoAndFourDigitYearsIsIdentical() {
+        assertEquals(1, SimilarityUtilities.getSimilarityScore("1/05/15", "1/05/2015", SimilarityType.FuzzyDate), 1e-9);
+    }
+
+    @Test
+    public void dateAgainstNonDateIsMaximallyDistant() {
+        assertEquals(0, SimilarityUtilities.getSimilarityScore("1/05/2015", "unknown", SimilarityType.FuzzyDate), 1e-9);
+    }
 }

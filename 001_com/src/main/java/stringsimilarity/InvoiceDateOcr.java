@@ -69,6 +69,8 @@ public class InvoiceDateOcr implements StringSimilarity {
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
       try {
         Date date = simpleDateFormat.parse(string1);
+        if (dateFormat.contains("yyyy") && yearOf(date) < 100)
+          continue;
         // Month abbreviations are written in the default locale.
         SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
         string1 = format.format(date);
@@ -81,6 +83,8 @@ public class InvoiceDateOcr implements StringSimilarity {
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
       try {
         Date date = simpleDateFormat.parse(string2);
+        if (dateFormat.contains("yyyy") && yearOf(date) < 100)
+          continue;
         SimpleDateFormat format = new SimpleDateFormat("M/dd/yyyy");
         string2 = format.format(date);
       } catch (ParseException e) {
@@ -134,11 +138,11 @@ public class InvoiceDateOcr implements StringSimilarity {
       return 0.04d; // differ in trailing zeroes
 
     String[] parts1;
-    // Fewer than three slash-separated parts logs a warning and returns distance 0.
+    // Fewer than three slash-separated parts logs a warning and returns the maximum distance 1.
     if ((parts1 = string1.split("/")).length < 3) {
       System.err.printf("WARNING: Unable to parse date string '%s' into month/day/year format.%n",
           input1);
-      return 0;
+      return 1;
     }
 
     String month1 = parts1[0], day1 = parts1[1];
@@ -148,6 +152,9 @@ public class InvoiceDateOcr implements StringSimilarity {
       year1 = "20" + year1;
     }
     String[] parts2 = string2.split("/");
+    if (parts2.length < 3) {
+      return 1;
+    }
     String month2 = parts2[0], day2 = parts2[1];
     String year2 = parts2[2];
     if (year2.length() == 2) {
@@ -253,6 +260,12 @@ public class InvoiceDateOcr implements StringSimilarity {
         .replace("3", "0")
         .replace("S", "5");
     return result;
+  }
+
+  private static int yearOf(Date date) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(date);
+    return calendar.get(Calendar.YEAR);
   }
 
 }
