@@ -243,8 +243,8 @@ public class TextAggregationProcessor {
         // characters and whitespace.
         return text != null ? text.replaceAll(" tagorder=\"\\d\"", "")
                 .replaceAll(" class=\"extraction-tag\"", "")
-                .replaceAll(" title=\"(\\w+|\\s+)+\"", "")
-                .replaceAll(" data-original-title=\"(\\w+|\\s+)+\"", "") : null;
+                .replaceAll(" title=\"[\\w\\s]+\"", "")
+                .replaceAll(" data-original-title=\"[\\w\\s]+\"", "") : null;
     }
 
     private static boolean validatePair(TagRecord record1, TagRecord record2) {
