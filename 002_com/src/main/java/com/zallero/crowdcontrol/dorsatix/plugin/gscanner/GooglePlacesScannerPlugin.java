@@ -342,16 +342,16 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 			placeDetails.setAddressLine1(placeDetails.getHouseNumber() + " " + placeDetails.getStreet());
 		}
 
-		// City priority: administrative_area_level_2, then level_1, then locality, then
-		// sublocality. The first non-null one wins.
-		if (placeDetails.getAdministrativeAreaLevel2() != null) {
-			placeDetails.setCity(placeDetails.getAdministrativeAreaLevel2());
-		} else if (placeDetails.getAdministrativeAreaLevel1() != null) {
-			placeDetails.setCity(placeDetails.getAdministrativeAreaLevel1());
-		} else if (placeDetails.getLocality() != null) {
+		// City priority: locality, then sublocality, then administrative_area_level_2, then
+		// level_1. The first non-null one wins.
+		if (placeDetails.getLocality() != null) {
 			placeDetails.setCity(placeDetails.getLocality());
 		} else if (placeDetails.getSubLocality() != null) {
 			placeDetails.setCity(placeDetails.getSubLocality());
+		} else if (placeDetails.getAdministrativeAreaLevel2() != null) {
+			placeDetails.setCity(placeDetails.getAdministrativeAreaLevel2());
+		} else if (placeDetails.getAdministrativeAreaLevel1() != null) {
+			placeDetails.setCity(placeDetails.getAdministrativeAreaLevel1());
 		}
 
 		if (placeDetails.getAdministrativeAreaLevel1() != null) {
@@ -396,6 +396,9 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 
 				PlaceDetailsResponse placesDetailsResponse = GsonUtils.GSON.fromJson(placesDetailsListJson,
 						PlaceDetailsResponse.class);
+				if (placesDetailsResponse == null || placesDetailsResponse.getResult() == null) {
+					throw new PluginException("Google API returned no place details");
+				}
 				return placesDetailsResponse.getResult();
 			} catch (Exception e) {
 				logger.error("Google API key probably not valid. Trying to use the next key");
