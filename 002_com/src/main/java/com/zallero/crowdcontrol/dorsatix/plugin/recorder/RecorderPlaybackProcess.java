@@ -149,7 +149,7 @@ public class RecorderPlaybackProcess {
 		Map<String, Object> contextVariables = scraperContextVariableNames.stream().collect(Collectors.toMap(x -> x, scraperContext::get));
 
 		Set<String> bindingVariableNames = binding.getVariables().keySet();
-		Sets.SetView<String> difference = Sets.difference(bindingVariableNames, variables);
+		Sets.SetView<String> difference = Sets.difference(bindingVariableNames, variableNames);
 
 		// Names already taken from the context are removed, because ImmutableMap.Builder.build()
 		// throws on duplicate keys.
