@@ -15,16 +15,15 @@ public class RetryUtils {
 
     private static final Logger log = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-    private static final RetryTemplate defaultRetryTemplate = new RetryTemplate();
-
     private RetryUtils() {}
 
     /**
-     * Configures the shared static template: 3 attempts in total (the first call plus two
+     * Builds a new template on each call: 3 attempts in total (the first call plus two
      * retries), with a fixed 5 second wait between them, so a call that keeps failing waits about
      * 10 seconds overall.
      */
     public static RetryTemplate getDefaultRetryTemplate() {
+        final RetryTemplate defaultRetryTemplate = new RetryTemplate();
         final int maxAttempts = 3;
         final long backOffPeriodInMillis = 5_000L;
         final SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy();
