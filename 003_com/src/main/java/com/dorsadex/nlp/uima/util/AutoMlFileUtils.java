@@ -153,7 +153,7 @@ public final class AutoMlFileUtils {
                     .forEach(file -> {
                         final String fileName = file.getName();
                         if (!fileName.startsWith(prefix)) {
-                            final boolean successfulRename = file.renameTo(new File(directory, prefix + fileName));
+                            final boolean successfulRename = file.renameTo(new File(file.getParentFile(), prefix + fileName));
                             if (!successfulRename) {
                                 log.warn("File wasn't renamed from {} using prefix {}", fileName, prefix);
                             }
