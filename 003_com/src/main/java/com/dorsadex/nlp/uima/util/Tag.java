@@ -156,6 +156,9 @@ public class Tag {
         if (documentText != null ? !documentText.equals(tag.documentText) : tag.documentText != null) {
             return false;
         }
+        if (!getText().equals(tag.getText())) {
+            return false;
+        }
 
         return true;
     }
