@@ -254,7 +254,7 @@ public final class DorsaTixSubsystem {
                 if (entry != null && !entry.isDirectory() && isJar(entry)) {
                     try {
                         String jarAbsolutePath = entry.getAbsolutePath();
-                        urls.add(new URL("jar:file://" + jarAbsolutePath.replace('\\', '/') + "!/"));
+                        urls.add(new URL("jar:" + new File(jarAbsolutePath).toURI().toURL() + "!/"));
                     } catch (MalformedURLException e) {
                         logger.error("Cannot define root loader", e);
                     }
@@ -268,7 +268,8 @@ public final class DorsaTixSubsystem {
         }
 
         // replace web-harvest's private root class loader via reflection
-        try (URLClassLoader rootClassLoader = new URLClassLoader(urlsArray, org.dorsatix.utils.ClassLoaderUtil.class.getClassLoader())) {
+        try {
+            URLClassLoader rootClassLoader = new URLClassLoader(urlsArray, org.dorsatix.utils.ClassLoaderUtil.class.getClassLoader());
             // The name must match the private static field in ClassLoaderUtil exactly, or the
             // lookup throws.
             Field field = org.dorsatix.utils.ClassLoaderUtil.class.getDeclaredField("rootClassLoader");
