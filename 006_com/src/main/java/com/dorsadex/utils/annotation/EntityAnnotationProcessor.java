@@ -227,6 +227,8 @@ public class EntityAnnotationProcessor extends AbstractProcessor {
           fieldName = col.name();
         }
         fieldName = removeIgnoredDbSymbols(fieldName);
+        // double quotes are escaped so the name stays a valid string literal
+        fieldName = fieldName.replace("\"", "\\\"");
         if (element.getAnnotation(Embedded.class) == null) {
           // embedded fields get no column constant
           out.append(String.format("        public final String %s = \"%s\";\n", element.getSimpleName(), fieldName));
@@ -283,12 +285,12 @@ public class EntityAnnotationProcessor extends AbstractProcessor {
           // plain entity class name
           fieldClassName = fieldElement.toString();
         } else if (element.asType() instanceof DeclaredType) {
-          // entity class name from the first type argument, e.g. for collections
+          // entity class name from the last type argument, e.g. for collections
           DeclaredType declaredField = (DeclaredType) element.asType();
           List<? extends TypeMirror> types = declaredField.getTypeArguments();
           if (!types.isEmpty()) {
-            // For a Map this is the key type.
-            TypeMirror mainType = types.iterator().next();
+            // For a Map this is the value type.
+            TypeMirror mainType = types.get(types.size() - 1);
             fieldClassName = mainType.toString();
           }
         }
@@ -368,11 +370,11 @@ public class EntityAnnotationProcessor extends AbstractProcessor {
           out.append("        }\n\n");
 
         } else if (element.asType() instanceof DeclaredType) {
-          // entity class name from the first type argument, e.g. for collections
+          // entity class name from the last type argument, e.g. for collections
           DeclaredType declaredField = (DeclaredType) element.asType();
           List<? extends TypeMirror> types = declaredField.getTypeArguments();
           if (!types.isEmpty()) {
-            TypeMirror mainType = types.iterator().next();
+            TypeMirror mainType = types.get(types.size() - 1);
             String fieldClassName = mainType.toString();
             String fieldLinkClass = fieldClassName + META_CLASS_SUFFIX + "." + LINK_CLASS;
             out.append("        public " + fieldLinkClass + " " + methodName + "() {\n");
