@@ -19,6 +19,9 @@ public class IBANValidationUtil {
      * only by iban4j.
      */
     public static void validate(String iban) throws IBANInvalidException {
+        if (iban.length() < 2) {
+            throw new IBANInvalidException("IBAN " + iban + " is invalid. Reason: the value is too short");
+        }
         CountryCode countryCode = CountryCode.getByCode(IbanUtil.getCountryCode(iban));
         if (IbanUtil.isSupportedCountry(countryCode)) {
             try {
