@@ -130,13 +130,13 @@ public class ByteReader extends Reader {
 
     private long currentBytePosition() throws IOException {
         // The reader passed in must be an InputStreamReaderImpr or this cast throws; other wrapped
-        // streams report position 0.
+        // streams report the number of characters read so far.
         InputStreamReaderImpr reader = (InputStreamReaderImpr) in;
 
         if (reader.object() instanceof ByteArrayInputStreamDelegate) {
            return ((ByteArrayInputStreamDelegate) reader.object()).getCurrentBytePosition();
         }
-        return 0;
+        return fromChar;
     }
 
     /**
