@@ -32,7 +32,11 @@ public class DataStoreUtils {
     }
 
     public static String generateDataStoreName(String dataStoreName, Date createTime) {
-        return replaceNonWordCharacters(DATE_FORMAT.format(createTime) + "_" + dataStoreName);
+        String formattedTime;
+        synchronized (DATE_FORMAT) {
+            formattedTime = DATE_FORMAT.format(createTime);
+        }
+        return replaceNonWordCharacters(formattedTime + "_" + dataStoreName);
     }
 
     /**
