@@ -13,6 +13,8 @@ public class DateCellToISO8601Converter implements ICellToStringConverter<Date> 
 	@Override
 	public String convert(Date value) {
 		// Nothing here handles null, so the value is passed to the formatter as is.
-		return SDF.format(value);
+		synchronized (SDF) {
+			return SDF.format(value);
+		}
 	}
 }
