@@ -47,6 +47,7 @@ public class WhoisQuery {
 
         WhoisRecord record = null;
         String host = domainName.replaceFirst("http://", "");
+        host = host.replaceFirst("https://", "");
         host = host.replaceFirst("www.", "");
         if (host.contains(SLASH))
         {
