@@ -85,6 +85,7 @@ public final class ParameterCombinationUtil {
 					List<Parameter> expanded = expand((Dimension) value);
 					for (Parameter subParam : expanded) {
 						Parameter newParameter = new Parameter(subParam.getValue());
+						newParameter.getRelatedParameters().putAll(dependantDimensionCombination);
 						newParameter.getRelatedParameters().putAll(subParam.getRelatedParameters());
 						newParameter.getRelatedParameters().putAll(relatedParameters);
 						expandedList.add(newParameter);
