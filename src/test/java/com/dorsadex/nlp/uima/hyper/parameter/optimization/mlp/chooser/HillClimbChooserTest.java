@@ -61,4 +61,35 @@ public class HillClimbChooserTest {
             assertTrue(best.get(i).getValue().intValue() > start.get(i).getValue().intValue());
         }
     }
+
+    @Test
+    public void climbsMoreThanOneStepToThePeak() throws Exception {
+        ParameterSpace space = new ParameterSpace("mlp");
+        space.add("learningRate", Dimensions.selectOne(0.001, 0.01, 0.1, 1.0));
+        space.add("layers", Dimensions.range(1, 4, 1));
+
+        MlpParametersConverter converter = new MlpParametersConverter();
+        converter.init(space.getDimensions());
+        List<Variable> variables = new ArrayList<>(converter.getVariables().values());
+
+        IMlpClassifier scoreFunction = new IMlpClassifier() {
+            @Override
+            public void train(Collection<Parameters> instances) {
+            }
+
+            @Override
+            public double classify(Parameters parameters) {
+                Map<String, Object> experiment = converter.convert(parameters).getParameters();
+                double learningRate = ((Number) experiment.get("learningRate")).doubleValue();
+                int layers = ((Number) experiment.get("layers")).intValue();
+                return -Math.abs(Math.log10(learningRate) + 1) - Math.abs(layers - 3);
+            }
+        };
+
+        Parameters start = ChooserUtils.generateMinParameters(variables);
+        Set<Parameters> results = new HillClimbChooser().setNumOfHillClimbIter(5).choose(start, scoreFunction);
+
+        // the peak, learning rate 0.1 and 3 layers, is two steps from the start
+        assertEquals(0, results.iterator().next().getScore(), 1e-9);
+    }
 }

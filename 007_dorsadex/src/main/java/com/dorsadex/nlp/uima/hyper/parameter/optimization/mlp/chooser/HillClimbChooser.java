@@ -42,13 +42,13 @@ public class HillClimbChooser extends BaseChooser<HillClimbChooser> {
     // impact and its ties move, and empty impacts give 0.
     for (int iter = 0; iter < numOfHillClimbIter; iter++) {
       // measure impact of each parameter
-      final List<Double> impacts = computeImpacts(classifier, p, origScore);
+      final List<Double> impacts = computeImpacts(classifier, p, p.getScore());
 
       // find most impactful features
       final Double minChange = Iterables.getLast(impacts.stream().sorted(Comparator.reverseOrder())
           .limit(numOfImpactFeatures).collect(Collectors.toList()), 0d);
 
-      Parameters temp = Parameters.create(input, input.getScore());
+      Parameters temp = Parameters.create(p, p.getScore());
       // change most impactful parameters
       for (int i = 0; i < numOfFeatures; i++) {
         // would like a positive impact is above threshold
