@@ -52,10 +52,11 @@ public class SimulatedAnnealingBChooser extends BaseChooser<SimulatedAnnealingBC
       double newScore = classifier.classify(p);
       p.setScore(newScore);
 
-      // Strictly better moves are always taken but are not queued; only accepted non-improving
-      // moves are queued.
+      // Strictly better moves are always taken and queued; accepted non-improving moves are
+      // queued too.
       if (newScore > current.getScore()) {
         current = p;
+        SingleGeneration.add(current);
       } else {
         // Here newScore is not above the current score, so prob is at most 1 and shrinks as temp
         // cools.
