@@ -120,14 +120,15 @@ public class SMOTE extends DataBalancer {
         instances.addAll(instanceList);
 
         int newInstances = n - inputSize;
-        // Integer division drops the remainder. With 10 inputs and n = 25, 15 are needed but only
-        // 1 per instance is made, so the result has 20.
+        // The remainder is spread one each over the first instances. With 10 inputs and n = 25, 15
+        // are needed: the first 5 make 2 and the others 1, so the result has 25.
         int perInstance = (int) (newInstances / Math.floor(inputSize));
+        int remainder = newInstances % inputSize;
 
         for (Instance instance : instanceList) {
             // Neighbours are ranked by normalized dot product distance.
             Instance[] nn = KNN.knn(new NormalizedDotProductMetric(), k, instance, instanceList);
-            Collection<Instance> newInst = createSyntheticInstances(perInstance, instance, nn);
+            Collection<Instance> newInst = createSyntheticInstances(perInstance + (remainder-- > 0 ? 1 : 0), instance, nn);
             instances.addAll(newInst);
         }
 
@@ -145,11 +146,12 @@ public class SMOTE extends DataBalancer {
 
             // Create a copy of current instance
             FeatureVector featureVector = (FeatureVector) curFV.cloneMatrix();
-            // Remove from instance the neighbour values
-            featureVector.plusEqualsSparse(neighborFV, -1d);
+            // Add a random fraction of the neighbour values
+            double gap = random.nextDouble();
+            featureVector.plusEqualsSparse(neighborFV, gap);
 
-            // Add the difference vector value from original neighbour instance
-            featureVector.plusEqualsSparse(neighborFV);
+            // Subtract the same fraction of the original instance values
+            featureVector.plusEqualsSparse(curFV, -gap);
             // Extract a random subset the resulting vector
             featureVector = randomSubset(featureVector);
 
