@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -105,12 +106,12 @@ public class FeatureFileUtils {
   public static String formatValue(Number value) {
     // Values longer than nine characters are reformatted to seven decimals: 0.123456789 becomes
     // "0.1234568", 12345678901L becomes "12345678901.0000000", and 1.5 stays "1.5". String.format
-    // uses the default locale, so the decimal separator may differ.
+    // uses the root locale, so the decimal separator is always a dot.
     return isTruncateRequired(value) ? formatDouble(value.doubleValue()) : value.toString();
   }
 
   private static String formatDouble(double value) {
-    return String.format(FEATURE_VALUE_FORMAT, value);
+    return String.format(Locale.ROOT, FEATURE_VALUE_FORMAT, value);
   }
 
   public static BigDecimal getTruncatedValue(Double inputValue) {
