@@ -127,6 +127,9 @@ public class IeModelResult {
             // The pipe is escaped because split takes a regex. Trailing empty parts are dropped,
             // and the result is sorted in a TreeSet.
             String serializedGroup = context.deserialize(json, String.class);
+            if (serializedGroup.isEmpty()) {
+                return new TreeSet<>();
+            }
             return Arrays.stream(serializedGroup.split("\\|")).collect(Collectors.toCollection(TreeSet::new));
         }
     }
