@@ -112,10 +112,13 @@ public class Utils {
         RegexMatcher m = pattern.matcher(parentElementText);
         int offset = 0;
 
-        // Rejected matches are skipped and the search resumes at the end of the captured group.
-        while (m.find(offset)) {
+        // Rejected matches are skipped and the search resumes at the end of the captured group,
+        // or past the match start when that end would not move the search forward.
+        while (offset <= parentElementText.length() && m.find(offset)) {
             String string = m.group(group);
             offset = m.end(group);
+            if (offset <= m.start(0))
+                offset = m.end(0) > m.start(0) ? m.end(0) : m.start(0) + 1;
 
             if (string == null)
                 string = "";
