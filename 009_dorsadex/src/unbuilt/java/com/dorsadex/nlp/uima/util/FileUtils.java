@@ -59,7 +59,7 @@ public class FileUtils {
                 // Files already carrying the prefix are skipped, so repeated calls don't stack
                 // prefixes.
                 if (!file.getName().startsWith(prefix)) {
-                    file.renameTo(new File(directoryToScan, prefix + file.getName()));
+                    file.renameTo(new File(file.getParentFile(), prefix + file.getName()));
                 }
             });
         }
