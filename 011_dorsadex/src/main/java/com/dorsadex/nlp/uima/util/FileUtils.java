@@ -67,7 +67,7 @@ public class FileUtils {
                         // Names that already start with the prefix are skipped, so repeated calls
                         // never double it.
                         if (!it.getName().startsWith(prefix)) {
-                            it.renameTo(new File(path, prefix + it.getName()));
+                            it.renameTo(new File(it.getParentFile(), prefix + it.getName()));
                         }
                     });
         }
