@@ -63,6 +63,7 @@ public class SubstringMatcher implements RegexMatcher {
          for (int i = 0; i < ranges.size(); i++) {
             if (start <= ranges.get(i).start) {
                this.rangeIdx = i;
+               break;
             }
          }
          return selectRange();
@@ -90,7 +91,7 @@ public class SubstringMatcher implements RegexMatcher {
    @Override
    public String group(int group) {
       assert group == 0;
-      return this.text;
+      return this.text.substring(this.first, this.last);
    }
 
    @Override
