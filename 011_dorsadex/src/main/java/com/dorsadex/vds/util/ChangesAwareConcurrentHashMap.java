@@ -3,6 +3,7 @@ package com.dorsadex.vds.util;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * ConcurrentHashMap that notice about changes in data. Used once and only for read operations will not produce any
@@ -88,6 +89,24 @@ public class ChangesAwareConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V>
     public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
         changed = true;
         return super.merge(key, value, remappingFunction);
+    }
+
+    @Override
+    public V compute(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+        changed = true;
+        return super.compute(key, remappingFunction);
+    }
+
+    @Override
+    public V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
+        changed = true;
+        return super.computeIfAbsent(key, mappingFunction);
+    }
+
+    @Override
+    public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
+        changed = true;
+        return super.computeIfPresent(key, remappingFunction);
     }
 
     public boolean isChanged() {
