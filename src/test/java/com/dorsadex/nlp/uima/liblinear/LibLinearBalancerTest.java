@@ -1,6 +1,7 @@
 package com.dorsadex.nlp.uima.liblinear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorsadex.nlp.uima.api.balancing.resample.ResampleClassType;
 import com.dorsadex.nlp.uima.api.balancing.resample.ResampleConfiguration;
@@ -49,5 +50,44 @@ public class LibLinearBalancerTest {
         assertEquals(6L, (long) classes.get("NEG"));
         assertEquals(6L, (long) classes.get("POS"));
         assertEquals(2, classes.size());
+    }
+
+    @Test
+    public void oversamplesToTheMajorityCountWhenItIsNoMultipleOfTheMinority() throws Exception {
+        File input = temp.newFile("train.liblinear");
+        File output = new File(temp.getRoot(), "balanced.liblinear");
+        Files.write(input.toPath(), (
+                "POS 1:1 2:0.9 3:0.1\n"
+                        + "POS 1:1 2:0.8 4:0.3\n"
+                        + "NEG 1:1 5:0.7 6:0.2\n"
+                        + "NEG 1:1 5:0.6 7:0.4\n"
+                        + "NEG 1:1 6:0.5 7:0.1\n").getBytes("UTF-8"));
+
+        new LibLinearBalancer(new ResampleConfiguration()
+                .setResampleFunction(ResampleClassType.ALL, new ResampleFunctions.ToMaxCount()))
+                .balance(input.getPath(), output.getPath());
+
+        long positives = Files.readAllLines(output.toPath()).stream().filter(line -> line.startsWith("POS ")).count();
+        assertEquals(3L, positives);
+    }
+
+    @Test
+    public void synthesizesValuesBetweenAnInstanceAndItsNeighbour() throws Exception {
+        File input = temp.newFile("train.liblinear");
+        File output = new File(temp.getRoot(), "balanced.liblinear");
+        StringBuilder lines = new StringBuilder("POS 1:1 2:0.2\nPOS 1:1 2:0.8\n");
+        for (int i = 0; i < 20; i++) {
+            lines.append("NEG 1:1 3:0.5\n");
+        }
+        Files.write(input.toPath(), lines.toString().getBytes("UTF-8"));
+
+        new LibLinearBalancer(new ResampleConfiguration()
+                .setResampleFunction(ResampleClassType.ALL, new ResampleFunctions.ToMaxCount()), 1L)
+                .balance(input.getPath(), output.getPath());
+
+        assertTrue(Files.readAllLines(output.toPath()).stream()
+                .filter(line -> line.startsWith("POS 1:1 2:"))
+                .mapToDouble(line -> Double.parseDouble(line.substring("POS 1:1 2:".length()).trim()))
+                .anyMatch(value -> value > 0.2 && value < 0.8));
     }
 }

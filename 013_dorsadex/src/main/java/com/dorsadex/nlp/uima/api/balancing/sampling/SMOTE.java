@@ -105,14 +105,16 @@ public class SMOTE extends DataBalancer {
         final List<Instance> result = new LinkedList<>(instances);
         final int labelSize = instances.size();
         final int localKnn = Math.min(labelSize, nNeighbors);
-        // Integer division sets a per-instance count. For example, with 10 instances and a target
-        // of 25, (25 - 10) / 10 = 1, so 10 are added and the result holds 20.
+        // Integer division sets a per-instance count, and the remainder adds one each to the first
+        // instances. For example, with 10 instances and a target of 25, the first 5 add 2 and the
+        // others 1, so the result holds 25.
         final int oversampleSize = (targetSize - labelSize) / labelSize;
+        int remainder = (targetSize - labelSize) % labelSize;
 
         for (final Instance head : instances) {
             // Neighbours are searched within the same label's instances only.
             final Instance[] knn = KNN.knn(new NormalizedDotProductMetric(), localKnn, head, instances);
-            final Collection<Instance> inject = synthesize(oversampleSize, head, knn);
+            final Collection<Instance> inject = synthesize(oversampleSize + (remainder-- > 0 ? 1 : 0), head, knn);
             result.addAll(inject);
         }
 
@@ -135,7 +137,8 @@ public class SMOTE extends DataBalancer {
 
             final FeatureVector diff = (FeatureVector) a.cloneMatrix();
             diff.plusEqualsSparse(b, -1);
-            diff.plusEqualsSparse(b);
+            diff.timesEquals(-crossoverRandom.nextDouble());
+            diff.plusEqualsSparse(a);
 
             final FeatureVector cross = crossover(diff);
             final Instance minEx = new Instance(cross, tmp.getTarget(), UUID.randomUUID(), tmp.getSource());
