@@ -163,8 +163,11 @@ public class IeModelResult {
         @Override
         public Set<String> deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
             String group = jsonDeserializationContext.deserialize(jsonElement, String.class);
-            // The pipe is escaped because split takes a regex. An empty string yields a set
-            // holding one empty string. Trailing separators add nothing: "a|" gives {"a"}.
+            // The pipe is escaped because split takes a regex. An empty string yields an empty
+            // set. Trailing separators add nothing: "a|" gives {"a"}.
+            if (group.isEmpty()) {
+                return new TreeSet<>();
+            }
             return Arrays.stream(group.split("\\|")).collect(Collectors.toCollection(TreeSet::new));
         }
     }
