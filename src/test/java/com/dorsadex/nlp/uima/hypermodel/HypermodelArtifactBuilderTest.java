@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,5 +50,25 @@ public class HypermodelArtifactBuilderTest {
         assertTrue(Files.isRegularFile(artifact.resolve("config/hypermodel.yml")));
         assertTrue(Files.isRegularFile(artifact.resolve("lib/worker.jar")));
         assertFalse(new File(root, "lib").exists());
+    }
+
+    @Test
+    public void listsTheChecksumsOfTheSharedJarsInTheModelDescription() throws Exception {
+        File root = folder.getRoot();
+        Files.createDirectories(root.toPath().resolve("lib"));
+        Files.write(root.toPath().resolve("lib/worker.jar"), new byte[]{1, 2, 3});
+
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        URL classes = HypermodelArtifactBuilder.class.getProtectionDomain().getCodeSource().getLocation();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{classes}, loader));
+        try {
+            HypermodelArtifactBuilder.main(new String[]{"ensemble-multi-classification-primary", root.getPath(), "org.example:bar-models:1.0.0"});
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+
+        File version = new File(root, "ensemble-multi-classification-primary").listFiles()[0];
+        assertTrue(new String(Files.readAllBytes(version.toPath().resolve("model.description")), StandardCharsets.UTF_8)
+                .contains("\"worker.jar\": \"" + DigestUtils.md5Hex(new byte[]{1, 2, 3}) + "\""));
     }
 }

@@ -156,7 +156,7 @@ public class HypermodelArtifactBuilder {
         Path hyperModelArtifactPath = Paths.get(descriptorFileDir, hyperModel.getCode(), hyperModel.getVersion());
         FileUtils.deleteQuietly(hyperModelArtifactPath.toFile());
         FileUtils.forceMkdir(hyperModelArtifactPath.toFile());
-        Map<String, Object> modelDescription = createModelDescriptor(hyperModelArtifactPath, hyperModel, gav);
+        Map<String, Object> modelDescription = createModelDescriptor(Paths.get(descriptorFileDir, LIB_DIR), hyperModel, gav);
         // Only CREATE is passed, so an existing file would not be truncated. This relies on the
         // folder having just been recreated.
         Files.write(
