@@ -72,7 +72,7 @@ public class AccountNerAnnotatorConfiguration {
 
   @Named(BSB_CODE_NER_ANNOTATOR)
   public Annotator bsbCodeNerAnnotator() {
-    return BaseRegexNerAnnotator.getJavaPatternRegexNerAnnotator("bankBsbCode", "\\b(\\d{5})\\b");
+    return BaseRegexNerAnnotator.getJavaPatternRegexNerAnnotator("bankBsbCode", "\\b(\\d{6})\\b");
   }
 
   @Named(BANK_ROUTING_NUMBER_NER_ANNOTATOR)
