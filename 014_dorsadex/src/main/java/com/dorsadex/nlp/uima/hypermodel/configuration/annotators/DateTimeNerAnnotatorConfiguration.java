@@ -51,9 +51,9 @@ public class DateTimeNerAnnotatorConfiguration
         // Case-insensitive. It covers English and Spanish full month names, then English
         // abbreviations with an optional trailing period, so "Sept." is matched including the
         // period.
-        String REGEX = "(?i)(\\b((January)|(February)|(March)|(April)|(May)|(June)|(July)|(August)|(September)|(October)" +
-                "|(November)|(December))|((Enero)|(Febrero)|(Marzo)|(Abril)|(Mayo)|(Junio)|(Julio)|(Agosto)|(Septiembre)" +
-                "|(Octubre)|(Noviembre)|(Diciembre))|(((Jan)|(Feb)|(Mar)|(Apr)|(May)|(June)|(July)|(Aug)|(Sept)|(Oct)|(Nov)|(Dec))\\.?)\\b)";
+        String REGEX = "(?i)(\\b(((January)|(February)|(March)|(April)|(May)|(June)|(July)|(August)|(September)|(October)" +
+                "|(November)|(December))\\b|((Enero)|(Febrero)|(Marzo)|(Abril)|(Mayo)|(Junio)|(Julio)|(Agosto)|(Septiembre)" +
+                "|(Octubre)|(Noviembre)|(Diciembre))\\b|(((Jan)|(Feb)|(Mar)|(Apr)|(May)|(June)|(July)|(Aug)|(Sept)|(Oct)|(Nov)|(Dec))\\b\\.?)))";
         return BaseRegexNerAnnotator.getRe2jPatternRegexNerAnnotator( "month", REGEX );
     }
 
