@@ -43,7 +43,7 @@ public class MarkerWordsNerAnnotatorConfiguration
     {
         // Matches whole-word tax labels such as "Tax Amount" or "Total VAT". A bare "TAX" is also
         // accepted.
-        String REGEX = "(?i)\\b((VAT EE)|(VAT Amount)|(Total VAT)|(VAT Total)|(Amount VAT)|(Net VAT)|(excl. VAT)|(VAT Number)|(Impuestos)|(Tax Amount)|(SALES TAX)|(VAT\\s*@\\s*20%)|(%\\s*VAT)|(TAX))\\b";
+        String REGEX = "(?i)\\b((VAT EE)|(VAT Amount)|(Total VAT)|(VAT Total)|(Amount VAT)|(Net VAT)|(excl. VAT)|(VAT Number)|(Impuestos)|(Tax Amount)|(SALES TAX)|(VAT\\s*@\\s*20%)|(%\\s*VAT)|(TAX))(?:\\b|(?<=%))";
         return BaseRegexNerAnnotator.getJavaPatternRegexNerAnnotator( "invoiceTaxAmountMarkerWords", REGEX );
     }
 
