@@ -62,7 +62,7 @@ public class ClassificationBestAlgorithmFinderSubComposer extends BaseClassifica
         // Runs once, after every fold has written its statistics.
         addTask(ADDITIONAL_NAME_PART + " Select best experiment param", new SelectBestAlgorithmTask.Descriptor()
                 .statisticsFile(statisticsFileName)
-                .outputFolder(ComposerDefaultConfig.work_best_algorithm_ie_dir)
+                .outputFolder(ComposerDefaultConfig.work_best_algorithm_classification_dir)
         );
 
         // Updates the shared parameters first, then the loop below applies the same best
