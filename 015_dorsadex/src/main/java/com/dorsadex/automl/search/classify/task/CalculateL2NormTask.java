@@ -81,6 +81,7 @@ public class CalculateL2NormTask extends BaseTask {
     String docId = FilenameUtils.getBaseName(feFile.toString());
     List<ClassificationFeResult> resultList = new ArrayList<>();
     RetryUtils.getDefaultRetryTemplate().execute(context -> {
+      resultList.clear();
       try (BufferedReader reader = FeatureFileUtils.createReader(feFile)) {
         // Each line is parsed as one UnifiedInstance. Every feature in it becomes one result,
         // keyed by the hash of the feature name and tagged with docId.
