@@ -162,11 +162,11 @@ public class PythonClassificationComposer extends BasePythonCustomComposer {
                         .heuristicsFeatureImportanceDir("${workingFolder}output/model/")
                         .weightedModelFeatureImportanceDir("${workingFolder}output/model/features-importance/"));
 
-        // Input and output are the same folder, so the aggregated results are written next to the
+        // The aggregated results are written into the combined-results folder that holds the
         // detailed results they are built from.
         addTask("Aggregate Results", new SimpleEvaluationResultsTask.Descriptor()
                 .inputFolder(evalDetailedResultsFolder)
-                .outputFolder(evalDetailedResultsFolder));
+                .outputFolder(evalResultsFolder));
 
         // Statistics are calculated only when at least one calculator is configured. A blank
         // string skips this step.
