@@ -116,7 +116,7 @@ public class PythonIeComposer extends BasePythonCustomComposer {
                             .fieldsJson(fieldsJson)
                             .documentParser(configurationData.getAutoMlParser())
                             .metadataWriterClasses(Lists.newArrayList(customPipeline.documentMetadata()))
-                            .preProcessors(preProcessors)
+                            .preProcessors(Lists.newArrayList())
                             .sourceFolder("${workingFolder}input/test-set/")
                             .destinationFolder("${workingFolder}input/test-metadata/")
             );
