@@ -102,7 +102,7 @@ public class PythonIeCompositeProcessor extends IeCompositeProcessor {
         List<AutoMLProcessor> processors = new ArrayList<>();
         processors.add(getSdkAnnotatorProcessor(configuration));
         processors.add(PythonIeExecutionPipelineProcessor.builder()
-                .modelDir(injectWorkingDirToPath(modelsFolder.toString() + "/" + fieldInfo.getCode() + "/model/"))
+                .modelDir(injectWorkingDirToPath(modelsFolder.toString() + "/" + AutoMlFileUtils.escapeFolderName(fieldInfo.getCode()) + "/model/"))
                 .outputDir(injectWorkingDirToPath(outputFolder != null ? outputFolder.toString() : null))
                 .modelName(customPipeline.name())
                 .pkgResource(CustomPipelineUtils.getPipelinePackageResource(customPipeline))
@@ -116,11 +116,14 @@ public class PythonIeCompositeProcessor extends IeCompositeProcessor {
     }
 
     private void executeSubModelProcessors(Document document, List<AutoMLProcessor> processors) {
-        // Every processor is initialised before any of them processes, and all are destroyed only
-        // after every one has processed.
+        // Every processor is initialised before any of them processes, and all are destroyed
+        // once processing ends, even if a processor fails.
         processors.forEach(e -> LifecycleEventExecutor.getInstance().executeInit(e, Collections.emptyMap()));
-        processors.forEach(e -> e.process(document));
-        processors.forEach(e -> LifecycleEventExecutor.getInstance().executeDestroy(e));
+        try {
+            processors.forEach(e -> e.process(document));
+        } finally {
+            processors.forEach(e -> LifecycleEventExecutor.getInstance().executeDestroy(e));
+        }
     }
 
     private String getFeModelConfigurationPath(FieldInfo fieldInfo) {
