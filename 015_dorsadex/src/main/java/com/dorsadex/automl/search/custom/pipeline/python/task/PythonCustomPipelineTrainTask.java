@@ -209,15 +209,17 @@ public class PythonCustomPipelineTrainTask extends BaseTask {
     }
 
     public void execute() {
-        // The whole task parameter map is handed to fit. If fit throws, close is not reached and
-        // the exception propagates unchanged.
-        bridge.fit(params);
+        // The whole task parameter map is handed to fit. Close runs whether or not fit succeeds.
         try {
-            bridge.close();
-        } catch (SdkException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SdkException(e);
+            bridge.fit(params);
+        } finally {
+            try {
+                bridge.close();
+            } catch (SdkException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new SdkException(e);
+            }
         }
     }
 

@@ -115,14 +115,16 @@ public class PythonDataCleansingFeaturesPipelineGenerateTask extends BaseTask {
     public void execute() {
         // Unlike training, generate receives no task parameters; they were all given to the
         // builder.
-        bridge.generate();
-
         try {
-            bridge.close();
-        } catch (SdkException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SdkException(e);
+            bridge.generate();
+        } finally {
+            try {
+                bridge.close();
+            } catch (SdkException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new SdkException(e);
+            }
         }
     }
 

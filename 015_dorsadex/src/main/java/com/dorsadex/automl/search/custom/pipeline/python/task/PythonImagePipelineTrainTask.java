@@ -116,13 +116,16 @@ public class PythonImagePipelineTrainTask extends BaseTask {
    * SdkException is rethrown as is, and any other is wrapped, so callers see one unchecked type.
    */
   public void execute() {
-    bridge.fit(params);
     try {
-      bridge.close();
-    } catch (SdkException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new SdkException(e);
+      bridge.fit(params);
+    } finally {
+      try {
+        bridge.close();
+      } catch (SdkException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new SdkException(e);
+      }
     }
   }
 
