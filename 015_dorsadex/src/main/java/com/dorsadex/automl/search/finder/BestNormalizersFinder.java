@@ -62,9 +62,11 @@ public class BestNormalizersFinder {
 
   private List<Normalizer> findBestNormalizers(List<GoldData> goldData,
                                                List<ComponentsChain<Normalizer>> combinations) {
+    List<ComponentStatistics<ComponentsChain<Normalizer>>> callStatistics = new ArrayList<>();
     for (ComponentsChain<Normalizer> combination : combinations) {
       ComponentStatistics<ComponentsChain<Normalizer>> chainStatistics = getChainStatistics(goldData, combination);
       normalizersStatistics.add(chainStatistics);
+      callStatistics.add(chainStatistics);
 
       // Stops at the first chain with accuracy 1 within EPSILON. Later chains are neither
       // evaluated nor recorded, so saved statistics can be partial.
@@ -74,7 +76,7 @@ public class BestNormalizersFinder {
     }
 
     // Reached only when no chain scored 1.
-    return findNormalizersWithMaxAccuracy(normalizersStatistics);
+    return findNormalizersWithMaxAccuracy(callStatistics);
   }
 
   private ComponentStatistics<ComponentsChain<Normalizer>> getChainStatistics(List<GoldData> goldData,
