@@ -22,6 +22,7 @@ public class NumberLocaleFinder implements LocaleFinder {
 
     @Override
     public Locale find(Collection<String> data) {
+        localeFrequencies.clear();
         List<LocalePattern> localePatterns = getLocalePatterns();
 
         localePatterns.forEach(localePattern -> {
