@@ -125,6 +125,7 @@ public abstract class AlgorithmParamEstimator {
 		// Reads through the default retry template. Failures are wrapped in SdkException, and
 		// blank lines are skipped.
 		RetryUtils.getDefaultRetryTemplate().execute((RetryContext context) -> {
+			testUnifiedFeatureJsonResults.clear();
 			try (BufferedReader reader = FeatureFileUtils.createReader(testFeatureFile)) {
 				String line;
 				while ((line = reader.readLine()) != null) {
