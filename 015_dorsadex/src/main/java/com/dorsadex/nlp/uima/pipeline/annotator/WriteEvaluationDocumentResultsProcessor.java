@@ -73,10 +73,14 @@ public class WriteEvaluationDocumentResultsProcessor implements AutoMLProcessor 
                 .orElse(null);
         String extracted = label != null ? label.getName() : null;
         // Gold elements are hidden in the document's own mode; they are shown while the gold label is read.
-        DocumentMode mode = ((AutoMLDocument) document).getMode();
-        ((AutoMLDocument) document).setMode(new DocumentMode().readOnly(mode.isReadOnly()).showGoldElements(true));
+        DocumentMode mode = document instanceof AutoMLDocument ? ((AutoMLDocument) document).getMode() : null;
+        if (mode != null) {
+            ((AutoMLDocument) document).setMode(new DocumentMode().readOnly(mode.isReadOnly()).showGoldElements(true));
+        }
         String gold = findGoldClass(document);
-        ((AutoMLDocument) document).setMode(mode);
+        if (mode != null) {
+            ((AutoMLDocument) document).setMode(mode);
+        }
 
         EvaluationFieldResult fieldResult = new EvaluationFieldResult()
                 .setName(fieldName)
