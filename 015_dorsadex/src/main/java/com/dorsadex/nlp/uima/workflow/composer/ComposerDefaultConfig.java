@@ -56,7 +56,7 @@ public final class ComposerDefaultConfig {
   public static final String input_testSet_dir = input_dir + "test-set/";
   public static final String input_submodelsResults_dir = input_dir + "submodels/";
   public static final String input_dictionaries_dir = input_dir + "dictionaries/";
-  public static final String input_hpoConfig_dir = input_dir + "hpo-config";
+  public static final String input_hpoConfig_dir = input_dir + "hpo-config/";
   public static final String input_ref_data = input_dir + "ref-data/";
   public static final String input_resources = input_dir + "resources/";
   public static final String input_corrections = input_dir + "corrections/";
