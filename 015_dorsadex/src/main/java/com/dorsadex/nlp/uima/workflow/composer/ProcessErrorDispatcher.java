@@ -79,6 +79,11 @@ public class ProcessErrorDispatcher {
     }
 
     private void releaseContext() {
-        Context.removeCommandContext();
+        try {
+            Context.getCommandContext().close();
+        } finally {
+            Context.removeCommandContext();
+            Context.removeProcessEngineConfiguration();
+        }
     }
 }

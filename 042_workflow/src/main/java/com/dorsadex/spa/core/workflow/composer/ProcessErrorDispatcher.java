@@ -70,9 +70,14 @@ public class ProcessErrorDispatcher {
 	}
 
 	/**
-	 * Only the command context is removed; the engine configuration stays bound to the thread.
+	 * Closes the command context, then removes it and the engine configuration from the thread.
 	 */
 	private void releaseContext() {
-		Context.removeCommandContext();
+		try {
+			Context.getCommandContext().close();
+		} finally {
+			Context.removeCommandContext();
+			Context.removeProcessEngineConfiguration();
+		}
 	}
 }
