@@ -68,8 +68,8 @@ public abstract class BaseEnsembleSubModelExecutionTask extends BaseTask {
 
     @Override
     public void execute() {
-        // Any exception ends the whole loop and is only logged, so the remaining documents are
-        // skipped and the task itself does not fail.
+        // Any exception ends the whole loop and is logged and rethrown, so the remaining documents
+        // are skipped and the task itself fails.
         try {
             Iterator<Document> documents = readAndPrepareDocuments();
             while (documents.hasNext()) {
@@ -83,6 +83,7 @@ public abstract class BaseEnsembleSubModelExecutionTask extends BaseTask {
             }
         } catch (Exception e) {
             logger.error("Failed to extract by ensemble submodel.", e);
+            throw new IllegalStateException("Failed to extract by ensemble submodel.", e);
         }
     }
 
