@@ -59,7 +59,7 @@ public class EnsembleSubModelExecutionTask extends BaseProcessTask {
     }
 
     /**
-     * execute never throws. Errors during reading or iteration end the loop and are only logged.
+     * Errors during reading or iteration end the loop, are logged and are rethrown so the task fails.
      * Errors on a single document are logged in saveDocumentLabelScores and the loop continues.
      */
     public void execute() {
@@ -74,6 +74,7 @@ public class EnsembleSubModelExecutionTask extends BaseProcessTask {
             }
         } catch (Exception e) {
             logger.error("Failed to extract by ensemble submodel.", e);
+            throw new IllegalStateException("Failed to extract by ensemble submodel.", e);
         }
     }
 
