@@ -101,6 +101,7 @@ public class WorkflowExecutor {
         SemaphoreService.getService().init(workingDir.toPath(), processEngine);
 
         running = true;
+        boolean engineClosed = false;
         try {
 
             // If there are no process instances, the build is being started for the first time,
@@ -133,6 +134,7 @@ public class WorkflowExecutor {
             // The engine is closed before the status is written and the logs are aggregated, so
             // neither step can use it.
             processEngine.close();
+            engineClosed = true;
 
             // An ERROR status recorded during execution is kept; any other status is overwritten
             // with COMPLETED.
@@ -156,6 +158,9 @@ public class WorkflowExecutor {
             }
 
         } finally {
+            if (!engineClosed) {
+                stopAndWaitForCompletion();
+            }
             // Cleared even when an exception escapes, so a later stopAndWaitForCompletion returns
             // true without touching the engine.
             running = false;
