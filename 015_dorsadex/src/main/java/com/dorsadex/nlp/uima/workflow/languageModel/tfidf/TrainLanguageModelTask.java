@@ -52,7 +52,8 @@ public class TrainLanguageModelTask extends BaseTask {
             trainAndSaveDfModel(instances);
             trainAndSaveTfModel(instances);
         } catch (Exception e) {
-            logger.error("Couldn't train and save tf*idf for instances from {}", featuresDirectory);
+            logger.error("Couldn't train and save tf*idf for instances from {}", featuresDirectory, e);
+            throw new RuntimeException("Couldn't train and save tf*idf for instances from " + featuresDirectory, e);
         }
     }
 
