@@ -501,9 +501,7 @@ public class BinaryClassificationComposer extends ContextualWorkflowComposer {
         // deletes under the PRODUCTION profile.
         final String trainFeaturesDir = "${workingFolder}output/model//features/";
         String postProcessorsConfiguration = getPostProcessors();
-        String experimentConfigFilePath = "${workingFolder}work/eval/"
-                + expr("experimentId") + "/config/"
-                + "parameters.json";
+        String experimentConfigFilePath = ComposerDefaultConfig.work_eval_config_paramsFile;
         boolean compressFeatures = this.getParamAsBool("compressFeatures", DEFAULT_COMPRESS_FEATURE);
         Integer threadsNumber = getParamAsInt("threadsNumberLocalRun", 1);
 
