@@ -223,7 +223,7 @@ public class KClassClassificationComposer extends ContextualWorkflowComposer {
                     .build(this::fullTrainFlow)
                     .build(() -> {
                         String experimentConfigFilePath = new StringBuilder()
-                                .append("${workingFolder}work/eval/").append(expr("experimentId")).append("/config/")
+                                .append("${workingFolder}work/eval/").append(expr("bestExperiment")).append("/config/")
                                 .append("parameters.json")
                                 .toString();
 
