@@ -87,7 +87,7 @@ public class DocumentAttributesNGramFE<F extends Element> extends BaseFeatureExt
 
                 // n is bounded by both the token count and maxGram. For example, with 5 tokens and
                 // maxGram 2, n takes 1 and 2.
-                for (int n = 1; n < Math.min(tokens.size(), maxGram + 1); n++)
+                for (int n = 1; n <= Math.min(tokens.size(), maxGram); n++)
                 {
                     for (int i = 0; i <= tokens.size() - n; i++)
                     {
