@@ -106,8 +106,10 @@ public class DocumentClassificationEvalPipeline implements IPipelineBuilder {
 		feParams.add(true);
 		feParams.add("resultsFolder");
 		feParams.add(evalResultsFolder);
-		feParams.add("needToNormalizeScores");
-		feParams.add(mlConfig.isNormalizeScore());
+		if (mlConfig != null) {
+			feParams.add("needToNormalizeScores");
+			feParams.add(mlConfig.isNormalizeScore());
+		}
 
 		feParams.add("FE");
 		feParams.add(JsonSerializationUtil.writeObjectToString(feList));
