@@ -110,7 +110,7 @@ public class WriteClassificationFeatureImportanceHeuristicTask extends BaseTask 
 
         // The header row is printed first, followed by rows in the order the heuristic returned
         // them.
-        try (CSVPrinter printer = new CSVPrinter(Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE),
+        try (CSVPrinter printer = new CSVPrinter(Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING),
                 CSVFormat.DEFAULT.withHeader(FEATURE_IMPORTANCE_HEADER))) {
             for (HeuristicResult heuristicResult : heuristicResults) {
 
