@@ -129,7 +129,7 @@ public abstract class BaseWriteFeatureImportanceLiblinearTask extends BaseTask {
         Integer importanceCount = getFeatureImportanceCount();
 
         try (
-                BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputFilePath), StandardCharsets.UTF_8, StandardOpenOption.CREATE);
+                BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputFilePath), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(FEATURE_IMPORTANCE_HEADER))
         ) {
             List<Map.Entry<String, Map<String, Double>>> sortedWeightsByLabel = sortWeightsByLabelAndLimitCount(featureToLabelsWeights, label, importanceCount);

@@ -101,10 +101,11 @@ public class WriteClassificationFeatureImportanceTask extends BaseTask {
     private void printTopFeaturesStatistics(Collection<HeuristicResult> heuristicResults,
                                             Map<Long, List<String>> featureToClassesMapping,
                                             Map<Long, String> featureHashToNameMapping) throws IOException {
-        // The file is opened with CREATE only, so a missing file is created and an existing one is
-        // written from the start.
+        // The file is opened with CREATE and TRUNCATE_EXISTING, so a missing file is created and an
+        // existing one is emptied before writing.
         try (CSVPrinter printer = new CSVPrinter(
-                Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE),
+                Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+                        StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE),
                 CSVFormat.DEFAULT.withHeader(FEATURE_IMPORTANCE_HEADER)
         )) {
             for (HeuristicResult heuristicResult : heuristicResults) {
