@@ -75,12 +75,13 @@ public class CombineClassificationDetailedResultsTask extends BaseTask {
 							if(subModelIndex == 0) {
 								resultsFileList.add(resultFile.getName());
 							}
-							// Keyed by file name alone, so all sub-models and folds with that name
+							// Keyed by fold and file name, so all sub-models with that fold and name
 							// share one list, in sub-model order.
-							List<File> files = detailedResultFilesMap.get(resultFile.getName());
+							String resultKey = foldDir.getName() + "/" + resultFile.getName();
+							List<File> files = detailedResultFilesMap.get(resultKey);
 							if(files == null) {
 								files = new ArrayList<>();
-								detailedResultFilesMap.put(resultFile.getName(), files);
+								detailedResultFilesMap.put(resultKey, files);
 							}
 							files.add(resultFile);
 						}
@@ -98,7 +99,7 @@ public class CombineClassificationDetailedResultsTask extends BaseTask {
 					File outputFile = new File(outputDir, fileName);
 					outputFile.createNewFile();
 					try( BufferedWriter writer = Files.newWriter(outputFile, Charsets.UTF_8)) {
-						List<File> filesToCombine = detailedResultFilesMap.get(fileName);
+						List<File> filesToCombine = detailedResultFilesMap.get(foldName + "/" + fileName);
 						List<String> detailedResults = new LinkedList<>();
 						List<Double> scores = new LinkedList<>();
 						for (int fileIndex = 0; fileIndex < filesToCombine.size(); fileIndex++) {
@@ -113,13 +114,15 @@ public class CombineClassificationDetailedResultsTask extends BaseTask {
 								scores.add(Double.valueOf(detailedResult.get("score")));
 							}
 						}
-						// Needs at least two files for this name and compares only the first two.
+						// Compares all files for this name and writes the one with the highest score.
 						// A tie keeps the earlier sub-model, so 0.7 against 0.7 writes the first.
-						if(scores.get(0) >= scores.get(1)) {
-							writer.write(detailedResults.get(0));
-						} else {
-							writer.write(detailedResults.get(1));
+						int bestIndex = 0;
+						for (int scoreIndex = 1; scoreIndex < scores.size(); scoreIndex++) {
+							if(scores.get(scoreIndex) > scores.get(bestIndex)) {
+								bestIndex = scoreIndex;
+							}
 						}
+						writer.write(detailedResults.get(bestIndex));
 						writer.newLine();
 					}
 				}
