@@ -95,9 +95,8 @@ public class CombineDetailedResultsTask extends BaseTask {
                             if (subModelIndex == 0) {
                                 resultsFileList.add(resultFile.getName());
                             }
-                            // Keyed by file name only, so within one sub-model a name seen in
-                            // several folds keeps the last file listed.
-                            subDetailedResultFilesMap.put(resultFile.getName(), resultFile);
+                            // Keyed by fold name and file name, so each fold keeps its own file.
+                            subDetailedResultFilesMap.put(foldFolder.getName() + "/" + resultFile.getName(), resultFile);
                         }
 
                         Collection<File> documentResults = org.apache.commons.io.FileUtils.listFiles(
@@ -150,7 +149,7 @@ public class CombineDetailedResultsTask extends BaseTask {
                     try (BufferedWriter writer = Files.newWriter(outputFile, Charsets.UTF_8)) {
                         // Never null here: every name in foldFilesMap came from the first
                         // sub-model, which also put it in this map.
-                        List<File> resultFilesToCombine = detailedResultFilesMap.get(resultFileName);
+                        List<File> resultFilesToCombine = detailedResultFilesMap.get(foldName + "/" + resultFileName);
                         for (int i = 0; i < resultFilesToCombine.size(); i++) {
                             File fileToCombine = resultFilesToCombine.get(i);
                             String subModel = subModels.get(i);
