@@ -191,7 +191,7 @@ public class CombineIeDetailedResultsTask extends BaseTask {
     private String getFoldName(Path resultFile) {
         Path curFile = resultFile;
         // Starts at the file itself, then climbs parent by parent up to the root.
-        while (!curFile.equals(curFile.getRoot())) {
+        while (curFile != null && !curFile.equals(curFile.getRoot())) {
             String curFileName = curFile.getFileName().toString();
             if (curFileName.startsWith("fold")) {
                 return curFileName;
