@@ -8,6 +8,7 @@ import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -55,9 +56,9 @@ public class RemapFeaturePathsToFileTask extends BaseTask {
             AutoMlFileUtils.writeFilePaths(Paths.get(featurePathsFile).toFile(),
                     featureFileNames, seed);
         } catch (IOException e) {
-            // A write failure is only logged as a warning. The task still completes, and later
-            // steps run with whatever featurePathsFile holds, or without it.
-            logger.warn("Feature file names cannot be aggregated to single file");
+            // A write failure stops the task, so later steps do not run with whatever
+            // featurePathsFile holds, or without it.
+            throw new UncheckedIOException("Feature file names cannot be aggregated to single file", e);
         }
     }
 
