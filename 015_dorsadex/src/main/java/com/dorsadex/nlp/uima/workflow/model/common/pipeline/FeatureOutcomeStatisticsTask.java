@@ -79,8 +79,12 @@ public class FeatureOutcomeStatisticsTask extends BaseTask {
      * outcome is counted once.
      */
     private void readFileAndAccumulate(FeatureAccumulator featureAccumulator, OutcomeAccumulator outcomeAccumulator, File featureFile) throws IOException {
+        final List<String> lines;
         try (final BufferedReader bufferedReader = FeatureFileUtils.createReader(featureFile.toPath())) {
-            bufferedReader.lines().forEach(line -> {
+            lines = bufferedReader.lines().collect(Collectors.toList());
+        }
+        {
+            lines.forEach(line -> {
                 final UnifiedInstance unifiedInstance = UnifiedFeatureGsonFieldNamePolicy.GSON.fromJson(line, UnifiedConstants.TYPE_UNIFIED_INSTANCE);
                 featureAccumulator.add(unifiedInstance.getFeatures().stream()
                     .map(unifiedFeature -> new Feature(unifiedFeature.getName(), unifiedFeature.getValue()))
