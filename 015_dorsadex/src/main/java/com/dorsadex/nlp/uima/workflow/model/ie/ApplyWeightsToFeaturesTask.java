@@ -103,8 +103,8 @@ public class ApplyWeightsToFeaturesTask extends BaseTask {
     }
 
     private Double getWeight(String token) {
-        // If the CSV is empty or cannot be read, the map stays empty and loading is tried again on
-        // every lookup.
+        // If the CSV is empty, the map stays empty and loading is tried again on every lookup. A CSV
+        // that cannot be read ends the task.
         if (weights.isEmpty()) {
             initWeights();
         }
@@ -121,8 +121,9 @@ public class ApplyWeightsToFeaturesTask extends BaseTask {
                     // handler does not catch.
                     Double previousWeight = weights.put(r.get(0), Double.valueOf(r.get(1)));
                 });
-        } catch (IOException ignore) {
+        } catch (IOException e) {
             logger.warn("Weights file '{}' cannot be parsed", weightsFile);
+            throw new SdkException(e);
         }
     }
 
