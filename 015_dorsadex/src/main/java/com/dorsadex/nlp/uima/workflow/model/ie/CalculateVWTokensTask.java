@@ -80,7 +80,8 @@ public class CalculateVWTokensTask extends BaseTask {
 
         try (CSVPrinter printer =
                  new CSVPrinter(Files.newBufferedWriter(result.toPath(), StandardCharsets.UTF_8,
-                     StandardOpenOption.CREATE), CSVFormat.RFC4180)) {
+                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+                     StandardOpenOption.WRITE), CSVFormat.RFC4180)) {
             // Row order follows HashMap iteration.
             for (Map.Entry<String, Integer> entry : tokens.entrySet()) {
                 printer.printRecord(entry.getKey(), entry.getValue().toString());
