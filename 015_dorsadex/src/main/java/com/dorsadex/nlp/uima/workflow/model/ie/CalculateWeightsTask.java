@@ -63,7 +63,7 @@ public class CalculateWeightsTask extends BaseTask {
         FileUtils.touch(outputFile);
         try (CSVPrinter printer =
                  new CSVPrinter(Files.newBufferedWriter(outputFile.toPath(), StandardCharsets.UTF_8,
-                     StandardOpenOption.CREATE), CSVFormat.RFC4180)) {
+                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING), CSVFormat.RFC4180)) {
             for (Map.Entry<String, Double> entry : weights.entrySet()) {
                 printer.printRecord(entry.getKey(), entry.getValue().toString());
             }
