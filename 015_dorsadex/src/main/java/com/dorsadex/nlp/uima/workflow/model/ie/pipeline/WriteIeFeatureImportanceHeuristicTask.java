@@ -105,6 +105,7 @@ public class WriteIeFeatureImportanceHeuristicTask extends BaseTask {
             // Each file is read inside the default retry template, and a parse failure on any line
             // fails that attempt.
             RetryUtils.getDefaultRetryTemplate().execute(context -> {
+                final Map<Long, FeatureStatistics> fileStatistics = new HashMap<>();
                 try (BufferedReader bufferedReader = FeatureFileUtils.createReader(featureFilePath)) {
                     bufferedReader.lines().forEach(line -> {
                         UnifiedInstance instance = UnifiedFeatureGsonFieldNamePolicy.GSON.fromJson(line, UnifiedConstants.TYPE_UNIFIED_INSTANCE);
@@ -114,11 +115,13 @@ public class WriteIeFeatureImportanceHeuristicTask extends BaseTask {
                             final long featureHash = FeatureExtractorHashUtils.generateHash(feature.getName());
                             // Statistics are keyed by the name's hash, so names that share a hash
                             // are merged into one entry that keeps the first name seen.
-                            FeatureStatistics featureStats = featureStatistics.computeIfAbsent(featureHash,
+                            FeatureStatistics featureStats = fileStatistics.computeIfAbsent(featureHash,
                                     hash -> new FeatureStatistics().featureName(feature.getName()));
                             featureStats.increment(annotationType);
                         });
                     });
+                    fileStatistics.forEach((hash, stats) -> featureStatistics.merge(hash, stats,
+                            (existing, added) -> existing.tp(existing.tp + added.tp).fp(existing.fp + added.fp)));
                     return true;
                 } catch (Exception e) {
                     throw new SdkException(e);
