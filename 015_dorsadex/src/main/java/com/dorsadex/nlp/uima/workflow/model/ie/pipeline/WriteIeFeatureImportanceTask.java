@@ -119,10 +119,11 @@ public class WriteIeFeatureImportanceTask extends BaseTask {
     }
 
     private void printTopFeaturesStatistics(List<FeatureStatistics> featureStatistics) throws IOException {
-        // The file is opened with CREATE only, so a missing file is created and an existing one is
-        // written from the start.
+        // The file is opened with CREATE and TRUNCATE_EXISTING, so a missing file is created and an
+        // existing one is emptied before it is written from the start.
         try (CSVPrinter printer = new CSVPrinter(
-                Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE),
+                Files.newBufferedWriter(Paths.get(featureImportanceOutputFile), StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+                        StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE),
                 CSVFormat.DEFAULT.withHeader(FEATURE_IMPORTANCE_HEADER)
         )) {
             for (FeatureStatistics statistics : featureStatistics) {
