@@ -2,6 +2,7 @@ package com.dorsadex.nlp.uima.workflow.task;
 
 import com.dorsadex.nlp.uima.workflow.async.TaskExecutionService;
 import com.dorsadex.nlp.uima.workflow.util.ActivitiUtils;
+import com.dorsadex.vds.sdk.api.exception.SdkException;
 
 import java.util.Map;
 
@@ -91,7 +92,7 @@ abstract public class BaseEngineTask extends BaseTask {
 
     /**
      * Polls with a growing pause of 1s, 2s, and so on up to 10s, then every 10s until the instance
-     * is no longer active.
+     * is no longer active; an interrupt of the waiting thread ends the wait with an SdkException.
      */
     protected void waitSubprocessComplete(String processId){
         int pauseTime = 1000;
@@ -102,6 +103,7 @@ abstract public class BaseEngineTask extends BaseTask {
             }catch(InterruptedException e){
                 logger.warn("Interrupted while waiting for subprocess complete",e);
                 Thread.currentThread().interrupt();
+                throw new SdkException(e);
             }
         }
     }
