@@ -288,6 +288,18 @@ public class PrepareDataSetForCheckerModelTask extends BaseProcessTask {
             });
         }
 
+        // Flushes a run that reaches the last line of the file.
+        if (!possibleChunk.isEmpty()) {
+            String gold = String.join(" ", goldTokens.subList(0, possibleChunk.size()));
+            String found = String.join(" ", possibleChunk);
+            if (fuzzyMatch(gold, found)) {
+                IntStream.range(featuresIndex.get() - possibleChunkIndex.incrementAndGet(), featuresIndex.get())
+                        .forEach(nonMarkedGold::add);
+            }
+            possibleChunk.clear();
+            possibleChunkIndex.set(0);
+        }
+
         return nonMarkedGold;
     }
 
