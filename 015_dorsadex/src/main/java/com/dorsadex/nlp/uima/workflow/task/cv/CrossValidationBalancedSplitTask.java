@@ -141,7 +141,7 @@ public class CrossValidationBalancedSplitTask extends CrossValidationSplitTask {
                     createFolder(targetFolder);
 
                     Path setFile = targetFolder.resolve("setByCategory.txt");
-                    // Reads the fold's testSet.txt, so writeTrainSubSamplesToFolds must have run
+                    // Reads the fold's train set file, so writeTrainSubSamplesToFolds must have run
                     // first.
                     Collection<String> filesByCat = filterByTrainSet(balancedFiles.get(category), subFold);
                     Files.write(setFile, filesByCat, StandardCharsets.UTF_8, StandardOpenOption.CREATE);
@@ -195,7 +195,7 @@ public class CrossValidationBalancedSplitTask extends CrossValidationSplitTask {
     }
 
     private Collection<String> filterByTrainSet(Collection<String> files, Path foldDir) throws IOException {
-        List<String> trainSet = Files.readAllLines(foldDir.resolve("testSet.txt"));
+        List<String> trainSet = Files.readAllLines(foldDir.resolve(TRAIN_SET_FILE));
         // Keeps the input order; contains on a List scans it for each file.
         return files.stream().filter(trainSet::contains).collect(Collectors.toList());
     }
