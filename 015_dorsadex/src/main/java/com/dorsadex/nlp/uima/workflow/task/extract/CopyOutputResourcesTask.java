@@ -112,7 +112,7 @@ public class CopyOutputResourcesTask extends BaseTask {
     public static class Builder {
         private String outputPath;
 
-        public Builder outputPath() {
+        public Builder outputPath(String outputPath) {
             this.outputPath = outputPath;
             return this;
         }
