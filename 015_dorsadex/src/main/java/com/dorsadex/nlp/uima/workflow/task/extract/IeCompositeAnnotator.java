@@ -123,16 +123,16 @@ public class IeCompositeAnnotator extends JCasAnnotator_ImplBase {
         // With no fields nothing is submitted and the loop below adds nothing.
         List<Future<Collection<? extends Field>>> futures = fields.stream()
                 .map(fieldInfo -> taskCompletionService.submit(() -> {
-                    // The path is built by plain concatenation, so modelsFolder must end with a
-                    // separator, e.g. "/models/" + escaped code + File.separator.
+                    // The path is resolved against modelsFolder as in filterFields, so a trailing
+                    // separator on modelsFolder is optional.
                     String subModel = FileUtils.escapeFolderName(fieldInfo.getCode());
-                    return extract(fieldInfo, modelsFolder + subModel + File.separator, jCas);
+                    return extract(fieldInfo, Paths.get(modelsFolder).resolve(subModel).toString() + File.separator, jCas);
                 }))
                 .collect(Collectors.toList());
 
         List<Field> fieldList = new ArrayList<>();
         // Takes exactly as many completions as there were tasks. The first failed field aborts the
-        // whole document while the remaining tasks keep running on the pool.
+        // whole document once the remaining tasks have finished with the CAS.
         for (int i = 0; i < futures.size(); i++) {
             try {
                 Future<Collection<? extends Field>> future = taskCompletionService.take();
@@ -142,6 +142,7 @@ public class IeCompositeAnnotator extends JCasAnnotator_ImplBase {
                 Thread.currentThread().interrupt();
                 throw new AnalysisEngineProcessException(e);
             } catch (ExecutionException e) {
+                awaitAll(futures);
                 throw new AnalysisEngineProcessException(e);
             }
         }
@@ -163,6 +164,19 @@ public class IeCompositeAnnotator extends JCasAnnotator_ImplBase {
             executor = new DocumentExecutor();
         }
         return executor.execute(pipeline, jCas);
+    }
+
+    private static void awaitAll(List<? extends Future<?>> futures) {
+        for (Future<?> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException ignored) {
+                // Only waiting for the task to stop using the CAS.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private boolean isExtractPageByPage(JCas jCas) {
