@@ -120,6 +120,7 @@ public class IeCompositeProcessorResult {
                 .setSumScore((Double) resultMap.get(SUM_SCORE))
                 .setTagsCounter((Double) resultMap.get(TAGS_COUNTER))
                 .setTaggedText((String) resultMap.get(TAGGED_TEXT))
+                .setEstimatedAccuracy((Double) resultMap.get(ESTIMATED_ACCURACY))
                 .setTags((List<Map<String, Object>>) resultMap.get(ATTRIBUTE_TAGS))
                 .setGroup(new TreeSet<>(Arrays.asList(getGroups(resultMap))))
                 .setMetaInfo(getMetaInfo(resultMap));
