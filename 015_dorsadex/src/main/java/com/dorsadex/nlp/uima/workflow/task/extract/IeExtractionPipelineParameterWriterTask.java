@@ -17,7 +17,7 @@ import java.util.Optional;
 
 /**
  * Builds the experiment configuration with extraction settings and writes it as JSON to
- * experimentConfigurationPath.
+ * experimentConfigurationFile.
  */
 public class IeExtractionPipelineParameterWriterTask extends BaseTask {
 
@@ -29,7 +29,7 @@ public class IeExtractionPipelineParameterWriterTask extends BaseTask {
      */
     public static final String WORKING_DIR = "${workingDir}";
 
-    @Parameter("experimentConfigurationPath")
+    @Parameter(PARAM_EXPERIMENT_CONFIGURATION_FILE)
     private String experimentConfigurationFile;
 
     @Parameter("featureExtractorTimeLimit")
