@@ -88,7 +88,7 @@ public class PerPageExecutor extends BasePipelineExecutor {
 
     /**
      * Runs extraction on the page document, then replaces each field with a shifted copy. Returns
-     * the collection obtained before the shifts.
+     * the shifted copies held by the page document.
      */
     private Collection<Field> processPage(final Document document, final Page currentPage) {
         final Document processedDocument = process(document);
@@ -100,7 +100,7 @@ public class PerPageExecutor extends BasePipelineExecutor {
 
             modifyFieldPositions(document, currentPage, oldField);
         }
-        return fields;
+        return document.findAll(Field.class);
     }
 
     /**
