@@ -38,7 +38,7 @@ public class PrintMetaInfoTask extends BaseTask {
             String info = "Training date: " + LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
 
             Files.write(Paths.get(outputFolder, MODEL_INFO_FILE), info.getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (Exception e) {
             // Any failure, I/O included, surfaces as SdkException and fails the task.
             throw new SdkException(e);

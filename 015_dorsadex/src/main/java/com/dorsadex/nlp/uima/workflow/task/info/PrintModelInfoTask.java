@@ -56,7 +56,7 @@ public class PrintModelInfoTask extends BaseTask {
 
             Files.write(Paths.get(outputFolder, HYPER_MODEL_INFO_FILE),
                     hypermodel.toString().getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
             // experimentGroupId comes straight from the params and is null when not given.
             ModelInfo modelInfo = new ModelInfo(
@@ -66,7 +66,7 @@ public class PrintModelInfoTask extends BaseTask {
 
             Files.write(Paths.get(outputFolder, HYPER_MODEL_INFO_JSON_FILE),
                     GsonUtils.PRETTY_GSON.toJson(modelInfo).getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE);
+                    StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (Exception e) {
             throw new SdkException(e);
         }
