@@ -39,9 +39,9 @@ public class BaseCompositeDataValueAnnotator extends JCasAnnotator_ImplBase {
         Collection<ModelResultChunk> chunks = JCasUtil.select(view, ModelResultChunk.class);
         try {
             String documentText = view.getDocumentText();
-            // Only chunks with begin >= 0 and end strictly below the text length are processed.
-            // With text length 10, a chunk ending at 10 is skipped.
-            chunks.stream().filter(c -> c.getEnd() < documentText.length())
+            // Only chunks with begin >= 0 and end at most the text length are processed.
+            // With text length 10, a chunk ending at 10 is processed.
+            chunks.stream().filter(c -> c.getEnd() <= documentText.length())
                     .filter(c -> c.getBegin() >= 0)
                     .forEach(this::processDataValue);
         } catch (Exception e) {
