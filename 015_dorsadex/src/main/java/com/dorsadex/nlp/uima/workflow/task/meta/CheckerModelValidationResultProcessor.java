@@ -71,13 +71,15 @@ public class CheckerModelValidationResultProcessor implements AutoMLProcessor {
                 RangeMap<Integer, Integer> checkerChunksForRange = checkerResults.subRangeMap(
                         Range.closed(field.getBegin(), field.getEnd()));
                 // Each remaining range entry adds its value once, whatever its length. With no
-                // overlapping entries the sum is 0, which yields "incorrect".
+                // overlapping entries the field is left without the attribute.
                 int checkerSummaryDecision = checkerChunksForRange.asMapOfRanges().values()
                         .stream()
                         .mapToInt(Number::intValue)
                         .sum();
-                ((AutoMLField) field).addAttribute("validation-result",
-                        checkerSummaryDecision > 0 ? "correct" : "incorrect");
+                if (!checkerChunksForRange.asMapOfRanges().isEmpty()) {
+                    ((AutoMLField) field).addAttribute("validation-result",
+                            checkerSummaryDecision > 0 ? "correct" : "incorrect");
+                }
             }
         });
     }
