@@ -94,8 +94,8 @@ public class MetaDataReadAnnotator extends JCasAnnotator_ImplBase {
                     .filter(Files::exists)
                     .forEach(path -> handlers.forEach(handler -> handler.readMetaData(view, path)));
         } else {
-            // Without sub-models, handlers read into the base CAS rather than the view.
-            handlers.forEach(h -> h.readMetaData(jCas, evalResult));
+            // Without sub-models, handlers read evalResultsDir itself into the view.
+            handlers.forEach(h -> h.readMetaData(view, evalResult));
         }
     }
 }
