@@ -198,7 +198,7 @@ public class CreatePerTagTrainingSetsTask extends BaseTask {
 					GsonUtils.GSON.toJson(numberOfDocsPerField),
 					StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			// Write failures here and in the per-tag index are logged, and the task carries on.
+			// Write failures here are logged, and the task carries on.
 			logger.error("Error writing file {}", "_number_of_documents_by_field", e);
 		}
 	}
@@ -211,8 +211,9 @@ public class CreatePerTagTrainingSetsTask extends BaseTask {
 
 		try {
 			AutoMlFileUtils.writeFilePaths(outputPath.toFile(), currentDocsByTag, seed);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			logger.error("Error writing index file for tag {}", tag, e);
+			throw new SdkException(e);
 		}
 	}
 
