@@ -71,9 +71,9 @@ public class ArchiveDirectoryTask extends BaseTask {
 
             logger.info("Zip file created : {}", outputZipFile.getAbsolutePath());
         } catch (IOException e) {
-            // I/O errors are logged, not rethrown. The task still completes and may leave a
-            // partial archive.
+            // I/O errors are logged and rethrown so the task fails. A partial archive may remain.
             logger.error("Error while zipping.", e);
+            throw new SdkException(e);
         }
     }
 
