@@ -61,7 +61,7 @@ public class MoveFilesRecursivelyTask extends BaseTask {
                         // /out/s/a/b.txt.
                         Path outputFilePath = Paths.get(outputDirPath.toString(), suffix, inputDirPath.relativize(path).toString());
                         try {
-                            Files.createDirectories(outputFilePath);
+                            Files.createDirectories(outputFilePath.getParent());
                             // REPLACE_EXISTING overwrites whatever already sits at the target.
                             Files.move(path, outputFilePath, StandardCopyOption.REPLACE_EXISTING);
                         }catch (IOException e) {
