@@ -708,11 +708,18 @@ public class MultiModelIeComposer extends ContextualWorkflowComposer {
 
 										// Train & Evaluate based on folds
 										addTask(createTaskName.apply("(FE) Setup Folds"), StandardTasks.Fold.setupFoldListVariable(numFoldsForFullEval));
-										// Full eval and full train run as parallel branches. Both
-										// take paths under the same best-experiment work folder.
-										addFork(addPrefix(subModel, "Full Train + Eval"))
-												.build(() -> fullEvalSubflow(subModel, work_eval_dir, work_eval_res_dir_perModel, work_eval_folds_dir))
-												.build(() -> fullTrainModelSubflow(subModel, work_eval_features, work_eval_folds_dir));
+										// Without a test set, full eval and full train run as
+										// parallel branches. With one, full train reuses the fold
+										// model, so it runs after full eval. Both take paths under
+										// the same best-experiment work folder.
+										if (testSetExists) {
+											fullEvalSubflow(subModel, work_eval_dir, work_eval_res_dir_perModel, work_eval_folds_dir);
+											fullTrainModelSubflow(subModel, work_eval_features, work_eval_folds_dir);
+										} else {
+											addFork(addPrefix(subModel, "Full Train + Eval"))
+													.build(() -> fullEvalSubflow(subModel, work_eval_dir, work_eval_res_dir_perModel, work_eval_folds_dir))
+													.build(() -> fullTrainModelSubflow(subModel, work_eval_features, work_eval_folds_dir));
+										}
 
 										// The checker model runs only when the field enables it
 										// and the configuration uses liblinear. It runs after the
