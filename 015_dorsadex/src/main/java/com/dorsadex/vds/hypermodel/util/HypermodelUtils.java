@@ -43,7 +43,7 @@ public class HypermodelUtils {
      * propagates as IOException.
      */
     public static Map<String, Object> getHypermodelProperties() throws IOException {
-        // FIXME: Definitely, it's not thread-safe
+        // Loaded once under the class lock; the map is published only after it is filled
         if (modelProps == null) {
             synchronized (HypermodelUtils.class) {
                 if (modelProps == null) {
@@ -98,7 +98,7 @@ public class HypermodelUtils {
     }
 
     private static void loadModelProps() throws IOException {
-        modelProps = new HashMap<>();
+        Map<String, Object> props = new HashMap<>();
 
         // Load hypermodel.yml from the working dir config if exists
         String workDir = System.getProperty("EVAL_WORKING_DIR", System.getenv("EVAL_WORKING_DIR"));
@@ -108,10 +108,11 @@ public class HypermodelUtils {
         if (Files.exists(hmYamlFile)) {
             logger.info("Read hypermodel customization from file {}", hmYamlFile);
             String yamlProps = new String(Files.readAllBytes(hmYamlFile), StandardCharsets.UTF_8);
-            modelProps.putAll(YamlUtils.convertFromYamlTree(yamlProps));
+            props.putAll(YamlUtils.convertFromYamlTree(yamlProps));
         } else {
             logger.info("Hypermodel customization file {} was not found", hmYamlFile);
         }
+        modelProps = props;
     }
 
     // Inherits hypermodel customization configuration from its composers
