@@ -134,6 +134,7 @@ public class JobStatusUtil {
             } catch (InterruptedException e) {
                 logger.error("Waiting for status file {} sync was interrupted!", statusFile);
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }
