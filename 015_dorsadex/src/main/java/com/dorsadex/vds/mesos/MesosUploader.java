@@ -68,7 +68,9 @@ public class MesosUploader {
 
                     logger.info("Uploading {} -> {}", source, destination);
 
-                    sftpClient.mkdirs(destFolder);
+                    synchronized (sftpClient) {
+                        sftpClient.mkdirs(destFolder);
+                    }
                     sftpClient.put(source, destination);
                     logger.info("Finished uploading {} -> {}", source, destination);
                 } catch (Exception e) {
