@@ -259,7 +259,7 @@ public class MarathonUtil {
   }
 
   public static void registerHookExitOnShutdown(int exitCode) {
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> System.exit(exitCode)));
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> Runtime.getRuntime().halt(exitCode)));
   }
 
   public static void sleep(int sleepMs) {
