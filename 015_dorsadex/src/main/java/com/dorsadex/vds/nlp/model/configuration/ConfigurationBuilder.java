@@ -168,8 +168,8 @@ public class ConfigurationBuilder {
                 ? extractionProcessorConfiguration.getExtractionProcessor()
                 : defaultConfiguration.extractionProcessor();
         List<ElementFilter<Element, Element>> elementFilters = getOrDefault(
-                (Object) getComponentDataFromRegistry(registry, ElementFilter.class),
-                (Object) defaultConfiguration.getElementFilters()
+                (List) getComponentDataFromRegistry(registry, ElementFilter.class),
+                (List) defaultConfiguration.getElementFilters()
         );
 
         DatasetSensitivityConfiguration dataSetSensitivity =
