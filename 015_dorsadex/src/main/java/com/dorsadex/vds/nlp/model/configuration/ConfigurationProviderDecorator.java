@@ -60,7 +60,7 @@ public class ConfigurationProviderDecorator implements IConfigurationsProvider {
      * Built once on first use by copying the configuration's dimensions and dropping
      * "postProcessors". Later changes to the source parameter space are not seen.
      */
-    private ParameterSpace getOrInitParameterSpace() {
+    private synchronized ParameterSpace getOrInitParameterSpace() {
         if (parameterSpace == null) {
             parameterSpace = new ParameterSpace();
             configurationData.getParameterSpace().getDimensions().asMap().forEach((name, dimension) -> {
