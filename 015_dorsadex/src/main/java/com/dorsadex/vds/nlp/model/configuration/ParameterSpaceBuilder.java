@@ -150,7 +150,7 @@ public class ParameterSpaceBuilder {
     }
 
     private ListMultimap<String, DimensionAdapter> mergeWithHpoParameters(ListMultimap<String, DimensionAdapter> dimensions) {
-        ListMultimap<String, DimensionAdapter> resultDimensions = ArrayListMultimap.create();
+        ListMultimap<String, DimensionAdapter> resultDimensions = ArrayListMultimap.create(dimensions);
 
         Collection<Component> hpoComponents = registry.getComponents(HpoParameters.class);
 
@@ -159,7 +159,7 @@ public class ParameterSpaceBuilder {
             for (Object componentDataObj : componentDataAsCollection) {
                 if (componentDataObj != null) {
                     Map<String, DataDimension> extendedDimensions = ((HpoParameters) componentDataObj).getDimensions();
-                    ListMultimap<String, DimensionAdapter> mergeDimensions = mergeDimensions(dimensions, extendedDimensions);
+                    ListMultimap<String, DimensionAdapter> mergeDimensions = mergeDimensions(ArrayListMultimap.create(), extendedDimensions);
                     resultDimensions.putAll(mergeDimensions);
                 }
             }
@@ -195,9 +195,7 @@ public class ParameterSpaceBuilder {
         for (com.dorsadex.vds.sdk.api.hpo.Dimension baseDimension : parameterSpace.getDimensions()) {
             DimensionAdapter dimension = new DimensionAdapter(baseDimension);
 
-            if (dimension.getName() == null) {
-                processNewDimensionName(dimension);
-            }
+            processNewDimensionName(dimension);
 
             // Components are looked up by id only where none is attached yet, so an explicitly set
             // component wins.
