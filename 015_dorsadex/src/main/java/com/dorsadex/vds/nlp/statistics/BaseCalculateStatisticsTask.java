@@ -139,7 +139,7 @@ public abstract class BaseCalculateStatisticsTask extends BaseProcessTask {
                             .showGoldElements(true)
                     );
                     compositeStatisticsCalculator.process(document);
-                } catch (SdkException e) {
+                } catch (Exception e) {
                     logger.error("Error calculating raw statistics for document.", e);
                 }
             }
