@@ -139,13 +139,16 @@ public class MlpHpoExperimentInitializer extends HpoExperimentInitializer {
                 // Memory is reserved under a fresh id. The same limit, label and id are passed
                 // when releasing.
                 memoryManagerService.acquireMemory(hpoConfiguration.getTrainModelMemoryLimit(), "Train Model", trainId.toString());
-                logger.info("Train classifier {}", classifierClass);
-                IMlpClassifier classifier = (IMlpClassifier) Class.forName(classifierClass).newInstance();
-                classifier.train(filteredInstances);
-                logger.info("Finish train {}", classifierClass);
-                memoryManagerService.releaseMemory(hpoConfiguration.getTrainModelMemoryLimit(), "Train Model", trainId.toString());
+                try {
+                    logger.info("Train classifier {}", classifierClass);
+                    IMlpClassifier classifier = (IMlpClassifier) Class.forName(classifierClass).newInstance();
+                    classifier.train(filteredInstances);
+                    logger.info("Finish train {}", classifierClass);
 
-                return Optional.of(classifier);
+                    return Optional.of(classifier);
+                } finally {
+                    memoryManagerService.releaseMemory(hpoConfiguration.getTrainModelMemoryLimit(), "Train Model", trainId.toString());
+                }
             } else {
                 logger.warn("Model cannot be trained - instance set is empty");
             }
