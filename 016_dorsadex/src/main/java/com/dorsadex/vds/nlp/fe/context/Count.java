@@ -27,6 +27,7 @@ public class Count extends BaseContext {
 
     public Count() {
         super("CNT");
+        this.contexts = new Context[0];
     }
 
     public Count(Context... processors) {
