@@ -66,11 +66,11 @@ public class LineNeighborLeft extends Preceding {
 
             int i = 0;
             List<T> lines = new ArrayList<>();
-            // Ascending left x puts the leftmost candidates first, not the nearest; only the first
-            // chunks of them are taken.
-            for (Integer f : similarities) {
+            // Descending left x takes the nearest chunks candidates; each is inserted at the front,
+            // so the list ends with the nearest, as the preceding positions expect.
+            for (Integer f : similarities.descendingSet()) {
                 if (i++ < chunks) {
-                    lines.add((T) map.get(f));
+                    lines.add(0, (T) map.get(f));
                 } else {
                     break;
                 }
