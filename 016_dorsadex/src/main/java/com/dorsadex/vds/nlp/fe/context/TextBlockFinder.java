@@ -110,7 +110,10 @@ public class TextBlockFinder {
 
             id = nextId.apply(id);
         }
-        flushCrossing();
+        if (foundBlocks.size() < limit) {
+            flushCrossing();
+        }
+        crossingMap.clear();
         return foundBlocks;
     }
 
@@ -241,12 +244,12 @@ public class TextBlockFinder {
                 return false;
             }
             CacheKey cacheKey = (CacheKey) o;
-            return page.equals(cacheKey.page) && order == cacheKey.order;
+            return page == cacheKey.page && order == cacheKey.order;
         }
 
         @Override
         public int hashCode() {
-            int result = page.hashCode();
+            int result = System.identityHashCode(page);
             result = 31 * result + order.hashCode();
             return result;
         }
