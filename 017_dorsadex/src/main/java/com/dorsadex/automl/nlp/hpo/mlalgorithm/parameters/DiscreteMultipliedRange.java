@@ -30,15 +30,16 @@ public class DiscreteMultipliedRange
     }
 
     /**
-     * Multiplies by factor from min while the value stays at or below max; e.g. (1, 100, 10) gives
+     * Multiplies by factor from min while the value grows and stays at or below max; e.g. (1, 100, 10) gives
      * [1, 10, 100] and (2, 20, 3) gives [2, 6, 18].
      */
     public List<Integer> getRange()
     {
         List<Integer> res = new ArrayList<>();
-        for ( int i = min; i <= max; i *= factor )
+        for ( long i = min; i <= max; i *= factor )
         {
-            res.add( i );
+            res.add( (int) i );
+            if ( i * factor <= i ) break;
         }
         return res;
     }
