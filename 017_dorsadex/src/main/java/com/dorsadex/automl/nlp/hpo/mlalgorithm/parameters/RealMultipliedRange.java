@@ -30,7 +30,7 @@ public class RealMultipliedRange
     }
 
     /**
-     * Multiplies by factor from min while the value stays at or below max; e.g. (0.25, 4, 2) gives
+     * Multiplies by factor from min while the value stays at or below max and still grows; e.g. (0.25, 4, 2) gives
      * [0.25, 0.5, 1.0, 2.0, 4.0].
      */
     public List<Double> getRange()
@@ -39,6 +39,10 @@ public class RealMultipliedRange
         for ( double i = min; i <= max; i *= factor )
         {
             res.add( i );
+            if ( i * factor <= i )
+            {
+                break;
+            }
         }
         return res;
     }
