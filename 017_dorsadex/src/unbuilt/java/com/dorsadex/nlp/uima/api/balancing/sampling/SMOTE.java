@@ -93,14 +93,16 @@ public class SMOTE extends DataBalancer {
         int trueN = Math.min(sampleSize, nNeighbors);
 
         int additionalSamples = target - sampleSize;
-        // Integer division, so the result can fall short of target: 4 instances with target 10 add
-        // 6 / 4 = 1 each, giving 8. An empty list with a positive target throws
+        // Integer division, with the remainder spread one each over the first instances: 4 instances
+        // with target 10 add 2, 2, 1, 1, giving 10. An empty list with a positive target throws
         // ArithmeticException.
         int perInstanceSamples = additionalSamples / sampleSize;
+        int remainder = additionalSamples % sampleSize;
 
         for (Instance current : list) {
             Instance[] neighbours = KNN.knn(new NormalizedDotProductMetric(), trueN, current, list);
-            Collection<Instance> synthetic = synthesize(perInstanceSamples, current, neighbours);
+            int count = perInstanceSamples + (remainder-- > 0 ? 1 : 0);
+            Collection<Instance> synthetic = synthesize(count, current, neighbours);
             samplesList.addAll(synthetic);
         }
 
@@ -118,8 +120,8 @@ public class SMOTE extends DataBalancer {
             FeatureVector subtractedVector = (FeatureVector) baseData.cloneMatrix();
             subtractedVector.plusEqualsSparse(nearbyData, -1);
 
-            FeatureVector addedVector = subtractedVector;
-            addedVector.plusEqualsSparse(nearbyData);
+            FeatureVector addedVector = (FeatureVector) baseData.cloneMatrix();
+            addedVector.plusEqualsSparse(subtractedVector, -random.nextDouble());
 
             FeatureVector synthesizedData = subsample(addedVector);
             // Takes the base's label and source, with a random UUID as name.
