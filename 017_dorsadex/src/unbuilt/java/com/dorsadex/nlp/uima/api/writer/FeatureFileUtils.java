@@ -12,6 +12,7 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -104,7 +105,7 @@ public final class FeatureFileUtils {
      */
     public static String formatValue(Number value) {
         if (isTruncateRequired(value)) {
-            return String.format(FEATURE_VALUE_FORMAT, value.doubleValue());
+            return String.format(Locale.ROOT, FEATURE_VALUE_FORMAT, value.doubleValue());
         }
         return value.toString();
     }
