@@ -38,8 +38,13 @@ public class AutoMLImageDocumentParser implements AutoMLDocumentParser {
     try {
       ImageJsonDocument imageJsonDocument = GsonUtils.GSON.fromJson(documentDefinition.getDocumentContent(), ImageJsonDocument.class);
 
-      String documentText = StringUtils.isNotEmpty(imageJsonDocument.getImage()) ? imageJsonDocument.getImage() :
-          new UrlUtils().downloadBinaryContentFromUrl(imageJsonDocument.getUrl());
+      String documentText;
+      try {
+        documentText = StringUtils.isNotEmpty(imageJsonDocument.getImage()) ? imageJsonDocument.getImage() :
+            new UrlUtils().downloadBinaryContentFromUrl(imageJsonDocument.getUrl());
+      } catch (Exception e) {
+        throw new SdkException(String.format("Cannot load image for file %s", documentId), e);
+      }
       List<Element.ElementDescriptor> descriptors = Lists.newArrayList();
 
       descriptors.addAll(imageJsonDocument.getAttributes() == null ? Collections.emptyList() : imageJsonDocument.getAttributes().entrySet().stream()
@@ -52,6 +57,8 @@ public class AutoMLImageDocumentParser implements AutoMLDocumentParser {
               .setBoundingBox(entry))
           .collect(Collectors.toList()));
       return buildDocument(content, documentText, documentId, descriptors);
+    } catch (SdkException e) {
+      throw e;
     } catch (Exception e) {
       logger.debug("Can't parse image document as json. Probably image is in the input");
     }
