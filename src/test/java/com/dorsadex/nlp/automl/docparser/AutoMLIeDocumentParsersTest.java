@@ -13,6 +13,10 @@ import com.dorsadex.vds.sdk.api.nlp.model.Table;
 import com.dorsadex.vds.sdk.api.nlp.model.Token;
 import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.SplitterTokenAnnotator;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -76,6 +80,24 @@ public class AutoMLIeDocumentParsersTest {
         Collection<Chunk> chunks = document.findAll(Chunk.class);
         assertEquals(1, chunks.size());
         assertEquals("invoicenumber", chunks.iterator().next().getChunkType());
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void failsWhenTheContentOfTheUrlCannotBeDownloaded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/invoice.html";
+            AutoMLDocumentParsers.getIeDocumentParser().process(
+                    new DocumentDefinition.Builder().documentContent("{\"url\": \"" + url + "\"}").documentId("invoice.json").build(),
+                    new DocumentParserConfigurationData.Builder().build());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static <T extends Element> List<T> sorted(Collection<T> elements) {

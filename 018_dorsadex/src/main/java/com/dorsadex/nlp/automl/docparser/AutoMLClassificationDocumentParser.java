@@ -79,6 +79,8 @@ public class AutoMLClassificationDocumentParser // NOSONAR
       }
 
       return ReaderUtils.getDocumentText(textParts, delimiter, lowerCase);
+    } catch (IOException e) {
+      throw new SdkException(String.format("Cannot process file %s", documentDefinition.getDocumentId()), e);
     } catch (Exception e) {
       logger.debug(String.format("Failed to parse document %s as JSON", documentDefinition.getDocumentId()));
     }

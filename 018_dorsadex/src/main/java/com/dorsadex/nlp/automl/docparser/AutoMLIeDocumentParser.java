@@ -12,6 +12,7 @@ import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,8 @@ public class AutoMLIeDocumentParser extends AutoMLBaseDocumentParser {
             } else {
                 return downloadContent(document);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(String.format("Failed to download content of document %s", documentDefinition.getDocumentId()), e);
         } catch (Exception e) {
             logger.debug(String.format("Failed to parse document %s as JSON", documentDefinition.getDocumentId()));
             return documentDefinition.getDocumentContent();
