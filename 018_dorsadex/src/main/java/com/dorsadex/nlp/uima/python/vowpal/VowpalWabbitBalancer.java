@@ -37,7 +37,7 @@ public class VowpalWabbitBalancer extends ConfiguredBaseBalancer {
         // The outcome ends at the first space before the pipe; a line without that space makes
         // indexOf return -1, and substring then throws.
         String outcome = split[0].substring(0, split[0].indexOf(' ')).trim();
-        String[] features = featuresSeparatorPattern.split(split[1]);
+        String[] features = split.length > 1 ? featuresSeparatorPattern.split(split[1]) : new String[0];
         outcomesCount.add(outcome);
 
         int[] outFeatureNames = new int[features.length];
