@@ -151,7 +151,7 @@ public abstract class BaseSensitivityStatisticsCalculator<T> {
 
         try (CSVPrinter printer = new CSVPrinter(
                 Files.newBufferedWriter(outputFile, StandardCharsets.UTF_8,
-                        StandardOpenOption.CREATE, StandardOpenOption.WRITE),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND),
                 CSVFormat.RFC4180
                         .withHeader(TOTAL_SENSITIVE_MODEL_HEADERS)
                         .withSkipHeaderRecord(isExistOutputCsvFile))) {
