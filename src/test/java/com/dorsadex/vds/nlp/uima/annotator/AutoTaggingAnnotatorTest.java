@@ -62,4 +62,23 @@ public class AutoTaggingAnnotatorTest {
         assertEquals(1, tagged.size());
         assertEquals("ACME HOLDINQS", tagged.get(0).getText());
     }
+
+    @Test
+    public void tagsAnOccurrenceOnceWhenTheNameIsTaggedTwice() {
+        String text = "<page><line><company class=\"extraction-tag\" tagorder=\"1\">Acme Holdings</company></line>"
+                + "<line><company class=\"extraction-tag\" tagorder=\"2\">Acme Holdings</company></line>"
+                + "<line>paid to Acme Holdings</line></page>";
+        DocumentParserConfigurationData configuration = new DocumentParserConfigurationData.Builder()
+                .goldFields(Collections.singleton("company"))
+                .fieldInfos(Collections.singletonList(new FieldInfo.Builder("company").type(FieldType.COMPANY_NAME).build()))
+                .build();
+        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
+                new DocumentDefinition.Builder().documentContent(text).documentId("doc.html").build(), configuration);
+        new SplitterTokenAnnotator("\\s+").process(document);
+
+        new AutoTaggingAnnotator(true, true).process(document);
+
+        assertEquals(1, document.findAll(AutoTaggedChunk.class).size());
+        assertEquals(3, document.findAll(Chunk.class).size());
+    }
 }

@@ -23,6 +23,7 @@ import com.dorsadex.vds.sdk.nlp.component.util.Position;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -93,7 +94,7 @@ public class AutoTaggingAnnotator
         // Spans that already hold a chunk of any supported field are not tagged again.
         Set<Position> chunkPositions = chunks.stream()
                 .map(chunk -> new Position(chunk.getBegin(), chunk.getEnd()))
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(HashSet::new));
 
         TextWithReplacementPositions normalizedDocumentTextWithPositions = normalizeTextWithPositions(ieDocument.getText());
         String normalizedDocumentText = normalizedDocumentTextWithPositions.normalizedText;
@@ -113,6 +114,7 @@ public class AutoTaggingAnnotator
                     .filter(p -> !chunkPositions.contains(p))
                     .filter(p -> isFullTokenMatch(ieDocument, p))
                     .forEach(p -> {
+                        chunkPositions.add(p);
                         ieDocument.add(AutoTaggedChunk
                                 .descriptor()
                                 .setChunkType(chunk.getChunkType())
