@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public class FastClassificationExtractionAnnotator extends BaseDocumentAnnotator
   @Override
   protected void initExtractors() {
     featuresFilterExecutor = FeaturesFilterExecutorManager.createIfAbsent(executionName, ImmutableList.of(new MinFrequencyFilter(minFeaturesFrequency), new DuplicatesFeatureFilter()));
-    Map<String, String> params = ImmutableMap.of("languageModelFolder", languageModelFolder);
+    Map<String, String> params = Collections.singletonMap("languageModelFolder", languageModelFolder);
     componentRegister = new ComponentRegister(Paths.get(feRegistryFolder));
     // Any id in extractor-ids.txt that is not in the register fails initialization here.
     extractors = loadExtractorMap();

@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -208,7 +209,7 @@ public class FastClassificationFeatureExtractionProcessor implements AutoMLProce
                 new AutoMLMinFrequencyFilter(minFeaturesFrequency),
                 new AutoMLDuplicatesFeatureFilter()));
 
-        Map<String, Object> params = ImmutableMap.of("languageModelFolder", languageModelFolder);
+        Map<String, Object> params = Collections.singletonMap("languageModelFolder", languageModelFolder);
 
         // The register must exist before loadExtractorsMap, which resolves ids through it.
         componentRegister = new ComponentRegister(Paths.get(feRegistryFolder));

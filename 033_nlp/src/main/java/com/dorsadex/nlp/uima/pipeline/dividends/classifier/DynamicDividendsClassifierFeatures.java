@@ -7,6 +7,7 @@ import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class DynamicDividendsClassifierFeatures extends TfIdfFEAnnotator {
 
 	@Override
 	protected void initExtractors() {
-		final Map<String, String> params = ImmutableMap.of("languageModelFolder", languageModelFolder);
+		final Map<String, String> params = Collections.singletonMap("languageModelFolder", languageModelFolder);
 
 		try {
 			// When FE is not set, no extractors are added at all.
