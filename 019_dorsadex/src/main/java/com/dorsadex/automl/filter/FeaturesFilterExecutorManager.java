@@ -27,10 +27,10 @@ public class FeaturesFilterExecutorManager {
     }
 
     public static Set<Long> getFilteredFeatures(String instanceKey) {
-        FeaturesFilterExecutor executor = executorInstancesMap.get(instanceKey);
+        FeaturesFilterExecutor executor = executorInstancesMap.remove(instanceKey);
         if (executor != null) {
-            // Stops the executor but leaves it in the map, so later calls with this key reach the
-            // same stopped executor. An unknown key yields an empty set and starts nothing.
+            // Stops the executor and removes it from the map, so a later createIfAbsent with this key
+            // builds a new executor. An unknown key yields an empty set and starts nothing.
             executor.stop();
             return executor.getFilteredFeatures();
         }
