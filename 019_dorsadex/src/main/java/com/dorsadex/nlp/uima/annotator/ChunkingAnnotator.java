@@ -27,7 +27,7 @@ import org.cleartk.score.type.ScoredAnnotation;
  */
 public class ChunkingAnnotator extends JCasAnnotator_ImplBase {
 
-  @ConfigurationParameter(name = "chunkingClass", mandatory = false, defaultValue = "org.cleartk.ml.modelResultChunking.BiesoChunking")
+  @ConfigurationParameter(name = "chunkingClass", mandatory = false, defaultValue = "org.cleartk.ml.chunking.BiesoChunking")
   private Class<? extends Chunking> chunkingClass;
 
   @ConfigurationParameter(name = "foldName", mandatory = false, description = "fold name")

@@ -34,7 +34,7 @@ public class ChunkingAnnotator extends JCasAnnotator_ImplBase {
 	 * and the default is used.
 	 */
 	@ConfigurationParameter(name = "chunkingClassOld", mandatory = false,
-			defaultValue = "org.cleartk.ml.modelResultChunking.BiesoChunking")
+			defaultValue = "org.cleartk.ml.chunking.BiesoChunking")
 	private Class<? extends Chunking> chunkingClass;
 
 	@ConfigurationParameter(name = "foldName", mandatory = false, description = "fold name")
