@@ -346,13 +346,16 @@ public class NonSequenceBasedFeatureExtractionAnnotator<SEARCH_T extends Annotat
         // Runs only when the checker loaded and the CAS holds chunks. Chunks removed by
         // retainOnlyHighestScoredChunks are no longer selected here.
         if (this.checkerClassifier.isPresent() && !(newChunks = d.select(scoredAnnotationClass)).isEmpty()) {
-            // The chunk type of the single selected chunk names every checker result written
-            // below.
-            String chunkType = d.selectSingle(scoredAnnotationClass).getChunkType();
+            // Each checker result written below is named by the chunk type of the chunk covering
+            // its focus annotation.
+            Map<Annotation, String> chunkTypes = new HashMap<>();
             ArrayList<FOCUS_T> newScores = new ArrayList<>();
             // Despite its name, this list holds the focus annotations covered by the chunks, not
             // scores.
-            newChunks.forEach(c -> newScores.addAll(d.selectCovered(focusTClass, c)));
+            newChunks.forEach(c -> d.selectCovered(focusTClass, c).forEach(f -> {
+                newScores.add(f);
+                chunkTypes.put(f, c.getChunkType());
+            }));
             featureExtractionExecutor.extractFeatures(uimaDoc, newScores, fv -> {
                 try {
                     Map<String, Double> results = classifier.score(fv.getAllFeatures());
@@ -363,7 +366,7 @@ public class NonSequenceBasedFeatureExtractionAnnotator<SEARCH_T extends Annotat
                         CheckerModelResult checkerModelResult = new CheckerModelResult(uimaDoc.getCas(),
                                 fv.getFocusAnnotation().getBegin(),
                                 fv.getFocusAnnotation().getEnd());
-                        checkerModelResult.setName(chunkType);
+                        checkerModelResult.setName(chunkTypes.get(fv.getFocusAnnotation()));
                         checkerModelResult.setValue(
                                 CheckerClassifier.CORRECT_OUTCOME_INTEGER_VALUE.equals(integer) ? "correct" : "incorrect"
                         );
