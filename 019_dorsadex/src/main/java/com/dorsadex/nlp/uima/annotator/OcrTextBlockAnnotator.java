@@ -48,8 +48,8 @@ public class OcrTextBlockAnnotator extends JCasAnnotator_ImplBase {
         // Each page is processed on its own, so a block never spans two pages.
         final Collection<PageAnnotation> pages = JCasUtil.select(jCas, PageAnnotation.class);
         for (PageAnnotation pageAnnotation : pages) {
-            // Lines are sorted by pixelTop so that findNextBlock, which takes the first match,
-            // returns the topmost candidate.
+            // Lines are sorted by pixelTop so that blocks are started from the topmost lines
+            // first.
             final Collection<LineAnnotation> lines = JCasUtil.selectCovered(jCas, LineAnnotation.class, pageAnnotation)
                     .stream()
                     .sorted(Comparator.comparingInt(LineAnnotation::getPixelTop))
@@ -83,6 +83,7 @@ public class OcrTextBlockAnnotator extends JCasAnnotator_ImplBase {
 
                     // The chain stops when no candidate is found or when the candidate already
                     // belongs to a block.
+                    int searchRight = textBlockAnnotation.getPixelRight();
                     while (nextBlock != null && usedAnnotations.add(nextBlock)) {
                         // Blank lines are marked used but do not widen the block or move
                         // pixelRight.
@@ -95,11 +96,12 @@ public class OcrTextBlockAnnotator extends JCasAnnotator_ImplBase {
 
                             children.add(lineToTextBlock(jCas, nextBlock));
                         }
+                        searchRight = nextBlock.getPixelRight();
                         nextBlock = findNextBlock(lines,
                                 textBlockAnnotation.getPixelTop(),
                                 //break the block if lines are separated where bottom line's pixelTop is > current line pixelBottom
                                 (int) ((textBlockAnnotation.getPixelBottom() - textBlockAnnotation.getPixelTop()) * 0.9),
-                                textBlockAnnotation.getPixelRight()
+                                searchRight
                         );
                     }
 
@@ -134,7 +136,7 @@ public class OcrTextBlockAnnotator extends JCasAnnotator_ImplBase {
 
     /**
      * Matches need a pixelTop within ±tolerance and a pixelLeft strictly greater than minLeft.
-     * Returns the first match in collection order, or null if none.
+     * Returns the match with the smallest pixelLeft, or null if none.
      */
     public static LineAnnotation findNextBlock(Collection<LineAnnotation> lines, int pixelTop, int tolerance, int minLeft) {
         return lines.stream()
@@ -142,7 +144,7 @@ public class OcrTextBlockAnnotator extends JCasAnnotator_ImplBase {
                         line.getPixelTop() >= pixelTop - tolerance
                                 && line.getPixelTop() <= pixelTop + tolerance
                                 && line.getPixelLeft() > minLeft)
-                .findFirst()
+                .min(Comparator.comparingInt(LineAnnotation::getPixelLeft))
                 .orElse(null);
     }
 

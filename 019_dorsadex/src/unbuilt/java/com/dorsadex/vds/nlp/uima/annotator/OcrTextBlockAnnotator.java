@@ -47,11 +47,12 @@ public class OcrTextBlockAnnotator implements Annotator {
                 //example of Line annotation text, that needs to be excluded from block:
                 // ""                              (11, 12)"
 
-                UimaLine nextLine = findNextBlockLine(lines, currentBlockDesc);
+                UimaLine nextLine = findNextBlockLine(lines, currentBlockDesc, currentBlockDesc.getRight());
                 while(nextLine != null && processedLines.add(nextLine)) {
                     UimaLine nextLineLocal = nextLine;
                     if (StringUtils.isBlank(nextLineLocal.getText())) {
-                        //skip empty rows
+                        //skip empty rows, searching on right of them
+                        nextLine = findNextBlockLine(lines, currentBlockDesc, nextLineLocal.getRight());
                         continue;
                     }
 
@@ -67,7 +68,7 @@ public class OcrTextBlockAnnotator implements Annotator {
                     // block added after the loop.
                     LayoutBlock.Descriptor block = fillTextBlockDescriptor(nextLineLocal);
                     document.add(block);
-                    nextLine = findNextBlockLine(lines, currentBlockDesc);
+                    nextLine = findNextBlockLine(lines, currentBlockDesc, nextLineLocal.getRight());
                 }
 
                 LayoutBlock.Descriptor block = currentBlockDesc;
@@ -87,17 +88,16 @@ public class OcrTextBlockAnnotator implements Annotator {
         return descriptor;
     }
 
-    private static UimaLine findNextBlockLine(Collection<UimaLine> lines, LayoutBlock.Descriptor currentBlockDesc) {
+    private static UimaLine findNextBlockLine(Collection<UimaLine> lines, LayoutBlock.Descriptor currentBlockDesc, int right) {
         // The window is ±90% of the block height around its top. For example, top 100 and bottom
         // 120 give a shift of 18, accepting tops from 82 to 118. Candidates must start strictly
-        // right of the block's right edge. Because of the sort, the first match is the highest
-        // such line, not the nearest one.
+        // right of the given right edge; the nearest such line, with the smallest left, is taken.
         int shift = (int) ((currentBlockDesc.getBottom() - currentBlockDesc.getTop()) * 0.9);
         return lines.stream()
                 .filter(l -> l.getTop() >= currentBlockDesc.getTop() - shift
                         && l.getTop() <= currentBlockDesc.getTop() + shift
-                        && l.getLeft() > currentBlockDesc.getRight())
-                .findFirst().orElse(null);
+                        && l.getLeft() > right)
+                .min(Comparator.comparingInt(UimaLine::getLeft)).orElse(null);
     }
 
     /**

@@ -32,9 +32,7 @@ public class OcrTextBlockAnnotator implements Annotator {
             List<LayoutBlock.Descriptor> textBlocks = new ArrayList<>();
 
             Collection<LayoutBlock> layoutBlocks = document.findCovered(LayoutBlock.class, page);
-            // Sorted by top position, so chains start from the highest block. findNextBlock also
-            // takes the first match in this order, which is the highest candidate, not the nearest
-            // one.
+            // Sorted by top position, so chains start from the highest block.
             layoutBlocks = layoutBlocks.stream()
                     .sorted(Comparator.<LayoutBlock>comparingInt(b -> b.getTopPosition()))
                     .collect(Collectors.toList());
@@ -49,10 +47,9 @@ public class OcrTextBlockAnnotator implements Annotator {
                 LayoutBlock.Descriptor textBlockDescriptor = fillTextBlockDescriptor(currentBlock);
                 // we have not processed this layout block yet
 
-                LayoutBlock nextBlock = findNextBlock(layoutBlocks, textBlockDescriptor);
+                LayoutBlock nextBlock = findNextBlock(layoutBlocks, textBlockDescriptor, textBlockDescriptor.getRight());
                 // Each block can be added only once, so the loop always ends. A blank next block
-                // does not change the descriptor, so the next search finds that same block again
-                // and the chain stops there.
+                // does not change the descriptor, but the next search starts right of it.
                 while (nextBlock != null && processedLayoutBlocks.add(nextBlock)) {
                     if (!StringUtils.isBlank(nextBlock.getText())) {
                         //extend layout block
@@ -70,7 +67,7 @@ public class OcrTextBlockAnnotator implements Annotator {
                         // descriptor added after the loop.
                         textBlocks.add(fillTextBlockDescriptor(nextBlock));
                     }
-                    nextBlock = findNextBlock(layoutBlocks, textBlockDescriptor);
+                    nextBlock = findNextBlock(layoutBlocks, textBlockDescriptor, nextBlock.getRightPosition());
                 }
                 textBlocks.add(textBlockDescriptor);
             }
@@ -99,7 +96,7 @@ public class OcrTextBlockAnnotator implements Annotator {
         return textBlockDescriptor;
     }
 
-    private static LayoutBlock findNextBlock(Collection<LayoutBlock> blocks, LayoutBlock.Descriptor block) {
+    private static LayoutBlock findNextBlock(Collection<LayoutBlock> blocks, LayoutBlock.Descriptor block, int right) {
         // Tolerance is 90% of the descriptor height: top 100 and bottom 120 give 18, so candidate
         // tops from 82 to 118 are accepted. Extending a chain never changes top or bottom, so the
         // first block's height is used throughout.
@@ -109,8 +106,8 @@ public class OcrTextBlockAnnotator implements Annotator {
                 // Make sure top is at a similar height
                 .filter(b -> b.getTopPosition() >= block.getTop()-heightTolerance && b.getTopPosition() <= block.getTop()+heightTolerance)
                 // Make sure it's to the right
-                .filter(b -> b.getLeftPosition() > block.getRight())
-                .findFirst();
+                .filter(b -> b.getLeftPosition() > right)
+                .min(Comparator.comparingInt(LayoutBlock::getLeftPosition));
         return  layoutBlockOptional.orElse(null);
     }
     private static int trailingWhitespaceLength(LayoutBlock block) {

@@ -25,8 +25,7 @@ public class OcrTextBlockAnnotator implements Annotator {
         for (Page page : doc.findAll(Page.class)) {
             List<LayoutBlock.Descriptor> textBlocks = new ArrayList<>();
 
-            // Sorted by top, so chains start from the highest lines and findNextBlock prefers the
-            // topmost candidate.
+            // Sorted by top, so chains start from the highest lines.
             Collection<LayoutBlock> lines = doc.findCovered(LayoutBlock.class, page)
                     .stream()
                     .sorted(Comparator.comparingInt(LayoutBlock::getTopPosition))
@@ -41,11 +40,11 @@ public class OcrTextBlockAnnotator implements Annotator {
                     LayoutBlock.Descriptor textBlock = fillTextBlockDescriptor(block);
 
                     // The search always uses the first line's top and bottom; only the right edge
-                    // grows. A blank block is consumed without widening, so the next search
-                    // returns it again and the chain ends.
-                    for ( LayoutBlock nextBlock = findNextBlock(lines, textBlock);
+                    // grows. A blank block is consumed without widening, but the next search
+                    // starts right of it.
+                    for ( LayoutBlock nextBlock = findNextBlock(lines, textBlock, textBlock.getRight());
                           nextBlock != null && usedBlocks.add(nextBlock);
-                          nextBlock = findNextBlock(lines, textBlock) ) {
+                          nextBlock = findNextBlock(lines, textBlock, nextBlock.getRightPosition()) ) {
 
                         if (!StringUtils.isBlank(nextBlock.getText())) {
                             // Candidates lie right of the current edge, so this only widens the
@@ -85,17 +84,17 @@ public class OcrTextBlockAnnotator implements Annotator {
         return descriptor;
     }
 
-    private static LayoutBlock findNextBlock(Collection<LayoutBlock> sorted, LayoutBlock.Descriptor from) {
+    private static LayoutBlock findNextBlock(Collection<LayoutBlock> sorted, LayoutBlock.Descriptor from, int right) {
         // tops may differ by up to 90% of the line height
         int dist = (int) ((from.getBottom() - from.getTop()) * 0.9);
 
         // E.g. top 100, bottom 120 gives dist 18 (truncated), so tops 82..118 match if left >
-        // current right.
+        // right; the nearest match, with the smallest left, is taken.
         return sorted.stream()
                 .filter(b -> b.getTopPosition() >= from.getTop() - dist
                         && b.getTopPosition() <= from.getTop() + dist
-                        && b.getLeftPosition() > from.getRight())
-                .findFirst()
+                        && b.getLeftPosition() > right)
+                .min(Comparator.comparingInt(LayoutBlock::getLeftPosition))
                 .orElse(null);
     }
 
