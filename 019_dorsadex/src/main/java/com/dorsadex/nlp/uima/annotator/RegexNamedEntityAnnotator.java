@@ -94,12 +94,15 @@ public class RegexNamedEntityAnnotator extends JCasAnnotator_ImplBase {
 
         final String documentText = sourceCas.getDocumentText();
         final Matcher matcher = pattern.matcher(documentText);
-        // Every match, including an empty one, yields a mention; an empty match gives begin ==
-        // end.
+        // Every match in which the group takes part, including an empty one, yields a mention; an
+        // empty match gives begin == end.
         while (matcher.find()) {
             // Offsets are taken from the source view's text but applied to the target view, so
             // both texts must line up position for position.
             final int begin = matcher.start(groupIdx);
+            if (begin < 0) {
+                continue;
+            }
             final int end = matcher.end(groupIdx);
             final NamedEntityMention mention = new NamedEntityMention(targetCas, begin, end);
             mention.setMentionType(mentionType);
