@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.annotator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +45,7 @@ public class RemoveTrailingSpacesAnnotator extends JCasAnnotator_ImplBase {
 
     @Override
     public void process(JCas jCas) throws AnalysisEngineProcessException {
-        final Collection<Annotation> annotations = JCasUtil.select(jCas, annotationClass);
+        final Collection<Annotation> annotations = new ArrayList<Annotation>(JCasUtil.select(jCas, annotationClass));
         for (Annotation annotation : annotations) {
             final String text = annotation.getCoveredText();
             final Matcher leftMatcher = leftSpacesPattern.matcher(text);
@@ -55,7 +56,7 @@ public class RemoveTrailingSpacesAnnotator extends JCasAnnotator_ImplBase {
             }
             final Matcher rightMatcher = rightSpacesPattern.matcher(text);
             int rightSpaces = 0;
-            if(rightMatcher.find()) {
+            if(leftSpaces < text.length() && rightMatcher.find()) {
                 rightSpaces = rightMatcher.end() - rightMatcher.start();
             }
 
