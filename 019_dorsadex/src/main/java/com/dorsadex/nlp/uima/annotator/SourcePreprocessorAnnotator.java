@@ -89,6 +89,7 @@ public class SourcePreprocessorAnnotator extends JCasAnnotator_ImplBase {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadPreprocessors()
             throws Exception {
+        preprocessors.clear();
         List<PreProcessorDescription> descriptions = GsonUtils.GSON.fromJson(preprocessorsJson, TYPE_LIST_PRE_PROCESS_DESCRIPTION);
         for (PreProcessorDescription description : descriptions) {
             // Each class needs a no-argument constructor and must implement IPreprocessor; the
