@@ -37,10 +37,10 @@ public class AlignTokenWithCandidateAnnotator extends JCasAnnotator_ImplBase {
     }
 
     /**
-     * One pass over all candidates, returning true if any token was split. Only the token
-     * containing the candidate's begin offset is examined. If the candidate starts inside it, the
-     * token is split at the begin. Otherwise, if the candidate ends inside it, the token is split
-     * at the end. A candidate whose begin falls between tokens is skipped.
+     * One pass over all candidates, returning true if any token was split. If the candidate starts
+     * inside the token containing its begin offset, that token is split at the begin. Otherwise the
+     * token containing the candidate's end offset is split at the end. A candidate whose begin
+     * falls between tokens is skipped.
      */
     private static boolean splitTokensAroundCandidates(final JCas jCas) {
         Collection<Token> allTokens = JCasUtil.select(jCas, Token.class);
@@ -78,7 +78,7 @@ public class AlignTokenWithCandidateAnnotator extends JCasAnnotator_ImplBase {
                     tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
                     tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
                     split = true;
-                } else if (end < tokenEnd) {
+                } else if (end > tokenStart && end < tokenEnd) {
                     // split in the end of ca
                     token.removeFromIndexes(jCas);
 
@@ -91,6 +91,25 @@ public class AlignTokenWithCandidateAnnotator extends JCasAnnotator_ImplBase {
                     tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
                     tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
                     split = true;
+                } else if (end > tokenEnd) {
+                    // ca ends in a later token - split that token at the end of ca
+                    Map.Entry<Range<Integer>, Token> endMapEntry = tokenMap.getEntry(end);
+                    if (endMapEntry != null && endMapEntry.getKey().lowerEndpoint() < end) {
+                        Token endToken = endMapEntry.getValue();
+                        int endTokenStart = endMapEntry.getKey().lowerEndpoint();
+                        int endTokenEnd = endMapEntry.getKey().upperEndpoint();
+                        endToken.removeFromIndexes(jCas);
+
+                        Token firstToken = new Token(jCas, endTokenStart, end);
+                        firstToken.addToIndexes();
+                        Token secondToken = new Token(jCas, end, endTokenEnd);
+                        secondToken.addToIndexes();
+
+                        tokenMap.remove(endMapEntry.getKey());
+                        tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
+                        tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
+                        split = true;
+                    }
                 }
             }
         }
