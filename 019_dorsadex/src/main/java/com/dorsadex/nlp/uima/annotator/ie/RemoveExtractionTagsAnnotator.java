@@ -47,6 +47,9 @@ public class RemoveExtractionTagsAnnotator extends JCasAnnotator_ImplBase {
     public void process(final JCas jCas) throws AnalysisEngineProcessException {
         // The view is not created if it does not exist.
         final JCas view = JCasUtil.getView(jCas, targetView, false);
+        if (view == null) {
+            return;
+        }
         // Copied so that removal does not change the index while it is being iterated.
         final List<ExtractionTagAnnotation> tagAnnotations = new ArrayList<>(JCasUtil.select(view, ExtractionTagAnnotation.class));
         // The annotations are only removed from the indexes. The feature structures themselves
