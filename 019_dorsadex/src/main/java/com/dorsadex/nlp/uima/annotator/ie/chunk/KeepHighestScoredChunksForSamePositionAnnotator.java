@@ -2,6 +2,7 @@ package com.dorsadex.nlp.uima.annotator.ie.chunk;
 
 import com.dorsadex.vds.nlp.Position;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class KeepHighestScoredChunksForSamePositionAnnotator extends JCasAnnotat
         JCas chunksView = JCasUtil.getView(aJCas, this.chunksView, false);
         // Chunks compete only when Position.of gives equal keys.
         Map<Position, Chunk> maxChunkForPos = new LinkedHashMap<>();
-        JCasUtil.select(chunksView, Chunk.class)
+        new ArrayList<>(JCasUtil.select(chunksView, Chunk.class))
                 .forEach(chunk -> {
                     Position pos = Position.of(chunk);
                     if (maxChunkForPos.containsKey(pos)) {
