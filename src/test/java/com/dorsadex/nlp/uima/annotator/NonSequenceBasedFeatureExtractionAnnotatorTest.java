@@ -69,4 +69,34 @@ public class NonSequenceBasedFeatureExtractionAnnotatorTest {
         assertTrue(goldLine, goldLine.contains("inv-dd"));
         assertTrue(lines.get(0), lines.get(0).contains("\"o\":\"O\""));
     }
+
+    @Test
+    public void trainingWritesDataValueOfGoldChunk() throws Exception {
+        File extractorsFolder = folder.newFolder("extractors");
+        ExtractorsUtil.serializeFeatureExtractors(extractorsFolder, new ArrayList<>(Collections.singletonList(new LowerCaseWordshapeFE<>())));
+        File featuresFolder = folder.newFolder("features");
+
+        JCas jCas = JCasFactory.createJCas();
+        String text = "Invoice INV-42 total";
+        jCas.setDocumentText(text);
+        ViewUriUtil.setURI(jCas, new File(folder.getRoot(), "invoice.txt").toURI());
+        new Sentence(jCas, 0, text.length()).addToIndexes();
+        new Token(jCas, 0, 7).addToIndexes();
+        new Token(jCas, 8, 14).addToIndexes();
+        new Token(jCas, 15, 20).addToIndexes();
+        ExtendedChunk gold = new ExtendedChunk(jCas, 8, 14);
+        gold.setChunkType("invoicenumber");
+        gold.setDataValue("INV42");
+        gold.addToIndexes();
+
+        SimplePipeline.runPipeline(jCas, AnalysisEngineFactory.createEngineDescription(
+                NonSequenceBasedFeatureExtractionAnnotator.class,
+                CleartkAnnotator.PARAM_IS_TRAINING, true,
+                DirectoryDataWriterFactory.PARAM_OUTPUT_DIRECTORY, featuresFolder.getPath(),
+                DefaultDataWriterFactory.PARAM_DATA_WRITER_CLASS_NAME, UnifiedPerDocumentDataWriter.class.getName(),
+                NonSequenceBasedFeatureExtractionAnnotator.PARAM_FEATURE_EXTRACTORS_FOLDER, extractorsFolder.getPath()));
+
+        String goldLine = Files.readAllLines(featuresFolder.listFiles()[0].toPath(), StandardCharsets.UTF_8).get(1);
+        assertTrue(goldLine, goldLine.contains("\"v\":\"INV42\""));
+    }
 }

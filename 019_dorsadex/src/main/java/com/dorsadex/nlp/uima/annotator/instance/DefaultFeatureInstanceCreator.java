@@ -19,6 +19,7 @@ import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.uima.model.UimaDocument;
 import com.dorsadex.vds.sdk.api.exception.SdkException;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -175,6 +176,7 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 			}
 		});
 
+		try {
 		this.featureExtractionExecutor.extractFeatures(uimaDocument, focusAnnotations,
 				focusFeatures -> {
 					Annotation focusAnnotation = focusFeatures.getFocusAnnotation();
@@ -205,11 +207,13 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 						throw new SdkException(e);
 					}
 				});
+		} finally {
+			// The end marker goes in after all instances, even when extraction fails. Waiting on the
+			// future means every write finishes before create reaches endDocument.
+			instanceQueue.add(new InstanceWithText(null, Collections.emptyList(), null));
+		}
 
 		try {
-			// The end marker goes in after all instances. Waiting on the future means every write
-			// finishes before create reaches endDocument.
-			instanceQueue.put(new InstanceWithText(null, Collections.emptyList(), null));
 			writerFuture.get();
 		} catch (Exception e) {
 			throw new SdkException(e);
@@ -253,21 +257,17 @@ public class DefaultFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T 
 
 	/**
 	 * Maps each focus annotation inside a data value chunk to its gold value: the chunk's data
-	 * value for ExtendedChunk, otherwise its covered text. distinct() is needed because
+	 * value for ExtendedChunk when set, otherwise its covered text. The first chunk wins because
 	 * overlapping chunks can yield the same annotation, and toMap throws on duplicate keys.
 	 */
 	private Map<FOCUS_T, String> mapFocusValues(Document document, List<CHUNK_TYPE> dataValueChunks) {
 		return dataValueChunks.stream()
-				.map(chunk -> document.selectCovered(focusClass, chunk))
-				.flatMap(Collection::stream)
-				.distinct()
-				.collect(Collectors.toMap(Function.identity(), focusAnnotation -> {
-					if (focusAnnotation instanceof ExtendedChunk) {
-						return ((ExtendedChunk) focusAnnotation).getDataValue();
-					} else {
-						return focusAnnotation.getCoveredText();
-					}
-				}));
+				.flatMap(chunk -> document.selectCovered(focusClass, chunk).stream()
+						.map(focusAnnotation -> new AbstractMap.SimpleEntry<FOCUS_T, String>(focusAnnotation,
+								chunk instanceof ExtendedChunk && ((ExtendedChunk) chunk).getDataValue() != null
+										? ((ExtendedChunk) chunk).getDataValue()
+										: focusAnnotation.getCoveredText())))
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.dorsadex.vds.sdk.nlp.component.filter.IgnoreSameDocumentFilter;
 import com.dorsadex.vds.sdk.nlp.component.filter.SkipEqualToGoldValuesFilter;
 import com.dorsadex.vds.sdk.nlp.component.filter.UseElementsOnlyAroundGoldAndNerFilter;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -174,6 +175,7 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 			}
 		});
 
+		try {
 		featureExtractionExecutor.extractFeatures(document, fullElements, features -> {
 			F scorable = features.getFocusElement();
 			String value = idToText.get(scorable);
@@ -198,10 +200,12 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 				throw new SdkException(e);
 			}
 		});
+		} finally {
+			// an instance with a null outcome stops the write task, also when extraction fails
+			writeQueue.add(new InstanceWithText(null, Collections.emptyList(), null));
+		}
 
 		try {
-			// an instance with a null outcome stops the write task
-			writeQueue.put(new InstanceWithText(null, Collections.emptyList(), null));
 			// Waits until every queued instance is written, so writes never spill past
 			// endDocument. A failure in the write task is rethrown here, wrapped.
 			writeTask.get();
@@ -242,19 +246,15 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 	}
 
 	private Map<F, String> collectDataValues(Document document, List<C> chunks) {
-		// Collectors.toMap throws on a duplicate key or a null value. distinct() removes focus
-		// elements covered by more than one chunk, but each data value must still be non-null.
+		// Collectors.toMap throws on a duplicate key or a null value: the first chunk wins, and a
+		// chunk without a data value gives the element's text.
 		return chunks.stream()
-				.map(chunk -> document.findCovered(focusClass, chunk))
-				.flatMap(Collection::stream)
-				.distinct()
-				.collect(Collectors.toMap(Function.identity(), id -> {
-					if (id instanceof AutoMLChunk) {
-						return ((AutoMLChunk) id).getDataValue();
-					} else {
-						return id.getText();
-					}
-				}));
+				.flatMap(chunk -> document.findCovered(focusClass, chunk).stream()
+						.map(id -> new AbstractMap.SimpleEntry<F, String>(id,
+								chunk instanceof AutoMLChunk && ((AutoMLChunk) chunk).getDataValue() != null
+										? ((AutoMLChunk) chunk).getDataValue()
+										: id.getText())))
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
 	}
 
 	/**

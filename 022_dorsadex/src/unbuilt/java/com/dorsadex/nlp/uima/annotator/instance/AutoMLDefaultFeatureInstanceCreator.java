@@ -19,6 +19,7 @@ import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,7 +36,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -192,12 +192,15 @@ public class AutoMLDefaultFeatureInstanceCreator<SEARCH_T extends Element, FOCUS
             }
         };
 
-        featureExtractionExecutor.extractFeatures(document, allFoci, consumer);
-        //poison pill to stop queue listener
+        try {
+            featureExtractionExecutor.extractFeatures(document, allFoci, consumer);
+        } finally {
+            //poison pill to stop queue listener, also when extraction fails
+            queue.add(new InstanceWithText(null, Collections.emptyList(), null));
+        }
         try {
             // future.get waits until every queued instance is written before the next search
             // element or endDocument.
-            queue.put(new InstanceWithText(null, Collections.emptyList(), null));
             future.get();
         } catch (Exception e) {
             throw new SdkException(e);
@@ -249,23 +252,17 @@ public class AutoMLDefaultFeatureInstanceCreator<SEARCH_T extends Element, FOCUS
     }
 
     /**
-     * distinct is needed because a focus covered by two gold chunks would make toMap throw on the
-     * duplicate key; a null data value or text also makes toMap throw.
+     * The first gold chunk wins because a focus covered by two gold chunks would make toMap throw
+     * on the duplicate key; a chunk without a data value gives the focus text.
      */
     private Map<FOCUS_T, String> collectGoldValues(Document document, List<CHUNK_TYPE> gold) {
         return gold.stream()
-                .map(scoredElement -> document.findCovered(focusClass, scoredElement))
-                .flatMap(List::stream)
-                .distinct()
-                .collect(Collectors.toMap(
-                        Function.identity(),
-                        focusElement -> {
-                            if (focusElement instanceof AutoMLChunk) {
-                                return ((AutoMLChunk) focusElement).getDataValue();
-                            } else {
-                                return focusElement.getText();
-                            }
-                        }));
+                .flatMap(scoredElement -> document.findCovered(focusClass, scoredElement).stream()
+                        .map(focusElement -> new AbstractMap.SimpleEntry<FOCUS_T, String>(focusElement,
+                                scoredElement instanceof AutoMLChunk && ((AutoMLChunk) scoredElement).getDataValue() != null
+                                        ? ((AutoMLChunk) scoredElement).getDataValue()
+                                        : focusElement.getText())))
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
     }
 
     private org.cleartk.ml.Feature toClearTkFeature(Feature feature) {
