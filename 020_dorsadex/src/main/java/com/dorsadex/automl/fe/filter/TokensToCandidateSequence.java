@@ -45,9 +45,11 @@ public class TokensToCandidateSequence<F extends Element> {
         } else if (goldValue.startsWith(joinedCandidates)) {
             candidateSequence.add(focusElement);
         } else {
-            // On a mismatch the run restarts from this element.
+            // On a mismatch the run restarts from this element, if its text is a prefix of the gold.
             candidateSequence.clear();
-            candidateSequence.add(focusElement);
+            if (goldValue.startsWith(focusElement.getText())) {
+                candidateSequence.add(focusElement);
+            }
         }
         return Collections.emptyList();
     }

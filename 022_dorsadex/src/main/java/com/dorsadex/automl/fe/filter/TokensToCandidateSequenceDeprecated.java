@@ -33,7 +33,8 @@ public class TokensToCandidateSequenceDeprecated<FOCUS_T extends Annotation> {
 
     /**
      * Returns the completed tokens when the candidate plus this token equals the gold value,
-     * otherwise an empty list. A mismatch restarts the candidate with this token alone.
+     * otherwise an empty list. A mismatch restarts the candidate with this token alone, if its
+     * text is a prefix of the gold value.
      */
     public List<FOCUS_T> checkTokenSequence(FOCUS_T token) {
         final String candidateText = Stream.concat(candidateSequence.stream(), Stream.of(token))
@@ -50,7 +51,9 @@ public class TokensToCandidateSequenceDeprecated<FOCUS_T extends Annotation> {
             candidateSequence.add(token);
         } else {
             candidateSequence.clear();
-            candidateSequence.add(token);
+            if (goldValue.startsWith(token.getCoveredText())) {
+                candidateSequence.add(token);
+            }
         }
         return Collections.emptyList();
     }

@@ -54,9 +54,10 @@ public class TokensToCandidateSequence<FOCUS_T extends Annotation> {
         else {
             // token candidate starts another sequence, always clear and construct new sequence from this token
             candidateSequence.clear();
-            // The restarted candidate holds only this token, even when its text is not a prefix of
-            // the gold. The next call then restarts again.
-            candidateSequence.add(token);
+            // The restarted candidate holds this token only when its text is a prefix of the gold.
+            if (goldValue.startsWith(token.getCoveredText())) {
+                candidateSequence.add(token);
+            }
         }
         // no complete bag matched the gold value yet
         return Collections.emptyList();
