@@ -45,7 +45,7 @@ public abstract class BaseJsonAttributeMapDocumentReadingAnnotator extends JCasA
      * Configuration parameters cannot hold a Set, so the columns arrive as a JSON string and
      * initialize() parses them.
      */
-    @ConfigurationParameter(name = PARAM_ATTRIBUTE_COLUMNS, mandatory = false, defaultValue = "{}")
+    @ConfigurationParameter(name = PARAM_ATTRIBUTE_COLUMNS, mandatory = false, defaultValue = "[]")
     protected String attributeColumnsJson;
     protected Set<String> attributeColumns = Collections.emptySet();
 
