@@ -411,6 +411,12 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
                         BlockWrapper parentBlock = getCurrentBlock();
                         parentBlock.setColIndex(curColumnIdx);
                         parentBlock.setRowIndex(curRowIdx);
+                        parentBlock.savedDigitizer = tableDigitizer;
+                        parentBlock.savedRowspan = rowspan;
+                        parentBlock.savedColspan = colspan;
+                        parentBlock.savedCellBounds = new Integer[] {upperLeftX, upperLeftY, lowerRightX, lowerRightY};
+                        parentBlock.savedExtractionTag = extractionTag;
+                        tableDigitizer = new XmlTableDigitizer();
                     }
                     block = new BlockWrapper(table);
                     currentBlocks.push(block);
@@ -547,6 +553,14 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
                         BlockWrapper parentBlock = getCurrentBlock();
                         curColumnIdx = parentBlock.getColIndex();
                         curRowIdx = parentBlock.getRowIndex();
+                        tableDigitizer = parentBlock.savedDigitizer;
+                        rowspan = parentBlock.savedRowspan;
+                        colspan = parentBlock.savedColspan;
+                        upperLeftX = parentBlock.savedCellBounds[0];
+                        upperLeftY = parentBlock.savedCellBounds[1];
+                        lowerRightX = parentBlock.savedCellBounds[2];
+                        lowerRightY = parentBlock.savedCellBounds[3];
+                        extractionTag = parentBlock.savedExtractionTag;
                     }
                 }
 
@@ -888,6 +902,12 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
          */
         private int rowIndex = 0;
         private int colIndex = 0;
+        // Cell state of this block kept while a nested table is open
+        private XmlTableDigitizer savedDigitizer;
+        private int savedRowspan;
+        private int savedColspan;
+        private Integer[] savedCellBounds;
+        private String savedExtractionTag;
         private boolean tableBlock;
 
         /**

@@ -469,6 +469,12 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
                         BlockWrapper currentBlock = currentBlock();
                         currentBlock.setColIndex(curColumnIdx);
                         currentBlock.setRowIndex(curRowIdx);
+                        currentBlock.savedDigitizer = tableDigitizer;
+                        currentBlock.savedRowspan = rowspan;
+                        currentBlock.savedColspan = colspan;
+                        currentBlock.savedCellBounds = new Integer[] {upperLeftX, upperLeftY, lowerRightX, lowerRightY};
+                        currentBlock.savedExtractionTag = extractionTag;
+                        tableDigitizer = new XmlTableDigitizer();
                     }
                     block = new BlockWrapper(newTable);
                     currentBlocks.push(block);
@@ -579,6 +585,14 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
                     if (!this.currentBlocks.isEmpty()) {
                         this.curColumnIdx = currentBlock().getColIndex();
                         this.curRowIdx = currentBlock().getRowIndex();
+                        this.tableDigitizer = currentBlock().savedDigitizer;
+                        this.rowspan = currentBlock().savedRowspan;
+                        this.colspan = currentBlock().savedColspan;
+                        this.upperLeftX = currentBlock().savedCellBounds[0];
+                        this.upperLeftY = currentBlock().savedCellBounds[1];
+                        this.lowerRightX = currentBlock().savedCellBounds[2];
+                        this.lowerRightY = currentBlock().savedCellBounds[3];
+                        this.extractionTag = currentBlock().savedExtractionTag;
                     }
                 }
 
@@ -976,6 +990,12 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
         private ListMultimap<Integer, ExtendedCell> extendedCells;
         private int rowIndex = 0;
         private int colIndex = 0;
+        // Cell state of this block kept while a nested table is open
+        private XmlTableDigitizer savedDigitizer;
+        private int savedRowspan;
+        private int savedColspan;
+        private Integer[] savedCellBounds;
+        private String savedExtractionTag;
         private boolean tableBlock;
 
         public BlockWrapper(TableAnnotation table) {
