@@ -84,7 +84,10 @@ public class JsonAttributeMapReadingAnnotator extends BaseJsonAttributeMapDocume
         for (Map.Entry<String, String> entry : matchingAttributes.entrySet()) {
             String value = getColumnValue(cas, entry);
             MatchingDocumentAttribute matchingAttribute = new MatchingDocumentAttribute(cas);
-            begin = addMatchingAttribute(begin, entry.getKey(), value, matchingAttribute, type);
+            int next = addMatchingAttribute(begin, entry.getKey(), value, matchingAttribute, type);
+            if (isDocumentAttribute(entry.getKey())) {
+                begin = next;
+            }
         }
         return begin;
     }
