@@ -34,14 +34,14 @@ public class NumberSpecialTokenLowerCaseFE<FOCUS_T extends Annotation> extends B
         text = RegexpUtils.replaceAll(text, "[0-9]", "1");
         // Only digit runs that start at a word boundary are replaced. "total 1,111.11" becomes
         // "total _NUM_", while digits glued to letters, as in "abc111", stay as 1s.
-        text = RegexpUtils.replaceAll(text, "\\b[\\d,]+.?\\d*\\b", "_NUM_");
+        text = RegexpUtils.replaceAll(text, "\\b[\\d,]+\\.?\\d*\\b", "_NUM_");
         return Collections.singletonList(new Feature(getName(), text));
     }
 
     @Override
     public Collection<com.dorsadex.vds.sdk.api.nlp.fe.Feature> extract(com.dorsadex.vds.sdk.api.nlp.model.Document document, Element element) {
         String text = RegexpUtils.replaceAll(element.getText().toLowerCase(), "[0-9]", "1");
-        text = RegexpUtils.replaceAll(text, "\\b[\\d,]+.?\\d*\\b", "_NUM_");
+        text = RegexpUtils.replaceAll(text, "\\b[\\d,]+\\.?\\d*\\b", "_NUM_");
         return Collections.singletonList(new com.dorsadex.vds.sdk.api.nlp.fe.Feature(FEATURE_NAME + "=" + text, 1.0));
     }
 }
