@@ -55,6 +55,7 @@ public class CellColumnNumToLastPortionFE<FOCUS_T extends Annotation> extends Ba
             CellAnnotation cell = mapEntry.getKey();
             double portion = 0;
             TableAnnotation parentTable = cell.getTable();
+            if (parentTable == null) { continue; }
             List<CellAnnotation> colCells = JCasUtil.selectCovered(CellAnnotation.class, parentTable);
             // Largest column number among the cells the table covers. Starting from 0 means a
             // table with no positive numbers yields portion 0.

@@ -42,7 +42,7 @@ public class CellIsLastColumnWithKeywordFE<FOCUS_T extends Annotation> extends C
         final JCas view = document.getJCas();
         final CellAnnotation cell = SingleCoveringAnnotationCache.getFocusCell(view, focus);
         // A focus outside any table cell yields no features.
-        if (cell == null) {
+        if (cell == null || cell.getTable() == null) {
             return Collections.emptyList();
         }
 

@@ -49,6 +49,9 @@ public class AreAllCellsSameInColumnFE<FOCUS_T extends Annotation> extends BaseF
         Set<Pair<Integer, Integer>> visitedColumns = new HashSet<>();
         for (Map.Entry<CellAnnotation, Collection<FOCUS_T>> mapEntry : cellMap.entrySet()) {
             CellAnnotation cell = mapEntry.getKey();
+            if (cell.getTable() == null) {
+                continue;
+            }
             // Check whether we visited such column.
             int tableNumber = cell.getTable().getTableNumber();
             int columnNumber = cell.getColumnNumber();

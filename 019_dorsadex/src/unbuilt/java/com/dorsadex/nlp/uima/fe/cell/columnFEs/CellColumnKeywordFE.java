@@ -76,7 +76,7 @@ public class CellColumnKeywordFE<FOCUS_T extends Annotation> extends BaseFeature
         JCas jcas = doc.getJCas();
         // Focus annotations not inside any cell get no features.
         CellAnnotation cell = SingleCoveringAnnotationCache.getFocusCell(jcas, focusAnnotation);
-        if (cell == null) {
+        if (cell == null || cell.getTable() == null) {
             return Collections.emptyList();
         }
 

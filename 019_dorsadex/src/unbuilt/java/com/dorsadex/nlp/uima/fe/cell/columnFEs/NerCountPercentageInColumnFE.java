@@ -112,6 +112,9 @@ public class NerCountPercentageInColumnFE<FOCUS_T extends Annotation> extends Ba
     private static Map<String, Map<String, Integer>> countMentionsByColumn(JCas jCas) {
         Map<String, Map<String, Integer>> keywords = new HashMap<>();
         for (CellAnnotation cell : JCasUtil.select(jCas, CellAnnotation.class)) {
+            if (cell.getTable() == null) {
+                continue;
+            }
             int tableNumber = cell.getTable().getTableNumber();
             int columnNumber = cell.getColumnNumber();
             String tableColumnKey = tableNumber + ":" + columnNumber;
