@@ -45,6 +45,7 @@ public class IsFirstTableContainAnyOfKeywordsFE<FOCUS_T extends Annotation> exte
                     break;
                 }
             }
+            if (firstTable!=null) break;
         }
         // Compares references, so "1" appears only when the focus table is the very annotation
         // held in firstTable. Exactly one feature is always emitted here.
