@@ -121,7 +121,7 @@ public class NerFeatureExtractorsTest {
         assertEquals(1.0, usdFeatures.get("KwrdFrInAnn_usd_Table"), 0.0);
         assertTrue(usdFeatures.containsKey("PESLKM_Cell_total") && !usdFeatures.containsKey("PESLKM_Cell_item"));
         assertTrue(thirtyFeatures.containsKey("PESLKM_LayoutBlock_amount"));
-        assertEquals(1.0, usdFeatures.get("SLKwrd"), 0.0);
+        assertEquals(1.0, usdFeatures.get("SLKwrd=total"), 0.0);
         assertEquals(1.0 - 1.0 / 6, totalFeatures.get("SmlKwrds_" + SimilarityType.NormalizedLevenshtein.ordinal() + "_0_totals"), 1e-9);
         // position and table structure; the nearest top non-number cell skips 12
         assertEquals(1.0, usdFeatures.get("Token_posIn_Line"), 0.0);

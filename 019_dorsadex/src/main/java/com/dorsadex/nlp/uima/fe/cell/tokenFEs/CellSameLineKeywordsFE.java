@@ -86,7 +86,7 @@ public class CellSameLineKeywordsFE<FOCUS_T extends Annotation> extends BaseFeat
             // empty set yields an empty list.
             return keywordsFound.stream().map(k -> new Feature(
                     this.getName(),
-                    "1"
+                    k
             )).collect(Collectors.toList());
         }
     }

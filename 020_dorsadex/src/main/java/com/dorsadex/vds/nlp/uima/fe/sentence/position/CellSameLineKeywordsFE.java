@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 /**
  * Keywords contained (case insensitive) in the same line of the left neighbor cell. The focus elements of the line get
- * one feature {@code SLKwrd} with value 1 per keyword found.
+ * one feature {@code SLKwrd=<keyword>} with value 1 per keyword found.
  */
 @DependsOn({Cell.class, Line.class})
 @FeatureName(CellSameLineKeywordsFE.FEATURE_NAME)
@@ -50,7 +50,7 @@ public class CellSameLineKeywordsFE implements FeatureExtractor<Element> {
     public Collection<Feature> extract(Document document, Element element) {
         return featureMap.getOrDefault(element, Collections.emptySet())
                 .stream()
-                .map(keyword -> new Feature(FEATURE_NAME, 1D))
+                .map(keyword -> new Feature(FEATURE_NAME + "=" + keyword, 1D))
                 .collect(Collectors.toList());
     }
 
