@@ -49,7 +49,7 @@ public class CellTypeAddressFE<FOCUS_T extends Annotation> extends BaseFeatureEx
         // The cache is a static singleton shared by every instance of this extractor.
         Collection<NamedEntityMention> coveringAnnotations = cache.getCoveringAnnotations(document, NamedEntityMention.class, focusCell);
         for (NamedEntityMention mention : coveringAnnotations) {
-            if (mention.getMentionType().equalsIgnoreCase("address")) {
+            if ("address".equalsIgnoreCase(mention.getMentionType())) {
                 hasAddress = true;
                 break;
             }
