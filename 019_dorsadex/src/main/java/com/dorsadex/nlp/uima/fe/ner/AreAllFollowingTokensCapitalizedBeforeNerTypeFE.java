@@ -58,7 +58,8 @@ public class AreAllFollowingTokensCapitalizedBeforeNerTypeFE<FOCUS_T extends Ann
     Map<Annotation, Collection<Annotation>> lineIndex = document.indexCovered(LineAnnotation.class, focusClass);
 
     for (Map.Entry<Annotation, Collection<Annotation>> e: lineIndex.entrySet()) {
-      List<NamedEntityMention> nerMentions = document.selectCovered(NamedEntityMention.class, e.getKey());
+      List<NamedEntityMention> nerMentions = document.selectCovered(NamedEntityMention.class, e.getKey()).stream()
+          .filter(m -> nerType.equalsIgnoreCase(m.getMentionType())).collect(Collectors.toList());
       
       // Tokens whose span is exactly a mention are skipped as candidates. They still take part in
       // the capitalization check below, because that check reads the whole line.
