@@ -55,7 +55,8 @@ public class IsFirstCapitalizedTokenBeforeNerTypeFE<FOCUS_T extends Annotation> 
     Map<Annotation, Collection<Annotation>> lineIndex = document.indexCovered(LineAnnotation.class, focusClass);
 
     for (Map.Entry<Annotation, Collection<Annotation>> e: lineIndex.entrySet()) {
-      Collection<NamedEntityMention> nerMentions = document.selectCovered(NamedEntityMention.class, e.getKey());
+      Collection<NamedEntityMention> nerMentions = document.selectCovered(NamedEntityMention.class, e.getKey())
+          .stream().filter(m -> nerType.equalsIgnoreCase(m.getMentionType())).collect(Collectors.toList());
       
       // A line without mentions cannot produce the feature.
       if (nerMentions.isEmpty()) {
