@@ -57,7 +57,7 @@ public class IsFocusAnnotationSmallerThanNerFE<FOCUS_T extends Annotation, SEARC
             // Only mentions lying entirely within [0, mention begin) count as earlier ones;
             // finding any of the same type suppresses the feature.
             if ((firstMentionOptional = document.selectCovered(NamedEntityMention.class, 0, mention.getBegin()).stream()
-                    .filter(m -> nerType.equals(m.getMentionType())).findAny()).isPresent()) {
+                    .filter(m -> nerType.equalsIgnoreCase(m.getMentionType())).findAny()).isPresent()) {
                 return result;
             }
             if (isFocusSmallerThanNer(focus, mention)) {
