@@ -72,9 +72,9 @@ public class MultiTfidfFE<OUTCOME_T, FOCUS_T extends Annotation> extends BaseFea
 						// log(2500/500) = log 5 ≈ 1.61.
 						score = Math.log((N1 * n2) / (N2 * n1));
 					}
-					// The name carries only the pair indices, not the word, so each word repeats
-					// the same names.
-					features.add(new Feature("delta_idf_c" + i + "_c" + j, score));
+					// The name carries the pair indices and the word, so each word has its own
+					// names.
+					features.add(new Feature("delta_idf_c" + i + "_c" + j + "_" + feature.getName(), score));
 				}
 			}
 		}
