@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -122,7 +123,7 @@ public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends Base
      */
     private void recordNearestDistances(List<FOCUS_T> focusAnns, String nerType,
             List<NamedEntityMention> ners, int elemLength) {
-        Iterator<NamedEntityMention> nerIter = ners.iterator();
+        ListIterator<NamedEntityMention> nerIter = ners.listIterator();
         // Needs at least one mention; the caller only passes non-empty groups.
         Position nerPos = Position.of(nerIter.next());
         for (Annotation focusAnn : focusAnns) {
@@ -142,6 +143,9 @@ public class DistanceToNearestNerTypeFE<FOCUS_T extends Annotation> extends Base
                 if (minValue > curValue) {
                     minValue = curValue;
                     nerPos = curNerPos;
+                } else {
+                    // Steps back so the next focus annotation still sees this mention.
+                    nerIter.previous();
                 }
             }
             addDistanceFeature(focusAnnPos, nerType, minValue, elemLength);
