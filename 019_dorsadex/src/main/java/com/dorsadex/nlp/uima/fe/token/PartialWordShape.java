@@ -17,7 +17,7 @@ import org.cleartk.ml.Feature;
 public class PartialWordShape<FOCUS_T extends Annotation> extends BaseFeatureExtractor<FOCUS_T> {
     public static final String FEATURE_NAME = "WordOrForm";
 
-    private static final String timeRe = "^(?i:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?[aApPxX][mMnN]?|[mMnN])$";
+    private static final String timeRe = "^(?i:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?(?:[aApPxX][mMnN]?|[mMnN]))$";
     private static final String timeRangeRe1 = "^(?i:(?:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?)\\s?[-~ ]\\s?(?:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?) *(?:[aApPxX][mMnN]?|[mMnN]))$";
     private static final String timeRangeRe2 = "^(?i:(?:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?) *(?:[aApnNPxX][nNmM]?|[nNmM])(?: *[-~] *)(?:[QGOIl01]?[QGOIl0-9](?::?[QGOIl012345]?[QGOIl0-9])?) *(?:[aApPxX][nNmM]?|[nNmM]))$";
 
