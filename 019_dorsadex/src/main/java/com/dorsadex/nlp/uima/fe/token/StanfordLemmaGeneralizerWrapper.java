@@ -33,10 +33,10 @@ public class StanfordLemmaGeneralizerWrapper<FOCUS_T extends Annotation> extends
                 // matches needs the whole value to fit and is case-sensitive: "12.5" becomes
                 // NumberTypeFloat, "12" NumberTypeInteger, "Monday" StringTypeDayOfWeek, but
                 // "monday" and "Mondays" stay unchanged.
-                if (featureValue.toString().matches("^[0-9]+(,[0-9])*\\.[0-9]+$")) {
+                if (featureValue.toString().matches("^[0-9]+(,[0-9]{3})*\\.[0-9]+$")) {
                     feature.setValue("NumberTypeFloat");
                 }
-                if (featureValue.toString().matches("^[0-9]+(,[0-9])*$")) {
+                if (featureValue.toString().matches("^[0-9]+(,[0-9]{3})*$")) {
                     feature.setValue("NumberTypeInteger");
                 }
                 if (featureValue.toString().matches("January|February|March|April|May|June|July|August|September|October|November|December")) {
