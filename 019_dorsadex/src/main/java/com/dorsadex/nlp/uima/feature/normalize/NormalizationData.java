@@ -123,12 +123,12 @@ public class NormalizationData {
 
                     // Min-max scaling: with min 2 and max 10, a value of 6 becomes 0.5. Values
                     // outside the stored range land outside 0 to 1. When min equals max the
-                    // divisor is zero, which gives NaN for a value equal to both and ±Infinity
-                    // otherwise.
+                    // divisor is taken as one, so the value is only shifted by min.
+                    final double range = maxValuePerExtractor.get(extractorCode) - minValuePerExtractor.get(extractorCode);
                     unifiedFeature.setValue(
                             (value - minValuePerExtractor.get(extractorCode))
                                     /
-                                    (maxValuePerExtractor.get(extractorCode) - minValuePerExtractor.get(extractorCode))
+                                    (range == 0 ? 1 : range)
                     );
                 }
         });
