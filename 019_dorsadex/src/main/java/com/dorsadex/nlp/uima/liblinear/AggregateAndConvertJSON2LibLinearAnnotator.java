@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -134,7 +135,7 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
         logger.info("Start aggregate and convert. Source: {}", modelDir);
         File outputDir = new File(modelDir);
         // If modelDir names a file, output goes to its parent folder. Normalization data and
-        // rebalancing still build their paths from modelDir as given.
+        // rebalancing use that folder too.
         if (outputDir.isFile()) {
             outputDir = outputDir.getParentFile();
         }
@@ -146,7 +147,7 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
         // Normalization statistics are built from all inputs before any instance is converted,
         // because each instance is normalized as it is written. Null turns normalization off in
         // convert.
-        NormalizationData fni = normalizeFeatures ? buildNormalizationData(inputFilesDir, modelDir) : null;
+        NormalizationData fni = normalizeFeatures ? buildNormalizationData(inputFilesDir, outputDir.getPath()) : null;
         convert(outputDir, fni);
         long time = System.currentTimeMillis() - startTime;
         logger.info("Aggregation and conversion time: {} (ms)", time);
@@ -279,10 +280,12 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
             BaseBalancer balancer = new LibLinearBalancer(config);
             // For now - we rebalance and then overwrite training file. Thus we keep copy of file to different place
             // Here we should use "training-data.liblinear" without suffix
-            Path unbalancedPath = Paths.get(modelDir).resolve("training-data.liblinear").toAbsolutePath();
+            File modelFolder = new File(modelDir).isFile() ? new File(modelDir).getParentFile() : new File(modelDir);
+            Path unbalancedPath = modelFolder.toPath().resolve("training-data.liblinear").toAbsolutePath();
             // The unbalanced file is copied aside first because balancing overwrites it in place.
-            // Without copy options, Files.copy throws if the copy already exists.
-            Files.copy(unbalancedPath, unbalancedPath.resolveSibling("training-data.liblinear-unbalanced"));
+            // A copy left from an earlier run is replaced.
+            Files.copy(unbalancedPath, unbalancedPath.resolveSibling("training-data.liblinear-unbalanced"),
+                    StandardCopyOption.REPLACE_EXISTING);
             // Source and target are the same path, so the balanced data replaces the converted
             // file.
             balancer.balance(unbalancedPath.toString(), unbalancedPath.toString());
