@@ -271,11 +271,11 @@ public class AddressNerAnnotator extends BaseNerAnnotator {
     protected void buildTrie() {
         final String splitWithPattern = "|";
         // Regex for one literal backslash; it strips the escapes the list carries for regex use,
-        // so "N\.Y\." becomes "n.y.".
+        // and the keywords then get the same preprocessing as the text, so "N\.Y\." becomes "n y".
         final String replacePattern = "\\\\";
         // StringUtils.split treats "|" as a separator char and drops empty parts.
         List<String> keywords = Arrays.stream(StringUtils.split(STATE_KEYWORDS, splitWithPattern))
-                .map(e -> e.replaceAll(replacePattern, "").toLowerCase())
+                .map(e -> preprocessText(e.replaceAll(replacePattern, "")).trim().toLowerCase())
                 .collect(Collectors.toList());
         // The keywords are lowercased and the trie ignores case, so "TX", "Tx" and "tx" all hit.
         stateTrie = Trie.builder()

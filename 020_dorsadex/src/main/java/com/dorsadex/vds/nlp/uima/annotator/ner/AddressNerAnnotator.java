@@ -166,7 +166,7 @@ public class AddressNerAnnotator extends BaseRegexNerAnnotator {
     protected void buildTrie() {
         List<String> keywordList =
                 Arrays.stream(StringUtils.split(STATE_KEYWORDS, "|"))
-                        .map(kw -> kw.replaceAll("\\\\", ""))
+                        .map(kw -> preprocessText(kw.replaceAll("\\\\", "")).trim())
                         .map(String::toLowerCase)
                         .collect(Collectors.toList());
 
