@@ -32,7 +32,7 @@ public abstract class BaseNerAnnotator extends JCasAnnotator_ImplBase {
             int start = entity.start;
             int end = entity.end;
             boolean ignore = false;
-            for (int i = start; i <= end; i++) {
+            for (int i = start; i < end; i++) {
                 if (occupied.contains(i)) {
                     ignore = true;
                     break;
@@ -40,6 +40,9 @@ public abstract class BaseNerAnnotator extends JCasAnnotator_ImplBase {
             }
             if (ignore)
                 continue;
+            for (int i = start; i < end; i++) {
+                occupied.add(i);
+            }
 
             String entityType = entity.getMentionType();
 
