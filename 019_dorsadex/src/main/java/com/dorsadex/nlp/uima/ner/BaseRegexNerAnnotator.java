@@ -177,6 +177,13 @@ public class BaseRegexNerAnnotator extends JCasAnnotator_ImplBase {
                         // ignored: no match state available for this group
                     }
                 }
+                // A zero-width match or an empty group at the match start would repeat forever.
+                if (start <= m.start(0)) {
+                    start = m.start(0) + 1;
+                    if (start > text.length()) {
+                        break;
+                    }
+                }
             }
         }
 
