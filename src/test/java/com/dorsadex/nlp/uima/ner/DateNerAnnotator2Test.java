@@ -36,4 +36,9 @@ public class DateNerAnnotator2Test {
         // month, day and year must follow one another: "March" and "2019" apart are no date
         assertEquals(0, new DateNerAnnotator2().findNERs("March was busy, 2019 too").size());
     }
+
+    @Test
+    public void wordsStartingWithAMonthAreNoMonth() {
+        assertEquals(0, new DateNerAnnotator2().findNERs("Town Mayor 2019 report").size());
+    }
 }

@@ -44,13 +44,13 @@ public class DateNerAnnotator2 extends BaseNerAnnotator {
      * trailing dot, ignoring case and bounded by word boundaries.
      */
     public static final String monthRegex = "(?i)" +
-            "(\\b" +
+            "(\\b(?:" +
             "((January)|(February)|(March)|(April)|(May)|(June)|(July)|(August)|(September)|(October)|(November)|(December))" +
             "|" +
             "((Enero)|(Febrero)|(Marzo)|(Abril)|(Mayo)|(Junio)|(Julio)|(Agosto)|(Septiembre)|(Octubre)|(Noviembre)|(Diciembre))" +
             "|" +
             "(((Jan)|(Feb)|(Mar)|(Apr)|(May)|(June)|(July)|(Aug)|(Sept)|(Oct)|(Nov)|(Dec))\\.?)" +
-            "\\b)";
+            ")\\b)";
 
     /**
      * Gets the DocumentAnnotatorDescriptor.
