@@ -71,6 +71,7 @@ public class PersonNameMitieNerAnnotator extends JCasAnnotator_ImplBase {
                 int mentionEnd = tokenSpans.get(end).getRight();
 
                 NamedEntityMention annotation = new NamedEntityMention(cas);
+                annotation.setMentionType(MENTION_TYPE);
                 annotation.setBegin(mentionStart);
                 annotation.setEnd(mentionEnd);
                 annotation.addToIndexes();
@@ -88,8 +89,8 @@ public class PersonNameMitieNerAnnotator extends JCasAnnotator_ImplBase {
     }
 
     /**
-     * Finds each token in order, starting where the previous one ended and looking only within the
-     * next 50 characters. For "Mr. Smith" with tokens "Mr." and "Smith" the spans are (0,3) and
+     * Finds each token in order, starting where the previous one ended and looking first within the
+     * next 50 characters, then in the rest of the text. For "Mr. Smith" with tokens "Mr." and "Smith" the spans are (0,3) and
      * (4,9), keyed by token index.
      */
     private static Map<Integer, Pair<Integer, Integer>> computeTokenSpans(StringVector tokenList, String text) {
@@ -100,7 +101,11 @@ public class PersonNameMitieNerAnnotator extends JCasAnnotator_ImplBase {
 
             String tokenSearchWindow = text.substring(searchIndex, searchIndex + 50 < text.length() ?
                     searchIndex + 50 : text.length());
-            int tokenStart = searchIndex + tokenSearchWindow.indexOf(token);
+            int windowIndex = tokenSearchWindow.indexOf(token);
+            int tokenStart = windowIndex >= 0 ? searchIndex + windowIndex : text.indexOf(token, searchIndex);
+            if (tokenStart < 0) {
+                tokenStart = searchIndex;
+            }
             int tokenEnd = tokenStart + token.length();
             searchIndex = tokenEnd;
             tokenSpans.put(i, Pair.of(tokenStart, tokenEnd));
