@@ -136,7 +136,7 @@ public class ZipCodeFuzzyNerAnnotator extends JCasAnnotator_ImplBase {
 
     public void process(JCas jcas) throws AnalysisEngineProcessException {
         Set<String> alreadyAddIds = new HashSet<>();
-        double maxConfidence = 0;
+        double maxConfidence = FIRST_CONFIDENCE;
         Collection<LineAnnotation> lineAnnotations = JCasUtil.select(jcas, LineAnnotation.class);
         for (LineAnnotation annotation : lineAnnotations) {
             // Countries are tried in a fixed order (US, CA, UK, then world cities). The first one
@@ -199,9 +199,9 @@ public class ZipCodeFuzzyNerAnnotator extends JCasAnnotator_ImplBase {
      */
     public void processAllZipCodeRegex(JCas jcas) throws AnalysisEngineProcessException {
         Set<String> alreadyAddIds = new HashSet<>();
-        double maxConfidence = 0;
         Collection<LineAnnotation> lineAnnotations = JCasUtil.select(jcas, LineAnnotation.class);
         for (LineAnnotation annotation : lineAnnotations) {
+            double maxConfidence = FIRST_CONFIDENCE;
             List<Pair<Integer, Integer>> zipCodeMatches = findZipCodeSpans(annotation, Country.US);
             if (zipCodeMatches.isEmpty()) {
                 zipCodeMatches = findZipCodeSpans(annotation, Country.CA);
