@@ -104,6 +104,7 @@ public class SimplePipeline {
         finally {
             // call destroy for proper cleanup of resources
             engine.destroy();
+            collectionReader.destroy();
         }
     }
 
