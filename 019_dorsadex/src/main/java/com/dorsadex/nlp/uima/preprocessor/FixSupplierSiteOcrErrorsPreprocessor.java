@@ -37,7 +37,7 @@ public class FixSupplierSiteOcrErrorsPreprocessor extends BaseRegexPreprocessor 
 			replacements.put("(?i)OEOOS RIOS", "DE DOS RIOS");
 			replacements.put("(?i)DEDOS RFOS", "DE DOS RIOS");
 			replacements.put("(?i)DE DOS RL", "DE DOS RIOS");
-			replacements.put("(?i)DE DOS RI", "DE DOS RIOS");
+			replacements.put("(?i)DE DOS RI(?!OS)", "DE DOS RIOS");
 			replacements.put("(?i)BE DOS RÍOS", "DE DOS RIOS");
 			replacements.put("(?i)DEDOS RÍOS", "DE DOS RIOS");
 			replacements.put("(?i)DE -DOS RÍOS", "DE DOS RIOS");
@@ -58,7 +58,7 @@ public class FixSupplierSiteOcrErrorsPreprocessor extends BaseRegexPreprocessor 
 			replacements.put("(?i)SERVICIO OVIL", "SERVICIO CIVIL");
 			replacements.put("(?i)SERVICIO CFVÍL", "SERVICIO CIVIL");
 			replacements.put("(?i)SERVÍGSO €M\\.?", "SERVICIO CIVIL");
-			replacements.put("(?i)SERVICIO CM", "SERVICIO CIVIL");
+			replacements.put("(?i)SERVICIO CM(?![CS])", "SERVICIO CIVIL");
 			replacements.put("(?i)SERVICIO CAM\\.?", "SERVICIO CIVIL");
 			replacements.put("(?i)SERVICIO CFVIÍ", "SERVICIO CIVIL");
 			replacements.put("(?i)SERWCÍG CFIFFL", "SERVICIO CIVIL");
