@@ -267,40 +267,40 @@ public class PrepareDataSetForCheckerModelTask extends BaseProcessTask {
                     possibleChunk.add(instance.getText());
                     possibleChunkIndex.set(indexOf);
                 } else {
-                    if (!possibleChunk.isEmpty()) {
-                        // The run is compared with the gold prefix of the same length, so a
-                        // shorter run can match the start of the gold value.
-                        String gold = String.join(" ", goldTokens.subList(0, possibleChunk.size()));
-                        String found = String.join(" ", possibleChunk);
-                        if (fuzzyMatch(gold, found)) {
-                            // The range covers the lines of the chunk that just ended. Example:
-                            // lines 5 and 6 match gold tokens 0 and 1, and line 7 ends the chunk.
-                            // featuresIndex is 7 and possibleChunkIndex becomes 2, giving lines 5
-                            // and 6.
-                            IntStream.range(featuresIndex.get() - possibleChunkIndex.incrementAndGet(), featuresIndex.get())
-                                    .forEach(nonMarkedGold::add);
-                        }
-                        possibleChunk.clear();
-                        possibleChunkIndex.set(0);
-                    }
+                    flushPossibleChunk(goldTokens, possibleChunk, possibleChunkIndex, featuresIndex.get(), nonMarkedGold);
                 }
                 featuresIndex.incrementAndGet();
             });
         }
 
         // Flushes a run that reaches the last line of the file.
+        flushPossibleChunk(goldTokens, possibleChunk, possibleChunkIndex, featuresIndex.get(), nonMarkedGold);
+
+        return nonMarkedGold;
+    }
+
+    /**
+     * Ends the current run, if any, before line featuresIndex: its lines are added when the run
+     * fuzzily matches the gold prefix of the same length.
+     */
+    private void flushPossibleChunk(List<String> goldTokens, List<String> possibleChunk, AtomicInteger possibleChunkIndex,
+                                    int featuresIndex, List<Integer> nonMarkedGold) {
         if (!possibleChunk.isEmpty()) {
+            // The run is compared with the gold prefix of the same length, so a
+            // shorter run can match the start of the gold value.
             String gold = String.join(" ", goldTokens.subList(0, possibleChunk.size()));
             String found = String.join(" ", possibleChunk);
             if (fuzzyMatch(gold, found)) {
-                IntStream.range(featuresIndex.get() - possibleChunkIndex.incrementAndGet(), featuresIndex.get())
+                // The range covers the lines of the chunk that just ended. Example:
+                // lines 5 and 6 match gold tokens 0 and 1, and line 7 ends the chunk.
+                // featuresIndex is 7 and possibleChunkIndex becomes 2, giving lines 5
+                // and 6.
+                IntStream.range(featuresIndex - possibleChunkIndex.incrementAndGet(), featuresIndex)
                         .forEach(nonMarkedGold::add);
             }
             possibleChunk.clear();
             possibleChunkIndex.set(0);
         }
-
-        return nonMarkedGold;
     }
 
     private int fuzzyIndexOf(List<String> list, String value) {
