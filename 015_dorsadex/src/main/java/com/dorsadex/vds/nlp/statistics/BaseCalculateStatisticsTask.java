@@ -8,7 +8,6 @@ import com.dorsadex.spa.core.workflow.task.Parameter;
 import com.dorsadex.spa.core.workflow.task.TaskDescriptor;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.ComponentContext;
-import com.dorsadex.vds.sdk.api.exception.SdkException;
 import com.dorsadex.vds.sdk.api.nlp.model.Document;
 import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
 import com.dorsadex.vds.sdk.api.nlp.statistics.StatisticsCalculator;

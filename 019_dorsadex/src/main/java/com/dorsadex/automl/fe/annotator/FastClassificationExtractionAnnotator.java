@@ -1,7 +1,6 @@
 package com.dorsadex.automl.fe.annotator;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.dorsadex.automl.fe.util.FeatureExtractorHashUtils;
 import com.dorsadex.automl.filter.DuplicatesFeatureFilter;

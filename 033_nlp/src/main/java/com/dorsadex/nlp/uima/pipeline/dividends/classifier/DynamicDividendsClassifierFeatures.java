@@ -1,6 +1,5 @@
 package com.dorsadex.nlp.uima.pipeline.dividends.classifier;
 
-import com.google.common.collect.ImmutableMap;
 import com.dorsadex.nlp.uima.annotator.tfidf.TfIdfFEAnnotator;
 import com.dorsadex.nlp.uima.util.JsonSerializationUtil;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
