@@ -36,6 +36,26 @@ public class NonSequenceBasedFeatureExtractionAnnotatorTest {
 
     @Test
     public void trainingWritesOneFeatureLinePerTokenWithGoldOutcome() throws Exception {
+        List<String> lines = trainOnInvoice(null);
+        assertEquals(3, lines.size());
+        String goldLine = lines.get(1);
+        assertTrue(goldLine, goldLine.contains("\"t\":\"INV-42\""));
+        assertTrue(goldLine, goldLine.contains("\"o\":\"S-invoicenumber\""));
+        assertTrue(goldLine, goldLine.contains("inv-dd"));
+        assertTrue(lines.get(0), lines.get(0).contains("\"o\":\"O\""));
+    }
+
+    @Test
+    public void trainingWritesDataValueOfGoldChunk() throws Exception {
+        String goldLine = trainOnInvoice("INV42").get(1);
+        assertTrue(goldLine, goldLine.contains("\"v\":\"INV42\""));
+    }
+
+    /**
+     * Trains on "Invoice INV-42 total" with the middle token as gold chunk (with the given data
+     * value, if any) and returns the lines of the one feature file written.
+     */
+    private List<String> trainOnInvoice(String dataValue) throws Exception {
         File extractorsFolder = folder.newFolder("extractors");
         ExtractorsUtil.serializeFeatureExtractors(extractorsFolder, new ArrayList<>(Collections.singletonList(new LowerCaseWordshapeFE<>())));
         File featuresFolder = folder.newFolder("features");
@@ -50,6 +70,9 @@ public class NonSequenceBasedFeatureExtractionAnnotatorTest {
         new Token(jCas, 15, 20).addToIndexes();
         ExtendedChunk gold = new ExtendedChunk(jCas, 8, 14);
         gold.setChunkType("invoicenumber");
+        if (dataValue != null) {
+            gold.setDataValue(dataValue);
+        }
         gold.addToIndexes();
 
         SimplePipeline.runPipeline(jCas, AnalysisEngineFactory.createEngineDescription(
@@ -61,42 +84,6 @@ public class NonSequenceBasedFeatureExtractionAnnotatorTest {
 
         File[] featureFiles = featuresFolder.listFiles();
         assertEquals(1, featureFiles.length);
-        List<String> lines = Files.readAllLines(featureFiles[0].toPath(), StandardCharsets.UTF_8);
-        assertEquals(3, lines.size());
-        String goldLine = lines.get(1);
-        assertTrue(goldLine, goldLine.contains("\"t\":\"INV-42\""));
-        assertTrue(goldLine, goldLine.contains("\"o\":\"S-invoicenumber\""));
-        assertTrue(goldLine, goldLine.contains("inv-dd"));
-        assertTrue(lines.get(0), lines.get(0).contains("\"o\":\"O\""));
-    }
-
-    @Test
-    public void trainingWritesDataValueOfGoldChunk() throws Exception {
-        File extractorsFolder = folder.newFolder("extractors");
-        ExtractorsUtil.serializeFeatureExtractors(extractorsFolder, new ArrayList<>(Collections.singletonList(new LowerCaseWordshapeFE<>())));
-        File featuresFolder = folder.newFolder("features");
-
-        JCas jCas = JCasFactory.createJCas();
-        String text = "Invoice INV-42 total";
-        jCas.setDocumentText(text);
-        ViewUriUtil.setURI(jCas, new File(folder.getRoot(), "invoice.txt").toURI());
-        new Sentence(jCas, 0, text.length()).addToIndexes();
-        new Token(jCas, 0, 7).addToIndexes();
-        new Token(jCas, 8, 14).addToIndexes();
-        new Token(jCas, 15, 20).addToIndexes();
-        ExtendedChunk gold = new ExtendedChunk(jCas, 8, 14);
-        gold.setChunkType("invoicenumber");
-        gold.setDataValue("INV42");
-        gold.addToIndexes();
-
-        SimplePipeline.runPipeline(jCas, AnalysisEngineFactory.createEngineDescription(
-                NonSequenceBasedFeatureExtractionAnnotator.class,
-                CleartkAnnotator.PARAM_IS_TRAINING, true,
-                DirectoryDataWriterFactory.PARAM_OUTPUT_DIRECTORY, featuresFolder.getPath(),
-                DefaultDataWriterFactory.PARAM_DATA_WRITER_CLASS_NAME, UnifiedPerDocumentDataWriter.class.getName(),
-                NonSequenceBasedFeatureExtractionAnnotator.PARAM_FEATURE_EXTRACTORS_FOLDER, extractorsFolder.getPath()));
-
-        String goldLine = Files.readAllLines(featuresFolder.listFiles()[0].toPath(), StandardCharsets.UTF_8).get(1);
-        assertTrue(goldLine, goldLine.contains("\"v\":\"INV42\""));
+        return Files.readAllLines(featureFiles[0].toPath(), StandardCharsets.UTF_8);
     }
 }
