@@ -5,10 +5,15 @@ import com.google.common.base.Charsets;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.csv.CSVFormat;
@@ -25,7 +30,8 @@ public class FullNameToAbbreviationConverterUtil {
     protected Set<String> abbreviations = new HashSet<>();
     /**
      * Keyed by trimmed full name and holding only the first abbreviation read for each name.
-     * HashMap order decides the order in which the replace methods apply the entries.
+     * HashMap order decides the order in which the replace methods apply the entries, except that
+     * replaceFullNameToAbbreviation applies longer full names first.
      */
     protected final Map<String, String> fullNameToAbbreviationMap = new HashMap<>();
 
@@ -106,20 +112,27 @@ public class FullNameToAbbreviationConverterUtil {
         if (StringUtils.isBlank(boundary)) {
             boundaryLetters = "";
         }
-        // Each entry runs on the output of the previous one, so when one full name contains
-        // another the result depends on map iteration order.
-        for (final String fullName : fullNameToAbbreviationMap.keySet()) {
+        // Each entry runs on the output of the previous one, so longer full names are applied
+        // first and are not split by shorter full names they contain.
+        final List<String> fullNames = new ArrayList<>(fullNameToAbbreviationMap.keySet());
+        Collections.sort(fullNames, new Comparator<String>() {
+            @Override
+            public int compare(final String a, final String b) {
+                return Integer.compare(b.length(), a.length());
+            }
+        });
+        for (final String fullName : fullNames) {
             final String abbreviation = fullNameToAbbreviationMap.get(fullName);
             if (caseSenstive) {
                 // Capitalizing lowercases first, so "NY" becomes "Ny" and "NEW YORK" becomes "New
-                // York". The replacement string is not quoted, so a "$" or backslash in a mapped
-                // value is read as a group reference or an escape.
+                // York". The replacement string is quoted, so a "$" or backslash in a mapped
+                // value is written literally.
                 value = value.replaceAll("(?<=" + boundaryLetters + ")(" + Pattern.quote(fullName) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation));
             } else {
                 value = value.replaceAll(
                         "(?i)(?<=" + boundaryLetters + ")(" + Pattern.quote(fullName) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation));
             }
         }
         return value;
@@ -148,11 +161,11 @@ public class FullNameToAbbreviationConverterUtil {
                 // rewrites the matches. Later entries then find none, unless the written full name
                 // itself contains the abbreviation.
                 value = value.replaceAll("(?<=" + boundaryLetters + ")(" + Pattern.quote(abbreviation) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName));
             } else {
                 value = value.replaceAll(
                         "(?i)(?<=" + boundaryLetters + ")(" + Pattern.quote(abbreviation) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName));
             }
         }
         return value;
@@ -178,11 +191,11 @@ public class FullNameToAbbreviationConverterUtil {
         for (final String fullName : fullNameToAbbreviationMap.keySet()) {
             if (caseSenstive) {
                 value = value.replaceAll("(?<=" + boundaryLetters + ")(" + Pattern.quote(fullName) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName));
             } else {
                 value = value.replaceAll(
                         "(?i)(?<=" + boundaryLetters + ")(" + Pattern.quote(fullName) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(fullName.toLowerCase()) : fullName));
             }
         }
         return value;
@@ -208,11 +221,11 @@ public class FullNameToAbbreviationConverterUtil {
             final String abbreviation = fullNameToAbbreviationMap.get(fullName);
             if (caseSenstive) {
                 value = value.replaceAll("(?<=" + boundaryLetters + ")(" + Pattern.quote(abbreviation) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation));
             } else {
                 value = value.replaceAll(
                         "(?i)(?<=" + boundaryLetters + ")(" + Pattern.quote(abbreviation) + ")(?=" + boundaryLetters + ")",
-                        capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation);
+                        Matcher.quoteReplacement(capitalize ? WordUtils.capitalize(abbreviation.toLowerCase()) : abbreviation));
             }
         }
         return value;
