@@ -109,7 +109,7 @@ public class TaggedTextUtils {
     protected static int getStartIndex(final Tag tag) {
         final String begin = tag.getAttribute("begin");
         if (begin == null) {
-            return tag.getEndIndex();
+            return tag.getStartIndex();
         } else {
             return Integer.parseInt(begin);
         }
