@@ -106,10 +106,11 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
 	}
 
 	private void classifyDocument(JCas cas, Document document, List<SEARCH_T> searchAnnotations) throws AnalysisEngineProcessException {
-		List<List<Feature>> instances = Lists.newArrayList();
+		List<String> outcomes = new ArrayList<>();
 		List<FOCUS_T> allFocusAnnotations = new ArrayList<>();
 
 		for (SEARCH_T sa : searchAnnotations) {
+			List<List<Feature>> instances = Lists.newArrayList();
 
 			List<FOCUS_T> focusAnnotations = selectFocusAnnotations(cas, sa);
 			// Kept in the same order as instances, so the flat outcome list from the classifier
@@ -117,10 +118,6 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
 			allFocusAnnotations.addAll(focusAnnotations);
 			for (int i = 0; i < focusAnnotations.size(); i++) {
 				List<Feature> features = Lists.newArrayList();
-				// Marks the first focus annotation of each search annotation as a sequence start.
-				if (i == 0) {
-					features.add(new Feature("__BOS__"));
-				}
 
 				FOCUS_T focusAnnotation = focusAnnotations.get(i);
 				// The extractor's position in the list travels with its features, so the extractor
@@ -137,9 +134,9 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
 				instances.add(features);
 			}
 
+			// One classification per search annotation, that is, per sequence, as in training.
+			outcomes.addAll(classifier.classify(instances));
 		}
-
-		List<String> outcomes = classifier.classify(instances);
 
 		ChunkUtils.setProbabilityToChunks(cas, chunking.createChunks(cas, allFocusAnnotations, outcomes), searchTClass);
 	}

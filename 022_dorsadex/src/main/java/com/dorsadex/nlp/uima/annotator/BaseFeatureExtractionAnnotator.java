@@ -90,21 +90,18 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
     }
 
     private void classifyFeatures(JCas cas, Document document, List<SEARCH_T> searchAnnotations) throws AnalysisEngineProcessException {
-        // All sentences are classified in one call. Focus annotations are flattened in the same
-        // order, so label i belongs to focus annotation i.
-        final List<List<Feature>> instanceFeatures = Lists.newArrayList();
+        // Each sentence is classified as one sequence, as in training. Focus annotations and labels
+        // are flattened in the same order, so label i belongs to focus annotation i.
+        final List<String> classification = new ArrayList<>();
         final List<FOCUS_T> focusAnnotations = new ArrayList<>();
 
         for (final SEARCH_T searchAnnotation : searchAnnotations) {
+            final List<List<Feature>> instanceFeatures = Lists.newArrayList();
             final List<FOCUS_T> currentFocusAnnotations = selectFocusAnnotations(cas, searchAnnotation);
             focusAnnotations.addAll(currentFocusAnnotations);
 
             for (int i = 0; i < currentFocusAnnotations.size(); i++) {
                 final List<Feature> features = Lists.newArrayList();
-                // Marks the first focus annotation of each sentence.
-                if (i == 0) {
-                    features.add(new Feature("__BOS__"));
-                }
 
                 final FOCUS_T focusAnnotation = currentFocusAnnotations.get(i);
 
@@ -119,9 +116,9 @@ public abstract class BaseFeatureExtractionAnnotator<SEARCH_T extends Annotation
                 instanceFeatures.add(features);
             }
 
+            classification.addAll(classifier.classify(instanceFeatures));
         }
 
-        final List<String> classification = classifier.classify(instanceFeatures);
         final Collection<Chunk> chunks = chunking.createChunks(cas, focusAnnotations, classification);
 
         ChunkUtils.setProbabilityToChunks(cas, new ArrayList<>(chunks),
