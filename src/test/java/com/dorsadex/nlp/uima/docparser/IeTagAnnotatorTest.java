@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.docparser;
 
+import com.dorsadex.nlp.uima.annotator.ie.IeParser;
 import com.dorsadex.nlp.uima.annotator.ie.IeWhitespaceFilter;
 import com.dorsadex.nlp.uima.types.CellAnnotation;
 import com.dorsadex.nlp.uima.types.ExtractionTagAnnotation;
@@ -62,5 +63,12 @@ public class IeTagAnnotatorTest {
         assertEquals("invoicenumber", tags.get(0).getName());
         assertEquals("INV-42", tags.get(0).getCoveredText());
         assertTrue(tags.get(0).getGoldTag());
+    }
+
+    @Test
+    public void keepsParentTextAfterAClosedScript() {
+        String text = IeParser.newInstance().parse("<html><body><p>Total<script>x=1</script> 100</p></body></html>").getText();
+
+        assertEquals("Total 100", text.trim());
     }
 }

@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
 	/**
-	 * Character data is dropped while the most recently started tag has one of these names.
+	 * Character data is dropped while the innermost open tag has one of these names.
 	 */
 	protected static final List<String> IGNORE_TAGS = Arrays.asList(new String[]{"meta", "style", "script", "title"});
 	protected final StringBuilder text = new StringBuilder();
@@ -65,8 +65,7 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
 			attrs.put(attributes.getLocalName(i), attributes.getValue(i));
 		}
 
-		// This holds the latest start tag, not the innermost open one. After an end tag it still
-		// names the closed tag.
+		// This holds the innermost open tag.
 		curTagName = localName.toLowerCase();
 
 		Tag tag = new Tag(localName, attrs);
@@ -155,6 +154,8 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
 		// 5.
 		tag.setEndIndex(text.length());
 		endTag(tag);
+		Tag parentTag = openTags.peek();
+		curTagName = parentTag == null ? null : parentTag.getName().toLowerCase();
 	}
 
 	@Override

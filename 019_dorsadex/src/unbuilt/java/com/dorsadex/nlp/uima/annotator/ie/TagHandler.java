@@ -55,7 +55,7 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
         for (int curAttribute = 0; curAttribute < attributes.getLength(); curAttribute++)
             attributeMap.put(attributes.getLocalName(curAttribute), attributes.getValue(curAttribute));
         // Lowercased so the IGNORE_TAGS check in characters matches regardless of case; curTagName
-        // always holds the most recently opened element.
+        // holds the innermost open element.
         curTagName = localName.toLowerCase();
 
         final Tag tag = new Tag(localName, attributeMap);
@@ -148,6 +148,8 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
         // The end index is exclusive and is taken before endTag appends its separator space.
         closedTag.setEndIndex(getTextLength());
         endTag(closedTag);
+        final Tag parentTag = openTags.peek();
+        curTagName = parentTag == null ? null : parentTag.getName().toLowerCase();
     }
 
     @Override
