@@ -108,7 +108,7 @@ public class NbMultiClassFeatureExtractor<FOCUS_T extends Annotation> extends Ba
     @Override
     public void destroy() {
         subExtractor.destroy();
-        ratioPerClassMap.clear();
+        ratioPerClassMap = new HashMap<>();
     }
 
     private void loadRatioMaps() throws ResourceInitializationException {
