@@ -31,10 +31,11 @@ public class IsAllTextCapitalizedInCoveringFE<FOCUS_T extends Annotation, SEARCH
 
 	@Override
 	public Collection<Feature> extract(Document document, SEARCH_T focus) throws FeatureExtractorException {
-		Annotation coverAnnotation = focus;
+		Collection<FOCUS_T> covering = CACHE.getCoveringAnnotations(document, focusClass, focus);
+		Annotation coverAnnotation = covering.isEmpty() ? null : covering.iterator().next();
 
 		if (coverAnnotation != null) {
-			// Tokens are taken from inside the focus itself.
+			// Tokens are taken from inside the covering annotation.
 			Collection<Token> tokens = JCasUtil.selectCovered(Token.class, coverAnnotation);
 			boolean wholeTextCapitalized = true;
 
