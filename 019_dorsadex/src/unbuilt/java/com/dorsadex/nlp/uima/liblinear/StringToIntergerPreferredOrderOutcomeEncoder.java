@@ -17,7 +17,7 @@ import org.cleartk.ml.encoder.outcome.OutcomeEncoder;
 
 /**
  * Maps string outcomes to integer labels starting at 1. Outcomes named in the preferred-order JSON
- * get their 1-based position within their group; all others take the lowest free index.
+ * get their 1-based position within their group if it is still free; all others take the lowest free index.
  */
 public class StringToIntergerPreferredOrderOutcomeEncoder implements OutcomeEncoder<String, Integer>
 {
@@ -66,13 +66,11 @@ public class StringToIntergerPreferredOrderOutcomeEncoder implements OutcomeEnco
         if ( !map.containsKey( outcome ) && preferredOrderMap.containsKey( outcome ) )
         {
             int preferredIndex = preferredOrderMap.get( outcome );
-            // The preferred slot is held by another outcome, so that outcome moves to nextIndex.
+            // The preferred slot is held by another outcome, so this outcome takes nextIndex instead.
             // That index is always free, because the loops below keep it past every used key.
             if ( reverseMap.containsKey( preferredIndex ) )
             {
-                final String oldOutcome = reverseMap.get( preferredIndex );
-                reverseMap.put( nextIndex, oldOutcome );
-                map.put( oldOutcome, nextIndex );
+                preferredIndex = nextIndex;
             }
             map.put( outcome, preferredIndex );
             reverseMap.put( preferredIndex, outcome );
@@ -92,8 +90,7 @@ public class StringToIntergerPreferredOrderOutcomeEncoder implements OutcomeEnco
                 nextIndex++;
             }
         }
-        // Returns the stored index, which can differ from the first one handed out if a preferred
-        // outcome displaced this one.
+        // Returns the stored index, which is always the first one handed out for this outcome.
         return map.get( outcome );
     }
     

@@ -61,16 +61,12 @@ public class StringToIntergerPreferredOrderOutcomeEncoder implements OutcomeEnco
         if (outcome == null) {
             return null;
         }
-        // If the preferred index is held, its holder moves to nextIndex. With order [["a","b"]]:
-        // encode "x" gives 1. Then "a" moves x to 2 and takes 1. Then "b" moves x to 3. Earlier
-        // indices of displaced outcomes therefore change.
+        // If the preferred index is held, the outcome takes nextIndex instead, so an index once
+        // handed out never changes. With order [["a","b"]]: encode "x" gives 1, then "a" gives 2.
         if (!map.containsKey(outcome) && preferredOrderMap.containsKey(outcome)) {
             Integer newIndex = preferredOrderMap.get(outcome);
             if (reverseMap.containsKey(newIndex)){
-                //swap item with index newIndex with the key that has next best index
-                String oldKey = reverseMap.get(newIndex);
-                reverseMap.put(nextIndex, oldKey);
-                map.put(oldKey, nextIndex);
+                newIndex = nextIndex;
             }
             map.put(outcome, newIndex);
             reverseMap.put(newIndex, outcome);
