@@ -136,14 +136,16 @@ public class FeaturesGroups {
         FeatureItem previousItem = null;
         for (FeatureItem currentItem : sortedFeatures) {
             // A name equal to its predecessor removes that predecessor's entry and is not added
-            // itself, so the hash is excluded. The reset means the next item is compared with
-            // nothing.
+            // itself, so the hash is excluded. Further copies of an excluded hash are skipped.
             if (previousItem != null
                     && currentItem.getFeatureNameHash() == previousItem.getFeatureNameHash()) {
-                addExcluded(currentItem.getFeatureNameHash());
-                features.removeLong(features.size() - 1);
-                groups.removeInt(groups.size() - 1);
-                previousItem = null;
+                if (excludedFeatures == null || !excludedFeatures.contains(currentItem.getFeatureNameHash())) {
+                    addExcluded(currentItem.getFeatureNameHash());
+                    features.removeLong(features.size() - 1);
+                    int removedGroup = groups.removeInt(groups.size() - 1);
+                    groupCount.put(removedGroup, groupCount.get(removedGroup) - 1);
+                }
+                previousItem = currentItem;
             } else {
                 // Equal values within this element get the same group id.
                 addFeature(currentItem.getFeatureNameHash(), valueGroups.computeIfAbsent(currentItem.getValue(), key -> nextGroupIndex()));
