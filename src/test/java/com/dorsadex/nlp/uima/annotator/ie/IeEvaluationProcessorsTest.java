@@ -9,6 +9,7 @@ import com.dorsadex.nlp.automl.chunking.AutoTaggedChunk;
 import com.dorsadex.nlp.automl.docparser.AutoMLIeDocumentParsersTest;
 import com.dorsadex.nlp.uima.annotator.ChunkingProcessor;
 import com.dorsadex.nlp.uima.annotator.ie.result.PositionBasedWriteResultsProcessor;
+import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceOfBIESOTagsProcessor;
 import com.dorsadex.nlp.uima.annotator.ie.sequence.SequenceProcessProcessor;
 import com.dorsadex.vds.nlp.processor.AutoMLProcessor;
 import com.dorsadex.vds.nlp.uima.model.DocumentMode;
@@ -20,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +79,18 @@ public class IeEvaluationProcessorsTest {
         assertEquals("invoicenumber", fieldResults.get(0).getGold());
         assertEquals("INV-42", fieldResults.get(0).getExtractedValue());
         assertEquals("fold1", fieldResults.get(0).getFoldName());
+    }
+
+    /**
+     * A word scored highest as the end of a field still starts the sequence: it cannot be E
+     * (or I), so the best valid tag is taken instead.
+     */
+    @Test
+    public void biesoDecodingDoesNotStartInsideAField() {
+        Map<String, Double> scores = new HashMap<>();
+        scores.put("E-invoicenumber", 0.6);
+        scores.put("O", 0.3);
+        scores.put("S-invoicenumber", 0.1);
+        assertEquals("O", new SequenceOfBIESOTagsProcessor().process(Collections.singletonList(scores)).get(0).getName());
     }
 }

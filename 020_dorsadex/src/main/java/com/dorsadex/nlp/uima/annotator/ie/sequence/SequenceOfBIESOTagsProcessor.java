@@ -26,7 +26,7 @@ public class SequenceOfBIESOTagsProcessor implements ISequenceOfTagsProcessor {
 
         // Index t holds the best score of a path ending at word t in the BI or SEO state. Index 0
         // is the start, which counts as SEO, so the first word can be B, S or O.
-        vbiPrev.add(0.);
+        vbiPrev.add(Double.NEGATIVE_INFINITY);
         vseoPrev.add(0.);
 
         int t = 1;
