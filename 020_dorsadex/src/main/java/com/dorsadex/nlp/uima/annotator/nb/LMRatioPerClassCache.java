@@ -52,7 +52,8 @@ public class LMRatioPerClassCache {
 				// cache intact; the per-class inner maps are the cached instances.
 				return new Object2ObjectOpenHashMap<>(ngramToCounts);
 			} else {
-				return new Object2ObjectOpenHashMap<>(ratioMapsCache.get(ratioFileName));
+				final Map<String, Map<String, Double>> cached = ratioMapsCache.get(ratioFileName);
+				return cached == null ? new Object2ObjectOpenHashMap<>() : new Object2ObjectOpenHashMap<>(cached);
 			}
 		}
 	}
