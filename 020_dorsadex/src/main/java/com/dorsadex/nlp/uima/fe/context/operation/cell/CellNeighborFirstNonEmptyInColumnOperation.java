@@ -31,6 +31,6 @@ public class CellNeighborFirstNonEmptyInColumnOperation extends BaseCellNeighbor
 
     @Override
     protected Comparator<Cell> getCellsComparator() {
-        return Comparator.comparingInt(Cell::getColumnIndex);
+        return Comparator.<Cell>comparingInt(Cell::getRowIndex).reversed();
     }
 }
