@@ -14,7 +14,7 @@ import java.util.Collections;
 import org.apache.uima.jcas.tcas.Annotation;
 
 @SuppressWarnings("serial")
-@FeatureName(IsDigitGroupFloatFE.FEATURE_NAME)
+@FeatureName(IsDigitGroupIntegerFE.FEATURE_NAME)
 public class IsDigitGroupIntegerFE<F extends Element> extends BaseFeatureExtractor<Annotation> implements FeatureExtractor<F> {
     public static final String FEATURE_NAME = "IsDigitGroupInteger";
 
