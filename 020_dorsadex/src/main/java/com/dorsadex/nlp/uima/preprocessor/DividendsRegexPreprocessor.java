@@ -1,7 +1,7 @@
 package com.dorsadex.nlp.uima.preprocessor;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DividendsRegexPreprocessor extends BaseRegexPreprocessor {
@@ -13,8 +13,8 @@ public class DividendsRegexPreprocessor extends BaseRegexPreprocessor {
 
 	@Override
 	protected Map<String, String> getRegexpReplacement() {
-		// HashMap iteration order, not the order of the put calls, decides which rule runs first.
-		Map<String, String> result = new HashMap<>();
+		// LinkedHashMap keeps the order of the put calls, which decides which rule runs first.
+		Map<String, String> result = new LinkedHashMap<>();
 
 		result.put("\\r", ""); //carriage return
 		result.put("\"", " "); //remove quotation mark
