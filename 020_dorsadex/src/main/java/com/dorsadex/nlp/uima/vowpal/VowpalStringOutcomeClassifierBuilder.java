@@ -64,8 +64,7 @@ public class VowpalStringOutcomeClassifierBuilder
   }
 
   public void trainClassifier(File modelFolder, String... parameters) {
-    // Up to five attempts; if every one fails the method returns normally and no exception reaches
-    // the caller.
+    // Up to five attempts; if every one fails an SdkException reaches the caller.
     int numOfAttemptionRetry = 5;
     long waitTimeBeforeRetryMs = 10_000;
 
@@ -78,6 +77,9 @@ public class VowpalStringOutcomeClassifierBuilder
         waitBeforeRetry(waitTimeBeforeRetryMs);
       }
     }
+
+    //Attempts failed
+    throw new SdkException("Can't train VW model");
   }
 
   private void trainModel(File modelFolder, String... parameters) throws IOException {
