@@ -38,7 +38,7 @@ public class IbanNerAnnotator extends Re2jBasedNerAnnotator {
 		String alpha2 = "(?:" + StringUtils.join(Iso31661.getAlpha2Codes(), "|") + ")";
 		// Allows blocks separated by optional spaces, e.g. "DE89 3704 0044", so the match can span
 		// spacing.
-		String withSpaces = "(?:" + alpha2 + ")(?:(?: *[a-zA-Z]{2,4}){0,2} *[a-zA-Z\\d]+)+";
+		String withSpaces = "(?:" + alpha2 + ")(?:(?: *[a-zA-Z]{2,4}){0,2} *[a-zA-Z]*\\d[a-zA-Z\\d]*)+";
 		String regexp = "(?m)\\b(" + withSpaces + ")\\b";
 		// Replaces the regexp passed through getDescription.
 		setRegexp(regexp);

@@ -92,6 +92,15 @@ public class NerAnnotatorsTest {
     }
 
     @Test
+    public void ibanFollowedByWordsIsFound() {
+        String text = "IBAN DE89 3704 0044 0532 0130 00 payable to Acme";
+        Document document = UimaDocumentFactory.createIeDocument(text, text);
+        run(new EntityBoundaryAnnotator(), document);
+        run(new AccountNerAnnotatorConfiguration().ibanNerAnnotator(), document);
+        assertEquals(Collections.singletonList("DE89 3704 0044 0532 0130 00"), entities(document, "iban"));
+    }
+
+    @Test
     public void splitterTokenizerDropsSeparators() {
         Document document = UimaDocumentFactory.createIeDocument(TEXT, TEXT);
         run(new SplitterTokenAnnotator("[\\s,:.]+"), document);

@@ -24,7 +24,7 @@ public class IbanNerAnnotator extends BaseRegexNerAnnotator {
         String allowedCountryCodes = "(?:" + StringUtils.join(Iso31661.getAlpha2Codes(), "|") + ")";
         // After the country code, letter and digit blocks may be separated by spaces, so IBANs
         // printed in groups still match as one span.
-        String pattern = "(?:" + allowedCountryCodes + ")(?:(?: *[a-zA-Z]{2,4}){0,2} *[a-zA-Z\\d]+)+";
+        String pattern = "(?:" + allowedCountryCodes + ")(?:(?: *[a-zA-Z]{2,4}){0,2} *[a-zA-Z]*\\d[a-zA-Z\\d]*)+";
         regex = "(?m)\\b(" + pattern + ")\\b";
         useWholeMatch = false;
         patternType = PatternType.RE2J;
