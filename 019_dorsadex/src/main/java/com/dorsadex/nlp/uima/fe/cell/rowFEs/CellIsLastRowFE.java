@@ -47,15 +47,14 @@ public class CellIsLastRowFE<FOCUS_T extends Annotation> extends BaseFeatureExtr
         Collection<TableAnnotation> tableAnns = cache.getCoveringAnnotations(document, TableAnnotation.class, cell);
         // Only the first covering table is used; with none, lastRowNumber stays -1.
         TableAnnotation tb = Iterables.getFirst(tableAnns, null);
-        // Starts at -1 so that after counting it holds the number of non-blank rows minus one:
-        // four rows with one blank give 2.
+        // Starts at -1 and ends as the row number of the last non-blank row.
         int lastRowNumber = -1;
         if (tb != null) {
             List<RowAnnotation> rowAnns = JCasUtil.selectCovered(RowAnnotation.class, tb);
             for (RowAnnotation row : rowAnns) {
                 //ignore blank rows
                 if (!StringUtils.isBlank(row.getCoveredText())) {
-                    lastRowNumber++;
+                    lastRowNumber = row.getRowNumber();
                 }
             }
         }

@@ -68,14 +68,15 @@ public class CellIsLastRowFE<F extends Element> implements FeatureExtractor<F> {
 		Table table = Iterables.getFirst(tables, null);
 		if (table != null) {
 			List<Row> rows = document.findCovered(Row.class, table);
-			// The last index is the count of non-blank rows minus one; for example, 6 rows with 2
-			// blank give 3, wherever the blank rows sit.
-			lastRowIdx = (int) rows.stream()
-					.filter(row -> !StringUtils.isBlank(row.getText()))
-					.count() - 1;
+			// The last index is the position of the last non-blank row among the table's rows.
+			for (int i = 0; i < rows.size(); i++) {
+				if (!StringUtils.isBlank(rows.get(i).getText())) {
+					lastRowIdx = i;
+				}
+			}
 		}
 
-		// A cell whose row index equals that count minus one scores 1.0, even if blank rows follow
+		// A cell whose row index equals that index scores 1.0, even if blank rows follow
 		// it.
 		double featureValue = rowIdx == lastRowIdx ? 1.0 : 0.0;
 
