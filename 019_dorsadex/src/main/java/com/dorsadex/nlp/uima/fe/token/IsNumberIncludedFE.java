@@ -25,9 +25,8 @@ public class IsNumberIncludedFE<FOCUS_T extends Annotation>  extends BaseFeature
     @Override
     public Collection<Feature> extract(Document document, FOCUS_T focusAnnotation) throws FeatureExtractorException {
         String text = focusAnnotation.getCoveredText();
-        // matches() must cover the whole text and "." stops at line breaks, so "a1b" gives "1" but
-        // "1\nx" gives "0".
-        boolean result = text.matches(".*\\d.*");
+        // matches() must cover the whole text; (?s) lets "." cross line breaks, so "1\nx" gives "1".
+        boolean result = text.matches("(?s).*\\d.*");
         return Collections.singletonList(new Feature(FEATURE_NAME, result ? "1" : "0"));
     }
 }

@@ -39,7 +39,7 @@ public class IsNumberIncludedFE<T extends Element> implements FeatureExtractor<T
 
         // One of the two shared instances is always returned; none is built per call.
         return Collections.singletonList(
-                sentence.matches(".*\\d.*") ? POSITIVE_FEATURE : NEGATIVE_FEATURE
+                sentence.matches("(?s).*\\d.*") ? POSITIVE_FEATURE : NEGATIVE_FEATURE
         );
     }
 
