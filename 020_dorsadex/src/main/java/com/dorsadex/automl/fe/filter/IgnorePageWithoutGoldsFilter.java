@@ -21,7 +21,7 @@ public class IgnorePageWithoutGoldsFilter<S extends Element, F extends Element, 
     }
 
     /**
-     * Returns focus elements of the pages that contain gold chunks,
+     * Returns covered focus elements of the pages that contain gold chunks,
      * or all covered focus elements if no page is found
      */
     @Override
@@ -38,12 +38,14 @@ public class IgnorePageWithoutGoldsFilter<S extends Element, F extends Element, 
         }
 
         Set<F> resultFocusElements = new HashSet<>();
-        // Pages without any gold chunk contribute nothing. A covering page yields all of its
-        // content, including elements outside the search element.
+        // Pages without any gold chunk contribute nothing. A kept page yields its focus elements
+        // that lie inside the search element.
         for (Page page : coverPage) {
             Collection<C> goldChunks = doc.findCovered(scoredElementClass, page);
             if (CollectionUtils.isNotEmpty(goldChunks)) {
-                resultFocusElements.addAll(doc.findCovered(focusTClass, page));
+                Set<F> pageFocus = new HashSet<>(doc.findCovered(focusTClass, page));
+                pageFocus.retainAll(doc.findCovered(focusTClass, searchTElement));
+                resultFocusElements.addAll(pageFocus);
             }
         }
         return resultFocusElements;

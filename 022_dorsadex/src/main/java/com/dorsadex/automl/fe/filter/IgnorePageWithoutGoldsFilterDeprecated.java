@@ -42,11 +42,13 @@ public class IgnorePageWithoutGoldsFilterDeprecated<SEARCH_T extends Annotation,
         //filter candidates for gold_ner documents_mapping
         Set<FOCUS_T> filteredAnnotations = new HashSet<>();
         // A page is kept when it holds at least one scored annotation. Focus annotations are taken
-        // from the whole page, so with a covering page they can lie outside the search annotation.
+        // from the page, limited to those that lie inside the search annotation.
         for (PageAnnotation page : coveringPages) {
             List<CHUNK_TYPE> coveredAnnotations = document.selectCovered(scoredAnnotationClass, page);
             if (CollectionUtils.isNotEmpty(coveredAnnotations)) {
-                filteredAnnotations.addAll(document.selectCovered(focusTClass, page));
+                Set<FOCUS_T> pageFocus = new HashSet<>(document.selectCovered(focusTClass, page));
+                pageFocus.retainAll(document.selectCovered(focusTClass, searchAnnotation));
+                filteredAnnotations.addAll(pageFocus);
             }
         }
         return filteredAnnotations;

@@ -27,7 +27,7 @@ public class IgnorePageWithoutGoldsFilter<SEARCH_T extends Annotation, FOCUS_T e
     }
 
     /**
-     * Fetch all focus annotations that lie inside pages that have golds assigned
+     * Fetch the context's focus annotations that lie inside pages that have golds assigned
      *
      * @return Set of focus annotations
      */
@@ -46,12 +46,14 @@ public class IgnorePageWithoutGoldsFilter<SEARCH_T extends Annotation, FOCUS_T e
         }
 
         Set<FOCUS_T> result = new HashSet<>();
-        // Golds are checked per whole page. All focus annotations of a kept page are returned, and
-        // in the enclosing-page case these can reach beyond the context.
+        // Golds are checked per whole page. The focus annotations of a kept page that lie inside
+        // the context are returned.
         for (PageAnnotation page : pages) {
             Collection<CHUNK_TYPE> goldList = doc.selectCovered(scoredAnnotationClass, page);
             if (CollectionUtils.isNotEmpty(goldList)) {
-                result.addAll(doc.selectCovered(focusTClass, page));
+                Set<FOCUS_T> pageFocus = new HashSet<>(doc.selectCovered(focusTClass, page));
+                pageFocus.retainAll(doc.selectCovered(focusTClass, searchAnnotation));
+                result.addAll(pageFocus);
             }
         }
         return result;
