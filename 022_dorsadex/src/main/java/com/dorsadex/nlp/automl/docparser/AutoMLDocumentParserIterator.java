@@ -40,6 +40,7 @@ public class AutoMLDocumentParserIterator implements Iterator<Document> {
             pathIterator = pathStream.collect(Collectors.toList()).iterator();
         } catch (final IOException e) {
             logger.error("Unexpected issue with provided folder {}", folder);
+            throw new SdkException(String.format("Cannot list folder %s", folder), e);
         }
     }
 
