@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Turns the sub-extractor's features into one naive-Bayes style score per category, normalized by
- * the sum of all category scores.
+ * Turns the sub-extractor's features into one naive-Bayes style score per category, normalized with
+ * a softmax over all category scores.
  */
 public class MnbFeatureExtractor<T extends Element> implements CompositeFeatureExtractor<T, T> {
     public static final String NAME = "MnbScoreFE";
@@ -99,11 +99,12 @@ public class MnbFeatureExtractor<T extends Element> implements CompositeFeatureE
             }
         }
 
-        // The values divided below are log scores, often all negative. For example, [-2, -6] has
-        // sum -8 and gives 0.25 and 0.75. A zero sum yields NaN or infinite values.
-        final double sum = Arrays.stream(scores).sum();
+        // The log scores are turned into probabilities with a softmax shifted by the maximum score.
+        // For example, [-2, -6] gives about 0.982 and 0.018.
+        final double max = Arrays.stream(scores).max().orElse(0.0);
+        final double sum = Arrays.stream(scores).map(s -> Math.exp(s - max)).sum();
         for (int i = 0; i < scores.length; i++) {
-            newFeatures.add(new Feature(featureNamePrefix + "_c_"+ratioData.getCategories().get(i), scores[i] / sum));
+            newFeatures.add(new Feature(featureNamePrefix + "_c_"+ratioData.getCategories().get(i), Math.exp(scores[i] - max) / sum));
         }
 
         return newFeatures;
