@@ -66,7 +66,7 @@ public class NbFeatureExtractor<FOCUS_T extends Element> implements CompositeFea
             if (!ratioMapsCache.containsKey(nbRatioFileName)) {
                 loadRatioMap();
             }
-            ratioInfoMap = ratioMapsCache.get(nbRatioFileName);
+            ratioInfoMap = ratioMapsCache.getOrDefault(nbRatioFileName, new HashMap<>());
         } catch (Exception e) {
             throw new FeatureExtractorInitializationException(e);
         }
@@ -97,7 +97,7 @@ public class NbFeatureExtractor<FOCUS_T extends Element> implements CompositeFea
 
     @OnDestroy
     public void onDestroy() {
-        ratioInfoMap.clear();
+        ratioInfoMap = new HashMap<>();
     }
 
     private void loadRatioMap() throws ResourceInitializationException {

@@ -7,16 +7,20 @@ import com.dorsadex.automl.fe.processor.ParallelTfIdfProcessor;
 import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
 import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
+import com.dorsadex.nlp.uima.annotator.NbFeatureExtractor;
 import com.dorsadex.nlp.uima.api.writer.ParallelInstanceDataWriter;
 import com.dorsadex.nlp.uima.workflow.languageModel.nbsvm.LanguageModelExtractors;
 import com.dorsadex.vds.nlp.component.DocumentDefinition;
 import com.dorsadex.vds.nlp.uima.model.cache.DefaultCacheBuilder;
 import com.dorsadex.vds.nlp.uima.model.lifecycle.LifecycleEventExecutor;
 import com.dorsadex.vds.sdk.api.nlp.fe.Feature;
+import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.model.Content;
 import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.SplitterTokenAnnotator;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,6 +79,20 @@ public class TfidfLanguageModelTest {
         assertEquals(features.toString(), 2, features.size());
         assertEquals(Math.log(5.0 / 4), value(features, "apple"), 1e-9);
         assertEquals(2 * Math.log(5.0 / 2), value(features, "cherry"), 1e-9);
+    }
+
+    @Test
+    public void nbRatiosSurviveDestroyOfAnotherExtractor() throws Exception {
+        File ratios = temp.newFile("nb_ratios.csv");
+        Files.write(ratios.toPath(), "term,ratio\nw,2.0\n".getBytes(StandardCharsets.UTF_8));
+        FeatureExtractor<Content> words = (document, content) -> Collections.singletonList(new Feature("w", 1));
+        NbFeatureExtractor<Content> first = new NbFeatureExtractor<>(ratios.getPath(), words, "NB");
+        first.onInit(Collections.emptyMap());
+        first.onDestroy();
+
+        NbFeatureExtractor<Content> second = new NbFeatureExtractor<>(ratios.getPath(), words, "NB");
+        second.onInit(Collections.emptyMap());
+        assertEquals(1, second.extract(null, null).size());
     }
 
     private static double value(Map<String, Double> features, String word) {
