@@ -197,6 +197,7 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
                 }
         );
 
+        try {
         featureExtractionExecutor.extractFeatures(uimaDocument, allFocuses, features -> {
             Annotation focusAnnotation = features.getFocusAnnotation();
             String goldValue = goldValues.get(focusAnnotation);
@@ -223,10 +224,13 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
                 throw new SdkException(ex);
             }
         });
+        } finally {
+            // The end marker goes in once extraction returns or fails, so the writer thread
+            // always stops.
+            instances.add(new InstanceWithText(null, Collections.emptyList(), null));
+        }
         try {
-            // The end marker goes in only after extraction returns. future.get then blocks until
-            // every queued instance is written or the writer failed.
-            instances.put(new InstanceWithText(null, Collections.emptyList(), null));
+            // future.get blocks until every queued instance is written or the writer failed.
             future.get();
         } catch (Exception e) {
             throw new SdkException(e);
