@@ -376,7 +376,7 @@ public final class Utilities {
    * The trailing (?:\D|$) consumes one non-digit character, so that character is part of each
    * match and each count.
    */
-  static final private String INT_NUMBER_REGEX = "(?:\\s*[€£₤$￥¥円]\\s*)?[0-9]{1,3}(?:[,.][0-9]{3})*(?:\\D|$)";
+  static final private String INT_NUMBER_REGEX = "(?<![0-9]\\.[0-9]?)(?:\\s*[€£₤$￥¥円]\\s*)?[0-9]{1,3}(?:[,.][0-9]{3})*(?!\\.[0-9])(?:\\D|$)";
   static final private Pattern INT_NUMBER_PATTERN = Pattern.compile(INT_NUMBER_REGEX, Pattern.CASE_INSENSITIVE);
   static final private Pattern INT_NUMBER_PATTERN_WHOLE_STRING = Pattern.compile("^" + INT_NUMBER_REGEX + "$", Pattern.CASE_INSENSITIVE);
 
