@@ -304,7 +304,7 @@ public class AdvancedUriCollectionReader extends JCasCollectionReader_ImplBase {
       initializeFromUriListFile();
     } else {
       // add the URIs from each component
-      uriCount += files.size();
+      uriCount += uris.size() + files.size();
       List<URI> uriFromFiles = files.stream().map(File::toURI).collect(Collectors.toList());
 
       // Must run before the limit below, since it adds the directory entry count to uriCount.
