@@ -136,6 +136,9 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
   @OnDestroy
   public void destroy() {
     featureExtractionExecutor.destroy();
+    if (writer != null) {
+      writer.finish();
+    }
   }
 
   private void initializeWriter()

@@ -114,6 +114,13 @@ public class TrainingIeFeatureExtractionProcessor<S extends Element, F extends E
     @Override
     public void destroy() {
         featureExtractionExecutor.destroy();
+        if (writer != null) {
+            try {
+                writer.finish();
+            } catch (Exception e) {
+                throw new SdkException(e);
+            }
+        }
     }
 
     /**
