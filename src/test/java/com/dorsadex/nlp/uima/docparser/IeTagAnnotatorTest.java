@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.uima.fit.factory.AnalysisEngineFactory;
 import org.apache.uima.fit.factory.JCasFactory;
 import org.apache.uima.fit.pipeline.SimplePipeline;
 import org.apache.uima.fit.util.JCasUtil;
@@ -70,5 +71,16 @@ public class IeTagAnnotatorTest {
         String text = IeParser.newInstance().parse("<html><body><p>Total<script>x=1</script> 100</p></body></html>").getText();
 
         assertEquals("Total 100", text.trim());
+    }
+
+    @Test
+    public void parsesWithoutGoldExtractionTagsParameter() throws Exception {
+        JCas jCas = JCasFactory.createJCas();
+        jCas.createView("source").setDocumentText(TAGGED_DOCUMENT);
+
+        SimplePipeline.runPipeline(jCas, AnalysisEngineFactory.createEngineDescription(IeTagAnnotator.class,
+                IeTagAnnotator.PARAM_SOURCE_VIEW, "source", IeTagAnnotator.PARAM_TARGET_VIEW, "target"));
+
+        assertEquals(1, JCasUtil.select(jCas.getView("target"), ExtractionTagAnnotation.class).size());
     }
 }

@@ -268,7 +268,9 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
 
                 logger.trace("Start XML handling");
                 targetText = parser
-                        .addHandler(new TagAnnotationHandler(targetJCas, Arrays.asList(goldExtractionTags.split(","))))
+                        .addHandler(new TagAnnotationHandler(targetJCas, goldExtractionTags == null
+                                ? new ArrayList<String>()
+                                : Arrays.asList(goldExtractionTags.split(","))))
                         .parse(sourceString)
                         .getText();
                 logger.trace("Finish XML handling");

@@ -327,7 +327,9 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
 
                 logger.trace("Start XML handling");
                 text = parser
-                        .addHandler(new TagAnnotationHandler(targetView, Arrays.asList(goldExtractionTags.split(","))))
+                        .addHandler(new TagAnnotationHandler(targetView, goldExtractionTags == null
+                                ? new ArrayList<String>()
+                                : Arrays.asList(goldExtractionTags.split(","))))
                         .parse(text)
                         .getText();
                 logger.trace("Finish XML handling");
