@@ -67,20 +67,23 @@ public class VowpalStringOutcomeClassifierBuilder extends ClassifierBuilder_Impl
     }
 
     /**
-     * Makes up to five attempts with a pause after each failure. A failure on every attempt is
-     * only logged.
+     * Makes up to five attempts with a pause after each failure. A failure on every attempt throws
+     * the last error.
      */
     @SneakyThrows
     public void trainClassifier(File outputDirectory, String... trainingArguments) throws Exception {
+        Exception lastError = null;
         for (int i = 0; i < 5; i++) {
             try {
                 trainWithoutRetry(outputDirectory, trainingArguments);
                 return;
             } catch (Exception e) {
+                lastError = e;
                 logger.error("Error traing VW. Try #" + (i+1), e);
                 sleep(10_000);
             }
         }
+        throw lastError;
     }
 
     @SneakyThrows
