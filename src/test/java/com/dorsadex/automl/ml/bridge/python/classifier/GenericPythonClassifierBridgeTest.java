@@ -59,6 +59,35 @@ public class GenericPythonClassifierBridgeTest {
         assertFalse(bridge.isProcessAlive());
     }
 
+    @Test
+    public void predictsWithModelLoadedAfterInit() throws IOException {
+        Path trainingSet = temp.newFile("training-data.liblinear").toPath();
+        Files.write(trainingSet, Arrays.asList("1 1:1.0", "1 1:0.9", "2 2:1.0", "2 2:0.9"));
+        Path saved = temp.newFolder("saved").toPath();
+        TestBridge trained = new TestBridge(GenericPythonClassifierBridge.builder()
+                .rootWorkingDir(temp.newFolder("trained").toPath())
+                .modelName(LogisticRegression.MODEL_NAME));
+        trained.init(LogisticRegression.builder().seed(1).build());
+        try {
+            trained.fit(trainingSet, DatasetFormatType.SVM_ONE_BASED);
+            trained.saveClassifier(saved);
+        } finally {
+            trained.close();
+        }
+
+        // documented order: init, then loadClassifier, then predict
+        TestBridge loaded = new TestBridge(GenericPythonClassifierBridge.builder()
+                .rootWorkingDir(temp.newFolder("loaded").toPath())
+                .modelName(LogisticRegression.MODEL_NAME));
+        loaded.init(LogisticRegression.builder().seed(1).build());
+        try {
+            loaded.loadClassifier(saved);
+            assertEquals("1", best(loaded.predict(record(new Feature("2", 1.0)))));
+        } finally {
+            loaded.close();
+        }
+    }
+
     private static Record record(Feature... features) {
         return Record.builder().features(Arrays.asList(features)).build();
     }

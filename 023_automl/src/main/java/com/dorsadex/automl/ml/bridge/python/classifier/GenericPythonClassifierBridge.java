@@ -27,7 +27,8 @@ import org.apache.commons.io.FileUtils;
  * Bridge for a serializable classifier model that is trained and applied by a Python process.
  * <p>
  * The classifier must be initialized before training or prediction. A loaded model is kept
- * in a temporary directory until initialization copies it into the Python working directory.
+ * in a temporary directory until initialization, or the load itself when already initialized,
+ * copies it into the Python working directory.
  */
 public class GenericPythonClassifierBridge extends BasePythonBridge implements PythonClassifierBridge {
     /**
@@ -148,13 +149,17 @@ public class GenericPythonClassifierBridge extends BasePythonBridge implements P
             // Without a model file, nothing is copied and the fitted flag stays as it was.
             if (builtModel.toFile().exists()) {
                 // The file is parked in a temp directory because the working directory is only
-                // available after init. restoreLazyLoadModel runs only from init, so a load after
-                // init stays in this directory.
+                // available after init. A load after init copies it into the working directory
+                // at once.
                 lazyLoadModelDir = Files.createTempDirectory(TMP_LAZY_LOAD_PREFIX);
                 Files.copy(modelPath.resolve(MODEL_FILE_NAME),
                         lazyLoadModelDir.resolve(MODEL_FILE_NAME),
                         StandardCopyOption.REPLACE_EXISTING);
                 fitted = true;
+                if (isInitialized()) {
+                    restoreLazyLoadModel();
+                    readyToPredict = false;
+                }
             }
         } catch (IOException e) {
             throw new SdkException(e);
