@@ -142,14 +142,18 @@ public class GenericPythonClassifierBridge extends BasePythonBridge
       // Without a model.bin at this location nothing is staged, and fitted keeps its previous
       // value.
       if (Files.exists(modelFileLocation)) {
-        // Staged in a temporary directory. The next init copies the file into the working
-        // directory and deletes this directory. fitted is set now so that predict is allowed after
-        // that init.
+        // Staged in a temporary directory. The next init, or this call if the bridge is already
+        // initialized, copies the file into the working directory and deletes this directory.
+        // fitted is set now so that predict is allowed after that init.
         lazyLoadModelDir = Files.createTempDirectory(TMP_LAZY_LOAD_PREFIX);
         Files.copy(classifierLocation.resolve(MODEL_FILE_NAME),
             lazyLoadModelDir.resolve(MODEL_FILE_NAME),
             StandardCopyOption.REPLACE_EXISTING);
         fitted = true;
+        if (isInitialized()) {
+          restoreLazyLoadModel();
+          readyToPredict = false;
+        }
       }
     } catch (IOException e) {
       throw new SdkException(e);
