@@ -6,6 +6,7 @@ import com.dorsadex.vds.sdk.api.exception.SdkException;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 
@@ -23,7 +24,7 @@ public class StdTransport {
         Preconditions.checkNotNull(process);
 
         this.scanner = new Scanner(process.getInputStream(), "UTF-8");
-        this.writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+        this.writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
     }
 
     public String read() {

@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 public class StdTransport {
@@ -15,7 +16,7 @@ public class StdTransport {
     public StdTransport(Process process) {
         Preconditions.checkNotNull(process);
         scanner = new Scanner(process.getInputStream(), "UTF-8");
-        writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+        writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
     }
 
     public String read() {
