@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,7 +117,7 @@ public class DocumentResultLoader extends DocumentLoader {
         documentResultFiles.parallelStream().forEach(file -> {
             // Created before reading, so a file whose read returns an empty list still yields a
             // document with no fields.
-            fileNameToFileResultList.putIfAbsent(file.getName(), new ArrayList<>());
+            fileNameToFileResultList.putIfAbsent(file.getName(), Collections.synchronizedList(new ArrayList<>()));
             try {
                 List<EvaluationFieldResult> readValues = statisticsFileReader.read(file.toPath());
                 fileNameToFileResultList.get(file.getName()).addAll(readValues);
