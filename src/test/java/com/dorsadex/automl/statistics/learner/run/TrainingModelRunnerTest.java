@@ -1,19 +1,24 @@
 package com.dorsadex.automl.statistics.learner.run;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsadex.automl.statistics.learner.config.ScoreAccuracyPerFieldModelConfiguration;
 import com.dorsadex.automl.statistics.learner.model.impl.InterpolationBaseModel;
+import com.dorsadex.automl.statistics.learner.model.impl.IsotonicRegression;
 import com.dorsadex.automl.statistics.learner.model.impl.ScoreAccuracyPerFieldInterpolationModel;
 import com.dorsadex.automl.statistics.learner.normalizer.NormalizeFunction;
 import com.dorsadex.automl.statistics.learner.process.impl.MonotonicScoreAccuracyDataProcessor;
 import com.dorsadex.automl.statistics.learner.process.impl.NormalizeSortDataProcessor;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
+import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,5 +66,21 @@ public class TrainingModelRunnerTest {
         for (double score = 0; score <= 1.0; score += 0.1) {
             assertEquals(model.predict(score), loaded.predict(score), 1e-9);
         }
+    }
+
+    @Test
+    public void isotonicRegressionPoolsFirstPointAndWeightsBlocksBySize() {
+        assertArrayEquals(new double[]{0.5, 0.5, 0.5}, isotonicFit(0.9, 0.1, 0.5), 1e-9);
+        assertArrayEquals(new double[]{0.2, 0.6, 0.6, 0.6}, isotonicFit(0.2, 0.8, 0.5, 0.5), 1e-9);
+    }
+
+    private static double[] isotonicFit(double... accuracies) {
+        List<ScoreAccuracyPoint> points = new ArrayList<>();
+        for (int i = 0; i < accuracies.length; i++) {
+            points.add(new ScoreAccuracyPoint(i, accuracies[i]));
+        }
+        IsotonicRegression regression = new IsotonicRegression();
+        regression.train(points);
+        return IntStream.range(0, accuracies.length).mapToDouble(i -> regression.predict((double) i)).toArray();
     }
 }

@@ -84,26 +84,26 @@ public class IsotonicRegression extends BaseModel<List<ScoreAccuracyPoint>, Doub
         tmpAccuracies[0] = accuracies[0];
         tmpAccuracies[1] = accuracies[1];
         // count of blocks of accuracies
-        int q = 1;
-        for (int i = 2; i < accuracies.length; ++i) {
+        int q = 0;
+        for (int i = 1; i < accuracies.length; ++i) {
             q++;
             tmpAccuracies[q] = accuracies[i];
-            // Block 0 never merges, and the merged value is the plain mean of the two block
-            // values, whatever their sizes.
-            while (q > 1 && tmpAccuracies[q] < tmpAccuracies[q - 1]) {
+            // Any block may merge, and the merged value is the mean of the two block values
+            // weighted by their sizes.
+            while (q > 0 && tmpAccuracies[q] < tmpAccuracies[q - 1]) {
                 // merge these to blocks
+                int start = q > 1 ? group[q - 2] : -1;
                 tmpAccuracies[q - 1] =
-                        (tmpAccuracies[q] + tmpAccuracies[q - 1])
-                                / 2;
+                        (tmpAccuracies[q] * (i - group[q - 1]) + tmpAccuracies[q - 1] * (group[q - 1] - start))
+                                / (i - start);
                 q--;
             }
             group[q] = i;
         }
 
         interpolatedAccuracies = new double[accuracies.length];
-        // Block 0 is never compared with block 1, so taking the minimum keeps the first value from
-        // exceeding the second.
-        interpolatedAccuracies[0] = Math.min(tmpAccuracies[0], tmpAccuracies[1]);
+        // Block 0 spans indices 0 to group[0].
+        Arrays.fill(interpolatedAccuracies, 0, group[0] + 1, tmpAccuracies[0]);
         for (int i = 1; i < q + 1; i++) {
             for (int j = group[i - 1] + 1; j < group[i] + 1; j++) {
                 interpolatedAccuracies[j] = tmpAccuracies[i];
