@@ -170,7 +170,7 @@ public class SplineScoreAccuracyInterpolator
                 if (binarySearch >= 0) {
                     index = binarySearch;
                 } else {
-                    index = -binarySearch - 1;
+                    index = Math.min(-binarySearch - 1, data[0].length - 1);
                 }
                 // Takes the point midway, by index, between the previous and current thresholds,
                 // e.g. indices 40 and 50 give 45.

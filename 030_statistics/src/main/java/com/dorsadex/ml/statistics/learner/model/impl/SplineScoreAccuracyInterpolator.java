@@ -143,7 +143,7 @@ public class SplineScoreAccuracyInterpolator extends BaseModel<List<ScoreAccurac
         int i = 1;
         for (double currentPos = REPRESENTER_STEP; currentPos < 1; currentPos += REPRESENTER_STEP) {
             int indexFound = Arrays.binarySearch(resultXYToVisualize[0], currentPos);
-            int positiveIndex = indexFound >= 0 ? indexFound : -indexFound - 1;
+            int positiveIndex = indexFound >= 0 ? indexFound : Math.min(-indexFound - 1, resultXYToVisualize[0].length - 1);
             int representerIndex = (prev + positiveIndex) / 2;
             result[0][i] = resultXYToVisualize[0][representerIndex];
             result[1][i] = resultXYToVisualize[1][representerIndex];
