@@ -11,11 +11,14 @@ import com.dorsadex.automl.statistics.learner.model.impl.ScoreAccuracyPerFieldIn
 import com.dorsadex.automl.statistics.learner.normalizer.NormalizeFunction;
 import com.dorsadex.automl.statistics.learner.process.impl.MonotonicScoreAccuracyDataProcessor;
 import com.dorsadex.automl.statistics.learner.process.impl.NormalizeSortDataProcessor;
+import com.dorsadex.automl.statistics.learner.reader.impl.CSVAutomationRateChartPointsFileReader;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
+import com.dorsadex.automl.statistics.pr.model.AutomationRateChartPoint;
 import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -82,5 +85,18 @@ public class TrainingModelRunnerTest {
         IsotonicRegression regression = new IsotonicRegression();
         regression.train(points);
         return IntStream.range(0, accuracies.length).mapToDouble(i -> regression.predict((double) i)).toArray();
+    }
+
+    @Test
+    public void csvReadersBindColumnsByHeaderName() throws Exception {
+        AutomationRateChartPoint rate = new CSVAutomationRateChartPointsFileReader().read(csv("RATE,ACCURACY\n0.7,0.95\n")).get(0);
+        assertEquals(0.95, rate.getAccuracy(), 0);
+        assertEquals(0.7, rate.getRate(), 0);
+    }
+
+    private Path csv(String text) throws Exception {
+        Path path = temp.newFile().toPath();
+        Files.write(path, text.getBytes());
+        return path;
     }
 }

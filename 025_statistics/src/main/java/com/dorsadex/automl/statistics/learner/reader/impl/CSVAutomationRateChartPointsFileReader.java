@@ -23,10 +23,10 @@ public class CSVAutomationRateChartPointsFileReader implements StatisticsFileRea
 
     @Override
     public List<AutomationRateChartPoint> read(Path inputPath) throws IOException {
-        // The names given to withHeader bind columns by position, ACCURACY first and RATE second,
-        // and the first line is skipped whatever it holds.
+        // The first line is read as the header, and columns are bound by the names it holds,
+        // whatever their order.
         try(CSVParser parser = new CSVParser(Files.newBufferedReader(inputPath), CSVFormat.DEFAULT
-                .withHeader(ACCURACY_HEADER, RATE_HEADER).withSkipHeaderRecord())) {
+                .withHeader().withSkipHeaderRecord())) {
             // Collecting a parallel stream into a list keeps file order, and a file with only a
             // header line yields an empty list.
             return parser.getRecords().parallelStream().map(record -> AutomationRateChartPoint.of(

@@ -19,10 +19,10 @@ public class CSVDocumentStatisticsFileReader implements StatisticsFileReader<Lis
 
     @Override
     public List<DocumentPoint> read(Path path) throws IOException {
-        // Columns are read by position as ACCURACY then RATE; the first line is skipped as a
-        // header, whatever it says.
+        // Columns are read by the ACCURACY and RATE names in the first line, whatever their
+        // order.
         try (CSVParser csvParser = new CSVParser(Files.newBufferedReader(path),
-                CSVFormat.DEFAULT.withHeader(ACCURACY_HEADER, RATE_HEADER).withSkipHeaderRecord())) {
+                CSVFormat.DEFAULT.withHeader().withSkipHeaderRecord())) {
             // Record order is kept despite the parallel stream.
             return csvParser.getRecords().parallelStream().map(
                     r -> {
