@@ -12,6 +12,7 @@ import com.dorsadex.automl.statistics.learner.normalizer.NormalizeFunction;
 import com.dorsadex.automl.statistics.learner.process.impl.MonotonicScoreAccuracyDataProcessor;
 import com.dorsadex.automl.statistics.learner.process.impl.NormalizeSortDataProcessor;
 import com.dorsadex.automl.statistics.learner.reader.impl.CSVAutomationRateChartPointsFileReader;
+import com.dorsadex.automl.statistics.learner.reader.impl.CSVModelMetricsStatisticsFileReader;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
 import com.dorsadex.automl.statistics.pr.model.AutomationRateChartPoint;
 import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
@@ -92,6 +93,7 @@ public class TrainingModelRunnerTest {
         AutomationRateChartPoint rate = new CSVAutomationRateChartPointsFileReader().read(csv("RATE,ACCURACY\n0.7,0.95\n")).get(0);
         assertEquals(0.95, rate.getAccuracy(), 0);
         assertEquals(0.7, rate.getRate(), 0);
+        assertEquals(0.01, new CSVModelMetricsStatisticsFileReader().read(csv("STANDARD_DEVIATION,MSE\n0.3,0.01\n")).getMse(), 0);
     }
 
     private Path csv(String text) throws Exception {

@@ -23,10 +23,10 @@ public class CSVModelMetricsStatisticsFileReader implements StatisticsFileReader
 
     @Override
     public ModelMetrics read(Path inputPath) throws IOException {
-        // Columns bind by position with MSE first, and the first line is always skipped as the
+        // Columns bind by the names in the first line, which is always skipped as the
         // header.
         try (CSVParser parser = new CSVParser(Files.newBufferedReader(inputPath), CSVFormat.DEFAULT
-                .withHeader(MSE_HEADER, STANDARD_DEVIATION_HEADER).withSkipHeaderRecord())) {
+                .withHeader().withSkipHeaderRecord())) {
             Iterator<CSVRecord> iterator = parser.iterator();
             // A file with no data row fails here, and the message names model-metrics.csv whatever
             // path was read.

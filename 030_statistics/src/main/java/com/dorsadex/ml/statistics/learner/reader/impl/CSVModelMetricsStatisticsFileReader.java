@@ -19,10 +19,9 @@ public class CSVModelMetricsStatisticsFileReader implements StatisticsFileReader
 
     @Override
     public ModelMetrics read(Path path) throws IOException {
-        // Columns by position are MSE then STANDARD_DEVIATION; the first line is skipped as a
-        // header.
+        // Columns are read by the names in the first line, whatever their order.
         try (CSVParser csvParser = new CSVParser(Files.newBufferedReader(path),
-                CSVFormat.DEFAULT.withHeader(MSE_HEADER, STANDARD_DEVIATION_HEADER).withSkipHeaderRecord())) {
+                CSVFormat.DEFAULT.withHeader().withSkipHeaderRecord())) {
             Iterator<CSVRecord> iterator = csvParser.iterator();
             // A file with only a header line counts as empty too.
             if (!iterator.hasNext()) {
