@@ -13,6 +13,7 @@ import com.dorsadex.automl.statistics.learner.process.impl.MonotonicScoreAccurac
 import com.dorsadex.automl.statistics.learner.process.impl.NormalizeSortDataProcessor;
 import com.dorsadex.automl.statistics.learner.reader.impl.CSVAutomationRateChartPointsFileReader;
 import com.dorsadex.automl.statistics.learner.reader.impl.CSVModelMetricsStatisticsFileReader;
+import com.dorsadex.automl.statistics.learner.reader.impl.CSVStatsPerFieldStatisticsFileReader;
 import com.dorsadex.automl.statistics.learner.serializer.impl.CommonModelSerializer;
 import com.dorsadex.automl.statistics.pr.model.AutomationRateChartPoint;
 import com.dorsadex.vds.statistics.math.pr.model.ScoreAccuracyPoint;
@@ -90,6 +91,9 @@ public class TrainingModelRunnerTest {
 
     @Test
     public void csvReadersBindColumnsByHeaderName() throws Exception {
+        ScoreAccuracyPoint point = new CSVStatsPerFieldStatisticsFileReader().read(csv("ACCURACY,SCORE\n0.9,0.2\n")).get(0);
+        assertEquals(0.2, point.getScore(), 0);
+        assertEquals(0.9, point.getAccuracy(), 0);
         AutomationRateChartPoint rate = new CSVAutomationRateChartPointsFileReader().read(csv("RATE,ACCURACY\n0.7,0.95\n")).get(0);
         assertEquals(0.95, rate.getAccuracy(), 0);
         assertEquals(0.7, rate.getRate(), 0);

@@ -36,10 +36,9 @@ public class CSVStatsPerFieldStatisticsFileReader implements StatisticsFileReade
      */
     @Override
     public List<ScoreAccuracyPoint> read(Path inputPath) throws IOException {
-        // Columns bind by position, SCORE first and ACCURACY second, and the first line is skipped
-        // as the header whatever it contains.
+        // Columns bind by the header names read from the first line, so their order does not matter.
         try (CSVParser parser = new CSVParser(Files.newBufferedReader(inputPath), CSVFormat.DEFAULT
-                .withHeader(SCORE_HEADER, ACCURACY_HEADER).withSkipHeaderRecord())) {
+                .withFirstRecordAsHeader())) {
             // Row order is kept despite the parallel stream. A non-numeric cell throws
             // NumberFormatException, and a header-only file gives an empty list.
             return parser.getRecords().parallelStream()

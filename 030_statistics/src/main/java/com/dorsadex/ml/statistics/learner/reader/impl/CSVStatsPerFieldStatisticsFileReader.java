@@ -19,10 +19,10 @@ public class CSVStatsPerFieldStatisticsFileReader implements StatisticsFileReade
 
     @Override
     public List<ScoreAccuracyPoint> read(Path path) throws IOException {
-        // Columns are read by position as SCORE then ACCURACY; the first line is skipped as a
-        // header whatever its names.
+        // Columns are read by the SCORE and ACCURACY names in the first line, whatever their
+        // order.
         try (CSVParser csvParser = new CSVParser(Files.newBufferedReader(path),
-                CSVFormat.DEFAULT.withHeader(SCORE_HEADER, ACCURACY_HEADER).withSkipHeaderRecord())) {
+                CSVFormat.DEFAULT.withHeader().withSkipHeaderRecord())) {
             // Row order is kept despite the parallel stream; a non numeric cell throws
             // NumberFormatException.
             return csvParser.getRecords().parallelStream().map(
