@@ -39,6 +39,9 @@ public class Extractors {
     @Column(name = "json")
     private String json;
 
+    protected Extractors() {
+    }
+
     public Extractors(final Execution execution, final String json) {
         this.execution = execution;
         this.json = json;
