@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,7 +63,7 @@ public class DocumentResultLoader extends DocumentLoader {
         files.parallelStream().forEach(file -> {
             // The key is the file name without its directory, so same-named files in different
             // subdirectories land in one entry.
-            documentResults.putIfAbsent(file.getName(), new ArrayList<>());
+            documentResults.putIfAbsent(file.getName(), Collections.synchronizedList(new ArrayList<>()));
             try {
                 List<FieldResult> fieldResults = statisticsFileReader.read(file.toPath());
                 documentResults.get(file.getName()).addAll(fieldResults);
