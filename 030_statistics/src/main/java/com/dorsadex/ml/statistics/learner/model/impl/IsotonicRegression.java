@@ -70,7 +70,6 @@ public class IsotonicRegression extends BaseModel<List<ScoreAccuracyPoint>, Doub
     private void applyPAVA(double[] originalY) {
 
         // Needs at least two values, because the fixed writes at index 1 fail on shorter input.
-        // Block 0 always holds originalY[0] and is never merged.
         double[] approximated = new double[originalY.length];
         // corresponds[k] is the last original index covered by block k.
         int[] corresponds = new int[originalY.length];
@@ -78,15 +77,17 @@ public class IsotonicRegression extends BaseModel<List<ScoreAccuracyPoint>, Doub
         corresponds[1] = 1;
         approximated[0] = originalY[0];
         approximated[1] = originalY[1];
-        int j = 1;
-        for (int i = 2; i < originalY.length; i++) {
+        int j = 0;
+        for (int i = 1; i < originalY.length; i++) {
             j = j + 1;
             approximated[j] = originalY[i];
 
-            // A value below the previous block replaces both with their plain mean, repeating back
-            // down to block 1.
-            while (j > 1 && (approximated[j] < approximated[j - 1])) {
-                approximated[j - 1] = (approximated[j] + approximated[j - 1]) / 2;
+            // A value below the previous block replaces both with their mean weighted by block size,
+            // repeating back down to block 0.
+            while (j > 0 && (approximated[j] < approximated[j - 1])) {
+                int start = j > 1 ? corresponds[j - 2] : -1;
+                approximated[j - 1] = ((i - corresponds[j - 1]) * approximated[j]
+                        + (corresponds[j - 1] - start) * approximated[j - 1]) / (i - start);
                 j = j - 1;
             }
             corresponds[j] = i;
@@ -94,9 +95,9 @@ public class IsotonicRegression extends BaseModel<List<ScoreAccuracyPoint>, Doub
 
         // Example: [0.1, 0.5, 0.3] merges 0.5 and 0.3 to 0.4, giving [0.1, 0.4, 0.4].
         interpolatedAccuracies = new double[originalY.length];
-        interpolatedAccuracies[0] = Math.min(approximated[0], approximated[1]);
-        // Block k fills original positions corresponds[k-1]+1 through corresponds[k]. Position 0
-        // is set above.
+        // Block 0 fills positions 0 through corresponds[0], block k positions corresponds[k-1]+1
+        // through corresponds[k].
+        Arrays.fill(interpolatedAccuracies, 0, corresponds[0] + 1, approximated[0]);
         for (int k = 1; k < j + 1; k++) {
             for (int l = corresponds[k - 1] + 1; l < corresponds[k] + 1; l++) {
                 interpolatedAccuracies[l] = approximated[k];
