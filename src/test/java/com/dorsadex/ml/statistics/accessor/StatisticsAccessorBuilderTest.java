@@ -87,6 +87,33 @@ public class StatisticsAccessorBuilderTest {
         }
     }
 
+    @Test
+    public void storesPrefixLetterOfPrefixStyleLabels() throws Exception {
+        Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
+
+        File experiment = temp.newFolder("exp2");
+        File fold = new File(experiment, "fold1");
+        assertTrue(fold.mkdir());
+        write(new File(fold, "doc1.results.json"),
+                "{\"token\":\"Main\",\"goldClass\":\"B-ADDRESS\",\"extractedClass\":\"B-ADDRESS\",\"score\":0.9,\"sentenceScore\":0.8}\n");
+
+        ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
+        ExperimentData data = new ExperimentData("test_group", "statistics-accessor-prefix-test", "test use case", null);
+        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.CRF_JSON, new Date(), 3));
+        Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
+
+        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
+             PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
+                     + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
+            statement.setLong(1, id);
+            try (ResultSet rs = statement.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("B", rs.getString(1));
+                assertEquals("B", rs.getString(2));
+            }
+        }
+    }
+
     private static boolean databaseUp() {
         try (Connection ignored = DriverManager.getConnection(URL, USER, PASSWORD)) {
             return true;

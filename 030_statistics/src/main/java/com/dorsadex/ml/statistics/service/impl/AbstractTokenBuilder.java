@@ -140,7 +140,7 @@ public abstract class AbstractTokenBuilder {
     protected Character getSpanSuffix(String label) {
         if (isSpan(label)) {
             // Keeps only the marker letter, e.g. "PER_F" gives 'F' and "B-PER" gives 'B'.
-            return label.replaceAll("(.*)(F$|M$|L$|S$|^B|^I|^E|^S)", "$2").charAt(0);
+            return label.replaceAll("^(?:.+_([FMLS])|([BIES])-.+)$", "$1$2").charAt(0);
         } else {
             return null;
         }
