@@ -170,12 +170,17 @@ public class DocumentResultService implements IDocumentResultService {
                         });
                     }
             );
+        } catch (RuntimeException | Error e) {
+            transactionManager.rollback(ts);
+            throw e;
         } finally {
             // getTransaction with the default definition joins the transaction opened above, so
             // the flush pushes its pending inserts before the commit. The elapsed time is logged
             // in milliseconds.
-            transactionManager.getTransaction(def).flush();
-            transactionManager.commit(ts);
+            if (!ts.isCompleted()) {
+                transactionManager.getTransaction(def).flush();
+                transactionManager.commit(ts);
+            }
             LOG.info("Finish saving document results for execution id {}, {} ms", execution.getId(), TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTime, TimeUnit.NANOSECONDS));
         }
 
@@ -228,9 +233,14 @@ public class DocumentResultService implements IDocumentResultService {
                             .setExecution(execution)).collect(Collectors.toList()));
                 });
             });
+        } catch (RuntimeException | Error e) {
+            transactionManager.rollback(ts);
+            throw e;
         } finally {
-            transactionManager.getTransaction(def).flush();
-            transactionManager.commit(ts);
+            if (!ts.isCompleted()) {
+                transactionManager.getTransaction(def).flush();
+                transactionManager.commit(ts);
+            }
             LOG.info("Finish saving per field pr points for execution id {}, {} ms", execution.getId(), TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTime, TimeUnit.NANOSECONDS));
         }
     }
