@@ -76,11 +76,16 @@ public class PointService implements IPointService {
                         .setSelectedForPR(true)
                         .setSelectedForAutomationRate(true)
                         .setExecution(execution)));
+        } catch (RuntimeException | Error e) {
+            transactionManager.rollback(ts);
+            throw e;
         } finally {
             // getTransaction with the default definition joins the open transaction, so the flush
             // applies to it before the commit. The elapsed time is logged in milliseconds.
-            transactionManager.getTransaction(def).flush();
-            transactionManager.commit(ts);
+            if (!ts.isCompleted()) {
+                transactionManager.getTransaction(def).flush();
+                transactionManager.commit(ts);
+            }
             LOG.info("Finish saving points for execution id {}, {} ms", execution.getId(), TimeUnit.MILLISECONDS.convert(System.nanoTime() - startTime, TimeUnit.NANOSECONDS));
         }
     }
