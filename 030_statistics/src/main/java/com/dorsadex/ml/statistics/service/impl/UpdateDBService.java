@@ -106,6 +106,9 @@ public class UpdateDBService implements IDatabaseUpdateService {
         } catch (LiquibaseException e) {
             LOG.error("Can not get ChangeLog from liquibase during DB update", e);
             return false;
+        } catch (IllegalStateException e) {
+            LOG.error("Liquibase update failed, history table not filled", e);
+            return false;
         } finally {
             finalizeSql(conn, stmt, resultSet);
         }
@@ -122,9 +125,10 @@ public class UpdateDBService implements IDatabaseUpdateService {
             liquibase.setShouldRun(true);
             liquibase.afterPropertiesSet();
         } catch (LiquibaseException e) {
-            // The exception is logged and not rethrown, so updateDB goes on to fill the history
+            // The exception is logged and rethrown, so updateDB stops before filling the history
             // table.
             LOG.error("Exception during DB update", e);
+            throw new IllegalStateException("Exception during DB update", e);
         }
     }
 
