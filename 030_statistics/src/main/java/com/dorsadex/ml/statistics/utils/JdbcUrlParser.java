@@ -27,7 +27,7 @@ public class JdbcUrlParser {
         dbPath = uri.getPath();
         // dbName is the first run of word characters in the path: "/my-db" gives "my", and "" when
         // there is none.
-        Matcher m = Pattern.compile("(\\w+)").matcher(dbPath);
+        Matcher m = Pattern.compile("(\\w+)").matcher(dbPath == null ? "" : dbPath);
         if (m.find()) {
             dbName = m.group();
         } else {
