@@ -146,11 +146,11 @@ public class AccountExtractorRule {
         break;
       frompos = matcher.end();
 
-      // Context is read from str, the text before preprocessing, at the match offsets.
-      if (!matchesLeftContext(str, matcher))
+      // Context is read from the preprocessed text, at the match offsets.
+      if (!matchesLeftContext(sr.getText(), matcher))
         continue;
 
-      if (!matchesRightContext(str, matcher))
+      if (!matchesRightContext(sr.getText(), matcher))
         continue;
 
       String prematch;

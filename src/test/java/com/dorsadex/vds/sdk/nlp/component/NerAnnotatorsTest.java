@@ -101,6 +101,19 @@ public class NerAnnotatorsTest {
     }
 
     @Test
+    public void ssiTaggingReadsTheAccountLabelOfAnIndentedCell() {
+        String html = "<page><table><tr><td><line>    Account No.: 123-456-789</line></td></tr></table></page>";
+        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
+                new DocumentDefinition.Builder().documentContent(html).documentId("ssi.html").build(),
+                new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
+        document.setMode(new DocumentMode().readOnly(false));
+
+        run(new AccountNerAnnotatorConfiguration().entitySsiTaggingAnnotator(), document);
+
+        assertEquals(Collections.singletonList("123-456-789"), entities(document, "accountNumber"));
+    }
+
+    @Test
     public void splitterTokenizerDropsSeparators() {
         Document document = UimaDocumentFactory.createIeDocument(TEXT, TEXT);
         run(new SplitterTokenAnnotator("[\\s,:.]+"), document);
