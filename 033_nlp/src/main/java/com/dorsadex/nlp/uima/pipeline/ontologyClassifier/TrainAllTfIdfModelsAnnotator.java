@@ -115,6 +115,17 @@ public class TrainAllTfIdfModelsAnnotator extends JCasAnnotator_ImplBase {
           }
         } else {
           logger.info("Skip training  {} - file already exists", file.getAbsolutePath());
+          if (trainModel && documentExtractor == null) {
+            // The training data is transformed with the saved model, the one classification loads.
+            documentExtractor = new TfidfExtractor<>("df", null, TfidfExtractor.FrequencyType.DOCUMENT,
+                minDocFrequency
+            );
+            try {
+              documentExtractor.load(file.toURI());
+            } catch (IOException e) {
+              throw new ExecutionInLockException(e);
+            }
+          }
         }
       });
 
