@@ -184,6 +184,11 @@ public class TrainAllTfIdfModelsAnnotator extends JCasAnnotator_ImplBase {
 			Iterable<Instance<String>> trainingData) {
 		LOG.info("Transforming model training data...");
 		try {
+			// When the model file already existed, the saved model is loaded, the one classification uses.
+			if (documentExtractor == null) {
+				documentExtractor = new TfidfExtractor<>("df", null, TfidfExtractor.FrequencyType.DOCUMENT);
+				documentExtractor.load(new File(TfIdfFEAnnotator.dfModelPath(modelDirectory)).toURI());
+			}
 			LibSvmStringOutcomeDataWriter writer = new LibSvmStringOutcomeDataWriter(new File(modelDirectory));
 
 			for (Instance<String> weigthedTrainingData : trainingData)
