@@ -68,6 +68,17 @@ public class DorsaDexPublishingMojoTest {
         throw new AssertionError("no MojoExecutionException");
     }
 
+    @Test(expected = MojoExecutionException.class)
+    public void uploadRejectedByTheServerFailsTheBuild() throws Exception {
+        DorsaDexPublishingMojo mojo = mojo(folder.newFile("app-1.0.zip"), false);
+        // no import endpoint under this url: the server answers 404 and stores nothing
+        Map<String, String> server = new HashMap<>();
+        server.put("id", "control-tower");
+        server.put("url", "http://localhost:" + port + "/elsewhere/");
+        set(mojo, "server", server);
+        mojo.execute();
+    }
+
     private DorsaDexPublishingMojo mojo(File bundle, boolean offline) throws Exception {
         Server credentials = new Server();
         credentials.setId("control-tower");

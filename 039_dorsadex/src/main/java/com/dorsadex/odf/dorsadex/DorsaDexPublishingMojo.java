@@ -96,12 +96,16 @@ public class DorsaDexPublishingMojo extends AbstractMojo {
 
         httppost.setEntity(httpEntity);
 
-        // Any HTTP status counts as success here; only protocol and I/O errors fail the build, and
+        // Only a 2xx HTTP status counts as success; protocol and I/O errors also fail the build, and
         // the body is logged as UTF-8 text.
         try {
           HttpResponse response = client.execute(httppost);
           String respString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
           getLog().info("Response: " + respString);
+          int status = response.getStatusLine().getStatusCode();
+          if (status < 200 || status >= 300) {
+            throw new MojoExecutionException("Upload file failed with HTTP status " + status);
+          }
         } catch (ClientProtocolException e) {
           throw new MojoExecutionException("Upload file failed: " + e.getLocalizedMessage());
         } catch (IOException e) {
