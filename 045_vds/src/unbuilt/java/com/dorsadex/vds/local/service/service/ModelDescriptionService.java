@@ -45,6 +45,9 @@ public class ModelDescriptionService {
     }
 
     public String getModelClassName() {
+        if (modelDescription == null) {
+            modelDescription = readModelDescription();
+        }
         return modelDescription.getFqn();
     }
 
