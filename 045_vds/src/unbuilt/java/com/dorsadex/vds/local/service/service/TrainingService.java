@@ -57,7 +57,7 @@ public class TrainingService {
     }
 
     private Class<?> resolveModelClass(TrainingRequest request) {
-        String modelClassName = (String) request.getParameters().get(HYPER_MODEL_CLASS);
+        String modelClassName = request.getParameters() == null ? null : (String) request.getParameters().get(HYPER_MODEL_CLASS);
         if (modelClassName == null) {
             modelClassName = modelDescriptionService.getModelClassName();
         }
@@ -79,7 +79,7 @@ public class TrainingService {
     private LocalTrainingConfiguration buildConfiguration(TrainingRequest request) {
         LocalTrainingConfiguration configuration = createConfiguration(request);
         // Without an explicit training set dir the set is taken as already prepared
-        if (!request.getParameters().containsKey(TRAIN_SET_DIR)) {
+        if (request.getParameters() == null || !request.getParameters().containsKey(TRAIN_SET_DIR)) {
             configuration.getParameters().put(TRAINING_SET_PREPARED, Boolean.TRUE);
         }
 
@@ -100,7 +100,7 @@ public class TrainingService {
 
     private Path resolveInputDir(TrainingRequest request) {
         Path inputDir;
-        String trainSetDir = (String) request.getParameters().get(TRAIN_SET_DIR);
+        String trainSetDir = request.getParameters() == null ? null : (String) request.getParameters().get(TRAIN_SET_DIR);
         if (StringUtils.isNotBlank(trainSetDir)) {
             inputDir = Paths.get(trainSetDir);
         } else {
@@ -111,7 +111,7 @@ public class TrainingService {
 
     private Path resolveOutputDir(TrainingRequest request) {
         Path outputDir;
-        String outputDirPath = (String) request.getParameters().get(WORKING_DIR);
+        String outputDirPath = request.getParameters() == null ? null : (String) request.getParameters().get(WORKING_DIR);
         if (StringUtils.isNotBlank(outputDirPath)) {
             outputDir = Paths.get(outputDirPath);
         } else {
