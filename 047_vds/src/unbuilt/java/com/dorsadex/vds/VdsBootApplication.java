@@ -7,6 +7,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
 import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
@@ -30,6 +31,7 @@ public class VdsBootApplication {
 
     // Static, so the bean is created without instantiating this configuration class.
     @Bean
+    @ConditionalOnMissingBean(MemoryManagerStateEndpoint.class)
     public static MemoryManagerStateEndpoint memoryManagerState() {
         return new MemoryManagerStateEndpoint();
     }
