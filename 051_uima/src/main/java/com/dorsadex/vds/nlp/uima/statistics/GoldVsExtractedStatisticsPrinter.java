@@ -69,8 +69,8 @@ public class GoldVsExtractedStatisticsPrinter implements StatisticsPrinter {
 							.map(s -> s.setScale(4, RoundingMode.HALF_UP).toString()).collect(Collectors.joining("|")));
 					values.add(list.stream().map(FieldStatistics::getFinalScore)
 							.map(s -> s.setScale(4, RoundingMode.HALF_UP).toString()).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getType).map(Enum::name).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getReason).map(Enum::name).collect(Collectors.joining("|")));
+					values.add(list.stream().map(FieldStatistics::getType).map(t -> t == null ? "" : t.name()).collect(Collectors.joining("|")));
+					values.add(list.stream().map(FieldStatistics::getReason).map(r -> r == null ? "" : r.name()).collect(Collectors.joining("|")));
 				}
 				csvPrinter.printRecord(values);
 			}
