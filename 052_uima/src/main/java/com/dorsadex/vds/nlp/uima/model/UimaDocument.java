@@ -621,11 +621,11 @@ public abstract class UimaDocument implements Document {
 
     /**
      * Hidden only when gold is not shown and the element's class is UimaGoldField, UimaGoldLabel
-     * or a superclass of either, since isAssignableFrom is called on the element's class.
+     * or a subclass of either.
      */
     private static boolean isVisible(Element element, boolean isShowGold) {
-        if (isShowGold || !(element.getClass().isAssignableFrom(UimaGoldField.class)
-               || (element.getClass().isAssignableFrom(UimaGoldLabel.class)))) {
+        if (isShowGold || !(UimaGoldField.class.isAssignableFrom(element.getClass())
+               || (UimaGoldLabel.class.isAssignableFrom(element.getClass())))) {
            return true;
         } else {
             return false;
