@@ -138,7 +138,7 @@ public class LifecycleEventExecutor {
 
     public void executeOnDocumentStart(List<FeatureExtractor> featureExtractors, Object... parameters) {
         featureExtractors.forEach(fe ->
-                invokeLifecycleMethod(fe, OnDocumentStart.class, parameters)
+                invokeLifecycle(fe, OnDocumentStart.class, parameters)
         );
     }
 
