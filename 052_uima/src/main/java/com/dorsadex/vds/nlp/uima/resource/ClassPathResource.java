@@ -6,6 +6,7 @@ import com.dorsadex.vds.sdk.api.hypermodel.Resource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Path;
 
 /**
@@ -29,7 +30,11 @@ public class ClassPathResource implements Resource {
     @Override
     public InputStream openInputStream() {
         try {
-            return this.getClass().getResource(path).openStream();
+            URL url = this.getClass().getResource(path);
+            if (url == null) {
+                throw new IOException(String.format("Resource %s not found on classpath.", path));
+            }
+            return url.openStream();
         } catch (IOException e) {
             // An IOException is rethrown unchecked, with the resolved path in the message.
             throw new SdkException(String.format("Unable to open input stream for %s.", path), e);
