@@ -72,6 +72,7 @@ public class ConcurrentActionsRunner {
 				} catch(Exception e){
 					// Unwraps ExecutionException so callers see the action's own AssertionError or
 					// RuntimeException.
+					executorService.shutdownNow();
 					rethrow(e);
 				}
 			} else {
