@@ -17,7 +17,7 @@ public interface Table extends Element {
         return new Descriptor();
     }
 
-    class Descriptor extends ElementDescriptor<Row, Descriptor> {
+    class Descriptor extends ElementDescriptor<Table, Descriptor> {
         private Descriptor() {
 
         }
