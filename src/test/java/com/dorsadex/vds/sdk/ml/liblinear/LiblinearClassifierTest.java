@@ -61,6 +61,22 @@ public class LiblinearClassifierTest {
         assertEquals("2", best(classifier.predict(record(new Feature("2", 1.0)))));
     }
 
+    @Test
+    public void regressionPredictsOneValue() throws IOException {
+        Path trainingSet = temp.newFile("training-data.svr").toPath();
+        Files.write(trainingSet, Arrays.asList("1 1:1.0", "2 1:2.0", "3 1:3.0", "4 1:4.0"));
+        LiblinearClassifier classifier = new LiblinearClassifier.Builder()
+                .solver(LiblinearClassifier.Solver.L2R_L2LOSS_SVR)
+                .quietMode()
+                .build();
+
+        classifier.fit(trainingSet, DatasetFormatType.SVM_ONE_BASED);
+
+        Prediction prediction = classifier.predict(record(new Feature("1", 2.0)));
+        assertEquals(1, prediction.getResults().size());
+        assertEquals(2.0, prediction.getResults().get(0).getScore().doubleValue(), 0.5);
+    }
+
     private static Record record(Feature... features) {
         return Record.builder().features(Arrays.asList(features)).build();
     }

@@ -132,7 +132,8 @@ public class LiblinearClassifier implements Classifier, Serializable {
     /**
      * Scores each class of the trained model: the label is the class as written in the training
      * file, the score its decision value (its probability for logistic regression solvers).
-     * Feature names are the one-based feature indexes.
+     * Feature names are the one-based feature indexes. A regression model gives one result,
+     * labelled 0, whose score is the predicted value.
      */
     public Prediction predict(Record record) {
         if (model == null) {
@@ -151,7 +152,10 @@ public class LiblinearClassifier implements Classifier, Serializable {
         }
         FeatureNode[] instance = nodes.toArray(new FeatureNode[0]);
 
-        int[] labels = model.getLabels();
+        Solver fitted = solver == null ? DEFAULT_SOLVER : solver;
+        boolean regression = fitted == Solver.L2R_L2LOSS_SVR || fitted == Solver.L2R_L2LOSS_SVR_DUAL
+                || fitted == Solver.L2R_L1LOSS_SVR_DUAL;
+        int[] labels = regression ? new int[1] : model.getLabels();
         double[] scores = new double[labels.length];
         if (model.isProbabilityModel()) {
             Linear.predictProbability(model, instance, scores);
