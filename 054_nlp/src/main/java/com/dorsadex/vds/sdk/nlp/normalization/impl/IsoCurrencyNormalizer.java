@@ -74,8 +74,12 @@ public class IsoCurrencyNormalizer implements Normalizer {
         }
         // Uppercased and reduced to A-Z before comparison, e.g. "us$ d" becomes "USD".
         String preProcessedText = removeNonLetters(text);
-        // The first code in list order that reaches the score wins, not the closest one. With the
-        // loose default of 0.6, an earlier code can take a match.
+        // An input that is already a listed code is returned as that code.
+        if (currencyIsoCodes.contains(preProcessedText)) {
+            return preProcessedText;
+        }
+        // Otherwise the first code in list order that reaches the score wins, not the closest one.
+        // With the loose default of 0.6, an earlier code can take a match.
         for (String isoCode : currencyIsoCodes) {
             if (stringSimilarity.similarity(preProcessedText, isoCode) >= score) {
                 return isoCode;
