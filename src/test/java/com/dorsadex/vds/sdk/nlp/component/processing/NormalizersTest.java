@@ -11,6 +11,7 @@ import com.dorsadex.vds.sdk.nlp.component.processing.normalization.DateFormatPri
 import com.dorsadex.vds.sdk.nlp.component.processing.normalization.DictionaryReplacementNormalizer;
 import com.dorsadex.vds.sdk.nlp.component.processing.normalization.OcrErrorsDateNormalizer;
 import com.dorsadex.vds.sdk.nlp.component.pipeline.BaseConfigurationContext;
+import com.dorsadex.vds.sdk.nlp.normalization.impl.OcrDateNormalizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +45,12 @@ public class NormalizersTest {
         assertEquals("no date", new DateFormatNormalizer.Builder().formatResource(resource(monthFirst)).build().normalize("no date"));
         assertEquals("10/03/2019", new OcrErrorsDateNormalizer().normalize("1O/O3/2OI9"));
         assertEquals("Oct 21, 2019", new OcrErrorsDateNormalizer().normalize("Oct 2l, 2019"));
+    }
+
+    @Test
+    public void dayBeyondTheMonthIsNoDate() {
+        assertEquals("31/04/2020", new DateFormatNormalizer.Builder().build().normalize("31/04/2020"));
+        assertEquals("31/04/2018", new OcrDateNormalizer().normalize("31/04/2018"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.dorsadex.vds.sdk.nlp.normalization.Normalizer;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedSet;
@@ -46,7 +47,8 @@ public class OcrDateNormalizer implements Normalizer {
      * Must match the string processDateChunk builds, day, month and year separated by spaces, for
      * example "05 03 2018".
      */
-    private final DateTimeFormatter parseFormatter = DateTimeFormatter.ofPattern("dd MM yyyy"); //internal
+    private final DateTimeFormatter parseFormatter = DateTimeFormatter.ofPattern("dd MM uuuu")
+        .withResolverStyle(ResolverStyle.STRICT); //internal
 
     /**
      * Month names and the date used for missing parts
@@ -335,8 +337,8 @@ public class OcrDateNormalizer implements Normalizer {
             String[] monthYear = dateBuilder.toString().split(" ");
 
             LocalDate date = LocalDate.of(Integer.valueOf(monthYear[1]), Integer.valueOf(monthYear[0]), 1);
-            // length(true) always counts February as 29 days.
-            dateBuilder.insert(0, String.format("%02d", date.getMonth().length(true)) + " ");
+            // lengthOfMonth counts February as 29 days only in leap years.
+            dateBuilder.insert(0, String.format("%02d", date.lengthOfMonth()) + " ");
         }
 
 
@@ -406,7 +408,7 @@ public class OcrDateNormalizer implements Normalizer {
                 day = "01";
             } else {
                 LocalDate date = LocalDate.of(anchorDate.getYear(), Integer.valueOf(month), 1);
-                day = String.format("%02d", date.getMonth().length(true));
+                day = String.format("%02d", date.lengthOfMonth());
             }
             return new DateChunk(day, month, year);
         }

@@ -23,4 +23,9 @@ public class DateNormalizerTest {
     public void textWithoutDateGivesEmptyString() {
         assertEquals("", normalizer.normalize("no date here"));
     }
+
+    @Test
+    public void dayBeyondTheMonthGivesEmptyString() {
+        assertEquals("", normalizer.normalize("31 April 2018"));
+    }
 }

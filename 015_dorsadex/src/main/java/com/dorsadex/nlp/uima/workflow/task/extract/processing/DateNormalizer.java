@@ -14,6 +14,7 @@ import com.myml.gexp.graph.matcher.GraphRegExpMatchers;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
 import java.util.HashMap;
 
 import org.slf4j.Logger;
@@ -32,7 +33,8 @@ public class DateNormalizer {
 	 * Intermediate form built by normalize: two-digit day, two-digit month and four-digit year,
 	 * separated by spaces.
 	 */
-	private final transient java.time.format.DateTimeFormatter parseFormatter = java.time.format.DateTimeFormatter.ofPattern("dd MM yyyy");
+	private final transient java.time.format.DateTimeFormatter parseFormatter = java.time.format.DateTimeFormatter.ofPattern("dd MM uuuu")
+			.withResolverStyle(ResolverStyle.STRICT);
 	private static final String TOKEN = "token";
 	/**
 	 * Keys are English and Spanish month names and abbreviations, mapped to two-digit month

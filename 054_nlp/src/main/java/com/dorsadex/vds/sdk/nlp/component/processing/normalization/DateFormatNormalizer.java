@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +87,8 @@ public class DateFormatNormalizer implements Normalizer {
         patterns.addAll(TEXTUAL);
         List<DateTimeFormatter> result = new ArrayList<>();
         for (String pattern : patterns) {
-            result.add(new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern).toFormatter(Locale.US));
+            result.add(new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern).toFormatter(Locale.US)
+                    .withResolverStyle(ResolverStyle.STRICT));
         }
         return result;
     }
