@@ -12,6 +12,7 @@ import com.dorsadex.vds.sdk.nlp.component.processing.normalization.DictionaryRep
 import com.dorsadex.vds.sdk.nlp.component.processing.normalization.OcrErrorsDateNormalizer;
 import com.dorsadex.vds.sdk.nlp.component.pipeline.BaseConfigurationContext;
 import com.dorsadex.vds.sdk.nlp.normalization.impl.OcrDateNormalizer;
+import com.dorsadex.vds.sdk.nlp.normalization.impl.TextToDateNormalizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +52,11 @@ public class NormalizersTest {
     public void dayBeyondTheMonthIsNoDate() {
         assertEquals("31/04/2020", new DateFormatNormalizer.Builder().build().normalize("31/04/2020"));
         assertEquals("31/04/2018", new OcrDateNormalizer().normalize("31/04/2018"));
+    }
+
+    @Test
+    public void longNumberInDateTextIsNoDate() {
+        assertEquals("order 12345678901 next week", new TextToDateNormalizer().normalize("order 12345678901 next week"));
     }
 
     @Test

@@ -127,7 +127,12 @@ public class TextToDateNormalizer implements Normalizer {
             }
 
             if (isNumber(word)) {
-                Integer number = Integer.parseInt(word);
+                Integer number;
+                try {
+                    number = Integer.parseInt(word);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 multiplier = multiplier == 1 ? number : multiplier + number;
             } else {
                 currentValue = directions.get(word);
