@@ -130,10 +130,18 @@ public class TextToIntegerNormalizer implements NumberNormalizer {
                 throw new NumberFormatException("Unknown number: '" + word + "'");
             }
 
-            mainPart += currentPart * parsedValue;
+            try {
+                mainPart = Math.addExact(mainPart, Math.multiplyExact(currentPart, parsedValue));
+            } catch (ArithmeticException e) {
+                throw new NumberFormatException("Number out of range: '" + word + "'");
+            }
             currentPart = 0;
         }
 
-        return mainPart + currentPart;
+        try {
+            return Math.addExact(mainPart, currentPart);
+        } catch (ArithmeticException e) {
+            throw new NumberFormatException("Number out of range");
+        }
     }
 }
