@@ -48,7 +48,7 @@ public class XmlDocumentWriter implements DocumentWriter {
     for (Element element : elements) {
       // Children are moved to the parent before the element goes, so its text stays in the
       // document.
-      element.parent().insertChildren(-1, element.childNodes());
+      element.parent().insertChildren(element.siblingIndex(), element.childNodes());
 
       element.remove();
     }
@@ -80,7 +80,11 @@ public class XmlDocumentWriter implements DocumentWriter {
 
     org.jsoup.nodes.Document htmlDocument = ParseUtils.parseXml(content);
 
+    Set<String> handledNames = new HashSet<>();
     for (Tag tag : tags) {
+      if (!handledNames.add(tag.getName())) {
+        continue;
+      }
       // Tags are matched by name; the first processed tag with that name wins.
       Tag originalTag = document.getTag(tag.getName());
       Tag processedTag = processedTags.stream()
