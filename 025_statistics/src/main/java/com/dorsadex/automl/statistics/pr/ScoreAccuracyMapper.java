@@ -47,11 +47,11 @@ public class ScoreAccuracyMapper {
     }
 
     public double getAccuracy(String field, double score) {
-        // The maps are in descending order, so ceilingEntry gives the largest stored score at or
-        // below the given score. With keys 0.9, 0.5 and 0.2, a score of 0.6 maps to 0.5. A score
-        // below every key yields 0.
-        Map.Entry<Double, AccuracyInfo> ceilingEntry = this.getScoreAccuracyMap(field).ceilingEntry(score);
-        return ceilingEntry != null ? ceilingEntry.getValue().getAccuracy() : 0;
+        // The maps are in descending order, so floorEntry gives the smallest stored score at or
+        // above the given score. With keys 0.9, 0.5 and 0.2, a score of 0.6 maps to 0.9. A score
+        // above every key yields 0.
+        Map.Entry<Double, AccuracyInfo> floorEntry = this.getScoreAccuracyMap(field).floorEntry(score);
+        return floorEntry != null ? floorEntry.getValue().getAccuracy() : 0;
     }
 
     public NavigableMap<Double, AccuracyInfo> getScoreAccuracyMap(String field) {

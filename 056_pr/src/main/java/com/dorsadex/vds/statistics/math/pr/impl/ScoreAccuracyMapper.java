@@ -40,13 +40,13 @@ public class ScoreAccuracyMapper {
     }
 
     /**
-     * In the descending map, ceilingEntry returns the largest stored score not above the given
-     * one. Example: with keys 0.9 and 0.5, a score of 0.7 reads the 0.5 entry. A score below every
+     * In the descending map, floorEntry returns the smallest stored score not below the given
+     * one. Example: with keys 0.9 and 0.5, a score of 0.7 reads the 0.9 entry. A score above every
      * key gives 0.
      */
     public double getAccuracy(String field, double score) {
-        Map.Entry<Double, AccuracyInfo> ceilingEntry = getScoreAccuracyMap(field).ceilingEntry(score);
-        return ceilingEntry != null ? ceilingEntry.getValue().getAccuracy() : 0d;
+        Map.Entry<Double, AccuracyInfo> floorEntry = getScoreAccuracyMap(field).floorEntry(score);
+        return floorEntry != null ? floorEntry.getValue().getAccuracy() : 0d;
     }
 
     /**
