@@ -102,7 +102,7 @@ public class UniformDistributionThresholdGenerator implements ThresholdsGenerato
             for (String field : fields) {
                 List<Double> fieldScores = scores.get(field);
                 // select proportional item in current list
-                int idx = i * ((int) ((double) fieldScores.size() / size));
+                int idx = (int) (i * ((double) fieldScores.size() / size));
                 combination.put(field, fieldScores.size() > idx ? fieldScores.get(idx) : 0d);
             }
             thresholds.add(Thresholds.of(combination));
