@@ -1,9 +1,16 @@
 package com.dorsadex.nlp.uima.annotator;
 
+import com.dorsadex.document.AutoMLDocument;
+import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
+import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
 import com.dorsadex.nlp.uima.types.LineAnnotation;
 import com.dorsadex.nlp.uima.types.PageAnnotation;
 import com.dorsadex.nlp.uima.types.TextBlockAnnotation;
+import com.dorsadex.vds.nlp.component.DocumentDefinition;
+import com.dorsadex.vds.nlp.uima.model.DocumentMode;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,6 +40,22 @@ public class OcrTextBlockAnnotatorTest {
                 .map(block -> block.getCoveredText().replace('\n', ' '))
                 .collect(Collectors.toList());
         assertEquals("[Total Amount USD]", blocks.toString());
+    }
+
+    @Test
+    public void joinedLayoutBlocksAreNotAlsoKeptAlone() {
+        String html = "<page><block l=\"0\" r=\"100\" t=\"90\" b=\"110\">Total</block> "
+                + "<block l=\"150\" r=\"250\" t=\"95\" b=\"115\">Amount</block></page>";
+        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
+                new DocumentDefinition.Builder().documentContent(html).documentId("row.html").build(),
+                new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
+        document.setMode(new DocumentMode().readOnly(false));
+
+        new com.dorsadex.vds.nlp.uima.annotator.OcrTextBlockAnnotator().process(document);
+
+        List<String> blocks = document.findAll(LayoutBlock.class).stream()
+                .map(LayoutBlock::getText).collect(Collectors.toList());
+        assertEquals("[Total  Amount]", blocks.toString());
     }
 
     private static void line(JCas jCas, int begin, int end, int top, int left, int right) {

@@ -64,10 +64,6 @@ public class OcrTextBlockAnnotator implements Annotator {
                     currentBlockDesc.setBegin(Math.min(currentBlockDesc.getBegin(), nextLineLocal.getBegin() + countLeadingWhitespace(nextLineLocal)));
                     currentBlockDesc.setEnd(Math.max(currentBlockDesc.getEnd(), nextLineLocal.getEnd() - countTrailingWhitespace(nextLineLocal)));
 
-                    // Each joined line is also added as its own block, in addition to the merged
-                    // block added after the loop.
-                    LayoutBlock.Descriptor block = fillTextBlockDescriptor(nextLineLocal);
-                    document.add(block);
                     nextLine = findNextBlockLine(lines, currentBlockDesc, nextLineLocal.getRight());
                 }
 

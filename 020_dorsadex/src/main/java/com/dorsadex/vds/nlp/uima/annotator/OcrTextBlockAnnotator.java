@@ -62,10 +62,6 @@ public class OcrTextBlockAnnotator implements Annotator {
                         // both blocks.
                         textBlockDescriptor.setBegin(Math.min(textBlockDescriptor.getBegin(), nextBlock.getBegin()+leadingWhitespaceLength));
                         textBlockDescriptor.setEnd(Math.max(textBlockDescriptor.getEnd(), nextBlock.getEnd()-trailingWhitespaceLength));
-
-                        // Each merged block is also emitted on its own, besides the combined
-                        // descriptor added after the loop.
-                        textBlocks.add(fillTextBlockDescriptor(nextBlock));
                     }
                     nextBlock = findNextBlock(layoutBlocks, textBlockDescriptor, nextBlock.getRightPosition());
                 }

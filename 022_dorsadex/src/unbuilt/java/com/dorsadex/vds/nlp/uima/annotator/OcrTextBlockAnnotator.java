@@ -52,9 +52,6 @@ public class OcrTextBlockAnnotator implements Annotator {
                             textBlock.setRight(nextBlock.getRightPosition());
                             textBlock.setBegin(Math.min(textBlock.getBegin(), nextBlock.getBegin() + leadingWhitespace(nextBlock)));
                             textBlock.setEnd(Math.max(textBlock.getEnd(), nextBlock.getEnd() - trailingWhitespace(nextBlock)));
-
-                            // the merged block is also kept as a block of its own
-                            textBlocks.add(fillTextBlockDescriptor(nextBlock));
                         }
                     }
 
