@@ -79,12 +79,7 @@ public class NerAnnotatorsTest {
                 + "<td><line>Account No.: 123-456-789</line></td></tr>"
                 + "<tr><td><line>Invoice 2024-1042</line></td><td><line>Citibank</line></td></tr>"
                 + "</table></page>";
-        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
-                new DocumentDefinition.Builder().documentContent(html).documentId("ssi.html").build(),
-                new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
-        document.setMode(new DocumentMode().readOnly(false));
-
-        run(new AccountNerAnnotatorConfiguration().entitySsiTaggingAnnotator(), document);
+        AutoMLDocument document = ssiTagged(html);
 
         // the invoice number has no account label on its left, so no rule takes it
         assertEquals(Collections.singletonList("123-456-789"), entities(document, "accountNumber"));
@@ -103,14 +98,18 @@ public class NerAnnotatorsTest {
     @Test
     public void ssiTaggingReadsTheAccountLabelOfAnIndentedCell() {
         String html = "<page><table><tr><td><line>    Account No.: 123-456-789</line></td></tr></table></page>";
+        AutoMLDocument document = ssiTagged(html);
+
+        assertEquals(Collections.singletonList("123-456-789"), entities(document, "accountNumber"));
+    }
+
+    private static AutoMLDocument ssiTagged(String html) {
         AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
                 new DocumentDefinition.Builder().documentContent(html).documentId("ssi.html").build(),
                 new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
         document.setMode(new DocumentMode().readOnly(false));
-
         run(new AccountNerAnnotatorConfiguration().entitySsiTaggingAnnotator(), document);
-
-        assertEquals(Collections.singletonList("123-456-789"), entities(document, "accountNumber"));
+        return document;
     }
 
     @Test
