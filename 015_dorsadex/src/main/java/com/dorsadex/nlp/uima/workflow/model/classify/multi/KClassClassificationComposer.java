@@ -222,10 +222,7 @@ public class KClassClassificationComposer extends ContextualWorkflowComposer {
                     .build(this::fullEvalFlow)
                     .build(this::fullTrainFlow)
                     .build(() -> {
-                        String experimentConfigFilePath = new StringBuilder()
-                                .append("${workingFolder}work/eval/").append(expr("bestExperiment")).append("/config/")
-                                .append("parameters.json")
-                                .toString();
+                        String experimentConfigFilePath = ComposerDefaultConfig.work_eval_config_paramsFile;
 
                         addTask("Create Extract Pipeline", new SingleMultiCreateProductionExtractPipelineTask.Descriptor()
                                 .outputFolder("${workingFolder}output/model/")
