@@ -83,15 +83,13 @@ public class FeatureOutcomeStatisticsTask extends BaseTask {
         try (final BufferedReader bufferedReader = FeatureFileUtils.createReader(featureFile.toPath())) {
             lines = bufferedReader.lines().collect(Collectors.toList());
         }
-        {
-            lines.forEach(line -> {
-                final UnifiedInstance unifiedInstance = UnifiedFeatureGsonFieldNamePolicy.GSON.fromJson(line, UnifiedConstants.TYPE_UNIFIED_INSTANCE);
-                featureAccumulator.add(unifiedInstance.getFeatures().stream()
-                    .map(unifiedFeature -> new Feature(unifiedFeature.getName(), unifiedFeature.getValue()))
-                    .collect(Collectors.toList()));
-                outcomeAccumulator.add(unifiedInstance.getOutcome());
-            });
-        }
+        lines.forEach(line -> {
+            final UnifiedInstance unifiedInstance = UnifiedFeatureGsonFieldNamePolicy.GSON.fromJson(line, UnifiedConstants.TYPE_UNIFIED_INSTANCE);
+            featureAccumulator.add(unifiedInstance.getFeatures().stream()
+                .map(unifiedFeature -> new Feature(unifiedFeature.getName(), unifiedFeature.getValue()))
+                .collect(Collectors.toList()));
+            outcomeAccumulator.add(unifiedInstance.getOutcome());
+        });
     }
 
     /**
