@@ -57,63 +57,41 @@ public class AlignTokenWithCandidateAnnotator extends JCasAnnotator_ImplBase {
             int end = ca.getEnd();
             Map.Entry<Range<Integer>, Token> startMapEntry = tokenMap.getEntry(start);
             if (startMapEntry != null) {
-                Range<Integer> tokenRange = startMapEntry.getKey();
-                Token token = startMapEntry.getValue();
-
-                int tokenStart = tokenRange.lowerEndpoint();
-                int tokenEnd = tokenRange.upperEndpoint();
-
-                if (start > tokenStart) {
+                if (start > startMapEntry.getKey().lowerEndpoint()) {
                     // split in the beginning of ca - create two tokens with separating between start and ca
-                    token.removeFromIndexes(jCas);
-
-                    Token firstToken = new Token(jCas, tokenStart, start);
-                    firstToken.addToIndexes();
-                    Token secondToken = new Token(jCas, start, tokenEnd);
-                    secondToken.addToIndexes();
-
-                    // The map is updated at once so later candidates in the same pass see the new
-                    // tokens.
-                    tokenMap.remove(startMapEntry.getKey());
-                    tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
-                    tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
+                    splitToken(jCas, tokenMap, startMapEntry, start);
                     split = true;
-                } else if (end > tokenStart && end < tokenEnd) {
-                    // split in the end of ca
-                    token.removeFromIndexes(jCas);
-
-                    Token firstToken = new Token(jCas, tokenStart, end);
-                    firstToken.addToIndexes();
-                    Token secondToken = new Token(jCas, end, tokenEnd);
-                    secondToken.addToIndexes();
-
-                    tokenMap.remove(startMapEntry.getKey());
-                    tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
-                    tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
-                    split = true;
-                } else if (end > tokenEnd) {
-                    // ca ends in a later token - split that token at the end of ca
+                } else {
+                    // split in the end of ca, in this token or in a later one
                     Map.Entry<Range<Integer>, Token> endMapEntry = tokenMap.getEntry(end);
                     if (endMapEntry != null && endMapEntry.getKey().lowerEndpoint() < end) {
-                        Token endToken = endMapEntry.getValue();
-                        int endTokenStart = endMapEntry.getKey().lowerEndpoint();
-                        int endTokenEnd = endMapEntry.getKey().upperEndpoint();
-                        endToken.removeFromIndexes(jCas);
-
-                        Token firstToken = new Token(jCas, endTokenStart, end);
-                        firstToken.addToIndexes();
-                        Token secondToken = new Token(jCas, end, endTokenEnd);
-                        secondToken.addToIndexes();
-
-                        tokenMap.remove(endMapEntry.getKey());
-                        tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
-                        tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
+                        splitToken(jCas, tokenMap, endMapEntry, end);
                         split = true;
                     }
                 }
             }
         }
         return split;
+    }
+
+    /**
+     * Replaces the token of the entry by two tokens split at offset. The map is updated at once so
+     * later candidates in the same pass see the new tokens.
+     */
+    private static void splitToken(final JCas jCas, RangeMap<Integer, Token> tokenMap,
+                                   Map.Entry<Range<Integer>, Token> entry, int offset) {
+        int tokenStart = entry.getKey().lowerEndpoint();
+        int tokenEnd = entry.getKey().upperEndpoint();
+        entry.getValue().removeFromIndexes(jCas);
+
+        Token firstToken = new Token(jCas, tokenStart, offset);
+        firstToken.addToIndexes();
+        Token secondToken = new Token(jCas, offset, tokenEnd);
+        secondToken.addToIndexes();
+
+        tokenMap.remove(entry.getKey());
+        tokenMap.put(Range.closedOpen(firstToken.getBegin(), firstToken.getEnd()), firstToken);
+        tokenMap.put(Range.closedOpen(secondToken.getBegin(), secondToken.getEnd()), secondToken);
     }
 
     private static void mergeTokensIntoCandidates(final JCas jCas) {
