@@ -155,8 +155,8 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
         //optional step: rebalance ModelDir after conversion
         if (rebalanceTrainingSet) {
             // Runs only after convert has finished, because it reads the completed
-            // training-data.liblinear from modelDir.
-            rebalanceTrainingData();
+            // training-data.liblinear from the output folder.
+            rebalanceTrainingData(outputDir);
         }
     }
 
@@ -270,9 +270,10 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
     /**
      * Rebalances converted input data.
      *
+     * @param outputDir     the folder convert wrote training-data.liblinear to
      * @throws AnalysisEngineProcessException
      */
-    private void rebalanceTrainingData() throws AnalysisEngineProcessException {
+    private void rebalanceTrainingData(File outputDir) throws AnalysisEngineProcessException {
         try {
             logger.info("Start rebalancing training set.");
             long startTime = System.currentTimeMillis();
@@ -280,8 +281,7 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
             BaseBalancer balancer = new LibLinearBalancer(config);
             // For now - we rebalance and then overwrite training file. Thus we keep copy of file to different place
             // Here we should use "training-data.liblinear" without suffix
-            File modelFolder = new File(modelDir).isFile() ? new File(modelDir).getParentFile() : new File(modelDir);
-            Path unbalancedPath = modelFolder.toPath().resolve("training-data.liblinear").toAbsolutePath();
+            Path unbalancedPath = outputDir.toPath().resolve("training-data.liblinear").toAbsolutePath();
             // The unbalanced file is copied aside first because balancing overwrites it in place.
             // A copy left from an earlier run is replaced.
             Files.copy(unbalancedPath, unbalancedPath.resolveSibling("training-data.liblinear-unbalanced"),
