@@ -138,7 +138,7 @@ public class VowpalUtils
                 vwInstance.setWeight(Double.valueOf(weightVal));
             }
             int indexPosition;
-            if (((indexPosition = featureLine.lastIndexOf(91, idx)) > second) && indexPosition != -1) {
+            if ((indexPosition = featureLine.lastIndexOf(91, idx)) > second) {
                 vwInstance.setText(unescape(featureLine.substring(second + 1, indexPosition)));
                 String commentStr = featureLine.substring(indexPosition+1, featureLine.indexOf(']', indexPosition + 1));
                 String[] commArr = commentStr.split("_");
