@@ -32,9 +32,10 @@ public class IgnorePageWithoutGoldsFilter<S extends Element, F extends Element, 
         if (coverPage.isEmpty()) {
             coverPage = doc.findCovering(Page.class, searchTElement);
         }
+        Set<F> searchFocusElements = new HashSet<>(doc.findCovered(focusTClass, searchTElement));
         // With no page either way, nothing is dropped.
         if (coverPage.isEmpty()) {
-            return new HashSet<>(doc.findCovered(focusTClass, searchTElement));
+            return searchFocusElements;
         }
 
         Set<F> resultFocusElements = new HashSet<>();
@@ -43,9 +44,9 @@ public class IgnorePageWithoutGoldsFilter<S extends Element, F extends Element, 
         for (Page page : coverPage) {
             Collection<C> goldChunks = doc.findCovered(scoredElementClass, page);
             if (CollectionUtils.isNotEmpty(goldChunks)) {
-                Set<F> pageFocus = new HashSet<>(doc.findCovered(focusTClass, page));
-                pageFocus.retainAll(doc.findCovered(focusTClass, searchTElement));
-                resultFocusElements.addAll(pageFocus);
+                doc.findCovered(focusTClass, page).stream()
+                        .filter(searchFocusElements::contains)
+                        .forEach(resultFocusElements::add);
             }
         }
         return resultFocusElements;

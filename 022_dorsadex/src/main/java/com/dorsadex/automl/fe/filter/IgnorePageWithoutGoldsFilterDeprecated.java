@@ -34,9 +34,10 @@ public class IgnorePageWithoutGoldsFilterDeprecated<SEARCH_T extends Annotation,
             coveringPages = JCasUtil.selectCovering(document.getJCas(), PageAnnotation.class, searchAnnotation);
         }
 
+        Set<FOCUS_T> searchFocus = new HashSet<>(document.selectCovered(focusTClass, searchAnnotation));
         // With no page at all, nothing is filtered.
         if (coveringPages.isEmpty()) {
-            return new HashSet<>(document.selectCovered(focusTClass, searchAnnotation));
+            return searchFocus;
         }
 
         //filter candidates for gold_ner documents_mapping
@@ -46,9 +47,9 @@ public class IgnorePageWithoutGoldsFilterDeprecated<SEARCH_T extends Annotation,
         for (PageAnnotation page : coveringPages) {
             List<CHUNK_TYPE> coveredAnnotations = document.selectCovered(scoredAnnotationClass, page);
             if (CollectionUtils.isNotEmpty(coveredAnnotations)) {
-                Set<FOCUS_T> pageFocus = new HashSet<>(document.selectCovered(focusTClass, page));
-                pageFocus.retainAll(document.selectCovered(focusTClass, searchAnnotation));
-                filteredAnnotations.addAll(pageFocus);
+                document.selectCovered(focusTClass, page).stream()
+                        .filter(searchFocus::contains)
+                        .forEach(filteredAnnotations::add);
             }
         }
         return filteredAnnotations;

@@ -39,10 +39,11 @@ public class IgnorePageWithoutGoldsFilter<SEARCH_T extends Annotation, FOCUS_T e
         if (pages.isEmpty()) {
             pages = JCasUtil.selectCovering(doc.getJCas(), PageAnnotation.class, searchAnnotation);
         }
+        Set<FOCUS_T> contextFocus = new HashSet<>(doc.selectCovered(focusTClass, searchAnnotation));
         // With no page at all, nothing is filtered and every focus annotation in the context is
         // kept.
         if (pages.isEmpty()) {
-            return new HashSet<>(doc.selectCovered(focusTClass, searchAnnotation));
+            return contextFocus;
         }
 
         Set<FOCUS_T> result = new HashSet<>();
@@ -51,9 +52,9 @@ public class IgnorePageWithoutGoldsFilter<SEARCH_T extends Annotation, FOCUS_T e
         for (PageAnnotation page : pages) {
             Collection<CHUNK_TYPE> goldList = doc.selectCovered(scoredAnnotationClass, page);
             if (CollectionUtils.isNotEmpty(goldList)) {
-                Set<FOCUS_T> pageFocus = new HashSet<>(doc.selectCovered(focusTClass, page));
-                pageFocus.retainAll(doc.selectCovered(focusTClass, searchAnnotation));
-                result.addAll(pageFocus);
+                doc.selectCovered(focusTClass, page).stream()
+                        .filter(contextFocus::contains)
+                        .forEach(result::add);
             }
         }
         return result;
