@@ -152,9 +152,7 @@ public class LiblinearClassifier implements Classifier, Serializable {
         }
         FeatureNode[] instance = nodes.toArray(new FeatureNode[0]);
 
-        Solver fitted = solver == null ? DEFAULT_SOLVER : solver;
-        boolean regression = fitted == Solver.L2R_L2LOSS_SVR || fitted == Solver.L2R_L2LOSS_SVR_DUAL
-                || fitted == Solver.L2R_L1LOSS_SVR_DUAL;
+        boolean regression = (solver == null ? DEFAULT_SOLVER : solver).getSolverType().isSupportVectorRegression();
         int[] labels = regression ? new int[1] : model.getLabels();
         double[] scores = new double[labels.length];
         if (model.isProbabilityModel()) {
