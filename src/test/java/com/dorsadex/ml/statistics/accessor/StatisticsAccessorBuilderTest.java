@@ -41,8 +41,7 @@ public class StatisticsAccessorBuilderTest {
         Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
 
         File experiment = temp.newFolder("exp1");
-        File fold = new File(experiment, "fold1");
-        assertTrue(fold.mkdir());
+        File fold = foldOf(experiment);
         write(new File(fold, "doc1.results.json"),
                 "{\"token\":\"Acme\",\"goldClass\":\"ORG_S\",\"extractedClass\":\"ORG_S\",\"score\":0.9,\"sentenceScore\":0.8}\n"
                         + "{\"token\":\"sells\",\"goldClass\":\"O\",\"extractedClass\":\"O\",\"score\":0.7,\"sentenceScore\":0.8}\n");
@@ -54,8 +53,7 @@ public class StatisticsAccessorBuilderTest {
                 "[{\"name\":\"company\",\"extracted\":\"ORG\",\"gold\":\"O\",\"foldName\":\"fold1\",\"scores\":{\"ORG\":0.4}}]");
 
         ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = new ExperimentData("test_group", "statistics-accessor-test", "test use case", null);
-        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.CRF_JSON, new Date(), 3));
+        ExperimentData data = experimentData("statistics-accessor-test");
 
         Long first = service.save(data, experiment.getName(), experiment.getAbsolutePath());
         Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
@@ -92,14 +90,12 @@ public class StatisticsAccessorBuilderTest {
         Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
 
         File experiment = temp.newFolder("exp2");
-        File fold = new File(experiment, "fold1");
-        assertTrue(fold.mkdir());
+        File fold = foldOf(experiment);
         write(new File(fold, "doc1.results.json"),
                 "{\"token\":\"Main\",\"goldClass\":\"B-ADDRESS\",\"extractedClass\":\"B-ADDRESS\",\"score\":0.9,\"sentenceScore\":0.8}\n");
 
         ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = new ExperimentData("test_group", "statistics-accessor-prefix-test", "test use case", null);
-        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.CRF_JSON, new Date(), 3));
+        ExperimentData data = experimentData("statistics-accessor-prefix-test");
         Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
 
         try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
@@ -112,6 +108,19 @@ public class StatisticsAccessorBuilderTest {
                 assertEquals("B", rs.getString(2));
             }
         }
+    }
+
+    private static File foldOf(File experiment) {
+        File fold = new File(experiment, "fold1");
+        assertTrue(fold.mkdir());
+        return fold;
+    }
+
+    /** One CRF step that reads the fold's *.results.json files. */
+    private static ExperimentData experimentData(String executionName) {
+        ExperimentData data = new ExperimentData("test_group", executionName, "test use case", null);
+        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.CRF_JSON, new Date(), 3));
+        return data;
     }
 
     private static boolean databaseUp() {

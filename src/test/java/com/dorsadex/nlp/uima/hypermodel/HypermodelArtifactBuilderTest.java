@@ -28,20 +28,7 @@ public class HypermodelArtifactBuilderTest {
     @Test
     public void writesTheArtifactFolderOfEachModel() throws Exception {
         File root = folder.getRoot();
-        Files.createDirectories(root.toPath().resolve("lib"));
-        Files.write(root.toPath().resolve("lib/worker.jar"), new byte[]{1, 2, 3});
-
-        // Reflections finds the classes to scan through URL class loaders, as the repackaged jar's is
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        URL classes = HypermodelArtifactBuilder.class.getProtectionDomain().getCodeSource().getLocation();
-        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{classes}, loader));
-        try {
-            HypermodelArtifactBuilder.main(new String[]{"ensemble-multi-classification-primary", root.getPath(), "org.example:bar-models:1.0.0-SNAPSHOT"});
-        } finally {
-            Thread.currentThread().setContextClassLoader(loader);
-        }
-
-        File[] versions = new File(root, "ensemble-multi-classification-primary").listFiles();
+        File[] versions = buildArtifacts(root, "org.example:bar-models:1.0.0-SNAPSHOT");
         assertEquals(1, versions.length);
         Path artifact = versions[0].toPath();
         assertTrue(new String(Files.readAllBytes(artifact.resolve("model.description")), StandardCharsets.UTF_8)
@@ -54,21 +41,28 @@ public class HypermodelArtifactBuilderTest {
 
     @Test
     public void listsTheChecksumsOfTheSharedJarsInTheModelDescription() throws Exception {
-        File root = folder.getRoot();
+        File version = buildArtifacts(folder.getRoot(), "org.example:bar-models:1.0.0")[0];
+        assertTrue(new String(Files.readAllBytes(version.toPath().resolve("model.description")), StandardCharsets.UTF_8)
+                .contains("\"worker.jar\": \"" + DigestUtils.md5Hex(new byte[]{1, 2, 3}) + "\""));
+    }
+
+    /**
+     * Runs the builder's main on a root whose shared lib folder holds worker.jar and returns the
+     * version folders written for the ensemble hypermodel.
+     */
+    private static File[] buildArtifacts(File root, String gav) throws Exception {
         Files.createDirectories(root.toPath().resolve("lib"));
         Files.write(root.toPath().resolve("lib/worker.jar"), new byte[]{1, 2, 3});
 
+        // Reflections finds the classes to scan through URL class loaders, as the repackaged jar's is
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         URL classes = HypermodelArtifactBuilder.class.getProtectionDomain().getCodeSource().getLocation();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{classes}, loader));
         try {
-            HypermodelArtifactBuilder.main(new String[]{"ensemble-multi-classification-primary", root.getPath(), "org.example:bar-models:1.0.0"});
+            HypermodelArtifactBuilder.main(new String[]{"ensemble-multi-classification-primary", root.getPath(), gav});
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
         }
-
-        File version = new File(root, "ensemble-multi-classification-primary").listFiles()[0];
-        assertTrue(new String(Files.readAllBytes(version.toPath().resolve("model.description")), StandardCharsets.UTF_8)
-                .contains("\"worker.jar\": \"" + DigestUtils.md5Hex(new byte[]{1, 2, 3}) + "\""));
+        return new File(root, "ensemble-multi-classification-primary").listFiles();
     }
 }

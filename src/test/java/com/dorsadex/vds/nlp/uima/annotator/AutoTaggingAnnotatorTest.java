@@ -25,13 +25,7 @@ public class AutoTaggingAnnotatorTest {
         String text = "<page><line>Sold by <company class=\"extraction-tag\" tagorder=\"1\">Acme, Inc.</company></line>"
                 + "<line>Thank you for buying from Acme Inc today</line>"
                 + "<line>Acme Incorporated</line></page>";
-        DocumentParserConfigurationData configuration = new DocumentParserConfigurationData.Builder()
-                .goldFields(Collections.singleton("company"))
-                .fieldInfos(Collections.singletonList(new FieldInfo.Builder("company").type(FieldType.COMPANY_NAME).build()))
-                .build();
-        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
-                new DocumentDefinition.Builder().documentContent(text).documentId("doc.html").build(), configuration);
-        new SplitterTokenAnnotator("\\s+").process(document);
+        AutoMLDocument document = tokenizedCompanyDocument(text);
 
         new AutoTaggingAnnotator(true, true).process(document);
 
@@ -47,13 +41,7 @@ public class AutoTaggingAnnotatorTest {
     public void fuzzyMatchingAllowsOneEditPerTwentyCharacters() {
         String text = "<page><line><company class=\"extraction-tag\" tagorder=\"1\">Acme Holdings</company></line>"
                 + "<line>paid to ACME HOLDINQS</line><line>paid to Acne Holdinqs</line></page>";
-        DocumentParserConfigurationData configuration = new DocumentParserConfigurationData.Builder()
-                .goldFields(Collections.singleton("company"))
-                .fieldInfos(Collections.singletonList(new FieldInfo.Builder("company").type(FieldType.COMPANY_NAME).build()))
-                .build();
-        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
-                new DocumentDefinition.Builder().documentContent(text).documentId("doc.html").build(), configuration);
-        new SplitterTokenAnnotator("\\s+").process(document);
+        AutoMLDocument document = tokenizedCompanyDocument(text);
 
         // case-insensitive, 13 characters allow one edit: one wrong letter is tagged, two are not
         new AutoTaggingAnnotator(false, false).process(document);
@@ -68,6 +56,15 @@ public class AutoTaggingAnnotatorTest {
         String text = "<page><line><company class=\"extraction-tag\" tagorder=\"1\">Acme Holdings</company></line>"
                 + "<line><company class=\"extraction-tag\" tagorder=\"2\">Acme Holdings</company></line>"
                 + "<line>paid to Acme Holdings</line></page>";
+        AutoMLDocument document = tokenizedCompanyDocument(text);
+
+        new AutoTaggingAnnotator(true, true).process(document);
+
+        assertEquals(1, document.findAll(AutoTaggedChunk.class).size());
+        assertEquals(3, document.findAll(Chunk.class).size());
+    }
+
+    private static AutoMLDocument tokenizedCompanyDocument(String text) {
         DocumentParserConfigurationData configuration = new DocumentParserConfigurationData.Builder()
                 .goldFields(Collections.singleton("company"))
                 .fieldInfos(Collections.singletonList(new FieldInfo.Builder("company").type(FieldType.COMPANY_NAME).build()))
@@ -75,10 +72,6 @@ public class AutoTaggingAnnotatorTest {
         AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
                 new DocumentDefinition.Builder().documentContent(text).documentId("doc.html").build(), configuration);
         new SplitterTokenAnnotator("\\s+").process(document);
-
-        new AutoTaggingAnnotator(true, true).process(document);
-
-        assertEquals(1, document.findAll(AutoTaggedChunk.class).size());
-        assertEquals(3, document.findAll(Chunk.class).size());
+        return document;
     }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -24,18 +25,21 @@ import org.junit.Test;
  */
 public class HillClimbChooserTest {
 
-    @Test
-    public void climbsTowardsTheBetterParameters() throws Exception {
+    private MlpParametersConverter converter;
+    private List<Variable> variables;
+    private IMlpClassifier scoreFunction;
+
+    @Before
+    public void setUp() throws Exception {
         ParameterSpace space = new ParameterSpace("mlp");
         space.add("learningRate", Dimensions.selectOne(0.001, 0.01, 0.1, 1.0));
         space.add("layers", Dimensions.range(1, 4, 1));
 
-        MlpParametersConverter converter = new MlpParametersConverter();
+        converter = new MlpParametersConverter();
         converter.init(space.getDimensions());
-        List<Variable> variables = new ArrayList<>(converter.getVariables().values());
-        assertEquals(2, variables.size());
+        variables = new ArrayList<>(converter.getVariables().values());
 
-        IMlpClassifier scoreFunction = new IMlpClassifier() {
+        scoreFunction = new IMlpClassifier() {
             @Override
             public void train(Collection<Parameters> instances) {
             }
@@ -48,6 +52,11 @@ public class HillClimbChooserTest {
                 return -Math.abs(Math.log10(learningRate) + 1) - Math.abs(layers - 3);
             }
         };
+    }
+
+    @Test
+    public void climbsTowardsTheBetterParameters() throws Exception {
+        assertEquals(2, variables.size());
 
         Parameters start = ChooserUtils.generateMinParameters(variables);
         double startScore = scoreFunction.classify(start);
@@ -64,28 +73,6 @@ public class HillClimbChooserTest {
 
     @Test
     public void climbsMoreThanOneStepToThePeak() throws Exception {
-        ParameterSpace space = new ParameterSpace("mlp");
-        space.add("learningRate", Dimensions.selectOne(0.001, 0.01, 0.1, 1.0));
-        space.add("layers", Dimensions.range(1, 4, 1));
-
-        MlpParametersConverter converter = new MlpParametersConverter();
-        converter.init(space.getDimensions());
-        List<Variable> variables = new ArrayList<>(converter.getVariables().values());
-
-        IMlpClassifier scoreFunction = new IMlpClassifier() {
-            @Override
-            public void train(Collection<Parameters> instances) {
-            }
-
-            @Override
-            public double classify(Parameters parameters) {
-                Map<String, Object> experiment = converter.convert(parameters).getParameters();
-                double learningRate = ((Number) experiment.get("learningRate")).doubleValue();
-                int layers = ((Number) experiment.get("layers")).intValue();
-                return -Math.abs(Math.log10(learningRate) + 1) - Math.abs(layers - 3);
-            }
-        };
-
         Parameters start = ChooserUtils.generateMinParameters(variables);
         Set<Parameters> results = new HillClimbChooser().setNumOfHillClimbIter(5).choose(start, scoreFunction);
 
