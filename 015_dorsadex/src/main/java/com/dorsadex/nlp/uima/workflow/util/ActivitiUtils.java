@@ -51,7 +51,7 @@ public class ActivitiUtils {
 	public String getExperimentId(Task task) {
 		Map<String, Object> parameters = getTaskParameters(task);
 		// experimentId is preferred over bestExperiment. If neither is set, the result is "".
-		return (String) ObjectUtils.firstNonNull((String) parameters.get("experimentId"),
+		return ObjectUtils.firstNonNull((String) parameters.get("experimentId"),
 				(String) parameters.get("bestExperiment"),
 				"");
 	}

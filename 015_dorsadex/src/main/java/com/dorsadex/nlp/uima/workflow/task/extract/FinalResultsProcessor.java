@@ -142,6 +142,6 @@ public class FinalResultsProcessor implements AutoMLTransformer<Document> {
 
     private static String getAttributeValue(Field field, String attributeName) {
         // Same as get(). A value that is not a String throws ClassCastException.
-        return (String) field.getAttributes().getOrDefault(attributeName, null);
+        return field.getAttributes().getOrDefault(attributeName, null);
     }
 }

@@ -197,10 +197,9 @@ public class IeCompositeProcessor implements AutoMLDocumentProcessor {
     }
 
     private Field.Descriptor createFieldDescriptor(Field field) {
-        // The casts are needed because setBegin and setEnd do not return Field.Descriptor.
-        Field.Descriptor fieldDescriptor = ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
-                .setBegin(field.getBegin()))
-                .setEnd(field.getEnd()))
+        Field.Descriptor fieldDescriptor = Field.descriptor()
+                .setBegin(field.getBegin())
+                .setEnd(field.getEnd())
                 .setValue(field.getValue())
                 .setScore(field.getScore())
                 .setName(field.getName());

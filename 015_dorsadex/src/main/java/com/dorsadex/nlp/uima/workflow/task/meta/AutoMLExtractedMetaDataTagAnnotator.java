@@ -25,10 +25,10 @@ public class AutoMLExtractedMetaDataTagAnnotator extends AutoMLMetaDataTagAnnota
     protected Field.Descriptor convert(AutoMLIeMetaData metaData, Document document) {
         // Value comes from the stored data value, not from the document text at begin/end. Unlike
         // the base convert, no fold-name is set, and data-code falls back to the field name.
-        Field.Descriptor descriptor = ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
+        Field.Descriptor descriptor = Field.descriptor()
                 .setName(metaData.getName())
-                .setBegin(metaData.getBegin()))
-                .setEnd(metaData.getEnd()))
+                .setBegin(metaData.getBegin())
+                .setEnd(metaData.getEnd())
                 .setScore(metaData.getScore())
                 .setValue(metaData.getDataValue())
                 .setAttribute("data-value", metaData.getDataValue())

@@ -23,9 +23,9 @@ public class AutoMLFieldMetaDataWriteProcessor extends AutoMLBaseMetaDataWritePr
                 .setEnd(field.getEnd())
                 .setScore(field.getScore())
                 .setFieldType(FieldUtils.getFieldTypeByField(field))
-                .setDataCode((String) field.getAttributes().get("data-code"))
-                .setFoldName((String) field.getAttributes().get("fold-name"))
-                .setTabNumber((String) field.getAttributes().get("tabnumber"))
-                .setDataValue((String) field.getAttributes().get("data-value"));
+                .setDataCode(field.getAttributes().get("data-code"))
+                .setFoldName(field.getAttributes().get("fold-name"))
+                .setTabNumber(field.getAttributes().get("tabnumber"))
+                .setDataValue(field.getAttributes().get("data-value"));
     }
 }

@@ -14,9 +14,8 @@ public class AutoMLImageResultMetaDataWriteProcessor extends AutoMLBaseMetaDataW
 
     @Override
     protected AutoMLImageResultMetaData convertToMetaData(ImageResult imageResult) {
-        // The cast is needed because setName returns a wider type than AutoMLImageResultMetaData.
-        return ((AutoMLImageResultMetaData) new AutoMLImageResultMetaData()
-                .setName("ImageResult"))
+        return new AutoMLImageResultMetaData()
+                .setName("ImageResult")
                 .setBoundingBoxes(imageResult.getBoundingBoxes())
                 .setImage(imageResult.getImage())
                 .setBegin(imageResult.getBegin())

@@ -30,9 +30,9 @@ public class AutoMLMetaDataImageResultAnnotator implements AutoMLProcessor {
     public void process(Document document) {
         // No metadata file for the document yields an empty collection, so nothing is added.
         Collection<AutoMLImageResultMetaData> autoMLMetaData = metaDataReader.process(document);
-        autoMLMetaData.forEach(metaData -> document.add(((ImageResult.Descriptor) ((ImageResult.Descriptor) ImageResult.descriptor()
-                .setBegin(metaData.getBegin()))
-                .setEnd(metaData.getEnd()))
+        autoMLMetaData.forEach(metaData -> document.add(ImageResult.descriptor()
+                .setBegin(metaData.getBegin())
+                .setEnd(metaData.getEnd())
                 .setBoundingBoxes(metaData.getBoundingBoxes())
                 .setImage(metaData.getImage())
         ));

@@ -39,10 +39,10 @@ public class AutoMLMetaDataLabelAnnotator implements AutoMLProcessor {
         int end = metaData.getEnd();
         String value = metaData.getCategory();
         Double score = metaData.getScore();
-        return ((Label.Descriptor) ((Label.Descriptor) Label
+        return Label
                 .descriptor()
-                .setBegin(begin))
-                .setEnd(end))
+                .setBegin(begin)
+                .setEnd(end)
                 .setName(value)
                 .setScore(score);
     }

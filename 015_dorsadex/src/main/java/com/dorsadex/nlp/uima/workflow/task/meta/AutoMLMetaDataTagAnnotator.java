@@ -47,12 +47,11 @@ public class AutoMLMetaDataTagAnnotator implements AutoMLProcessor {
         // > end.
         String value = document.getText().substring(begin, end);
         Double score = metaData.getScore();
-        // The casts are needed because setBegin and setEnd return a wider descriptor type. A null
-        // score becomes the string "null" in the score attribute.
-        Field.Descriptor descriptor = ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
+        // A null score becomes the string "null" in the score attribute.
+        Field.Descriptor descriptor = Field.descriptor()
                 .setName(metaData.getName())
-                .setBegin(begin))
-                .setEnd(end))
+                .setBegin(begin)
+                .setEnd(end)
                 .setScore(score)
                 .setValue(value)
                 .setAttribute("data-value", value)

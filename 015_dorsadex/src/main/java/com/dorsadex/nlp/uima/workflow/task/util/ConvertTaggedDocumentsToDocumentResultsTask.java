@@ -140,7 +140,7 @@ public class ConvertTaggedDocumentsToDocumentResultsTask extends BaseTask {
      */
     private String detectFold(List<Field> fields) {
         return fields.stream()
-                .map(f -> (String) f.getAttributes().getOrDefault("fold-name", DEFAULT_FOLD))
+                .map(f -> f.getAttributes().getOrDefault("fold-name", DEFAULT_FOLD))
                 .collect(Collectors.groupingBy(Function.identity(), Collectors.counting()))
                 .entrySet().stream()
                 .max(Comparator.comparing(Map.Entry::getValue))

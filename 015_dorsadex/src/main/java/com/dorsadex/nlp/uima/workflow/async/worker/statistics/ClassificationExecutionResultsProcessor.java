@@ -39,9 +39,9 @@ public class ClassificationExecutionResultsProcessor implements AutoMLProcessor 
         Map<String, Object> executionResult = getExecutionResult(FilenameUtils.getName((document.getId())));
         // One label spans the whole text, from 0 to its length. The JSON must hold "category" as a
         // string and "score" read as a Double, or the casts fail.
-        Label.Descriptor labelDescription = ((Label.Descriptor) ((Label.Descriptor) Label.descriptor()
-                .setBegin(0))
-                .setEnd(document.getText().length()))
+        Label.Descriptor labelDescription = Label.descriptor()
+                .setBegin(0)
+                .setEnd(document.getText().length())
                 .setName((String) executionResult.get(FIELD_CATEGORY))
                 .setScore((Double) executionResult.get(FIELD_SCORE));
         document.add(labelDescription);

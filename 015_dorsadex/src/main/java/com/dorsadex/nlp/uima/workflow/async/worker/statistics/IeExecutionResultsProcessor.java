@@ -36,10 +36,10 @@ public class IeExecutionResultsProcessor implements AutoMLProcessor {
         // Each extracted tag becomes one Field with its own name, offsets, text and score. A
         // result with no tags adds nothing.
         executionResult.getTags().stream()
-                .map(tag -> ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
+                .map(tag -> Field.descriptor()
                         .setName(tag.getTag())
-                        .setBegin(tag.getBegin()))
-                        .setEnd(tag.getEnd()))
+                        .setBegin(tag.getBegin())
+                        .setEnd(tag.getEnd())
                         .setValue(tag.getText())
                         .setScore(Double.valueOf(tag.getScore())))
                 .forEach(document::add);

@@ -81,7 +81,7 @@ public class FeatureFilteringIeTask extends BaseTask {
 
     public void execute() {
         // randomSeed is optional; it becomes null when absent or not convertible to a Long.
-        Long seed = (Long) ParameterConvertionUtils.getAsLong(params.get("randomSeed")).orElse(null);
+        Long seed = ParameterConvertionUtils.getAsLong(params.get("randomSeed")).orElse(null);
         try {
             List<String> files = AutoMlFileUtils.listFilePaths(featureFilterResultFolder, seed);
             for (String filePath : files) {

@@ -22,7 +22,6 @@ import com.dorsadex.vds.sdk.api.nlp.configuration.FieldInfo;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,7 +114,7 @@ public class MetaDataInsertTask extends BaseTask {
     private List<MetadataTagInfo> getMetadata(Path metadataFileName) {
         try {
             String fileContent = FileUtils.readFileToString(metadataFileName.toFile(), StandardCharsets.UTF_8);
-            List<MetadataTagInfo> metadata =  GsonUtils.GSON.fromJson(fileContent, (Type) new TypeToken<ArrayList<MetadataTagInfo>>() {
+            List<MetadataTagInfo> metadata =  GsonUtils.GSON.fromJson(fileContent, new TypeToken<ArrayList<MetadataTagInfo>>() {
             }.getType());
             return metadata;
         } catch (IOException e) {

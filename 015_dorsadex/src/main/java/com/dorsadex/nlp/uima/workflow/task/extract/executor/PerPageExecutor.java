@@ -76,9 +76,9 @@ public class PerPageExecutor extends BasePipelineExecutor {
      * added to another document.
      */
     private Field.Descriptor createFieldDescriptor(final Field field) {
-        final Field.Descriptor fieldDescriptor = ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
-                .setBegin(field.getBegin()))
-                .setEnd(field.getEnd()))
+        final Field.Descriptor fieldDescriptor = Field.descriptor()
+                .setBegin(field.getBegin())
+                .setEnd(field.getEnd())
                 .setValue(field.getValue())
                 .setScore(field.getScore())
                 .setName(field.getName());
@@ -110,10 +110,10 @@ public class PerPageExecutor extends BasePipelineExecutor {
     private void modifyFieldPositions(Document document, Page currentPage, Field oldField) {
         final int pageBegin = currentPage.getBegin();
 
-        final Field.Descriptor newFieldDescriptor = ((Field.Descriptor) ((Field.Descriptor) Field.descriptor()
+        final Field.Descriptor newFieldDescriptor = Field.descriptor()
                 .setName(oldField.getName())
-                .setBegin(pageBegin + oldField.getBegin()))
-                .setEnd(pageBegin + oldField.getEnd()))
+                .setBegin(pageBegin + oldField.getBegin())
+                .setEnd(pageBegin + oldField.getEnd())
                 .setValue(oldField.getValue())
                 .setScore(oldField.getScore());
 

@@ -6,7 +6,6 @@ import com.myml.gexp.chunker.Chunker;
 import com.myml.gexp.chunker.Chunkers;
 import com.myml.gexp.chunker.TextWithChunks;
 import com.myml.gexp.chunker.common.GraphExpChunker;
-import com.myml.gexp.chunker.common.GraphMatchWrapper;
 import com.myml.gexp.chunker.common.typedef.GraphUtils;
 import com.myml.gexp.graph.matcher.GraphRegExp;
 import com.myml.gexp.graph.matcher.GraphRegExpMatchers;
@@ -235,7 +234,7 @@ public class DateNormalizer {
 	GraphRegExp.Matcher number(int min, int max) {
 		return GraphExpChunker.match(
 				GraphUtils.regexp("^\\d{1,4}$", GraphExpChunker.match(TOKEN)), match -> {
-					int value = Integer.parseInt(((GraphMatchWrapper) match).getText());
+					int value = Integer.parseInt(match.getText());
 					return value >= min && value <= max;
 				});
 	}

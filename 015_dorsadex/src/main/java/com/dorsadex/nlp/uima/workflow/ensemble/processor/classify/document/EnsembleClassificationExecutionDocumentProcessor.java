@@ -44,10 +44,10 @@ public class EnsembleClassificationExecutionDocumentProcessor extends Classifica
     protected AutoMLProcessor getFeatureExtractionProcessor(Map<String, Object> experimentConfiguration) {
         // Absent or unconvertible values become null and are passed on as null.
         Integer featureExtractorTimeLimit =
-            (Integer) ParameterConvertionUtils.getAsInteger(experimentConfiguration.get("featureExtractorTimeLimit"))
+            ParameterConvertionUtils.getAsInteger(experimentConfiguration.get("featureExtractorTimeLimit"))
                 .orElse(null);
         Integer numberOfFeatureExtractorTimeoutsToBan =
-            (Integer) ParameterConvertionUtils.getAsInteger(experimentConfiguration.get("numberOfFeatureExtractorTimeoutsToBan"))
+            ParameterConvertionUtils.getAsInteger(experimentConfiguration.get("numberOfFeatureExtractorTimeoutsToBan"))
                 .orElse(null);
         // Both paths are relative to the working directory and are resolved through
         // injectWorkingDirToPath before use.

@@ -28,11 +28,11 @@ public class IeDocumentResultBuilder extends DocumentResultBuilder<Document> {
         // text, otherwise "". Example: blank value, data-value "12", text "12.0" gives "12".
         Collection<Field> fields = annotatedDocument.findAll(Field.class);
         fields.forEach(field -> {
-            // An existing "data-value" attribute must be a String or null, or the cast throws
+            // An existing "data-value" attribute must be a String or null, or reading it throws
             // ClassCastException.
             String value = Stream.of(
                     field.getValue(),
-                    (String) field.getAttributes().get("data-value"),
+                    field.getAttributes().get("data-value"),
                     field.getText()
             ).filter(StringUtils::isNoneBlank).findFirst().orElse("");
             // Overwrites unconditionally, so afterwards no field has a null data-value.
