@@ -78,8 +78,7 @@ public class GoldCategoryFilesMapper {
 
     private String readDocumentText(File file) {
         try {
-            String documentText = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-            return documentText;
+            return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new SdkException(e);
         }

@@ -210,9 +210,8 @@ public class HoldOutMultiClassSplitTask extends HoldOutSplitTask {
     private DataSetOrder getDataSetComparator() {
         try {
             // dsOrderClass must name a DataSetOrder with an accessible no-arg constructor.
-            DataSetOrder dsComparator = (DataSetOrder) Class.forName(dsOrderClass)
+            return (DataSetOrder) Class.forName(dsOrderClass)
                     .newInstance();
-            return dsComparator;
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             throw new SdkException(e);
         }

@@ -153,8 +153,7 @@ public class DocumentGeneratorResultTransformer implements AutoMLTransformer<Doc
 
         TaggedTextService taggedTextService = new TaggedTextService();
         List<TagDTO> tagDTOS = allTags.stream().map(TagDTO::new).collect(Collectors.toList());
-        String taggedText = taggedTextService.tagDocument(tagHandler.getText(), tagDTOS);
-        return taggedText;
+        return taggedTextService.tagDocument(tagHandler.getText(), tagDTOS);
     }
 
     private Field.Descriptor getFieldDescriptorWithOriginalPositions(Field field, String revisedContent, String originalContent) {

@@ -98,8 +98,7 @@ public class FeatureMappingTask extends BaseTask {
         Path encoderPath = Paths.get(modelFolder).resolve("encoders.ser");
         EncodersReader<Object, Object, FeatureNode[]> encodersReader = new EncodersReader<>(encoderPath.toFile());
 
-        Long2IntOpenHashMap encoderMapping = ((HashingFeatureEncoder) encodersReader.getFeaturesEncoder()).getMapping();
-        return encoderMapping;
+        return ((HashingFeatureEncoder) encodersReader.getFeaturesEncoder()).getMapping();
     }
 
     /**
@@ -122,14 +121,13 @@ public class FeatureMappingTask extends BaseTask {
      * in the files but absent from the encoder produce no row.
      */
     private List<FeatureMappingRecord> createPrintRecords(Map<Long, String> featureNameHashToName, Long2IntOpenHashMap encoderMapping) {
-        List<FeatureMappingRecord> records = encoderMapping.long2IntEntrySet().stream()
+        return encoderMapping.long2IntEntrySet().stream()
                 .sorted(Comparator.comparingInt(Long2IntMap.Entry::getIntValue))
                 .map(entry -> new FeatureMappingRecord(
                         featureNameHashToName.get(entry.getLongKey()),
                         String.valueOf(entry.getLongKey()),
                         String.valueOf(entry.getIntValue())
                 )).collect(Collectors.toList());
-        return records;
     }
 
     public void saveFeatureMapping(Path outputFile, List<FeatureMappingRecord> featureMappingRecords) {

@@ -196,7 +196,7 @@ public class FeatureExtractionBuilder implements IPipelineBuilder {
         // "parameters.json" is resolved inside the FE config folder. The folder param must be
         // present, or toString() throws.
         String parameterFile = Paths.get(params.get(PARAM_FE_CONFIG_FOLDER).toString()).resolve("parameters.json").toString();
-        SdkAnnotatorAdapter.Builder builder = SdkAnnotatorAdapter.builder("SdkAnnotatorAdapterAnnotator")
+        return SdkAnnotatorAdapter.builder("SdkAnnotatorAdapterAnnotator")
                 .processorsType(AnnotatorProcessingType.IE)
                 .fieldsJson((String) params.get(PARAM_FIELDS))
                 .configurationFilePath(parameterFile)
@@ -204,7 +204,6 @@ public class FeatureExtractionBuilder implements IPipelineBuilder {
                 .timeout(ParameterConvertionUtils.getAsInteger(params.get("annotatorTimeLimit")).orElse(null))
                 .numTimeoutsToBan(ParameterConvertionUtils.getAsInteger(params.get("numberOfAnnotatorTimeoutsToBan")).orElse(null))
                 .interruptOnTimeout(PipelineType.TRAINING == PipelineType.valueOf((String) params.get(PARAM_MODE)));
-        return builder;
     }
 
     private void addAnnotators(CustomWorkflowPipeline pipeline,

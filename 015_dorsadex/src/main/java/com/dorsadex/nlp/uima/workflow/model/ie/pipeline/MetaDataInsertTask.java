@@ -114,9 +114,8 @@ public class MetaDataInsertTask extends BaseTask {
     private List<MetadataTagInfo> getMetadata(Path metadataFileName) {
         try {
             String fileContent = FileUtils.readFileToString(metadataFileName.toFile(), StandardCharsets.UTF_8);
-            List<MetadataTagInfo> metadata =  GsonUtils.GSON.fromJson(fileContent, new TypeToken<ArrayList<MetadataTagInfo>>() {
+            return GsonUtils.GSON.fromJson(fileContent, new TypeToken<ArrayList<MetadataTagInfo>>() {
             }.getType());
-            return metadata;
         } catch (IOException e) {
             throw new SdkException("Metadata cannot be read from file "+metadataFileName);
         }
