@@ -64,12 +64,10 @@ public class EnsembleDocumentClassificationEvalTask extends DocumentClassificati
 
         // Every document returned here is wrapped. A parser result that is not an
         // AutoMLClassificationDocument fails this cast.
-        document = EnsembleClassificationDocument.builder()
+        return EnsembleClassificationDocument.builder()
                 .document((AutoMLClassificationDocument) document)
                 .context(ensembleContextBuilder.build())
                 .build();
-
-        return document;
     }
 
     @Override

@@ -20,14 +20,12 @@ public class OpennlpTokenizer {
     final String tokenModelFileName = String.format("opennlp/models/%s-token.bin", languageCode);
     // Uses the ClearTK Sentence and Token types, so sentences must already be annotated before
     // this engine runs. The token type is passed under a literal parameter name.
-    final AnalysisEngineDescription tokenizerDesc = AnalysisEngineFactory.createEngineDescription(
+    return AnalysisEngineFactory.createEngineDescription(
         Tokenizer.class,
         UimaUtil.MODEL_PARAMETER, ExternalResourceFactory.createExternalResourceDescription(ClassPathTokenizerModelResourceImpl.class, tokenModelFileName),
         UimaUtil.SENTENCE_TYPE_PARAMETER, Sentence.class.getName(),
         "opennlp.uima.TokenType", Token.class.getName()
     );
-
-    return tokenizerDesc;
   }
 
 }
