@@ -59,8 +59,8 @@ public class LanguageModelExtractors {
 	}
 
 	public static NbSvmMultiClassLanguageModelFE<Content> nbsvmMultiSkipNgrams(
-			int ngramContext) {
-		return nbsvmMultiSkipNgrams(ngramContext, (FeatureExtractor) new LowerCaseWordshapeFE());
+			int numToSkip) {
+		return nbsvmMultiSkipNgrams(numToSkip, (FeatureExtractor) new LowerCaseWordshapeFE());
 	}
 
 	/**
@@ -128,11 +128,11 @@ public class LanguageModelExtractors {
 	 * The value is used as the skip size, as in the binary skip-gram variant.
 	 */
 	private static NbSvmMultiClassLanguageModelFE<Content> nbsvmMultiSkipNgrams(
-			int ngramContext, FeatureExtractor<Token> fe) {
+			int numToSkip, FeatureExtractor<Token> fe) {
 		FeatureExtractor<Content> documentNGramsFE = countSkipGramExtractor(
-				ngramContext, fe);
+				numToSkip, fe);
 		return new NbSvmMultiClassLanguageModelFE<>(
-				NbLanguageModelFE.NbExtractorType.SKIP_NGRAMS, ngramContext,
+				NbLanguageModelFE.NbExtractorType.SKIP_NGRAMS, numToSkip,
 				documentNGramsFE);
 	}
 
