@@ -51,7 +51,7 @@ public class FeatureFilteringClassificationTask
       .getLogger(MethodHandles.lookup().lookupClass());
 
   @Parameter("minFeaturesFrequency")
-  private Integer minFeaturesFrequency = 10;
+  private Integer minFeaturesFrequency = AutoMLMinFrequencyFilter.DEFAULT_MIN_FREQUENCY;
   @Parameter(PARAM_FAST_FEATURES_FOLDER)
   private String fastFeaturesFolder;
   @Parameter(PARAM_FILTERED_FEATURES_FILE)

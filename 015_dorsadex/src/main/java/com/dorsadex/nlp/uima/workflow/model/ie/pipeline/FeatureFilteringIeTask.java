@@ -61,7 +61,7 @@ public class FeatureFilteringIeTask extends BaseTask {
      * Used when the parameter is not provided.
      */
     @Parameter("minFeaturesFrequency")
-    private Integer minFeaturesFrequency = 10;
+    private Integer minFeaturesFrequency = AutoMLMinFrequencyFilter.DEFAULT_MIN_FREQUENCY;
 
     private AutoMLFeaturesFilterExecutor featuresFilterExecutor;
 
