@@ -53,10 +53,9 @@ public class GenericIeHypermodelConfiguration {
     @Named("elementFilters")
     public Collection<ElementFilter<Element, Token>> elementFilters(DefaultConfigurationContext context) {
         List<ElementFilter<Element, Token>> elementFilters = new ArrayList<>();
-        // The cast is unchecked, so a "focusTClass" value that is not a Token class is not caught
+        // The value is not checked, so a "focusTClass" value that is not a Token class is not caught
         // here. When the parameter is absent, Token.class is used.
-        @SuppressWarnings("unchecked")
-        Class<Token> focusClass = (Class<Token>) context.getParameter("focusTClass", Token.class);
+        Class<Token> focusClass = context.getParameter("focusTClass", Token.class);
         // Pages are judged by their focusClass elements against Chunk gold annotations.
         elementFilters.add(new IgnorePageWithoutGoldsFilter(focusClass, Chunk.class));
         return elementFilters;

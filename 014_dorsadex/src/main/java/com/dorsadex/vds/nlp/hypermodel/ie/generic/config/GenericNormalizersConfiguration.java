@@ -172,9 +172,9 @@ public class GenericNormalizersConfiguration {
         FieldInfo field = configurationContext.getField();
 
         Resource resource = getModelResource(configurationContext, LOCALE_FILE);
-        // The property must hold a String, or the cast throws ClassCastException. A null, empty or
+        // The property must hold a String, or reading it throws ClassCastException. A null, empty or
         // whitespace-only pattern counts as blank and selects the locale-only constructor.
-        String formatPattern = (String) field.getProperties().get("normalizationPattern");
+        String formatPattern = field.getProperties().get("normalizationPattern");
         normalizers.add(StringUtils.isBlank(formatPattern) ? new AmountFormatNormalizer(resource)
                 : new AmountFormatNormalizer(resource, formatPattern));
         return normalizers;
@@ -187,7 +187,7 @@ public class GenericNormalizersConfiguration {
         Resource resource = getModelResource(configurationContext, LOCALE_FILE);
         // Same rule as in priceNormalizers: a non-String value throws, and a blank value means the
         // locale file alone drives formatting.
-        String formatPattern = (String) field.getProperties().get("normalizationPattern");
+        String formatPattern = field.getProperties().get("normalizationPattern");
 
         // The decimal formatter comes first in the list, and whitespace removal second.
         return Lists.newArrayList(
@@ -211,7 +211,7 @@ public class GenericNormalizersConfiguration {
         );
 
         FieldInfo field = configurationContext.getField();
-        String formatPattern = (String) field.getProperties().get("normalizationPattern");
+        String formatPattern = field.getProperties().get("normalizationPattern");
 
         // The format priority file is always attached. A field pattern is added on top only when
         // one is set.
