@@ -40,7 +40,7 @@ public class IeEstimateBestAlgorithmTask extends BaseEstimateBestAlgorithmTask {
         CompositeClassifier compositeClassifier = (CompositeClassifier) configurationData.getClassifier();
         // If algorithmName has no entry in the map, this is null, and the Python estimator
         // receives a null classifier.
-        Classifier selectedClassifier = (Classifier) compositeClassifier.getClassifiersMap().get(algorithmName);
+        Classifier selectedClassifier = compositeClassifier.getClassifiersMap().get(algorithmName);
 
         AlgorithmHpoOutcomeCalculator calculator = new BiesoSequenceMatchCalculator();
 

@@ -42,7 +42,7 @@ public class ComposerUtil {
      */
     public static DocumentParser getDocumentParser(IConfigurationsProvider configuration) {
         List<Dimension> dimensions = configuration.getDimensions().get("documentParser");
-        return (DocumentParser) ((Parameter) dimensions.get(0).getParameters().get(0)).getValue();
+        return (DocumentParser) dimensions.get(0).getParameters().get(0).getValue();
     }
 
     /**

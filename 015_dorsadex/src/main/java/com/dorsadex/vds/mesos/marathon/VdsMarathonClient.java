@@ -481,7 +481,7 @@ public class VdsMarathonClient extends MarathonClient {
         // Retries only errors that isRetryableException accepts. The delay grows from 30 s up to a
         // 600 s cap, for at most 10 retries after the first try.
         return new RetryPolicy()
-                .retryOn(throwable -> isRetryableException((Throwable) throwable))
+                .retryOn(throwable -> isRetryableException(throwable))
                 .withBackoff(serviceErrorRetryMinInterval, serviceErrorRetryMaxInterval, TimeUnit.SECONDS)
                 .withMaxRetries(serviceErrorRetryCount);
     }

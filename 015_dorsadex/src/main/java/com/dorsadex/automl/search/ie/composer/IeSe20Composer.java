@@ -41,7 +41,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
         // Same rule as in applyHeuristic: 50 when the property is absent, otherwise the property
         // must be numeric text.
         int searchEngineFeLimit = field.getProperties().get("searchEngineFeLimit") == null ?
-                50 : Integer.parseInt((String) field.getProperties().get("searchEngineFeLimit"));
+                50 : Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         try {
             addSubFlow(ComposerUtil.addPrefix("Extended CV Train + Eval", subModel), new ExtendedCrossValidationIeSe20SubComposer
@@ -99,7 +99,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
         // String and parsed, so a non-String value throws ClassCastException and non-numeric text
         // throws NumberFormatException. The result becomes the heuristic's componentCountLimit.
         final int searchEngineFeLimit = field.getProperties().get("searchEngineFeLimit") == null ? 50 :
-                Integer.parseInt((String) field.getProperties().get("searchEngineFeLimit"));
+                Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         // These three tasks form a chain through shared paths. This step writes into the fast
         // features folder and the heuristics folder, and filtering reads the fast features folder.

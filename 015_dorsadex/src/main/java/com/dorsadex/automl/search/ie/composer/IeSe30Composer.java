@@ -53,7 +53,7 @@ public class IeSe30Composer extends BaseIeSeComposer {
         int searchEngineFeLimit =
                 field.getProperties().get("searchEngineFeLimit") == null ?
                         50 :
-                        Integer.parseInt((String) field.getProperties().get("searchEngineFeLimit"));
+                        Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         try {
             addSubFlow(ComposerUtil.addPrefix("Extended CV Train + Eval", subModel), new ExtendedCrossValidationIeSe30SubComposer.Se30Builder(subModel, FieldInfoJsonUtils.wrapFieldInfo(field))
@@ -115,7 +115,7 @@ public class IeSe30Composer extends BaseIeSeComposer {
         int searchEngineFeLimit =
                 field.getProperties().get("searchEngineFeLimit") == null ?
                         50 :
-                        Integer.parseInt((String) field.getProperties().get("searchEngineFeLimit"));
+                        Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
 
         addTask(createTaskName.apply("(FE) Full Feature Extract"),

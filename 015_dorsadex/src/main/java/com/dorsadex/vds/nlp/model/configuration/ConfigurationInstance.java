@@ -156,7 +156,7 @@ public class ConfigurationInstance {
                     .putAll(declaredComponents
                             .entrySet()
                             .stream()
-                            .filter(e -> ((DefaultComponent) e.getValue()).getType() == ParameterSpace.class)
+                            .filter(e -> e.getValue().getType() == ParameterSpace.class)
                             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
             // Entries with null values are skipped. Key "x" yields component "FixedComponent[x]"
             // and a one-dimension space "ParameterSpace[FixedComponent[x]]".

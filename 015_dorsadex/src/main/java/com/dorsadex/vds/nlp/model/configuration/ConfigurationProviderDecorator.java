@@ -40,7 +40,7 @@ public class ConfigurationProviderDecorator implements IConfigurationsProvider {
         // an error.
         if (configurationData.getAlternateParameterSpace() != null
                 && configurationData.getAlternateParameterSpace().containsKey(parameterSetName)) {
-            return ((ParameterSpace) configurationData.getAlternateParameterSpace().get(parameterSetName)).getDimensions();
+            return configurationData.getAlternateParameterSpace().get(parameterSetName).getDimensions();
         }
         return new ParameterSpace().getDimensions();
     }

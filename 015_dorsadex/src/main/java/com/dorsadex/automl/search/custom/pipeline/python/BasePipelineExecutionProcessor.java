@@ -51,7 +51,7 @@ public abstract class BasePipelineExecutionProcessor implements AutoMLProcessor 
     public void init() {
         // The cache is keyed by modelDir, so processors with the same modelDir share one bridge.
         // createBridge runs only when none is cached, and close is registered as its disposer.
-        bridge = (BasePythonPipelineBridge) ExecutionCacheService.getInstance().getOrCreate(
+        bridge = ExecutionCacheService.getInstance().getOrCreate(
                 modelDir,
                 this::createBridge,
                 BasePythonBridge::close
@@ -110,7 +110,7 @@ public abstract class BasePipelineExecutionProcessor implements AutoMLProcessor 
         // resourcesDir is modelDir's sibling "resources", e.g. "/m/model" gives "/m/resources".
         // rootWorkingDir is "/m/model/<currentTimeMillis>", so each created bridge gets a fresh
         // directory. A modelDir without a parent fails with NullPointerException.
-        bridgeBuilder = (GenericPythonPipelineBridge.Builder) bridgeBuilder.workingDir(modelDir)
+        bridgeBuilder = bridgeBuilder.workingDir(modelDir)
                 .resourcesDir(Paths.get(modelDir).getParent().resolve("resources/").toString())
                 .rootWorkingDir(Paths.get(modelDir).resolve(String.valueOf(System.currentTimeMillis())))
                 .outputDir(outputDir)

@@ -111,7 +111,7 @@ public class DataCleansingFeatureGeneratorSubComposer extends BaseSubFlowCompose
         // was never called.
         addFork("SubModel Flow")
                 .maxSimultaneous(maxParallelFields)
-                .forEach(childFields, f -> subModelFlow((FieldInfo) f));
+                .forEach(childFields, f -> subModelFlow(f));
 
 
         // Zip after the fork so the archive holds the features of every submodel, and before

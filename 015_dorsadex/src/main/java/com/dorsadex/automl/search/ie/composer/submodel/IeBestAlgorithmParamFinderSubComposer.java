@@ -72,17 +72,16 @@ public class IeBestAlgorithmParamFinderSubComposer extends BaseSubFlowComposer {
             () -> addFork("(ML HPO) Experiment's Train+Eval").maxSimultaneous(maxParallelExperiments)
                 .forEach(hpoArgsCombinations, algorithmParamCombination -> {
                       // The combination is part of the task name, which keeps the names of the
-                      // fork branches distinct. The cast brings the chain back to this Descriptor
-                      // so that sequenceTagsProcessor can be called.
+                      // fork branches distinct.
                       addTask(ComposerUtil.addPrefix(
                           "(ML HPO) Select best ML algorithm params fold-" + expr("foldNum") + "-algParam-" + algorithmParamCombination,
                           subModel),
-                          ((IeEstimateAlgorithmParamTask.Descriptor) new IeEstimateAlgorithmParamTask.Descriptor()
+                          new IeEstimateAlgorithmParamTask.Descriptor()
                               .modelFolder(workHpoFoldDir)
                               .trainModelFolderName(workHpoFoldTrainModelFolder)
                               .testFeaturesFileName(workEvalFeatureSplitTestSet)
                               .algorithmParamsCombination(algorithmParamCombination)
-                              .statisticsFileName(statisticsFileName))
+                              .statisticsFileName(statisticsFileName)
                               .sequenceTagsProcessor(sequenceOutcomePostProcessor)
                       );
                     }

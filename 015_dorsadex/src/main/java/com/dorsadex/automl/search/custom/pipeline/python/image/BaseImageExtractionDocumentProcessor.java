@@ -205,12 +205,12 @@ public abstract class BaseImageExtractionDocumentProcessor implements Extraction
     }
 
     protected AutoMLProcessor getPythonCustomExecutionPipelineProcessor() {
-        return ((PythonImageProcessPipelineProcessor.Builder) PythonImageProcessPipelineProcessor.builder()
+        return PythonImageProcessPipelineProcessor.builder()
                 .modelDir(injectWorkingDirToPath(modelsFolder.toString()))
                 .outputDir(injectWorkingDirToPath(outputFolder != null ? outputFolder.toString() : null))
                 .modelName(customPipeline.name())
                 .pkgResource(CustomPipelineUtils.getPipelinePackageResource(customPipeline))
-                .depsResource(CustomPipelineUtils.getPipelineDependenciesResource(customPipeline)))
+                .depsResource(CustomPipelineUtils.getPipelineDependenciesResource(customPipeline))
                 .build();
     }
 

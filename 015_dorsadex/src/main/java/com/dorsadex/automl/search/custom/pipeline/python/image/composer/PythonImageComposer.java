@@ -104,16 +104,14 @@ public class PythonImageComposer extends BasePythonCustomComposer {
         // Statistics run only when calculators are configured. They use the test set if it exists,
         // otherwise the training set.
         if (StringUtils.isNotBlank(statisticsCalculators)) {
-            // The casts are needed because the chained setters return a supertype, and the next
-            // setter requires the image descriptor.
-            addTask("Calculate statistics", ((CalculateImageStatisticsTask.Descriptor) ((CalculateImageStatisticsTask.Descriptor) ((CalculateImageStatisticsTask.Descriptor) new CalculateImageStatisticsTask.Descriptor()
+            addTask("Calculate statistics", new CalculateImageStatisticsTask.Descriptor()
                     .documentParser(configurationData.getAutoMlParser())
                     .inputDir(isTestSetExists() ? "${workingFolder}input/test-set/" : "${workingFolder}input/training-set/")
                     .postProcessorsConfiguration(postProcessorsConfiguration)
                     .statisticsCalculators(statisticsCalculators)
-                    .calculateRawStatistics(true))
-                    .evalMetaDataDir("${workingFolder}work/eval/meta-data/"))
-                    .resourcesDir("${workingFolder}input/resources/"))
+                    .calculateRawStatistics(true)
+                    .evalMetaDataDir("${workingFolder}work/eval/meta-data/")
+                    .resourcesDir("${workingFolder}input/resources/")
                     .outputDir("${workingFolder}output/"));
         }
     }
