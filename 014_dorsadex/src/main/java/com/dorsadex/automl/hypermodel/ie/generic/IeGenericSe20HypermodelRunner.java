@@ -40,12 +40,11 @@ public class IeGenericSe20HypermodelRunner {
      * fixed-size list, so add fields in this call rather than appending to the result.
      */
     private static List<FieldInfo> getFields() {
-        List<FieldInfo> fields = Arrays.asList(
+        return Arrays.asList(
                 new FieldInfo.Builder("counter_party_name")
                         .type(FieldType.COMPANY)
                         .multiValue(false)
                         .build()
         );
-        return fields;
     }
 }

@@ -35,8 +35,7 @@ public abstract class BaseSensitivityModelRunner {
     try {
       // The model class must have an accessible no-argument constructor; any reflective failure is
       // rethrown as SdkException with the cause attached.
-      Hypermodel hypermodel = modelClass.getDeclaredConstructor().newInstance();
-      return hypermodel;
+      return modelClass.getDeclaredConstructor().newInstance();
     } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
       throw new SdkException("Hypermodel cannot be instantiated", e);
     }

@@ -88,7 +88,6 @@ public class CurrencyNerAnnotatorConfiguration
         String fullPriceUsRegex = StringUtils.join( leftContextRegex, "(", currencyPriceUSRegex, ")", rightContextRegex );
         String fullPriceEuRegex = StringUtils.join( leftContextRegex, "(", currencyPriceEuRegex, ")", rightContextRegex );
 
-        String regex = StringUtils.join( "(?i)", "(?:", fullPriceUsRegex, "|", fullPriceEuRegex, ")" );
-        return regex;
+        return StringUtils.join( "(?i)", "(?:", fullPriceUsRegex, "|", fullPriceEuRegex, ")" );
     }
 }

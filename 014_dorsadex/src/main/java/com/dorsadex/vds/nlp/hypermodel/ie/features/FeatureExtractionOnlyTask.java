@@ -19,9 +19,8 @@ public class FeatureExtractionOnlyTask extends FeatureExtractionTask {
         Path input = Paths.get(trainingSetFolder);
         // try-with-resources closes the walk, which holds directory handles open while streaming.
         try (Stream<Path> filePaths = Files.walk(input)) {
-            List<Path> files = filePaths.filter(p -> p.toFile().isFile())
+            return filePaths.filter(p -> p.toFile().isFile())
                     .collect(Collectors.toList());
-            return files;
         }
     }
 

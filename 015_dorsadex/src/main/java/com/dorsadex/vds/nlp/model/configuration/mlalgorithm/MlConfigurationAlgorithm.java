@@ -31,8 +31,7 @@ public abstract class MlConfigurationAlgorithm {
         try {
             IMlConfig mlConfig = initConfig();
             List<String> trainArguments = initTrainingArguments();
-            MlAlgorithmParams params = new MlAlgorithmParams(mlConfig, trainArguments);
-            return params;
+            return new MlAlgorithmParams(mlConfig, trainArguments);
         } catch (Exception e) {
             throw new IllegalStateException(String.format("Failed to init MlAlgorithmParams: %s", e));
         }
