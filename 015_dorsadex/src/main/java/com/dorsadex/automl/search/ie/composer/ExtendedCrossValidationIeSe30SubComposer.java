@@ -94,7 +94,7 @@ public class ExtendedCrossValidationIeSe30SubComposer extends BaseExtendedCrossV
         // aggregate task.
         addTask(createTaskName.apply("(CV) Train Search Model Task"), new TrainSearchModelTask.Descriptor()
                 .modelFolder(workEvalFoldSearchModelDir)
-                .searchModelCost(1.0)
+                .searchModelCost(SEARCH_MODEL_COST)
         );
 
         // Reads the trained search model and writes extractor-ids.txt into the fold config folder,
@@ -154,7 +154,7 @@ public class ExtendedCrossValidationIeSe30SubComposer extends BaseExtendedCrossV
         // Uses the select-features model as the L1 model, with the same 1.0 cost it was trained
         // with.
         addTask(createTaskName.apply("(CV) Aggregate/Convert Features"), new ResampledAggregateAndConvertFeaturesTask.Descriptor()
-                .searchModelCost(1.0)
+                .searchModelCost(SEARCH_MODEL_COST)
                 .l1ModelFolder(workEvalFoldSearchModelDir)
                 .logNormFile(filteredFeaturesValueDistributionFile)
                 .featuresFolder(splitFoldData.apply("split-fe-extended/") + "trainSet.txt")

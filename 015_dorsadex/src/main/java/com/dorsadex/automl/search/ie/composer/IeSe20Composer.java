@@ -41,7 +41,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
         // Same rule as in applyHeuristic: 50 when the property is absent, otherwise the property
         // must be numeric text.
         int searchEngineFeLimit = field.getProperties().get("searchEngineFeLimit") == null ?
-                50 : Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
+                DEFAULT_SEARCH_ENGINE_FE_LIMIT : Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         try {
             addSubFlow(ComposerUtil.addPrefix("Extended CV Train + Eval", subModel), new ExtendedCrossValidationIeSe20SubComposer
@@ -90,7 +90,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
         final String workEvalFastFeaturesHeuristics = workEvalDir + "/fast-heuristics-features/";
         final String splitFolderForSubmodel = "${workingFolder}work/split/full-eval/" + subModel + "/";
         // The configured fold count defaults to 5 when "fullEvalNumFolds" is not set.
-        final int numFoldsForFullEval = ModelConfigurationUtils.numFoldsForFullEval(params, composerParameters.getParamAsInt("fullEvalNumFolds", 5));
+        final int numFoldsForFullEval = ModelConfigurationUtils.numFoldsForFullEval(params, composerParameters.getParamAsInt("fullEvalNumFolds", DEFAULT_NUM_FOLDS_FULL_EVAL));
         // with a single fold only that fold's training set is used
         final String fastFeatureExtractTrainingSet = (numFoldsForFullEval > 1) ? splitFolderForSubmodel + "all-files.txt" :
                 splitFolderForSubmodel + "fold1/" + "trainSet.txt";
@@ -98,7 +98,7 @@ public class IeSe20Composer extends BaseIeSeComposer {
         // A missing "searchEngineFeLimit" property gives a cap of 50. A present value is cast to
         // String and parsed, so a non-String value throws ClassCastException and non-numeric text
         // throws NumberFormatException. The result becomes the heuristic's componentCountLimit.
-        final int searchEngineFeLimit = field.getProperties().get("searchEngineFeLimit") == null ? 50 :
+        final int searchEngineFeLimit = field.getProperties().get("searchEngineFeLimit") == null ? DEFAULT_SEARCH_ENGINE_FE_LIMIT :
                 Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         // These three tasks form a chain through shared paths. This step writes into the fast

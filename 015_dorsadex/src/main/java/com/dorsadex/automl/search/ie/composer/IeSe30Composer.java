@@ -52,7 +52,7 @@ public class IeSe30Composer extends BaseIeSeComposer {
         // happen here, outside the try, so they are not wrapped in SdkException.
         int searchEngineFeLimit =
                 field.getProperties().get("searchEngineFeLimit") == null ?
-                        50 :
+                        DEFAULT_SEARCH_ENGINE_FE_LIMIT :
                         Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
         try {
@@ -114,7 +114,7 @@ public class IeSe30Composer extends BaseIeSeComposer {
         // String otherwise.
         int searchEngineFeLimit =
                 field.getProperties().get("searchEngineFeLimit") == null ?
-                        50 :
+                        DEFAULT_SEARCH_ENGINE_FE_LIMIT :
                         Integer.parseInt(field.getProperties().get("searchEngineFeLimit"));
 
 
