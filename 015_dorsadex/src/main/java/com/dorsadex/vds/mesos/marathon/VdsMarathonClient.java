@@ -211,7 +211,7 @@ public class VdsMarathonClient extends MarathonClient {
                 // MarathonException and a 404 is only a warning.
                 marathon.deleteApp(appId);
             } catch (MarathonException e) {
-                if (e.getStatus() == 404) {
+                if (e.getStatus() == HttpStatus.NOT_FOUND.value()) {
                     logger.warn("Trying to stop job {}, but job not found", appId);
                 } else {
                     logger.error("Error during stopJob '{}': {}", appId, e.getMessage(), e);
@@ -225,7 +225,7 @@ public class VdsMarathonClient extends MarathonClient {
             marathon.getGroup(groupId);
             return true;
         } catch (MarathonException e) {
-            if (e.getStatus() == 404) {
+            if (e.getStatus() == HttpStatus.NOT_FOUND.value()) {
                 return false;
             }
             throw e;
@@ -249,7 +249,7 @@ public class VdsMarathonClient extends MarathonClient {
                 return response.getApp() != null;
 
             } catch (MarathonException e) {
-                if (e.getStatus() == 404) {
+                if (e.getStatus() == HttpStatus.NOT_FOUND.value()) {
                     return false;
                 }
                 lastException = e;
