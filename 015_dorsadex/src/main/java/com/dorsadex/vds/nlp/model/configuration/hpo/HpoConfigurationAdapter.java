@@ -154,11 +154,11 @@ public class HpoConfigurationAdapter extends HpoConfiguration {
         // already written to the adapter. The cast assumes an MLP type comes from
         // MlpExtendedHpoConfiguration; any other subclass reporting MLP throws ClassCastException.
         if (HpoType.MLP == hpoType) {
-            MlpExtendedHpoConfiguration mplExtendedHpoConfiguration =
+            MlpExtendedHpoConfiguration mlpExtendedHpoConfiguration =
                     (MlpExtendedHpoConfiguration) extendedHpoConfiguration;
-            adapter.setChooser(mplExtendedHpoConfiguration.getChooser());
+            adapter.setChooser(mlpExtendedHpoConfiguration.getChooser());
             adapter.setTrainModelMemoryLimit(
-                    mplExtendedHpoConfiguration.getTrainModelMemoryLimit());
+                    mlpExtendedHpoConfiguration.getTrainModelMemoryLimit());
         } else {
             throw new IllegalStateException("Unknown case for hpo type '" + hpoType + "'");
         }
