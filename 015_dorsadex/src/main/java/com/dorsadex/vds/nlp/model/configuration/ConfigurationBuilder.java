@@ -80,10 +80,8 @@ public class ConfigurationBuilder {
         // A single-value fixed set, so every sampled point uses the same document parser.
         parameterSpace.getDimensions().put("autoMLDocumentParser", Dimensions.fixedSet(new Object[]{configuration.getAutoMlParser()}));
         configuration.parameterSpace(parameterSpace);
-        // Casting through Object keeps this instanceof check compiling however Classifier and
-        // CompositeClassifier are related; only composite classifiers get the per-algorithm
-        // alternate spaces.
-        if ((Object) configuration.getClassifier() instanceof CompositeClassifier) {
+        // Only composite classifiers get the per-algorithm alternate spaces.
+        if (configuration.getClassifier() instanceof CompositeClassifier) {
             addAlternativeAlgorithmsParameterSpace(parameterSpaceBuilder, configuration);
         }
         validateConfigurationData(configuration, true);
@@ -98,7 +96,7 @@ public class ConfigurationBuilder {
     private void addAlternativeAlgorithmsParameterSpace(ParameterSpaceBuilder parameterSpaceBuilder,
                                                         ConfigurationData configuration) {
         Classifier defaultAlgorithm = configuration.getClassifier();
-        CompositeClassifier compositeClassifier = (CompositeClassifier) (Object) configuration.getClassifier();
+        CompositeClassifier compositeClassifier = (CompositeClassifier) configuration.getClassifier();
         Map<String, ParameterSpace> alternateParameterSpaceMap = new HashMap<>();
         // configureMlConfiguration reads the classifier from the configuration, so each
         // sub-classifier is set on the configuration before its dimensions are computed.

@@ -60,14 +60,13 @@ public class IeBestAlgorithmSubComposer extends BaseSubFlowComposer {
       );
     });
 
-    // The cast through Object compiles whatever the declared classifier type is. A classifier that
-    // is not composite fails with ClassCastException during composition. Each key of the
-    // classifier map becomes one branch; an empty map means no experiments.
+    // A classifier that is not composite fails with ClassCastException during composition. Each
+    // key of the classifier map becomes one branch; an empty map means no experiments.
     addLoop("(ML Best Algorithm) experiment", "folds", "foldNum").setContextName("fold-" + expr("foldNum"))
         .build(
             () -> addFork("(ML Best Algorithm) Experiment's Train+Eval").maxSimultaneous(maxParallelExperiments)
                 .forEach(
-                    ((CompositeClassifier) (Object) classifier).getClassifiersMap().keySet(),
+                    ((CompositeClassifier) classifier).getClassifiersMap().keySet(),
                     algorithmName -> {
                       // The algorithm name in the task name keeps each branch's task name distinct
                       // within a fold.
