@@ -247,9 +247,9 @@ public class MesosUploader {
                     logger.info(line);
                 }
             }
-            int val = process.waitFor();
-            if (val != 0) {
-                throw new IOException("Exception during RSync; return code = " + val);
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new IOException("Exception during RSync; return code = " + exitCode);
             }
             logger.info("Finished syncing {} -> {}", source, destination);
         } catch (IOException e) {
