@@ -82,11 +82,11 @@ public class ConfigurationComponent extends DefaultComponent {
      */
     private Type getGenericType(Type type) {
         if (type instanceof ParameterizedType) {
-            Type[] arr = ((ParameterizedType) type).getActualTypeArguments();
-            if (arr.length != 1) {
+            Type[] typeArguments = ((ParameterizedType) type).getActualTypeArguments();
+            if (typeArguments.length != 1) {
                 throw new IllegalConfigurationException(String.format("Cannot specify return type for method %s", method));
             }
-            return arr[0];
+            return typeArguments[0];
         }
         throw new IllegalConfigurationException(String.format("Named method %s returns raw type collection, cannot specify return type.", method));
     }
