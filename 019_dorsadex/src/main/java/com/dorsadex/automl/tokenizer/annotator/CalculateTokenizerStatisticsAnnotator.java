@@ -112,7 +112,7 @@ public class CalculateTokenizerStatisticsAnnotator extends JCasAnnotator_ImplBas
 
     private Collection<TokenizerStatistics> collectStatistics(Document document, String tokenizerId, Collection<Token> tokens) {
         return document.findAll(GoldField.class).stream()
-                .map(field -> computeStatistics((GoldField) field, tokenizerId, document, tokens))
+                .map(field -> computeStatistics(field, tokenizerId, document, tokens))
                 .collect(Collectors.toList());
     }
 

@@ -599,7 +599,7 @@ public class IeTagAnnotator extends JCasAnnotator_ImplBase {
                if (StringUtils.isNotBlank(tag.getAttribute("fold-name"))) {
                    Map<String, String> attrs = new HashMap<>();
                    attrs.put("fold-name", tag.getAttribute("fold-name"));
-                   TagUtils.insertAttributes(jCas,(TagAnnotation) annotation, attrs);
+                   TagUtils.insertAttributes(jCas,annotation, attrs);
                }
                 tagToTagAnnotation.put(tag,annotation);
             } else {

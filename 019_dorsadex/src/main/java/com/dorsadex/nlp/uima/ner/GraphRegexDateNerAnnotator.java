@@ -4,7 +4,6 @@ import com.myml.gexp.chunker.Chunker;
 import com.myml.gexp.chunker.Chunkers;
 import com.myml.gexp.chunker.TextWithChunks;
 import com.myml.gexp.chunker.common.GraphExpChunker;
-import com.myml.gexp.chunker.common.GraphMatchWrapper;
 import com.myml.gexp.chunker.common.typedef.GraphUtils;
 import com.myml.gexp.graph.matcher.GraphRegExp;
 import com.myml.gexp.graph.matcher.GraphRegExpMatchers;
@@ -258,7 +257,7 @@ public class GraphRegexDateNerAnnotator extends BaseNerAnnotator {
 				given -> {
 					// The regex has already limited the token to at most digits digits, so the
 					// parsed value stays small.
-					int number = Integer.parseInt(((GraphMatchWrapper) given).getText());
+					int number = Integer.parseInt(given.getText());
 					return number >= min && number <= max;
 				});
 	}
@@ -271,7 +270,7 @@ public class GraphRegexDateNerAnnotator extends BaseNerAnnotator {
 		String pattern = "^\\d?\\d(?:st|nd|rd|th)?$";
 		return GraphExpChunker.match(GraphUtils.regexp(pattern, GraphExpChunker.match("token")),
 				given -> {
-					String text = ((GraphMatchWrapper) given).getText();
+					String text = given.getText();
 					// The suffix is stripped before parsing so that "3rd" parses as 3.
 					String numberStr = text.replaceAll("(?:st|nd|rd|th)$", "");
 					int number = Integer.parseInt(numberStr);

@@ -129,7 +129,7 @@ public class CellFirstTwoTokensNoCaseFE<FOCUS_T extends Annotation> extends Base
                     .collect(Collectors.toList());
             if (textualTokens.isEmpty()) return;
             Pair<String, String> firstTwoTokens = Pair.of(textualTokens.get(0), textualTokens.size() == 2 ? textualTokens.get(1) : "");
-            ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
+            ElementExtractorUtil.findAllFocusElements(doc, focusClass, cell)
                     .forEach(element -> elementFeatureMap.put(element, firstTwoTokens));
         });
     }

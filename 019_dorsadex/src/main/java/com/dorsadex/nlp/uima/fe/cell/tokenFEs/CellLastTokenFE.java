@@ -118,7 +118,7 @@ public class CellLastTokenFE<FOCUS_T extends Annotation> extends BaseFeatureExtr
                         .map(String::trim)
                         .filter(StringUtils::isNotEmpty)
                         .reduce((a, b) -> b)
-                        .ifPresent(lastToken -> ElementExtractorUtil.findAllFocusElements(doc, focusClass, (Cell) cell)
+                        .ifPresent(lastToken -> ElementExtractorUtil.findAllFocusElements(doc, focusClass, cell)
                                 .forEach(element -> lastTokens.put(element, lastToken))));
     }
 
