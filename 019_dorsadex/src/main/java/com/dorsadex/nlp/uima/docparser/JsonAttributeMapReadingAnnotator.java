@@ -129,9 +129,8 @@ public class JsonAttributeMapReadingAnnotator extends BaseJsonAttributeMapDocume
             // try-with-resources closes the file reader. Parse, read and close failures are all
             // wrapped by the outer catch.
             try (Reader reader = ReaderUtils.getInputReader(cas)) {
-                MatchingJsonDocument jsonDocAttr = GsonUtils.GSON_WITHOUT_HTML_ESCAPING
+                return GsonUtils.GSON_WITHOUT_HTML_ESCAPING
                         .fromJson(reader, TYPE_MATCHING_JSON);
-                return jsonDocAttr;
             }
         } catch (Exception e) {
             throw new AnalysisEngineProcessException(e);

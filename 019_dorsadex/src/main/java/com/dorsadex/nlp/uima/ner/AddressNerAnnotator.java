@@ -216,10 +216,7 @@ public class AddressNerAnnotator extends BaseNerAnnotator {
                     Chunkers.execute(chunker, htmlText);
                     List<Chunk> chunks = htmlText.retrieve("Address");
                     partNers = chunks.stream()
-                            .map(c -> {
-                                NER ner = new NER(c.getContent(), c.start, c.end);
-                                return ner;
-                            })
+                            .map(c -> new NER(c.getContent(), c.start, c.end))
                             .collect(Collectors.toList());
                 }
                 else

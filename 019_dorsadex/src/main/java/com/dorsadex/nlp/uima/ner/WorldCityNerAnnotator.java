@@ -85,9 +85,8 @@ public class WorldCityNerAnnotator extends BaseMultiDictionaryNerAnnotator {
   public static AnalysisEngineDescription getDescription() throws ResourceInitializationException {
     TypeSystemDescription typeSystem = TypeSystemDescriptionFactory
         .createTypeSystemDescription(NamedEntityMention.class.getName());
-    AnalysisEngineDescription wordNerDescription = AnalysisEngineFactory
+    return AnalysisEngineFactory
         .createEngineDescription(WorldCityNerAnnotator.class, typeSystem);
-    return wordNerDescription;
   }
 
   /**
@@ -99,7 +98,7 @@ public class WorldCityNerAnnotator extends BaseMultiDictionaryNerAnnotator {
       String usLargestCitiesDictionaryPath) throws ResourceInitializationException {
     TypeSystemDescription typeSystem = TypeSystemDescriptionFactory
         .createTypeSystemDescription(NamedEntityMention.class.getName());
-    AnalysisEngineDescription wordNerDescription = AnalysisEngineFactory
+    return AnalysisEngineFactory
         .createEngineDescription(WorldCityNerAnnotator.class, typeSystem,
             PARAM_WORLD_LARGEST_CITIES_DICTIONARY_PATH,
             worldLargestCitiesDictionaryPath,
@@ -108,7 +107,6 @@ public class WorldCityNerAnnotator extends BaseMultiDictionaryNerAnnotator {
             PARAM_CANADA_CITY_DICTIONARY_PATH, canadaCitiesDictionaryPath,
             PARAM_COSTA_RICA_CITY_DICTIONARY_PATH, costaRicaCitiesDictionaryPath,
             PARAM_US_LARGEST_CITIES_DICTIONARY_PATH, usLargestCitiesDictionaryPath);
-    return wordNerDescription;
   }
 
   @Override

@@ -104,8 +104,7 @@ public class WfbiClient {
             // RestTemplate fills the {experiment_group} and {experiment_name} placeholders from
             // urlVariables and URI-encodes the values.
             ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, entity, String.class, urlVariables);
-            List<Point> perfList = GsonUtils.GSON.fromJson(response.getBody(), pointListType);
-            return perfList;
+            return GsonUtils.GSON.fromJson(response.getBody(), pointListType);
         } catch (Exception e) {
             logger.error("Error during getPoints", e);
             return Collections.emptyList();

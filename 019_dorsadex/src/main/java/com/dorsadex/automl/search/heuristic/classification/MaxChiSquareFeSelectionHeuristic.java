@@ -107,12 +107,11 @@ public class MaxChiSquareFeSelectionHeuristic extends BaseClassificationHeuristi
     private List<Double> collectDistinctValues(long featureHash) {
         // Distinct values in first-seen order across classes. This order fixes the column order.
         Map<String, FeatureValues> classNamesToValues = results.getFeatureValuesByFeatureName(featureHash);
-        List<Double> distinctValues = classNamesToValues.values().stream()
+        return classNamesToValues.values().stream()
                 .map(FeatureValues::getValues)
                 .flatMap(Collection::stream)
                 .distinct()
                 .collect(Collectors.toList());
-        return distinctValues;
     }
 
     private List<Double> getFeatureValuesForClass(long featureHash, String className) {

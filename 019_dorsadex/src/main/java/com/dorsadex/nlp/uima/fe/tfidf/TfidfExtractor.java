@@ -188,8 +188,7 @@ public class TfidfExtractor<OUTCOME_T, FOCUS_T> extends OneToOneTrainableExtract
         // 1.10 and the score ≈ 2.20.
         int tf = (Integer) term.getValue();
         double idf = this.idfMap.getIDF(term.getName());
-        double tfIdf = tf * idf;
-        return tfIdf;
+        return tf * idf;
     }
 
     @Override

@@ -44,13 +44,11 @@ public class CellSimpleCoveredTokenInRowFE<FOCUS_T extends Annotation> extends B
 		// Gives one feature with value "1" per distinct trimmed, lowercased token text anywhere in
 		// the row, including the focus cell itself. For example, "Total" and "total" both give the
 		// single feature "CSCTIR_total".
-		Collection<Feature> features = JCasUtil.selectCovered(Token.class, row).stream()
+		return JCasUtil.selectCovered(Token.class, row).stream()
 				.map(token->token.getCoveredText().trim().toLowerCase())
 				.distinct()
                 .map(s -> new Feature(getName() + s, "1"))
                 .collect(Collectors.toList());
-
-		return features;
 	}
 
 }

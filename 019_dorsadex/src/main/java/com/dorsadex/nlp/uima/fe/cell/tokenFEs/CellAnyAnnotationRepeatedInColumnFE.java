@@ -76,8 +76,7 @@ public class CellAnyAnnotationRepeatedInColumnFE<FOCUS_T extends Annotation> ext
 			// against "5", "15" and "abc" gives 2. A null neighbor value counts 0.
 			matches += StringUtils.countMatches(value, annotationText);
 		}
-		Pair<String, Integer> pair = Pair.of(annotationText, matches);
-		return pair;
+		return Pair.of(annotationText, matches);
 	}
 
 	/**

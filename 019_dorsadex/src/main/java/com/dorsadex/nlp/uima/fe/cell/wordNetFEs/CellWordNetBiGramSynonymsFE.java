@@ -142,8 +142,7 @@ public class CellWordNetBiGramSynonymsFE<FOCUS_T extends Annotation> extends Bas
                 return features;
             }
         } else {
-            List<Feature> emptySet = new ArrayList();
-            return emptySet;
+            return new ArrayList<>();
         }
     }
 }

@@ -32,10 +32,9 @@ public class TimeNerAnnotator extends BaseNerAnnotator {
         final String text = doc.getText();
         // findTimes returns an empty list for blank text, so streaming needs no null check.
         final List<Chunk> chuncks = findTimes(text);
-        final List<ElementDTO> times = chuncks.stream().
+        return chuncks.stream().
                 map(e -> new ElementDTO(e.getContent(), e.start, e.end))
                 .collect(Collectors.toList());
-        return times;
     }
 
     private List<Chunk> findTimes(String text) {
