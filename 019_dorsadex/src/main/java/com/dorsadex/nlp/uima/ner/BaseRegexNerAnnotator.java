@@ -147,21 +147,21 @@ public class BaseRegexNerAnnotator extends JCasAnnotator_ImplBase {
             RegexMatcher m = pattern.matcher(text);
             int start = 0;
             while (m.find(start)) {
-                int m1;
-                int m2;
+                int firstGroup;
+                int lastGroup;
                 // By default the next search resumes after the whole match. The group loop below
                 // may move this back.
                 start = m.end();
                 // Whole match uses only group 0. Otherwise groups 1..groupCount each become an
                 // entity, so a pattern with no groups yields nothing.
                 if (useWholeMatch) {
-                    m1 = 0;
-                    m2 = 0;
+                    firstGroup = 0;
+                    lastGroup = 0;
                 } else {
-                    m1 = 1;
-                    m2 = m.groupCount();
+                    firstGroup = 1;
+                    lastGroup = m.groupCount();
                 }
-                for (int i = m1; i <= m2; i++) {
+                for (int i = firstGroup; i <= lastGroup; i++) {
                     try {
                         int s = m.start(i);
                         int e = m.end(i);
