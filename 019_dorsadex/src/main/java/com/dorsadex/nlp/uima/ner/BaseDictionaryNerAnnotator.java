@@ -80,21 +80,21 @@ public abstract class BaseDictionaryNerAnnotator extends BaseNerAnnotator {
         // Longest first, so that at one start position a longer entry such as "Land Rover" is
         // tried before its prefix "Land".
         Comparator<String> comparator = ((s1, s2) -> s2.length() - s1.length());
-        List<String> ss = keywords.stream().filter(StringUtils::isNotBlank)
+        List<String> quotedKeywords = keywords.stream().filter(StringUtils::isNotBlank)
                 .sorted(comparator)
                 .map(Pattern::quote)
                 .collect(Collectors.toList());
         // The lookarounds are zero-width, so two keywords separated by a single space can both
         // match and share that boundary.
         return "(?s)(?<=\\s|^|\\p{Punct})(?:(?:"
-                + StringUtils.join(ss, ")|(?:")
+                + StringUtils.join(quotedKeywords, ")|(?:")
                 + "))(?=\\s|$|\\p{Punct})";
 
     }
 
     protected String buildTokenSpaceRegex(Set<String> keywords) {
 
-        List<String> cc = new ArrayList<>();
+        List<String> keywordPatterns = new ArrayList<>();
         List<String> keywordsList = new ArrayList<>(keywords);
         keywordsList.sort(((s1, s2) -> s2.length() - s1.length()));
         for (String str : keywordsList) {
@@ -103,23 +103,23 @@ public abstract class BaseDictionaryNerAnnotator extends BaseNerAnnotator {
                 // joined by [\s\p{Punct}]*, so "St. John" matches "St John", "St.John" and also
                 // "StJohn".
                 String s = str.replaceAll("[\\s\\p{Punct}]+", " ");
-                List<String> ss = Arrays.asList(s.split(" "));
-                ss = ss.stream().filter(StringUtils::isNotBlank)
+                List<String> tokens = Arrays.asList(s.split(" "));
+                tokens = tokens.stream().filter(StringUtils::isNotBlank)
                         .map(Pattern::quote)
                         .collect(Collectors.toList());
-                String x = StringUtils.join(ss, "[\\s\\p{Punct}]*");
-                cc.add(x);
+                String keywordPattern = StringUtils.join(tokens, "[\\s\\p{Punct}]*");
+                keywordPatterns.add(keywordPattern);
             }
         }
         return "(?s)(?<=\\s|^|\\p{Punct})(?:(?:"
-                + StringUtils.join(cc, ")|(?:")
+                + StringUtils.join(keywordPatterns, ")|(?:")
                 + "))(?=\\s|$|\\p{Punct})";
 
     }
 
     protected String buildRegexWithAbbr(Set<String> keywords, Set<String> abbreviations) {
         Comparator<String> comparator = ((s1, s2) -> s2.length() - s1.length());
-        List<String> ss = abbreviations.stream()
+        List<String> quotedAbbreviations = abbreviations.stream()
                 .filter(StringUtils::isNotBlank)
                 .sorted(comparator)
                 .map(Pattern::quote)
@@ -127,7 +127,7 @@ public abstract class BaseDictionaryNerAnnotator extends BaseNerAnnotator {
         // The inline (?i) only reaches the end of its group. Abbreviations keep the case setting
         // given at compile time, while keywords inside the window of 10 are matched
         // case-insensitively.
-        return ("(?<=\\s|^|\\p{Punct})(?:(?:" + StringUtils.join(ss, ")|(?:") + ")|(?:(?i)" + buildTokenWindowRegex(keywords, 10) + "))" + "(?=\\s|$|\\p{Punct})");
+        return ("(?<=\\s|^|\\p{Punct})(?:(?:" + StringUtils.join(quotedAbbreviations, ")|(?:") + ")|(?:(?i)" + buildTokenWindowRegex(keywords, 10) + "))" + "(?=\\s|$|\\p{Punct})");
     }
 
     protected String buildTokenWindowRegex(Set<String> keywords, int window) {
