@@ -54,8 +54,8 @@ public class TaggedTextService {
         Collection<Tag> tags = new ArrayList<>();
 
         chunks.forEach(chunk -> {
-            boolean b = chunkTypes.contains(chunk.getChunkType());
-            if (!b) {
+            boolean excluded = chunkTypes.contains(chunk.getChunkType());
+            if (!excluded) {
                 Tag tag = new Tag(chunk.getChunkType(), null, Collections.emptyMap());
                 tag.setStartIndex(chunk.getBegin());
                 tag.setEndIndex(chunk.getEnd());
@@ -186,10 +186,10 @@ public class TaggedTextService {
         return seq == null ? Integer.MAX_VALUE : Integer.valueOf(seq);
     }
 
-    private static void removeAlienTags(StringBuilder aliensRemovedText, Collection<Tag> tmpTags) {
+    private static void removeAlienTags(StringBuilder aliensRemovedText, Collection<Tag> tags) {
         RangeSet<Integer> alienRanges = TreeRangeSet.create();
 
-        Iterator<Tag> iterator = tmpTags.iterator();
+        Iterator<Tag> iterator = tags.iterator();
 
         while (iterator.hasNext()) {
             Tag tag = iterator.next();
@@ -217,7 +217,7 @@ public class TaggedTextService {
             indexShifting.put(i, shift);
         }
 
-        tmpTags.forEach(tag -> {
+        tags.forEach(tag -> {
             // Every remaining index must lie in 0..text length. Otherwise the lookup returns null
             // and unboxing throws NullPointerException.
             tag.setStartIndex(tag.getStartIndex() - indexShifting.get(tag.getStartIndex()));
@@ -241,10 +241,10 @@ public class TaggedTextService {
      * and moves the kept tags to the end of the given collection, sorted by start index.
      * @return the given collection, possibly reordered
      */
-    private Collection<Tag> resolveOverlaps(Collection<Tag> tmpTags) {
+    private Collection<Tag> resolveOverlaps(Collection<Tag> givenTags) {
         Set<Tag> suspects = new HashSet<>();
 
-        List<Tag> tags = new ArrayList<>(tmpTags);
+        List<Tag> tags = new ArrayList<>(givenTags);
 
         tags.sort(comparingInt(Tag::getStartIndex));
 
@@ -264,7 +264,7 @@ public class TaggedTextService {
         }
 
         if (suspects.isEmpty()) {
-            return tmpTags;
+            return givenTags;
         }
 
         Set<Tag> lessSuspects = findMultiOverlapTags(suspects);
@@ -273,21 +273,21 @@ public class TaggedTextService {
 
         // Moving the kept tags last makes splitTagsAtBoundaries split them rather than their
         // neighbours, since it splits only at boundaries of tags processed earlier.
-        if (tmpTags.size() != lessSuspects.size()) {
+        if (givenTags.size() != lessSuspects.size()) {
             List<Tag> lessSuspectsSorted = new ArrayList<>();
 
             lessSuspects.forEach(tag -> {
                 lessSuspectsSorted.add(tag);
                 // This removes from the caller's collection, not from a copy.
-                tmpTags.remove(tag);
+                givenTags.remove(tag);
             });
 
             lessSuspectsSorted.sort(comparingInt(Tag::getStartIndex));
 
-            tmpTags.addAll(lessSuspectsSorted);
+            givenTags.addAll(lessSuspectsSorted);
         }
 
-        return tmpTags;
+        return givenTags;
     }
 
     /**
@@ -321,8 +321,8 @@ public class TaggedTextService {
         Collection<Tag> tags = new ArrayList<>();
 
         chunks.forEach(chunk -> {
-            boolean b = chunkTypes.contains(chunk.getChunkType());
-            if (!b) {
+            boolean excluded = chunkTypes.contains(chunk.getChunkType());
+            if (!excluded) {
                 Tag tag = new Tag(chunk.getChunkType(), null, Collections.emptyMap());
                 tag.setStartIndex(chunk.getBegin());
                 tag.setEndIndex(chunk.getEnd());
