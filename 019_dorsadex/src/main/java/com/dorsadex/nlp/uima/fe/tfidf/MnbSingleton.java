@@ -85,17 +85,17 @@ public class MnbSingleton {
 					// Lines with fewer than two tab-separated fields are skipped. A non-numeric
 					// count throws.
 					if (arr.length >= 2) {
-						Map<Integer, Integer> countsList;
+						Map<Integer, Integer> countsByCategory;
 						if (wordCounts.containsKey(arr[0])) {
-							countsList = wordCounts.get(arr[0]);
+							countsByCategory = wordCounts.get(arr[0]);
 						} else {
-							countsList = new HashMap<>();
+							countsByCategory = new HashMap<>();
 						}
-						countsList.put(category, Integer.valueOf(arr[1]));
+						countsByCategory.put(category, Integer.valueOf(arr[1]));
 						// Entries are stored under the XML-escaped word, so lookups must use
 						// escaped text.
 						arr[0] = StringEscapeUtils.escapeXml(arr[0]);
-						wordCounts.put(arr[0], countsList);
+						wordCounts.put(arr[0], countsByCategory);
 					}
 				}
 			}
@@ -159,17 +159,17 @@ public class MnbSingleton {
 				classTokenCountSum += classTokenCount.get(word) + 1;
 			}
 			for (String word : wordCounts.keySet()) {
-				Map<Integer, Double> wRes;//<Integer= category of word, Double = probability>
+				Map<Integer, Double> probabilityByCategory;//<Integer= category of word, Double = probability>
 				if (condProd.containsKey(word)) {
-					wRes = condProd.get(word);
+					probabilityByCategory = condProd.get(word);
 				} else {
-					wRes = new HashMap<>();
+					probabilityByCategory = new HashMap<>();
 				}
 				// E.g. counts 4, 1 and 0 over a three-word vocabulary give a sum of 5+2+1=8, so
 				// the first word's probability is 5/8.
 				double prob = classTokenCountSum > 0 ? (double) (classTokenCount.get(word) + 1) / (double) classTokenCountSum : 0;
-				wRes.put(category, prob);
-				condProd.put(word, wRes);
+				probabilityByCategory.put(category, prob);
+				condProd.put(word, probabilityByCategory);
 			}
 		}
 	}
