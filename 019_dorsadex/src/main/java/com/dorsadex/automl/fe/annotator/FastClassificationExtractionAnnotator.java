@@ -113,7 +113,7 @@ public class FastClassificationExtractionAnnotator extends BaseDocumentAnnotator
     // Every document must carry one ClassifiedGoldDocument, and its category becomes the last
     // column of each row.
     String category = document.selectSingle(ClassifiedGoldDocument.class).getCategory();
-    FocusFeatures focusFeatures = extractFeatures2(document, uimaDocument);
+    FocusFeatures focusFeatures = extractFocusFeatures(document, uimaDocument);
 
     // Rows are extractor id, hashed feature name, value and category, and must stay in the order
     // of BINARY_CLASS_HEADERS.
@@ -143,7 +143,7 @@ public class FastClassificationExtractionAnnotator extends BaseDocumentAnnotator
     return map;
   }
 
-  private FocusFeatures extractFeatures2(Document document, UimaDocument uimaDocument) {
+  private FocusFeatures extractFocusFeatures(Document document, UimaDocument uimaDocument) {
     DocumentAnnotation focusAnn = document.getDocumentAnnotaion();
     UimaElement focusElem = uimaDocument.findElementByAnnotation(focusAnn);
     FocusFeatures featureResult = new FocusFeatures(focusAnn);
