@@ -108,7 +108,7 @@ public class TrainingSetUtil {
                 CSVFormat.RFC4180.withHeader().withSkipHeaderRecord())) {
             for (CSVRecord csvRecord : parser) {
                 Map<String, List<String>> map = new HashMap<>();
-                String text = (String) csvRecord.toMap().get(sourceCol);
+                String text = csvRecord.toMap().get(sourceCol);
                 map.put(TEXT_PARTS, Collections.singletonList(text));
                 FileUtils.writeStringToFile(new File(outputDir, csvRecord.getRecordNumber() + SUFFIX_JSON), GsonUtils.GSON.toJson(map), StandardCharsets.UTF_8);
             }
@@ -128,7 +128,7 @@ public class TrainingSetUtil {
                 CSVFormat.RFC4180.withHeader().withSkipHeaderRecord())) {
             for (CSVRecord csvRecord : parser) {
                 Map<String, String> map = csvRecord.toMap();
-                String fileName = (String) map.remove(fileNameColumn);
+                String fileName = map.remove(fileNameColumn);
                 FileUtils.writeStringToFile(new File(outputDir, fileName + SUFFIX_JSON), GsonUtils.GSON.toJson(map), StandardCharsets.UTF_8);
             }
         }

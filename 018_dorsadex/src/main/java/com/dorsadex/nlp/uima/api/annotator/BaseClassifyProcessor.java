@@ -101,8 +101,8 @@ public abstract class BaseClassifyProcessor implements AutoMLProcessor {
 		ArrayList<Double> scores = new ArrayList<>();
 		// classes and scores are parallel lists, kept in the classifier's iteration order.
 		classifier.score(new ArrayList<>(instance.getFeatures())).forEach((key, score) -> {
-			classes.add((String) key);
-			scores.add(normalizeIfItNeeded((Double) score));
+			classes.add(key);
+			scores.add(normalizeIfItNeeded(score));
 		});
 		// Runs of whitespace collapse to one space, so "a \n b" becomes "a b". The same value goes
 		// to both outcomes.
