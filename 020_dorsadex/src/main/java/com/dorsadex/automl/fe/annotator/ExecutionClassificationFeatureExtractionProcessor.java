@@ -137,8 +137,8 @@ public class ExecutionClassificationFeatureExtractionProcessor extends
                 String labelName = entry.getKey();
                 double currentScore = normalizeScore(entry.getValue());
                 document.add(
-                    ((Label.Descriptor) ((Label.Descriptor) Label.descriptor().setBegin(0))
-                        .setEnd(document.getText().length()))
+                    Label.descriptor().setBegin(0)
+                        .setEnd(document.getText().length())
                         .setName(labelName).setScore(currentScore));
               });
 

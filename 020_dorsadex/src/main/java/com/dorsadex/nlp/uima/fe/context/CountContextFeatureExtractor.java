@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -62,7 +61,7 @@ public class CountContextFeatureExtractor<F extends Element, S extends Element> 
             features.put(prefix, featureNameCount);
 
             ListMultimap<S, String> contextElements = context.execute(document, inputElement);
-            for (Map.Entry<S, Collection<String>> contextEntry : (Set<Map.Entry<S, Collection<String>>>) contextElements.asMap().entrySet()) {
+            for (Map.Entry<S, Collection<String>> contextEntry : contextElements.asMap().entrySet()) {
                 Collection<Feature> entryFeatures = extractor.extract(document, contextEntry.getKey());
                 // Each element adds the number of prefixes it was reached under, and feature
                 // values are ignored. An element listed twice plus another listed once, both with

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,7 +61,7 @@ public class NgramContextFeatureExtractor<F extends Element, S extends Element> 
                     Comparator.comparingInt(Element::getBegin)
             );
             sortedContextElements.putAll(contextElements.asMap());
-            for (Map.Entry<S, Collection<String>> e : (Set<Map.Entry<S, Collection<String>>>) sortedContextElements.entrySet()) {
+            for (Map.Entry<S, Collection<String>> e : sortedContextElements.entrySet()) {
                 Collection<Feature> contextFeatures = extractor.extract(document, e.getKey());
                 for (Feature f : contextFeatures) {
                     // Each piece is "name=value", repeated once per prefix the element was reached
