@@ -196,8 +196,8 @@ public class AutoMLExpandableBiesoChunking<S extends Element, C extends Chunk>
         int chunkEnd = chunkBegin;
         boolean chunkDone = false;
         while ((!chunkDone) && (chunkEnd < outcomes.size() - 1)) {
-            ChunkOutcome current = (ChunkOutcome)outcomes.get(chunkEnd);
-            ChunkOutcome next = (ChunkOutcome)outcomes.get(chunkEnd + 1);
+            ChunkOutcome current = outcomes.get(chunkEnd);
+            ChunkOutcome next = outcomes.get(chunkEnd + 1);
             char tag = current.tag;
             String chunkType = current.chunkType;
             char nextTag = next.tag;
@@ -231,8 +231,8 @@ public class AutoMLExpandableBiesoChunking<S extends Element, C extends Chunk>
     private static Chunk.Descriptor descriptorFor(int chunkBegin, int chunkEnd, ChunkOutcome outcome)
     {
         // Score and data value keep their defaults, 0.0 and null.
-        return ((Chunk.Descriptor)((Chunk.Descriptor)Chunk.descriptor()
-                .setBegin(chunkBegin)).setEnd(chunkEnd))
+        return Chunk.descriptor()
+                .setBegin(chunkBegin).setEnd(chunkEnd)
                 .setChunkType(outcome.chunkType);
     }
 

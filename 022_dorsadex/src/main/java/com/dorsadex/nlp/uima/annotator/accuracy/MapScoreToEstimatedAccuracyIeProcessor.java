@@ -53,7 +53,7 @@ public class MapScoreToEstimatedAccuracyIeProcessor implements AutoMLProcessor {
 			if ("meta-manual-answer".equals(fieldName)) {
 				// The model is chosen by data-code, but the replacement field keeps the original
 				// "meta-manual-answer" name.
-				fieldName = (String) field.getAttributes().get("data-code");
+				fieldName = field.getAttributes().get("data-code");
 			}
 
 			double accuracy = estimateAccuracy(fieldName, score);
