@@ -33,8 +33,7 @@ public class VowpalWabbitClassifyProcessor extends BaseClassifyProcessor {
         try {
             final VowpalWabbitStringOutcomeClassifierBuilder classifierBuilder =
                     new VowpalWabbitStringOutcomeClassifierBuilder();
-            final Classifier<String> classifier = classifierBuilder.loadClassifierFromTrainingDirectory(trainingDirectory);
-            return classifier;
+            return classifierBuilder.loadClassifierFromTrainingDirectory(trainingDirectory);
         } catch (IOException e) {
             throw new SdkException(e);
         }

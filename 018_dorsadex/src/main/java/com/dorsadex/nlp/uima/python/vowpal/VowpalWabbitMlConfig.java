@@ -28,9 +28,7 @@ public class VowpalWabbitMlConfig extends BaseMlConfig {
     public AutoMLProcessor getClassifyProcessor(
         String modelFileFolder) {
         // Carries the inherited normalizeScore setting into the classify processor.
-        VowpalWabbitClassifyProcessor classifyProcessor = new VowpalWabbitClassifyProcessor(modelFileFolder, normalizeScore);
-    
-        return classifyProcessor;
+        return new VowpalWabbitClassifyProcessor(modelFileFolder, normalizeScore);
     }
     
     /**

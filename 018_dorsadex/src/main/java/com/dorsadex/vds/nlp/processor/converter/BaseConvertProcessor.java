@@ -195,8 +195,7 @@ public abstract class BaseConvertProcessor<S extends Instance<String>> implement
                 paths = paths2.collect(Collectors.toList());
             }
         }
-        List<Path> shuffledPaths = AutoMlFileUtils.shuffleWithSeed(paths, randomSeed);
-        return shuffledPaths;
+        return AutoMlFileUtils.shuffleWithSeed(paths, randomSeed);
     }
 
     /**
