@@ -42,9 +42,7 @@ public class TrainingDataPreparationUtilities {
         // Stored as a single text part, so DocumentParserUtils.getContent returns fileContent
         // unchanged.
         jsonDocument.setTextParts(Arrays.asList(fileContent));
-        String fileJsonContent = GsonUtils.GSON.toJson(jsonDocument);
-
-        return fileJsonContent;
+        return GsonUtils.GSON.toJson(jsonDocument);
     }
 
     public static void writeTextToFile(File fileToWrite, String fileJsonContent) throws IOException {
@@ -114,12 +112,10 @@ public class TrainingDataPreparationUtilities {
      */
     public static String injectExtractionTag(String content, int start, int end, Map.Entry<String, String> extractionData) {
 
-        String newContent = content.substring(0, start)
+        return content.substring(0, start)
                 + "<" + extractionData.getKey() + " inject=\"true\" class=\"extraction-tag\" data-value=\""
                 + extractionData.getValue() + "\">"
                 + content.substring(start, end) + "</" + extractionData.getKey() + ">" + content.substring(end);
-
-        return newContent;
     }
 
     public static String injectCssAndJavaScript(String content) {
@@ -141,9 +137,7 @@ public class TrainingDataPreparationUtilities {
 
         String content1 = content.substring(0, index);
         String content2 = content.substring(index);
-        String newContent = content1 + cssAndJavaScript + content2;
-
-        return newContent;
+        return content1 + cssAndJavaScript + content2;
     }
 
     public static String replaceCssAndJs(String content) {
@@ -205,8 +199,7 @@ public class TrainingDataPreparationUtilities {
         // Consecutive words may be separated by whitespace/punctuation only, or by up to
         // windowLength arbitrary characters. Example: "New York" with 5 allows "New, York" and
         // "New   - York".
-        String phraseRegexWindow = StringUtils.join(pieces, "(?:(?:[\\s\\p{Punct}]*)|(?:.{0," + windowLength + "}))");
-        return phraseRegexWindow;
+        return StringUtils.join(pieces, "(?:(?:[\\s\\p{Punct}]*)|(?:.{0," + windowLength + "}))");
     }
 
     /**
@@ -259,8 +252,7 @@ public class TrainingDataPreparationUtilities {
         if (matcher.find()) {
             int start = matcher.start(0);
             int end = matcher.end(0);
-            Pair<Integer, Integer> location = Pair.of(start, end);
-            return location;
+            return Pair.of(start, end);
         }
         // Null when the regex matches nothing.
         return null;
