@@ -48,8 +48,7 @@ public class IeDocumentIterator extends BaseDocumentIterator {
             reader.getNext(cas);
             analysisEngine.process(cas);
 
-            Document document = UimaIeDocument.fromCas(cas.getJCas(), fields);
-            return document;
+            return UimaIeDocument.fromCas(cas.getJCas(), fields);
         } catch (Exception e) {
             // Reader, engine and conversion failures all surface as SdkException.
             throw new SdkException("Error getting next file.", e);
