@@ -54,19 +54,18 @@ public final class Utilities {
   }
 
   public static Double convertDigitGroupNumberToDouble(String s) {
-    String tmpStr = s;
-    int lastIndexOfPoint = tmpStr.lastIndexOf('.');
+    int lastIndexOfPoint = s.lastIndexOf('.');
     String entirePart;
     String fractionPart = "";
     // A '.' at index 0 is not treated as a decimal point. Every non-digit is dropped from both
     // parts. For example, "1,234.56" becomes 1234.56 and "1.234.567" becomes 1234.567. No digits
     // at all gives NumberFormatException.
     if (lastIndexOfPoint > 0) {
-      entirePart = tmpStr.substring(0, lastIndexOfPoint).replaceAll("\\D", "");
-      fractionPart = tmpStr.substring(lastIndexOfPoint + 1).replaceAll("\\D", "");
+      entirePart = s.substring(0, lastIndexOfPoint).replaceAll("\\D", "");
+      fractionPart = s.substring(lastIndexOfPoint + 1).replaceAll("\\D", "");
       fractionPart = "." + fractionPart;
     } else {
-      entirePart = tmpStr.replaceAll("\\D", "");
+      entirePart = s.replaceAll("\\D", "");
     }
     return Double.parseDouble(entirePart.concat(fractionPart));
   }
