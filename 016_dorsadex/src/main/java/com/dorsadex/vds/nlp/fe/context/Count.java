@@ -79,15 +79,15 @@ public class Count extends BaseContext {
         for (String name : multiset.elementSet()) {
             Feature feature = names.get(name);
 
-            String value2 = String.valueOf(feature.getValue());
+            String countedValue = String.valueOf(feature.getValue());
 
             if (feature instanceof NestedCountFeature) {
-                value2 = ((NestedCountFeature) feature).countedValue + "_" + value2;
+                countedValue = ((NestedCountFeature) feature).countedValue + "_" + countedValue;
             }
 
             // The value is the occurrence count, so a value seen three times gives Feature 3;
-            // value2 records "nestedValue_value" for nested counts.
-            result.add(new NestedCountFeature(name, new Feature(multiset.count(name)), value2));
+            // countedValue records "nestedValue_value" for nested counts.
+            result.add(new NestedCountFeature(name, new Feature(multiset.count(name)), countedValue));
         }
 
         return result;

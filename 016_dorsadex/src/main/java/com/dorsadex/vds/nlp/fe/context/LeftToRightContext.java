@@ -55,19 +55,19 @@ public abstract class LeftToRightContext extends PositionContext {
         // j is the slot position within [begin, end); i numbers the placeholders and grows only
         // when one is added.
         for (int j = begin, i = oobIndex; j < end; j++) {
-            SEARCH_T a = null;
+            SEARCH_T slotAnnotation = null;
 
             if (it.hasNext()) {
-                a = it.next();
+                slotAnnotation = it.next();
             }
 
             // An annotation outside the focus is replaced by a placeholder but still uses up its
             // slot.
-            if (a == null || !contains(focus, a)) {
+            if (slotAnnotation == null || !contains(focus, slotAnnotation)) {
                 result.add(new ContextFeature(getName(), j, i, extractorName));
                 i += 1;
             } else {
-                for (Feature feature : extractor.extract(document, a)) {
+                for (Feature feature : extractor.extract(document, slotAnnotation)) {
                     result.add(new ContextFeature(getName(), j, feature));
                 }
             }
