@@ -64,9 +64,9 @@ public class HyperplaneBorderNeighborsFilter implements InstanceFilter {
         double minDistance = Double.MAX_VALUE;
         //compute the dot product with each row
         for(double[] weightVector : weightMatrix) {
-            final double tmp = Math.abs(dot(obsMatrix, weightVector));
-            if(tmp < minDistance) {
-                minDistance = tmp;
+            final double distance = Math.abs(dot(obsMatrix, weightVector));
+            if(distance < minDistance) {
+                minDistance = distance;
             }
         }
         // With zero labels the loop never runs and the distance stays Double.MAX_VALUE. This fails
@@ -77,11 +77,11 @@ public class HyperplaneBorderNeighborsFilter implements InstanceFilter {
 
     private static double dot(double[] vec1, double[] vec2) {
         assert vec1.length == vec2.length;
-        double tmp = 0.0;
+        double sum = 0.0;
         for (int i = 0; i < vec1.length; i++) {
-            tmp += (vec1[i] * vec2[i]);
+            sum += (vec1[i] * vec2[i]);
         }
-        return tmp;
+        return sum;
     }
 
     private double[][] toWeightMatrix(FeatureVector vector, Map<Integer, List<Double>> relevantFeatureWeights) {
