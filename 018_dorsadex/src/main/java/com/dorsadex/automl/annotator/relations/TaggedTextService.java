@@ -125,8 +125,8 @@ public class TaggedTextService {
         // Orders for extraction tags and split pieces continue from the highest existing order. A
         // tag without an order counts as 0.
         int maxTagOrder = tags.stream().mapToInt(tag -> {
-            final Integer o = TagUtils.getTagOrder(tag);
-            return o != null ? o : 0;
+            final Integer tagOrder = TagUtils.getTagOrder(tag);
+            return tagOrder != null ? tagOrder : 0;
         }).max().orElse(0);
         List<Tag> result = new ArrayList<>();
         NavigableSet<Integer> startIndexes = new TreeSet<>();
@@ -169,11 +169,11 @@ public class TaggedTextService {
     }
 
     private static Tag copyTagWithRange(Tag tag, Integer startIndex, Integer endIndex, int order) {
-        final Tag t = new Tag(tag);
-        t.setStartIndex(startIndex);
-        t.setEndIndex(endIndex);
-        TagUtils.setTagOrder(t, order);
-        return t;
+        final Tag copy = new Tag(tag);
+        copy.setStartIndex(startIndex);
+        copy.setEndIndex(endIndex);
+        TagUtils.setTagOrder(copy, order);
+        return copy;
     }
 
     private static Comparator<Tag> tagOrderComparator() {

@@ -138,20 +138,20 @@ public abstract class AutoMLBaseDocumentParser // NOSONAR
     tags.stream()
         .filter(m -> goldFields.stream().anyMatch(gf -> gf.equals(m.getName())))
         .forEach(m -> {
-          GoldField.Descriptor tmp = GoldField.descriptor()
+          GoldField.Descriptor descriptor = GoldField.descriptor()
               .setName(m.getName())
               .setValue(m.getDataValue())
               .setBegin(m.getResultBegin())
               .setEnd(m.getResultEnd());
 
-          m.getAttributes().forEach(tmp::setAttribute);
+          m.getAttributes().forEach(descriptor::setAttribute);
           if (m.getTagOrder() != null) {
-            tmp.setAttribute("tagorder", String.valueOf(m.getTagOrder()));
+            descriptor.setAttribute("tagorder", String.valueOf(m.getTagOrder()));
           }
           if (m.getTagNumber() != null) {
-            tmp.setAttribute("tabnumber", String.valueOf(m.getTagNumber()));
+            descriptor.setAttribute("tabnumber", String.valueOf(m.getTagNumber()));
           }
-          result.add(tmp);
+          result.add(descriptor);
         });
     return result;
   }

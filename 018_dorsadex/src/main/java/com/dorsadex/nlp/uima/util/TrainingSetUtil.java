@@ -318,7 +318,7 @@ public class TrainingSetUtil {
                 csvFile,
                 outputDir,
                 sourceCol,
-                d -> {
+                remaining -> {
                     String tagSelectorPatternString = "<[^>]*?data-value=\"[^\"]*\"[^>]*?>";
                     String backtagSelectorPatternString = "</[^>]*?>";
                     Pattern tagSelectorPattern = Pattern.compile(tagSelectorPatternString);
@@ -327,23 +327,23 @@ public class TrainingSetUtil {
                     Matcher backtagSelectorMatcher;
                     String corrected = "";
                     int tagOrder = 1;
-                    while ((tagSelectorMatcher = tagSelectorPattern.matcher(d)).find()) {
-                        String tag = d.substring(tagSelectorMatcher.start(), tagSelectorMatcher.end()).replaceAll("(?s)\\s+", " ");
+                    while ((tagSelectorMatcher = tagSelectorPattern.matcher(remaining)).find()) {
+                        String tag = remaining.substring(tagSelectorMatcher.start(), tagSelectorMatcher.end()).replaceAll("(?s)\\s+", " ");
                         tagOrder++;
                         tag = tag.replaceAll("\\s*tagorder\\s*=\\s*\"\\d+\"", "");
                         tag = tag.replaceAll("\\s*appendorder\\s*=\\s*\"\\d+\"", "");
                         tag = tag.replaceAll("(?s)>\\s*$", " tagorder=\"" + tagOrder + "\">");
                         tag = tag.replaceAll("(?s)>\\s*$", " appendorder=\"" + 1 + "\">");
-                        corrected += d.substring(0, tagSelectorMatcher.start()) + tag;
-                        d = d.substring(tagSelectorMatcher.end());
-                        if ((backtagSelectorMatcher = backtagSelectorPattern.matcher(d)).find()) {
-                            String text = d.substring(0, backtagSelectorMatcher.start());
-                            String backtag = d.substring(backtagSelectorMatcher.start(), backtagSelectorMatcher.end());
+                        corrected += remaining.substring(0, tagSelectorMatcher.start()) + tag;
+                        remaining = remaining.substring(tagSelectorMatcher.end());
+                        if ((backtagSelectorMatcher = backtagSelectorPattern.matcher(remaining)).find()) {
+                            String text = remaining.substring(0, backtagSelectorMatcher.start());
+                            String backtag = remaining.substring(backtagSelectorMatcher.start(), backtagSelectorMatcher.end());
                             corrected += text.replaceAll("(?s)([\\n\\r])\\s*", backtag + "$1" + tag) + backtag;
-                            d = d.substring(backtagSelectorMatcher.end());
+                            remaining = remaining.substring(backtagSelectorMatcher.end());
                         }
                     }
-                    corrected = corrected + d;
+                    corrected = corrected + remaining;
                     corrected = corrected.replaceAll("(?s)[\\n\\r]\\s*", "</td></tr><tr><td>");
                     corrected = corrected.replaceAll("(?s)^", "<document>" + Matcher.quoteReplacement(header) + "<table><tr><td>");
                     corrected = corrected.replaceAll("(?s)$", "</td></tr></table></document>");
@@ -381,8 +381,8 @@ public class TrainingSetUtil {
     public static void buildHistoricalReferenceData(File inputDir, File output, String... tags) throws IOException {
         try (BufferedWriter writer = Files.newBufferedWriter(output.toPath(), StandardCharsets.UTF_8, StandardOpenOption.CREATE);
              CSVPrinter printer = new CSVPrinter(writer, CSVFormat.RFC4180.withHeader(tags));
-             Stream<Path> s = Files.list(inputDir.toPath())) {
-            s.forEach(path -> {
+             Stream<Path> inputPaths = Files.list(inputDir.toPath())) {
+            inputPaths.forEach(path -> {
                 try {
                     List<Object> values = new ArrayList<>();
                     String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);

@@ -89,28 +89,28 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
 		Tag foundTag = null;
 		search:
 		for (int i = tags.size() - 1; i >= 0; i--) {
-			Tag tag1 = tags.get(i);
+			Tag earlierTag = tags.get(i);
 			boolean moveToPreviousChar;
 			do {
 				moveToPreviousChar = false;
 				// The search walks back from the new start over whitespace only. Any other
 				// character before an earlier tag boundary ends it. For example, in "<a>x</a> <a>"
 				// the space is skipped and the second a can join the first.
-				if (current != tag1.getEndIndex() && current != tag1.getStartIndex()) {
+				if (current != earlierTag.getEndIndex() && current != earlierTag.getStartIndex()) {
 					if (current > 0 && Character.isWhitespace(text.charAt(current - 1))) {
 						current--;
 						moveToPreviousChar = true;
 						continue;
 					}
 					break search;
-				} else if (TagUtils.isAlienTag(tag1)) {
-					current = tag1.getStartIndex();
+				} else if (TagUtils.isAlienTag(earlierTag)) {
+					current = earlierTag.getStartIndex();
 					continue;
-				} else if (tag.getName().equals(tag1.getName())
-						&& isCompatibleExtraction(tag, tag1)
-						&& tagOrder.equals(TagUtils.getTagOrder(tag1))
-						&& current == tag1.getEndIndex()) {
-					foundTag = tag1;
+				} else if (tag.getName().equals(earlierTag.getName())
+						&& isCompatibleExtraction(tag, earlierTag)
+						&& tagOrder.equals(TagUtils.getTagOrder(earlierTag))
+						&& current == earlierTag.getEndIndex()) {
+					foundTag = earlierTag;
 					break search;
 				}
 			} while (moveToPreviousChar);
@@ -119,14 +119,14 @@ public class TagHandler extends DefaultHandler implements IeParser.ParseResult {
 			// The merged tag spans from the earlier tag's start. For each artificial attribute it
 			// keeps the larger integer value.
 			tag.setStartIndex(foundTag.getStartIndex());
-			String tag1 = tag.getAttribute("tag-depth-artificial");
+			String tagAttr = tag.getAttribute("tag-depth-artificial");
 			String foundTagAttr = foundTag.getAttribute("tag-depth-artificial");
-			if (foundTagAttr != null && (tag1 == null || Integer.valueOf(foundTagAttr).intValue() > Integer.valueOf(tag1).intValue())) {
+			if (foundTagAttr != null && (tagAttr == null || Integer.valueOf(foundTagAttr).intValue() > Integer.valueOf(tagAttr).intValue())) {
 				tag.putAttribute("tag-depth-artificial", foundTagAttr);
 			}
-			tag1 = tag.getAttribute("tag-sequence-order-artificial");
+			tagAttr = tag.getAttribute("tag-sequence-order-artificial");
 			foundTagAttr = foundTag.getAttribute("tag-sequence-order-artificial");
-			if (foundTagAttr != null && (tag1 == null || Integer.valueOf(foundTagAttr).intValue() > Integer.valueOf(tag1).intValue())) {
+			if (foundTagAttr != null && (tagAttr == null || Integer.valueOf(foundTagAttr).intValue() > Integer.valueOf(tagAttr).intValue())) {
 				tag.putAttribute("tag-sequence-order-artificial", foundTagAttr);
 			}
 			// The earlier tag leaves the list, and subclasses are told through restartTag.

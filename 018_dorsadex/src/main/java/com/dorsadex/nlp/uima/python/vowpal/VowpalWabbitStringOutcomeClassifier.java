@@ -37,12 +37,12 @@ public class VowpalWabbitStringOutcomeClassifier extends
     public Map<String, Double> score(List<Feature> input) {
         // Features whose names the encoder cannot encode are dropped before encoding the rest.
         List<Feature> validFeatures = input.stream().filter(f -> featuresEncoder.encodeFeatureName(f.getName()) != null).collect(Collectors.toList());
-        List<NameNumber> x = featuresEncoder.encodeAll(validFeatures);
+        List<NameNumber> encodedFeatures = featuresEncoder.encodeAll(validFeatures);
         StringBuilder sb = new StringBuilder();
         // dummy label required by the line format
         sb.append("1");
         sb.append(" |");
-        for (NameNumber f : x) {
+        for (NameNumber f : encodedFeatures) {
             Number number = f.getNumber();
             // For example, values {a:1, b:0, c:0.5} are written as "1 | a c:0.5".
             if (number == null || VowpalUtils.isEqualsToOne(number.doubleValue())) {

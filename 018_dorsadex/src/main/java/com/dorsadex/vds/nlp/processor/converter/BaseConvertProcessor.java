@@ -187,12 +187,12 @@ public abstract class BaseConvertProcessor<S extends Instance<String>> implement
     private static List<Path> listShuffledPaths(File folder, Long randomSeed) throws IOException {
         List<Path> paths;
         if (folder.isFile()) {
-            try (Stream<Path> paths1 = Files.lines(folder.toPath()).map(Paths::get)) {
-                paths = paths1.collect(Collectors.toList());
+            try (Stream<Path> listedPaths = Files.lines(folder.toPath()).map(Paths::get)) {
+                paths = listedPaths.collect(Collectors.toList());
             }
         } else {
-            try (Stream<Path> paths2 = Files.list(folder.toPath())) {
-                paths = paths2.collect(Collectors.toList());
+            try (Stream<Path> folderEntries = Files.list(folder.toPath())) {
+                paths = folderEntries.collect(Collectors.toList());
             }
         }
         return AutoMlFileUtils.shuffleWithSeed(paths, randomSeed);
