@@ -135,9 +135,9 @@ public class TrainingDataPreparationUtilities {
 
         String cssAndJavaScript = "<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.8.3/jquery.min.js\" type=\"text/javascript\"></script><script src=\"https://assets.example/ocr/ocr-xml-viewer-0.3-scale-to-width.js\"></script><script src=\"http://assets.example/rnd/ie_browse.js\"></script><link href=\"http://assets.example/rnd/ie_browse.css\" rel=\"stylesheet\" type=\"text/css\"/><link href=\"https://assets.example/ocr/ocr-xml-viewer-0.3-scale-to-width.css\" rel=\"stylesheet\" type=\"text/css\"/>";
 
-        String content1 = content.substring(0, index);
-        String content2 = content.substring(index);
-        return content1 + cssAndJavaScript + content2;
+        String beforePage = content.substring(0, index);
+        String fromPage = content.substring(index);
+        return beforePage + cssAndJavaScript + fromPage;
     }
 
     public static String replaceCssAndJs(String content) {

@@ -42,8 +42,8 @@ public class VWBalancer extends BaseBalancer {
         //we start from 1 to skip the leading value (e.g. 1:1)
         for (int i = 1; i < featuresString.length; i++) {
             // 87147:0.15 where 87147 is id of feature and 0.15 is value
-            String str2 = featuresString[i];
-            String[] nameValuePair = str2.split(":");
+            String featureToken = featuresString[i];
+            String[] nameValuePair = featureToken.split(":");
             indices[i - 1] = Integer.valueOf(nameValuePair[0]);
             values[i - 1] = Double.valueOf(nameValuePair[1]);
         }

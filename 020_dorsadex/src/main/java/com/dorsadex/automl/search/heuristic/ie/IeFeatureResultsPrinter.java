@@ -47,9 +47,9 @@ public class IeFeatureResultsPrinter implements FeatureResultsPrinter {
           Map<Long, FeatureStatistics> featureHashMap = entry.getValue().getFeatureStats();
           for (Map.Entry<Long, FeatureStatistics> featureHashToStatsEntry : featureHashMap.entrySet()) {
             Long featureNameHash = featureHashToStatsEntry.getKey();
-            FeatureStatistics stats2 = featureHashToStatsEntry.getValue();
+            FeatureStatistics featureStats = featureHashToStatsEntry.getValue();
             // Argument order must match IE_HEADERS: fe_id, fname, tp, fp.
-            printer.printRecord(componentId, featureNameHash, stats2.getTp(), stats2.getFp());
+            printer.printRecord(componentId, featureNameHash, featureStats.getTp(), featureStats.getFp());
           }
         }
       }

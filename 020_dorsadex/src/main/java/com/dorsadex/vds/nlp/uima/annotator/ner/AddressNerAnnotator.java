@@ -158,8 +158,8 @@ public class AddressNerAnnotator extends BaseRegexNerAnnotator {
     }
 
     protected boolean containState(String text) {
-        String s = preprocessText(text);
-        Collection<Emit> emits = this.stateTrie.parseText(s);
+        String preprocessedText = preprocessText(text);
+        Collection<Emit> emits = this.stateTrie.parseText(preprocessedText);
         return CollectionUtils.isNotEmpty(emits);
     }
 
