@@ -78,14 +78,14 @@ public class MnbFeatureExtractor<T extends Element> implements CompositeFeatureE
         final double[] scores = new double[ratioData.getCategories().size()];
         final List<Double> documents = ratioData.getDocuments();
         for (int i = 0; i < scores.length; i++) {
-            final Double d = documents.get(i);
+            final Double documentCount = documents.get(i);
 
             // A zero count yields 0 instead of log(0), which would be negative infinity. For
             // example, a count of 100 gives about 4.605.
-            if (d == 0.0) {
+            if (documentCount == 0.0) {
                 scores[i] = 0.0;
             } else {
-                scores[i] = Math.log(d);
+                scores[i] = Math.log(documentCount);
             }
         }
 
