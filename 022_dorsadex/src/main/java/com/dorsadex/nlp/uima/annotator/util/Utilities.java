@@ -18,8 +18,8 @@ import org.cleartk.ne.type.Chunk;
  */
 public final class Utilities {
 
-  static final private Pattern PRICE_PATTERN1 = Pattern.compile(".*(?:[$€£₤￥¥円]|USD|EUR|GBP|CAD|CRC|JPY)\\s*\\d+(?:[.,]\\d+)?");
-  static final private Pattern PRICE_PATTERN2 = Pattern.compile(".*\\d+(?:[.,]\\d+)?\\s*(?:USD|EUR|GBP|CAD|CRC)");
+  static final private Pattern PRICE_CURRENCY_FIRST_PATTERN = Pattern.compile(".*(?:[$€£₤￥¥円]|USD|EUR|GBP|CAD|CRC|JPY)\\s*\\d+(?:[.,]\\d+)?");
+  static final private Pattern PRICE_CURRENCY_LAST_PATTERN = Pattern.compile(".*\\d+(?:[.,]\\d+)?\\s*(?:USD|EUR|GBP|CAD|CRC)");
 
   static final private com.google.re2j.Pattern NUMBER_PATTERN = com.google.re2j.Pattern.compile("^(?:(?:\\(\\s*)?(?:USD|EUR|GBP|JPY|€|£|₤|￥|¥|円|\\$)(?:\\s*\\))?\\s*)?(?:-\\s*)?[0-9]{1,3}(?:(?:[,]?[0-9]{3})*|[0-9]*)(?:[.][0-9]+)?(?:\\s*(?:\\(\\s*)?(?:USD|EUR|GBP|JPY|€|£|₤|￥|¥|円|\\$)(?:\\s*\\))?)?$");
 
@@ -449,7 +449,7 @@ public final class Utilities {
     // Commas are removed first, so "$1,200" is tested as "$1200". Any text may come before the
     // price, but nothing may follow it.
     text = text.replace(",", "");
-    return (Utilities.PRICE_PATTERN1.matcher(text).matches() ||
-                Utilities.PRICE_PATTERN2.matcher(text).matches());
+    return (Utilities.PRICE_CURRENCY_FIRST_PATTERN.matcher(text).matches() ||
+                Utilities.PRICE_CURRENCY_LAST_PATTERN.matcher(text).matches());
   }
 }
