@@ -49,9 +49,9 @@ public class StringToIntergerPreferredOrderOutcomeEncoder implements OutcomeEnco
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void loadPreferredOrder(List<List<String>> parsedOrder) {
-        for (List lst : parsedOrder) {
-            for (int i = 0; i < lst.size(); i++) {
-                ((Map) preferredOrderMap).put(lst.get(i), i + 1); // indexes start at 1
+        for (List sublist : parsedOrder) {
+            for (int i = 0; i < sublist.size(); i++) {
+                ((Map) preferredOrderMap).put(sublist.get(i), i + 1); // indexes start at 1
             }
         }
     }
