@@ -188,8 +188,8 @@ public class NerCountPercentageInColumnFE<T extends Element> implements FeatureE
                     HashMultiset.create());
 
             // Adds one per entity, so two entities of the same type in one cell count twice.
-            for (NamedEntity entitiesType : namesInTheCell) {
-                entityCount.add(entitiesType.getType());
+            for (NamedEntity entity : namesInTheCell) {
+                entityCount.add(entity.getType());
             }
 
             cellEntityCount.put(key, entityCount);
