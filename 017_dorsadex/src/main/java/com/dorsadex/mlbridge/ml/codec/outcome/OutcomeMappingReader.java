@@ -31,11 +31,11 @@ public final class OutcomeMappingReader
      * Lines without a match are skipped, and a repeated name keeps the number from its last line.
      * A number outside int range throws NumberFormatException.
      */
-    public static Map<String, Integer> generateClassNameToNumberRelation( File directory ) throws IOException
+    public static Map<String, Integer> generateClassNameToNumberRelation( File outcomeLookupFile ) throws IOException
     {
         Map<String, Integer> outcomeNameToDigit = new HashMap<>();
 
-        String[] outcomeMappingList = FileUtils.readFileToString( directory, StandardCharsets.UTF_8 )
+        String[] outcomeMappingList = FileUtils.readFileToString( outcomeLookupFile, StandardCharsets.UTF_8 )
                 .split( OUTCOMES_SEPARATOR );
 
         Matcher patternMatcher;
@@ -55,11 +55,11 @@ public final class OutcomeMappingReader
     /**
      * Same parsing as above; a repeated number keeps the name from its last line.
      */
-    public static Map<Integer, String> generateNumberToClassNameRelation( File directory ) throws IOException
+    public static Map<Integer, String> generateNumberToClassNameRelation( File outcomeLookupFile ) throws IOException
     {
         Map<Integer, String> outcomeDigitToClassName = new HashMap<>();
 
-        String[] outcomeMappingList = FileUtils.readFileToString( directory, StandardCharsets.UTF_8 )
+        String[] outcomeMappingList = FileUtils.readFileToString( outcomeLookupFile, StandardCharsets.UTF_8 )
                 .split( OUTCOMES_SEPARATOR );
 
         Matcher patternMatcher;
