@@ -77,8 +77,8 @@ public class SkipgramContextFeatureExtractor<F extends Element, S extends Elemen
                         if (countAllElements - parseGroupCount(contextPrefix, GROUP_NAME_COUNT_SKIP_ELEMENTS) > elementGroups.size()) {
                             // This joins with no separator. With 1 previous element of the
                             // element's own class found, the result is "OOB2".
-                            String remainingCount = StringUtils.join(MISSING_ELEMENT_TEXT, document.findPrevious(element.getClass(), element, countAllElements).size() + 1);
-                            features = joiner.join(features, String.join("=", remainingCount, "1.0"));
+                            String outOfBoundMarker = StringUtils.join(MISSING_ELEMENT_TEXT, document.findPrevious(element.getClass(), element, countAllElements).size() + 1);
+                            features = joiner.join(features, String.join("=", outOfBoundMarker, "1.0"));
                         }
 
                     }
