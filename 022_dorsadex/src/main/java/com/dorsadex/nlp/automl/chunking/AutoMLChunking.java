@@ -10,7 +10,7 @@ import java.util.List;
  */
 public abstract interface AutoMLChunking<O, S extends Element, C extends Chunk>
 {
-    public abstract List<O> createOutcomes(Document paramDocument, List<S> paramList, List<C> paramList1);
+    public abstract List<O> createOutcomes(Document document, List<S> subChunks, List<C> chunks);
 
-    public abstract List<C> createChunks(Document paramDocument, List<S> paramList, List<O> paramList1);
+    public abstract List<C> createChunks(Document document, List<S> subChunks, List<O> outcomes);
 }

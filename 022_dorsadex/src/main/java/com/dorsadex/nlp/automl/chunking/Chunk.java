@@ -12,7 +12,7 @@ public interface Chunk
 
     public abstract double getScore();
 
-    public abstract void setScore(double paramDouble);
+    public abstract void setScore(double score);
 
     public abstract String getDataValue();
 
