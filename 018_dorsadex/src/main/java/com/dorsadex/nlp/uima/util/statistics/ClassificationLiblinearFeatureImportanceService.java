@@ -171,8 +171,8 @@ public class ClassificationLiblinearFeatureImportanceService extends BaseClassif
 
         public void addFeatureStatistic(Long featureHash, ClassificationFeatureStatistics featureStatistics) {
             featureHashToFeatureStatistics.putIfAbsent(featureHash, new ArrayList<>());
-            Collection<ClassificationFeatureStatistics> featureStatistics1 = featureHashToFeatureStatistics.get(featureHash);
-            featureStatistics1.add(featureStatistics);
+            Collection<ClassificationFeatureStatistics> statisticsForHash = featureHashToFeatureStatistics.get(featureHash);
+            statisticsForHash.add(featureStatistics);
         }
 
         public String getDocumentId() {
