@@ -33,7 +33,7 @@ public abstract class LeftToRightContext extends PositionContext {
         String extractorName = extractor.getName();
         // Selects up to end annotations, then drops the first begin, leaving slots begin to end -
         // 1.
-        List<SEARCH_T> tcs = select(document, annotation, annotationClass, end);
+        List<SEARCH_T> selected = select(document, annotation, annotationClass, end);
 
         Iterator<SEARCH_T> it;
 
@@ -41,12 +41,12 @@ public abstract class LeftToRightContext extends PositionContext {
 
         // When begin exceeds the number found, no annotation is left, and placeholders start past
         // the gap: begin 3 with 1 found gives OOB3 first.
-        if (begin <= tcs.size()) {
+        if (begin <= selected.size()) {
             oobIndex = 1;
-            tcs = tcs.subList(begin, tcs.size());
-            it = tcs.iterator();
+            selected = selected.subList(begin, selected.size());
+            it = selected.iterator();
         } else {
-            oobIndex = begin - tcs.size() + 1;
+            oobIndex = begin - selected.size() + 1;
             it = new ArrayList<SEARCH_T>().iterator();
         }
 
