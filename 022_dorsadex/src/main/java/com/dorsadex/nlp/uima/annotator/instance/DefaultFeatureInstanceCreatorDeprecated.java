@@ -313,11 +313,11 @@ public class DefaultFeatureInstanceCreatorDeprecated<SEARCH_T extends Annotation
      */
     public Map<FOCUS_T, String> createOutcomes(JCas document, List<FOCUS_T> tokens, List<CHUNK_TYPE> chunks)
             throws AnalysisEngineProcessException {
-        List<String> ious = chunking.createOutcomes(document, tokens, chunks);
+        List<String> outcomes = chunking.createOutcomes(document, tokens, chunks);
         Map<FOCUS_T, String> map = new LinkedHashMap<>();
-        for (int i = 0; i < ious.size(); i++) {
-            String iou = ious.get(i);
-            map.put(tokens.get(i), iou);
+        for (int i = 0; i < outcomes.size(); i++) {
+            String outcome = outcomes.get(i);
+            map.put(tokens.get(i), outcome);
         }
         return map;
     }
