@@ -35,14 +35,14 @@ public class Ngram extends BaseContext {
 
     @SuppressWarnings("unchecked")
     @Override
-    public <SEARCH_T extends Annotation> List<Feature> extract(Document doc, Annotation a, Class<SEARCH_T> searchType, BaseFeatureExtractor<SEARCH_T> extractor, Annotation scope)
+    public <SEARCH_T extends Annotation> List<Feature> extract(Document doc, Annotation annotation, Class<SEARCH_T> searchType, BaseFeatureExtractor<SEARCH_T> extractor, Annotation scope)
             throws FeatureExtractorException {
         String extractorName = extractor.getName();
         List<String> values = new ArrayList<>();
         // Values are concatenated in context order; a context that yields no features adds
         // nothing, so later values move forward.
         for (Context context : contexts) {
-            List<Feature> features = context.extract(doc, a, searchType, extractor, scope);
+            List<Feature> features = context.extract(doc, annotation, searchType, extractor, scope);
             for (Feature feature : features) {
                 values.add(String.valueOf(feature.getValue()));
             }

@@ -30,5 +30,5 @@ public abstract class PositionContext extends BaseContext {
     this.end = end;
   }
 
-  protected abstract <T extends Annotation> List<T> select(Document doc, Annotation a, Class<T> type, int size);
+  protected abstract <T extends Annotation> List<T> select(Document doc, Annotation annotation, Class<T> type, int size);
 }

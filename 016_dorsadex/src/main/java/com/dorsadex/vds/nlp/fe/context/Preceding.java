@@ -32,8 +32,8 @@ public class Preceding extends RightToLeftContext {
   }
 
   @Override
-  protected <T extends Annotation> List<T> select(Document doc, Annotation a, Class<T> type, int size) {
+  protected <T extends Annotation> List<T> select(Document doc, Annotation annotation, Class<T> type, int size) {
     // Requests size items preceding a.
-    return doc.selectPreceding(type, a, size);
+    return doc.selectPreceding(type, annotation, size);
   }
 }

@@ -27,7 +27,7 @@ public abstract class RightToLeftContext extends PositionContext {
   @Override
   public <SEARCH_T extends Annotation> List<Feature> extract(
       Document doc,
-      Annotation a,
+      Annotation annotation,
       Class<SEARCH_T> searchType,
       BaseFeatureExtractor<SEARCH_T> extractor,
       Annotation scope) throws FeatureExtractorException {
@@ -37,14 +37,14 @@ public abstract class RightToLeftContext extends PositionContext {
     
     // Up to end items are requested; when fewer come back, offset counts the missing positions,
     // which are the highest ones.
-    List<SEARCH_T> preceding = select(doc, a, searchType, end);
+    List<SEARCH_T> preceding = select(doc, annotation, searchType, end);
     int offset = end - preceding.size();
 
     // count missing positions plus items outside the scope
     List<SEARCH_T> feIn = preceding.subList(0, Math.max(0, preceding.size() - begin));
     int maxDistToEnd = offset;
-    for (SEARCH_T b : feIn) {
-      boolean covered = contains(scope, b);
+    for (SEARCH_T item : feIn) {
+      boolean covered = contains(scope, item);
       if (!covered) {
         maxDistToEnd++;
       }
