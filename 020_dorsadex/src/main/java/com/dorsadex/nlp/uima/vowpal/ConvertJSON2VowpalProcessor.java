@@ -23,9 +23,9 @@ public class ConvertJSON2VowpalProcessor extends ConvertJSON2LibLinearProcessor 
     }
 
     @Override
-    protected DataWriter<String> createDataWriter(File fe) throws IOException {
+    protected DataWriter<String> createDataWriter(File outputFile) throws IOException {
         // Only the data writer differs from the LibLinear processor.
-        return new VowpalDataWriter(fe, multiClassClassification);
+        return new VowpalDataWriter(outputFile, multiClassClassification);
     }
 
     public static class Builder extends ConvertJSON2LibLinearProcessor.Builder<ConvertJSON2VowpalProcessor, Builder> {
