@@ -372,16 +372,16 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
      * The checker classifies using both the main classifier's score map and the same features. An
      * empty result adds nothing. get() is reached only from paths guarded by isPresent.
      */
-    private void scoreCheckerFeatures(String checkerModelName, Document autoMLDocument, AutoMLFocusFeatures fe) {
+    private void scoreCheckerFeatures(String checkerModelName, Document autoMLDocument, AutoMLFocusFeatures focusFeatures) {
         try {
-            List<org.cleartk.ml.Feature> cleartkFeatures = fe.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk)
+            List<org.cleartk.ml.Feature> cleartkFeatures = focusFeatures.getAllFeatures().stream().map(FeatureConverter::convertSdkFeatureToCleartk)
                     .collect(Collectors.toList());
 
             Map<String, Double> sequence = classifier.score(FeatureConverter.convertCleartkToSdkFeatures(adapt(cleartkFeatures)));
 
             Optional<Integer> result = checkerClassifier.get().classify(sequence, cleartkFeatures);
 
-            result.ifPresent(integer -> addCheckerResult(fe, checkerModelName, autoMLDocument, integer));
+            result.ifPresent(integer -> addCheckerResult(focusFeatures, checkerModelName, autoMLDocument, integer));
         } catch (CleartkProcessingException e) {
             throw new SdkException(e);
         }
@@ -392,9 +392,9 @@ public class ExecutionIeFeatureExtractionProcessor<S extends Element, F extends 
      * The result covers the single focus element, not the whole chunk, and is named after the
      * checker model.
      */
-    private void addCheckerResult(AutoMLFocusFeatures fe, String checkerModelName, Document autoMLDocument,
+    private void addCheckerResult(AutoMLFocusFeatures focusFeatures, String checkerModelName, Document autoMLDocument,
                                   Integer integerValue) {
-        final Element focusElement = fe.getFocusElement();
+        final Element focusElement = focusFeatures.getFocusElement();
 
         autoMLDocument.add(CheckerModelResult.descriptor()
                 .setBegin(focusElement.getBegin())
