@@ -74,12 +74,12 @@ public class ModelWeightsToFeatureNameConnector {
         }
         // map feature hashes to weights
         // with value corresponding to encoded features
-        final HashMap<Long, Map<String, Double>> hashMap = new HashMap<>();
+        final HashMap<Long, Map<String, Double>> hashToWeights = new HashMap<>();
         // Encoded feature indexes start at 1 and the weight list at 0, so index 1 maps to
         // llWeights[0].
-        featuresMapping.forEach((key, value) -> hashMap.put(key, llWeights.get(featuresMapping.get(key.longValue()) - 1)));
+        featuresMapping.forEach((key, value) -> hashToWeights.put(key, llWeights.get(featuresMapping.get(key.longValue()) - 1)));
 
-        return hashMap;
+        return hashToWeights;
     }
 
     /**
