@@ -12,19 +12,19 @@ public class BiesoChunkingUtils {
     /**
      * Takes a list of outcomes and replaces invalid ones with "O".
      */
-    public static List<String> keepOnlyValidOutcomes(List<String> tokens) {
-        List<String> validTokens = new ArrayList<>(tokens.size());
+    public static List<String> keepOnlyValidOutcomes(List<String> outcomes) {
+        List<String> validOutcomes = new ArrayList<>(outcomes.size());
 
-        for (int i = 0; i < tokens.size(); i++) {
-            ChunkOutcome outcome = new ChunkOutcome(tokens.get(i));
+        for (int i = 0; i < outcomes.size(); i++) {
+            ChunkOutcome outcome = new ChunkOutcome(outcomes.get(i));
             if (outcome.prefix == 'B') {
                 // find the end of the chunk started by 'B'
                 int j;
                 ChunkOutcome currentOutcome = outcome;
-                for (j = i; j < tokens.size(); j++) {
+                for (j = i; j < outcomes.size(); j++) {
                     // Past the end counts as "O", so a chunk still open at the last token stops
                     // there.
-                    ChunkOutcome nextOutcome = new ChunkOutcome(j + 1 == tokens.size() ? "O" : tokens.get(j + 1));
+                    ChunkOutcome nextOutcome = new ChunkOutcome(j + 1 == outcomes.size() ? "O" : outcomes.get(j + 1));
                     if (isEndOfChunk(currentOutcome.prefix, currentOutcome.label, nextOutcome.prefix, nextOutcome.label)) {
                         break;
                     }
@@ -34,20 +34,20 @@ public class BiesoChunkingUtils {
                 // if sequence is valid, add it, otherwise replace it with "O"
                 for (int k = i; k <= j; k++) {
                     if (validBesoOutcome) {
-                        validTokens.add(tokens.get(k));
+                        validOutcomes.add(outcomes.get(k));
                     } else {
-                        validTokens.add("O");
+                        validOutcomes.add("O");
                     }
                 }
                 // Jumps to the chunk's last token, and the loop's increment resumes after it.
                 i = j;
             } else if (outcome.prefix == 'S') { //always valid
-                validTokens.add(tokens.get(i));
+                validOutcomes.add(outcomes.get(i));
             } else {
-                validTokens.add("O");
+                validOutcomes.add("O");
             }
         }
-        return validTokens;
+        return validOutcomes;
     }
 
     public static boolean isEndOfChunk(char prevTag, String prevType, char tag, String type) {
