@@ -60,11 +60,11 @@ public class HyperplaneBorderNeighborsFilter implements InstanceFilter {
 
     private double minDistance(FeatureVector observation, double[][] weightMatrix) {
         // Values line up with getIndices, so value j pairs with column j of each weight row.
-        final double[] obsMatrix = observation.getValues();
+        final double[] observedValues = observation.getValues();
         double minDistance = Double.MAX_VALUE;
         //compute the dot product with each row
         for(double[] weightVector : weightMatrix) {
-            final double distance = Math.abs(dot(obsMatrix, weightVector));
+            final double distance = Math.abs(dot(observedValues, weightVector));
             if(distance < minDistance) {
                 minDistance = distance;
             }

@@ -43,8 +43,8 @@ public class KNN extends Classifier {
         Map<Label, Integer> voteCounts = new HashMap<>();
 
         // Each neighbour casts one vote for its target label.
-        for (Instance i : neighbors) {
-            Label label = (Label) i.getTarget();
+        for (Instance neighbor : neighbors) {
+            Label label = (Label) neighbor.getTarget();
             Integer count = voteCounts.getOrDefault(label, 0);
             voteCounts.put(label, ++count);
         }
