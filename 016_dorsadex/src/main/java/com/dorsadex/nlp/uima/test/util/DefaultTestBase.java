@@ -120,16 +120,16 @@ public class DefaultTestBase extends org.cleartk.test.util.DefaultTestBase {
   public CellAnnotation createCellBetweenTokens(
       org.cleartk.token.type.Token begin,
       org.cleartk.token.type.Token end) {
-    CellAnnotation line = new CellAnnotation(jCas, begin.getBegin(), end.getEnd());
-    line.addToIndexes();
-    return line;
+    CellAnnotation cell = new CellAnnotation(jCas, begin.getBegin(), end.getEnd());
+    cell.addToIndexes();
+    return cell;
   }
 
 
   public CellAnnotation createCellBetweenTokens(Token begin, Token end) {
-    CellAnnotation line = new CellAnnotation(jCas, begin.getBegin(), end.getEnd());
-    line.addToIndexes();
-    return line;
+    CellAnnotation cell = new CellAnnotation(jCas, begin.getBegin(), end.getEnd());
+    cell.addToIndexes();
+    return cell;
   }
 
   /**
