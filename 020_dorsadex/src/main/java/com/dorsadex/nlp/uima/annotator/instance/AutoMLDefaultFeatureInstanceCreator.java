@@ -125,8 +125,8 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 
 		// a document without focus elements still gets one empty instance
 		if (!anyFound) {
-			InstanceWithText outcome = new InstanceWithText("O", new ArrayList<>(), "");
-			dataWriter.write(outcome);
+			InstanceWithText instance = new InstanceWithText("O", new ArrayList<>(), "");
+			dataWriter.write(instance);
 		}
 
 		if (dataWriter instanceof AutoMLDocumentAwareWriter) {
@@ -161,12 +161,12 @@ public class AutoMLDefaultFeatureInstanceCreator<S extends Element, F extends El
 		BlockingQueue<InstanceWithText> writeQueue = new LinkedBlockingQueue<>();
 
 		Future<?> writeTask = writeExecutorService.submit(() -> {
-			InstanceWithText outcome;
+			InstanceWithText instance;
 			try {
 				// The loop ends on the first instance whose outcome is null, so every real
 				// instance put on the queue must carry a non-null label.
-				while ((outcome = writeQueue.take()).getOutcome() != null) {
-					dataWriter.write(outcome);
+				while ((instance = writeQueue.take()).getOutcome() != null) {
+					dataWriter.write(instance);
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
