@@ -40,9 +40,9 @@ public class Context<I extends Element, O extends Element> {
 
 
         for (Operation currentOperation : operations) {
-            // The cast is unchecked, so each operation's output element type must suit the next
+            // The raw call is unchecked, so each operation's output element type must suit the next
             // operation's input; a mismatch shows up only at runtime.
-            result = currentOperation.apply(document, (ListMultimap<Element, String>) result);
+            result = currentOperation.apply(document, result);
         }
 
         return (ListMultimap<O, String>) (ListMultimap) result;
