@@ -218,19 +218,17 @@ public class InvoiceDateOcr implements StringSimilarity {
    * in the string.
    */
   public static String reformatDateMonthName(String dateInput) {
-    String monthFixed = dateInput.replaceAll("(?i)Jan(uary)?", "1")
+    return dateInput.replaceAll("(?i)Jan(uary)?", "1")
         .replaceAll("(?i)Feb(ruary)?", "2").replaceAll("(?i)Mar(ch)?", "3")
         .replaceAll("(?i)Apr(il)?", "4").replaceAll("(?i)May", "5").replaceAll("(?i)Jun(e)?", "6")
         .replaceAll("(?i)Jul(y)?", "7").replaceAll("(?i)Aug(ust)?", "8")
         .replaceAll("(?i)Sep(t)?(ember)?", "9").replaceAll("(?i)Oct(ober)?", "10")
         .replaceAll("(?i)Nov(ember)?", "11").replaceAll("(?i)Dec(ember)?", "12");
-    return monthFixed;
   }
 
 
   public static String reformatDateSplitter(String dateInput) {
-    String sequenceFixed = dateInput.replaceAll("[\\-]", "/");
-    return sequenceFixed;
+    return dateInput.replaceAll("[\\-]", "/");
   }
 
   /**
@@ -238,9 +236,7 @@ public class InvoiceDateOcr implements StringSimilarity {
    * "Jan/12/2015".
    */
   public static String reformatDateSequence(String dateInput) {
-    String sequenceFixed =
-        dateInput.replaceAll("(?i)(\\d+)/([a-zA-Z]+)/(\\d+)", "$2/$1/$3");
-    return sequenceFixed;
+    return dateInput.replaceAll("(?i)(\\d+)/([a-zA-Z]+)/(\\d+)", "$2/$1/$3");
   }
 
   /**
@@ -248,7 +244,7 @@ public class InvoiceDateOcr implements StringSimilarity {
    * already become 0, so that 5 is not turned into 0.
    */
   public static String mapOcrNumberChars(String str) {
-    String result = str
+    return str
         .replace("l", "1")
         .replace("I", "1")
         .replace("i", "1")
@@ -259,7 +255,6 @@ public class InvoiceDateOcr implements StringSimilarity {
         .replace("C", "0")
         .replace("3", "0")
         .replace("S", "5");
-    return result;
   }
 
   private static int yearOf(Date date) {

@@ -268,13 +268,11 @@ public class SimilarityUtilities {
 
         @Override
         public Multiset<String> tokenizeToMultiset(String s) {
-            Multiset<String> multiset = HashMultiset.create(tokenizeToList(s));
-            return multiset;
+            return HashMultiset.create(tokenizeToList(s));
         }
 
         @Override
         public List<String> tokenizeToList(String s) {
-            List<String> tokenList = null;
             String[] tokenizedString = null;
 
             // The closing ']' is a literal here. This branch runs only for strings whose last two
@@ -290,9 +288,7 @@ public class SimilarityUtilities {
 
             // Arrays.asList returns a fixed-size view of the array, so callers cannot add or
             // remove tokens.
-            tokenList = Arrays.asList(tokenizedString);
-
-            return tokenList;
+            return Arrays.asList(tokenizedString);
         }
 
     }

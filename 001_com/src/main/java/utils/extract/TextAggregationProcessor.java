@@ -407,9 +407,7 @@ public class TextAggregationProcessor {
 
     private static String processCleanupRule(final String text, String regExpPlaceHolder, String patternToReplace,
                                              String replacement) {
-        String output = text;
-        output = output.replaceAll(String.format(regExpPlaceHolder, patternToReplace), replacement);
-        return output;
+        return text.replaceAll(String.format(regExpPlaceHolder, patternToReplace), replacement);
     }
 
     private static String normalizeOutput(String input) {
