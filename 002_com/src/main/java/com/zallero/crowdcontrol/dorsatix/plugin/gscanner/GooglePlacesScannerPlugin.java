@@ -289,8 +289,7 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 				String placesListJson = new DorsaTixHttpConnector().performGetHttpRequest(scraper, requestURL)
 						.getContent();
 
-				PlacesList placesList = GsonUtils.GSON.fromJson(placesListJson, PlacesList.class);
-				return placesList;
+				return GsonUtils.GSON.fromJson(placesListJson, PlacesList.class);
 			} catch (Exception e) {
 				logger.error("Google API key probably not valid. Trying to use the next key");
 				if (!apiKeyFactory.isApiKeysEnded()) {
