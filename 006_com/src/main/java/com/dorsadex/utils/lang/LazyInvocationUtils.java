@@ -21,8 +21,7 @@ public class LazyInvocationUtils {
 	 * @return Supplier which invokes the given supplier once and returns the memoized result afterwards
 	 */
 	public static <T> Supplier<T> invokeLazilyWithMemoization(Supplier<T> supplier) {
-		Supplier<T> memoized = Suppliers.memoize(supplier::get)::get;
-		return memoized;
+		return Suppliers.memoize(supplier::get)::get;
 	}
 
 	/**
