@@ -327,10 +327,9 @@ public class Utils {
      * data-value="1000">1,000 </amount>.
      */
     public static String getDataValueTag(String key, String inner, String original, String value) {
-        String html = Matcher.quoteReplacement("<" + key + " data-value=\"" +
+        return Matcher.quoteReplacement("<" + key + " data-value=\"" +
                 original + "\"" + (value == null ? "" : (" " + value + " ")) + ">" +
                 inner + " </" + key + ">");
-        return html;
     }
 
     /**
