@@ -118,12 +118,12 @@ public class RecorderPlaybackProcess {
 		Set<RecorderVariable> result = new HashSet<>();
 
 		for (RecorderVariable var : variables) {
-			Variable wx = scraperContext.getVar(var.getName());
+			Variable scraperVariable = scraperContext.getVar(var.getName());
 
-			if (wx == null || var.getValueType() == RecorderDataType.SECRET) {
+			if (scraperVariable == null || var.getValueType() == RecorderDataType.SECRET) {
 				result.add(var);
 			} else {
-				result.add(new RecorderPluginInputVariable(var.getName(), wx.getWrappedObject().toString(), var.getValueType()));
+				result.add(new RecorderPluginInputVariable(var.getName(), scraperVariable.getWrappedObject().toString(), var.getValueType()));
 			}
 		}
 
