@@ -579,11 +579,11 @@ public class DateTimeUtils {
         {
             return "";
         }
-        long temp = object instanceof Number ? ((Number) object).longValue() : Long.valueOf(object.toString());
+        long totalSeconds = object instanceof Number ? ((Number) object).longValue() : Long.valueOf(object.toString());
         // Hours do not wrap at 24, e.g. 3,725 s gives "01:02:05" and 90,000 s gives "25:00:00".
-        int hr = (int) (temp / SEC_PER_HOUR);
-        int min = (int) ((temp % SEC_PER_HOUR) / SEC_PER_MINUTE);
-        int sec = (int) ((temp % SEC_PER_HOUR) % SEC_PER_MINUTE);
+        int hr = (int) (totalSeconds / SEC_PER_HOUR);
+        int min = (int) ((totalSeconds % SEC_PER_HOUR) / SEC_PER_MINUTE);
+        int sec = (int) ((totalSeconds % SEC_PER_HOUR) % SEC_PER_MINUTE);
         return String.format(SPEND_TIME_FORMAT, hr, min, sec);
     }
 }
