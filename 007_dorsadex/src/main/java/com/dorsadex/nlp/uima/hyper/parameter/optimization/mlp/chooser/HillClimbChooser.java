@@ -48,21 +48,21 @@ public class HillClimbChooser extends BaseChooser<HillClimbChooser> {
       final Double minChange = Iterables.getLast(impacts.stream().sorted(Comparator.reverseOrder())
           .limit(numOfImpactFeatures).collect(Collectors.toList()), 0d);
 
-      Parameters temp = Parameters.create(p, p.getScore());
+      Parameters candidate = Parameters.create(p, p.getScore());
       // change most impactful parameters
       for (int i = 0; i < numOfFeatures; i++) {
         // would like a positive impact is above threshold
         if (impacts.get(i) > 0 && impacts.get(i) >= minChange) {
           // need to   change direction     here
-          temp.get(i).next();
+          candidate.get(i).next();
         }
       }
 
-      double score = classifier.classify(temp);
-      temp.setScore(score);
-      results.add(temp);
+      double score = classifier.classify(candidate);
+      candidate.setScore(score);
+      results.add(candidate);
 
-      p = temp;
+      p = candidate;
     }
 
     return results;
