@@ -61,12 +61,12 @@ public final class TotalCorrectCountScore implements ScoreFunction {
             if (excludes.isEmpty() && overall.isPresent()) {
                 return overall.get().getScore();
             } else {
-                double c = 0.0;
+                double scoreSum = 0.0;
                 for (CalculateScoreUtil.TagResult tag : tagResults) {
-                    c += tag.getScore();
+                    scoreSum += tag.getScore();
                 }
                 // For example, kept scores of 120 and 80 give 200 / 10000 = 0.02.
-                return c / 10000.0;
+                return scoreSum / 10000.0;
             }
 
         } catch (IOException e) {

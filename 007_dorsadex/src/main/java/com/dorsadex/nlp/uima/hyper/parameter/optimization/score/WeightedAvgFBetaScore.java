@@ -79,18 +79,18 @@ public final class WeightedAvgFBetaScore implements ScoreFunction {
             if ((weights == null || weights.isEmpty()) && overall.isPresent()) {
                 return overall.get().getScore();
             } else {
-                double c1 = 0.0, sum = 0.0;
+                double weightedScoreSum = 0.0, sum = 0.0;
                 for (CalculateScoreUtil.TagResult tr : tagResults) {
                     double weight = defaultWeight;
                     if (weights != null && weights.containsKey(tr.getTag())) {
                         weight = weights.get(tr.getTag());
                     }
                     sum += weight;
-                    c1 += (weight * tr.getScore());
+                    weightedScoreSum += (weight * tr.getScore());
                 }
                 // For example, weights 2 and 1 with scores 0.9 and 0.6 give (1.8 + 0.6) / 3 = 0.8.
                 // No rows, or weights summing to zero or less, give 0.0.
-                return sum > 0.0 ? c1 / sum : 0.0;
+                return sum > 0.0 ? weightedScoreSum / sum : 0.0;
             }
 
         } catch (IOException e) {
