@@ -48,9 +48,9 @@ public class ChunkUtils {
         for (int i = 0; i < tags.size(); i++) {
             String label;
             if (!(label = tags.get(i)).equalsIgnoreCase("O")) {
-                String e = label.substring(0, 1);
+                String prefix = label.substring(0, 1);
                 label = label.substring(2);
-                switch (e) {
+                switch (prefix) {
                     case "S":
                         chunks.put(i + ":" + i, label);
                         break;
@@ -78,9 +78,9 @@ public class ChunkUtils {
         for (int i = 0; i < tags.size(); i++) {
             String label;
             if (!(label = tags.get(i)).equalsIgnoreCase("O")) {
-                String e = label.substring(0, 1);
+                String prefix = label.substring(0, 1);
                 label = label.substring(2);
-                if (e.equalsIgnoreCase("I")) {
+                if (prefix.equalsIgnoreCase("I")) {
                     int end = findChunkEnd(tags, label, i);
                     chunks.put(i + ":" + end, label);
                     // Jumping to the chunk end lets the loop's increment skip the tokens already
