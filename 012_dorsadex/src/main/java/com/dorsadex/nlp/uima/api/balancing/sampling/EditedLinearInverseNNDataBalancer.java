@@ -133,18 +133,18 @@ public class EditedLinearInverseNNDataBalancer {
 
     private Collection<Instance> collectNeighboursWithLabel(InstanceList labelInstances, String mostFrequentLabel) {
         List<Instance> instances = new ArrayList<>();
-        for (Instance lii : labelInstances) {
+        for (Instance labelInstance : labelInstances) {
             // Neighbours come from the full list and may carry any label. The same instance can be
             // found for several query instances; removeAll tolerates such duplicates.
-            Instance[] k = KNN.knn(knnDistanceMetric, DEFAULT_NEIGHBOURS_COUNT, lii, this.instances);
-            instances.addAll(filterByLabel(k, mostFrequentLabel));
+            Instance[] neighbours = KNN.knn(knnDistanceMetric, DEFAULT_NEIGHBOURS_COUNT, labelInstance, this.instances);
+            instances.addAll(filterByLabel(neighbours, mostFrequentLabel));
         }
         return instances;
     }
 
-    private static List<Instance> filterByLabel(Instance[] k, String mostFrequentLabel) {
+    private static List<Instance> filterByLabel(Instance[] neighbours, String mostFrequentLabel) {
         final List<Instance> instances = new ArrayList<>();
-        for (Instance instance : k) {
+        for (Instance instance : neighbours) {
             // Expects every target to be a Label with a String entry; anything else throws
             // ClassCastException.
             String label = (String) ((Label) instance.getTarget()).getEntry();
