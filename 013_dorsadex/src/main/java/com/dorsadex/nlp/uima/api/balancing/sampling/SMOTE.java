@@ -122,18 +122,18 @@ public class SMOTE extends DataBalancer {
     }
 
     /**
-     * Creates n new instances from tmp. Each keeps tmp's target and source and gets a fresh random
-     * UUID as its name.
+     * Creates n new instances from instance. Each keeps instance's target and source and gets a fresh
+     * random UUID as its name.
      */
-    private Collection<Instance> synthesize(final int n, final Instance tmp, final Instance[] knn) {
+    private Collection<Instance> synthesize(final int n, final Instance instance, final Instance[] knn) {
         final LinkedList<Instance> synthesized = new LinkedList<>();
 
         for (int i = 0; i < n; ++i) {
             // Picks one of the neighbours uniformly for each synthetic instance.
-            final Instance op2 = knn[crossoverRandom.nextInt(knn.length)];
+            final Instance neighbour = knn[crossoverRandom.nextInt(knn.length)];
 
-            final SparseVector a = (SparseVector) tmp.getData();
-            final SparseVector b = (SparseVector) op2.getData();
+            final SparseVector a = (SparseVector) instance.getData();
+            final SparseVector b = (SparseVector) neighbour.getData();
 
             final FeatureVector diff = (FeatureVector) a.cloneMatrix();
             diff.plusEqualsSparse(b, -1);
@@ -141,7 +141,7 @@ public class SMOTE extends DataBalancer {
             diff.plusEqualsSparse(a);
 
             final FeatureVector cross = crossover(diff);
-            final Instance minEx = new Instance(cross, tmp.getTarget(), UUID.randomUUID(), tmp.getSource());
+            final Instance minEx = new Instance(cross, instance.getTarget(), UUID.randomUUID(), instance.getSource());
 
             synthesized.add(minEx);
         }
