@@ -309,7 +309,7 @@ class SkipTagTokenizer {
             if (cursor == -1) {
                 break;
             }
-            if (eq(next(), text.charAt(i))) {
+            if (equalsIgnoreCase(next(), text.charAt(i))) {
                 i++;
                 lookup = cursor;
                 hasNext();
@@ -382,7 +382,7 @@ class SkipTagTokenizer {
         return Joiner.on("|").join(sortedTabNumbers);
     }
 
-    private boolean eq(char a, char b) {
+    private boolean equalsIgnoreCase(char a, char b) {
         if (Character.toLowerCase(a) == Character.toLowerCase(b)) {
             return true;
         } else {
