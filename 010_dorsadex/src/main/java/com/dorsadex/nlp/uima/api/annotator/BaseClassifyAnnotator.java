@@ -158,9 +158,9 @@ public abstract class BaseClassifyAnnotator extends JCasAnnotator_ImplBase {
         }
 
         // extract model file from jar
-        try (InputStream jarJodelStream = new BufferedInputStream(new FileInputStream(modelJar))) {
+        try (InputStream jarModelStream = new BufferedInputStream(new FileInputStream(modelJar))) {
             JarEntry entry;
-            try (JarInputStream jarInputStream = new JarInputStream(jarJodelStream)) {
+            try (JarInputStream jarInputStream = new JarInputStream(jarModelStream)) {
                 while ((entry = jarInputStream.getNextJarEntry()) != null) {
                     if (entry.getName().equals(entryName)) {
                         break;
