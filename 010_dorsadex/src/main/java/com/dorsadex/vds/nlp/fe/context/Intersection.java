@@ -28,9 +28,9 @@ public class Intersection extends BaseContext {
         int index = 0;
 
         for (SEARCH_T intersected : selectIntersected(document.getJCas(), scope, focusAnnotation)) {
-            List<Feature> feautes = new ArrayList<>(extractor.extract(document, intersected));
+            List<Feature> features = new ArrayList<>(extractor.extract(document, intersected));
 
-            for (Feature f : feautes) {
+            for (Feature f : features) {
                 allFeatures.add(new ContextFeature(Feature.createName(getName(),scope.getSimpleName()), index, f));
             }
             index ++;
