@@ -22,8 +22,8 @@ public class ContextUtils {
     // "/a/x" and then "/x".
     while (nameParent.indexOf('/') != -1) {
       nameParent = parentContextName(nameParent);
-      String filedName = nameParent + '/' + resourceName;
-      Object resource = uimaContextAdmin.getResourceManager().getResource(filedName);
+      String qualifiedResourceName = nameParent + '/' + resourceName;
+      Object resource = uimaContextAdmin.getResourceManager().getResource(qualifiedResourceName);
       if (resource != null) {
         return resource;
       }
