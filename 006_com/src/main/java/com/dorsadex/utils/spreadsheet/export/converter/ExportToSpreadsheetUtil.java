@@ -74,7 +74,7 @@ public class ExportToSpreadsheetUtil {
 	}
 
 	protected static Function createCellValueFunction(DataColumn dc) throws ExportToSpreadsheetException {
-		Class<? extends Function> valueFucntionClass = dc.valueFunction();
+		Class<? extends Function> valueFunctionClass = dc.valueFunction();
 		Source valueSource = dc.valueSource();
 		try {
 			Function cellValueFunction;
@@ -83,7 +83,7 @@ public class ExportToSpreadsheetUtil {
 				String fieldName = dc.fieldName();
 				try {
 					cellValueFunction =
-							valueFucntionClass
+							valueFunctionClass
 									.getConstructor(String.class)
 									.newInstance(fieldName);
 				} catch (NoSuchMethodException | InvocationTargetException ex) {
@@ -91,7 +91,7 @@ public class ExportToSpreadsheetUtil {
 				}
 			} else if (Source.CALCULATED == valueSource) {
 				// A CALCULATED function needs a no-argument constructor and gets no field name.
-				cellValueFunction = valueFucntionClass.newInstance();
+				cellValueFunction = valueFunctionClass.newInstance();
 			} else {
 				throw new ExportToSpreadsheetException("Unknown case for ExcelSheet.DataColumn.Type '" + valueSource + "'");
 			}
