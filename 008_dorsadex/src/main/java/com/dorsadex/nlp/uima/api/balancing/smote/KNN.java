@@ -48,13 +48,13 @@ public class KNN extends Classifier {
 		// Indices come from the query's target alphabet, so neighbour labels must belong to the
 		// same alphabet.
 		LabelAlphabet targetAlphabet = (LabelAlphabet) instance.getTargetAlphabet();
-		double[] targetVectection = new double[targetAlphabet.size()];
+		double[] targetVector = new double[targetAlphabet.size()];
 		for (Map.Entry<Label, Integer> entry : targetCounts.entrySet()) {
 			int index = entry.getKey().getIndex();
-			targetVectection[index] = entry.getValue().intValue();
+			targetVector[index] = entry.getValue().intValue();
 		}
 
-		return new Classification(instance, this, new LabelVector(targetAlphabet, targetVectection));
+		return new Classification(instance, this, new LabelVector(targetAlphabet, targetVector));
 	}
 
 	/**
