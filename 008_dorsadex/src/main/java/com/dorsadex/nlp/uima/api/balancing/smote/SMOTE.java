@@ -75,7 +75,7 @@ public class SMOTE extends DataBalancer {
     	int n = inputList.size();
 
     	// Create result collection
-        Collection<Instance> resultColection = new ArrayList<>(count);
+        Collection<Instance> resultCollection = new ArrayList<>(count);
 
         for (int i = 0; i < count; i++) {
         	// Select random index
@@ -83,15 +83,15 @@ public class SMOTE extends DataBalancer {
             // Add instance to result collection
             Instance instance = inputList.get(k);
             // If we already have an copy of this instance, then decrement count and select another random element
-            if (resultColection.contains(instance)) {
+            if (resultCollection.contains(instance)) {
             	// Retries on an instance already taken. count must not exceed the number of
             	// distinct instances, or this loop never ends.
             	i--;
 			} else {
-	            resultColection.add(instance);
+	            resultCollection.add(instance);
 			}
         }
-        return resultColection;
+        return resultCollection;
     }
 
     /**
