@@ -135,10 +135,10 @@ public class SMOTE extends DataBalancer {
         return instances;
     }
 
-    private static final Collection<Instance> createSyntheticInstances(int k, Instance instance,
+    private static final Collection<Instance> createSyntheticInstances(int count, Instance instance,
                                                                        Instance[] nn) {
         LinkedList<Instance> instances = new LinkedList<>();
-        while (k > 0) {
+        while (count > 0) {
             // Create pairs for each instance and its neighbour
             Instance neighbour = nn[random.nextInt(nn.length)];
             SparseVector curFV = (SparseVector) instance.getData();
@@ -162,7 +162,7 @@ public class SMOTE extends DataBalancer {
                     instance.getSource());
 
             instances.add(newInst);
-            k--;
+            count--;
         }
         return instances;
     }
