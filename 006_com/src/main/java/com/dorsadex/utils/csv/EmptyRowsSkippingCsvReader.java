@@ -13,16 +13,16 @@ public class EmptyRowsSkippingCsvReader extends CSVReader {
     private boolean containsEmptyLines;
     private int skippedLines;
 
-    public EmptyRowsSkippingCsvReader(Reader reader, final Reader reader1) {
-        super(reader, reader1);
+    public EmptyRowsSkippingCsvReader(Reader reader, final Reader lineReader) {
+        super(reader, lineReader);
     }
 
-    public EmptyRowsSkippingCsvReader(Reader reader, final Reader reader1, final char separator, final char quotechar, final char escape, final boolean strictQuotes) {
-        super(reader, reader1, separator, quotechar, escape, 0, strictQuotes);
+    public EmptyRowsSkippingCsvReader(Reader reader, final Reader lineReader, final char separator, final char quotechar, final char escape, final boolean strictQuotes) {
+        super(reader, lineReader, separator, quotechar, escape, 0, strictQuotes);
     }
 
-    public EmptyRowsSkippingCsvReader(BufferedReader reader, final Reader reader1, final char separator) {
-        super(reader, reader1, separator, '"', '\0', 0, true);
+    public EmptyRowsSkippingCsvReader(BufferedReader reader, final Reader lineReader, final char separator) {
+        super(reader, lineReader, separator, '"', '\0', 0, true);
     }
 
     /**
