@@ -70,8 +70,8 @@ public class HpoExperimentStateLogger {
             }
 
             File csvDetailsFile = new File(logsFolderFile, STATISTICS_FILE);
-            try (PrintWriter tmpOut = new PrintWriter(new BufferedWriter(new FileWriter(csvDetailsFile, true)));
-                 CSVPrinter csv = CSVFormat.RFC4180.print(tmpOut)) {
+            try (PrintWriter csvDetailsOut = new PrintWriter(new BufferedWriter(new FileWriter(csvDetailsFile, true)));
+                 CSVPrinter csv = CSVFormat.RFC4180.print(csvDetailsOut)) {
                 // The file is opened for appending, so the header is written only on the
                 // iteration-0 call.
                 if (numberOfIteration == 0) {
