@@ -133,7 +133,7 @@ public class GenericPythonClassifierBridge extends BasePythonBridge implements P
             readyToPredict = true;
         }
         // An empty command result becomes a RuntimeException with no message.
-        return (Prediction) PythonPredictCommand.builder()
+        return PythonPredictCommand.builder()
                 .ipc(ipc)
                 .uid(uid)
                 .record(record)
