@@ -39,8 +39,7 @@ public class Utils {
 
         // Each placeholder becomes %s for String.format, so a literal % in the template is read as
         // a format specifier. Example: "${2}-${1}" with groups "a" and "b" gives "b-a".
-        String result = String.format(RegexpUtils.replaceAll(template, "[$][{][0-9]+[}]", "%s"), args.toArray(new String[args.size()]));
-        return result;
+        return String.format(RegexpUtils.replaceAll(template, "[$][{][0-9]+[}]", "%s"), args.toArray(new String[args.size()]));
     }
 
     public static int[] repairStrPos(String text, String wx) {
