@@ -150,8 +150,8 @@ public class SplineScoreAccuracyInterpolator extends BaseModel<List<ScoreAccurac
             ++i;
             prev = positiveIndex;
         }
-        result[0][1000] = 1;
-        result[1][1000] = 1;
+        result[0][REPRESENTERS_COUNT] = 1;
+        result[1][REPRESENTERS_COUNT] = 1;
 
         return result;
     }
