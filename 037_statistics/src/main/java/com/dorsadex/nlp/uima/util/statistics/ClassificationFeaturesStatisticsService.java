@@ -34,7 +34,7 @@ public class ClassificationFeaturesStatisticsService extends BaseFeatureImportan
     /**
      * Default limit of 50 matches the fallback used in printStatistics when no count is set.
      */
-    private ClassificationHeuristic classificationHeuristic = new MaxChiSquareFeSelectionHeuristicWithLimit(50);
+    private ClassificationHeuristic classificationHeuristic = new MaxChiSquareFeSelectionHeuristicWithLimit(TOP_FEATURES_COUNT);
     private final ConcurrentMap<String, ConcurrentMap<Feature, FeatureClassificationStatistics>> documentsToFeaturesStatistics = new ConcurrentHashMap<>();
     /**
      * Keyed by a hash of the feature name only, so features sharing a name map to whichever was
@@ -141,7 +141,7 @@ public class ClassificationFeaturesStatisticsService extends BaseFeatureImportan
             String featureFilePath = outputPath.resolve("top-important-features-statistics.csv").toString();
             printTopFeaturesStatisticsToCsv(
                     resultStatistics.stream()
-                            .limit(featureImportanceCount == null ? 50L : featureImportanceCount)
+                            .limit(featureImportanceCount == null ? TOP_FEATURES_COUNT : featureImportanceCount)
                             .collect(Collectors.toList()),
                     featureFilePath);
 

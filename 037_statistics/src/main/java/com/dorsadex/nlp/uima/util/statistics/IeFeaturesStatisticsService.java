@@ -114,7 +114,7 @@ public class IeFeaturesStatisticsService extends BaseFeatureImportanceService {
                 List<IeFeatureStatistics> sortedStatistics = featureImportanceList.stream()
                         .sorted(Comparator.comparingDouble(IeFeatureStatistics::getScore).reversed()
                                 .thenComparing(Comparator.nullsFirst(Comparator.comparingInt(IeFeatureStatistics::getTp).reversed())))
-                        .limit(featureImportanceCount == null ? 50L : featureImportanceCount)
+                        .limit(featureImportanceCount == null ? TOP_FEATURES_COUNT : featureImportanceCount)
                         .collect(Collectors.toList());
                 try {
                     String fileName = fieldId + ".csv";
