@@ -62,12 +62,12 @@ public class WriteEvaluationDocumentResultsAnnotator extends JCasAnnotator_ImplB
     @Override
     public void process(JCas jcas) throws AnalysisEngineProcessException {
         try {
-            JCas table1 = jcas.getView(workingView);
+            JCas workingViewJCas = jcas.getView(workingView);
             // selectSingle fails unless the view holds exactly one document annotation of this
             // type.
-            ClassifiedDocument workingDocument = JCasUtil.selectSingle(table1, ClassifiedDocument.class);
-            JCas table2 = jcas.getView(goldView);
-            ClassifiedGoldDocument goldDocument = JCasUtil.selectSingle(table2, ClassifiedGoldDocument.class);
+            ClassifiedDocument workingDocument = JCasUtil.selectSingle(workingViewJCas, ClassifiedDocument.class);
+            JCas goldViewJCas = jcas.getView(goldView);
+            ClassifiedGoldDocument goldDocument = JCasUtil.selectSingle(goldViewJCas, ClassifiedGoldDocument.class);
 
             // The category serves as both label and value, and only the predicted category's score
             // is recorded.
