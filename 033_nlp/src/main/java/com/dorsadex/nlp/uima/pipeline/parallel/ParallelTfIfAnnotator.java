@@ -29,9 +29,9 @@ public class ParallelTfIfAnnotator extends TfIdfFEAnnotator {
   }
 
   @Override
-  protected void extractAndWriteFeatures(Document doc, UimaDocument umlDocument)
+  protected void extractAndWriteFeatures(Document doc, UimaDocument uimaDocument)
       throws AnalysisEngineProcessException {
-    List<Feature> features = extractFeatures(doc, umlDocument);
+    List<Feature> features = extractFeatures(doc, uimaDocument);
 
     URI uri = doc.getUri();
     // The file name is the last segment of the URI path plus ".instances", e.g. "/in/a.txt"
