@@ -87,17 +87,17 @@ public class ClassificationFeaturesStatisticsService extends BaseFeatureImportan
                             // A fresh object per call: for a feature seen again in this document
                             // it replaces the earlier entry here, while allFeatures keeps the
                             // first one.
-                            FeatureClassificationStatistics k = new FeatureClassificationStatistics();
+                            FeatureClassificationStatistics featureStatistics = new FeatureClassificationStatistics();
                             long featureNameHash = FeatureExtractorHashUtils.generateHash(f.getName());
                             featureHashToFeature.put(featureNameHash, f);
-                            k.featureExtractor(e.getKey().getClass().getName())
+                            featureStatistics.featureExtractor(e.getKey().getClass().getName())
                                     .featureNameHash(featureNameHash)
                                     .featureValue(f.getValue())
                                     .featureName(f.getName())
                                     .outcome(outcome);
 
-                            featuresToStatistics.put(f, k);
-                            allFeatures.putIfAbsent(f, k);
+                            featuresToStatistics.put(f, featureStatistics);
+                            allFeatures.putIfAbsent(f, featureStatistics);
                         }));
     }
 

@@ -58,10 +58,10 @@ public class IeFeaturesStatisticsService extends BaseFeatureImportanceService {
                             // A feature's statistics are created once per id, so counts from later
                             // calls accumulate on the same object.
                             if (!featuresToStatistics.containsKey(f)) {
-                                IeFeatureStatistics k = new IeFeatureStatistics();
-                                k.setFeatureExtractorName(e.getKey().getClass().getName());
-                                k.setFeatureName(f.getName());
-                                featuresToStatistics.put(f, k);
+                                IeFeatureStatistics featureStatistics = new IeFeatureStatistics();
+                                featureStatistics.setFeatureExtractorName(e.getKey().getClass().getName());
+                                featureStatistics.setFeatureName(f.getName());
+                                featuresToStatistics.put(f, featureStatistics);
                             }
 
                             // A null outcome only registers the features; their counts can be
