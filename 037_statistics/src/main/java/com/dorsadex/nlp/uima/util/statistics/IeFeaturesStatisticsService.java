@@ -88,7 +88,7 @@ public class IeFeaturesStatisticsService extends BaseFeatureImportanceService {
         fieldsIdToFeatures
                 .entrySet()
                 .parallelStream()
-                .forEach(s -> s.getValue().forEach((e, k) -> k.computeScore()));
+                .forEach(s -> s.getValue().forEach((feature, statistics) -> statistics.computeScore()));
     }
 
     @Override
