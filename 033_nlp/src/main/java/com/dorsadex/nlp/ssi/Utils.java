@@ -63,9 +63,9 @@ public class Utils {
         reg = reg + ")(?:$|\\s|[\\p{Punct}'`\\u2018])";
         Pattern pat;
         Matcher m1;
-        // Flag 2 is Pattern.CASE_INSENSITIVE. Returns the [start, end) span of the word, or null
-        // when it does not occur between boundaries.
-        if ((m1 = (pat = Pattern.compile(reg, 2)).matcher(RegexpUtils.replaceAll(text, "[-()]", " "))).find()) {
+        // Returns the [start, end) span of the word, or null when it does not occur between
+        // boundaries.
+        if ((m1 = (pat = Pattern.compile(reg, Pattern.CASE_INSENSITIVE)).matcher(RegexpUtils.replaceAll(text, "[-()]", " "))).find()) {
             int[] pos;
             (pos = new int[2])[0] = m1.start(1);
             pos[1] = m1.end(1);
