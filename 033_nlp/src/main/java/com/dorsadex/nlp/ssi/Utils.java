@@ -61,14 +61,14 @@ public class Utils {
         }
 
         reg = reg + ")(?:$|\\s|[\\p{Punct}'`\\u2018])";
-        Pattern pat;
-        Matcher m1;
+        Pattern pattern;
+        Matcher matcher;
         // Returns the [start, end) span of the word, or null when it does not occur between
         // boundaries.
-        if ((m1 = (pat = Pattern.compile(reg, Pattern.CASE_INSENSITIVE)).matcher(RegexpUtils.replaceAll(text, "[-()]", " "))).find()) {
+        if ((matcher = (pattern = Pattern.compile(reg, Pattern.CASE_INSENSITIVE)).matcher(RegexpUtils.replaceAll(text, "[-()]", " "))).find()) {
             int[] pos;
-            (pos = new int[2])[0] = m1.start(1);
-            pos[1] = m1.end(1);
+            (pos = new int[2])[0] = matcher.start(1);
+            pos[1] = matcher.end(1);
             return pos;
         } else {
             return null;
@@ -84,7 +84,7 @@ public class Utils {
         // the period does not stick to the token.
         String[] tokens = RegexpUtils.replaceAll(text, "(^|\\s)(\\p{Alnum}+)[.](\\s|$)", "$1$2$3").trim().split(delim);
         for (int i = 0; i < tokens.length; ++i) {
-            String c = "";
+            String combination = "";
             for (int j = 0; j < maxLength && i + j < tokens.length; ++j) {
                 String token = tokens[i + j];
                 if (!token.isEmpty()) {
@@ -92,17 +92,17 @@ public class Utils {
                     // combination may extend across it.
                     if (RegexpUtils.matches(token, "^_+$"))
                         break;
-                    if (c.isEmpty() && token.charAt(0) == '(')
+                    if (combination.isEmpty() && token.charAt(0) == '(')
                         token = token.substring(1);
-                    if (!c.isEmpty())
-                        c += " ";
-                    if (!(c = c + token).isEmpty()) {
-                        if (c.charAt(c.length() - 1) == ')' && c.indexOf('(') == -1) {
+                    if (!combination.isEmpty())
+                        combination += " ";
+                    if (!(combination = combination + token).isEmpty()) {
+                        if (combination.charAt(combination.length() - 1) == ')' && combination.indexOf('(') == -1) {
                             // A closing parenthesis without a matching opening one is trimmed, the
                             // counterpart of the '(' dropped from the first token.
-                            combinations[j + 1].add(c.substring(0, c.length() - 1));
+                            combinations[j + 1].add(combination.substring(0, combination.length() - 1));
                         } else
-                            combinations[j + 1].add(c);
+                            combinations[j + 1].add(combination);
                     }
                 }
             }
@@ -119,13 +119,13 @@ public class Utils {
     public static List<String> getLastWordCombinations(String text, String delim, int maxLength) {
         List<String> wordCombinations = new ArrayList<>();
         String[] tokens = text.trim().split(delim);
-        String c = "";
+        String combination = "";
         // Suffixes, shortest first: "a b c" with maxLength 2 gives ["c", "b c"].
         for (int i = tokens.length - 1; i >= 0 && i >= tokens.length - maxLength; --i) {
-            if (!c.equals(""))
-                c = " " + c;
-            c = tokens[i] + c;
-            wordCombinations.add(c);
+            if (!combination.equals(""))
+                combination = " " + combination;
+            combination = tokens[i] + combination;
+            wordCombinations.add(combination);
         }
         return wordCombinations;
     }
@@ -133,12 +133,12 @@ public class Utils {
     public static List<String> getFirstWordCombinations(String text, String delim, int maxLength) {
         List<String> wordCombinations = new ArrayList<>();
         String[] tokens = text.trim().split(delim);
-        String c = "";
+        String combination = "";
         for (int i = 0; i < tokens.length && i < maxLength; ++i) {
-            if (!c.equals(""))
-                c = c + " ";
-            c = c + tokens[i];
-            wordCombinations.add(c);
+            if (!combination.equals(""))
+                combination = combination + " ";
+            combination = combination + tokens[i];
+            wordCombinations.add(combination);
         }
         return wordCombinations;
     }
