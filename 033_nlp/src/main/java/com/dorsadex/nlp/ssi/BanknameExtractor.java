@@ -24,16 +24,16 @@ public class BanknameExtractor extends GeneralizedExtractor {
       if (hasParentheses) {
         // Drops each space-free parenthesised token between two characters, so "FIRST (NA) BANK"
         // becomes "FIRST  BANK".
-        String str1 = RegexpUtils.replaceAll(uc, "(.)[(][^()\\s]+[)](.)", "$1$2");
-        if (isKnownBank(Banknames.cutoffBankNameInput(str1))) {
+        String withoutParenthesisedTokens = RegexpUtils.replaceAll(uc, "(.)[(][^()\\s]+[)](.)", "$1$2");
+        if (isKnownBank(Banknames.cutoffBankNameInput(withoutParenthesisedTokens))) {
           return 100;
         }
       }
 
       // Keeps the content and drops only the parentheses, so the same input becomes "FIRST NA
       // BANK".
-      String str2 = RegexpUtils.replaceAll(uc, "[()]", "");
-      if (isKnownBank(Banknames.cutoffBankNameInput(str2))) {
+      String withoutParentheses = RegexpUtils.replaceAll(uc, "[()]", "");
+      if (isKnownBank(Banknames.cutoffBankNameInput(withoutParentheses))) {
         return 100;
       }
 
