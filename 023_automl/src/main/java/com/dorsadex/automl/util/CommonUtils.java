@@ -262,14 +262,14 @@ public class CommonUtils {
     /**
      * Enums are mapped through func; null and every other value are returned unchanged.
      */
-    public static <T> Object convertEnumToStringOrValue(Object b, Function<T, String> func) {
-        if (b == null) {
+    public static <T> Object convertEnumToStringOrValue(Object value, Function<T, String> func) {
+        if (value == null) {
             return null;
         }
-        if (Enum.class.isAssignableFrom(b.getClass())) {
-            return func.apply((T) b);
+        if (Enum.class.isAssignableFrom(value.getClass())) {
+            return func.apply((T) value);
         }
-        return b;
+        return value;
     }
 
     public static void packFiles(Path source, Path target) throws IOException {
