@@ -26,16 +26,16 @@ public class MonotonicScoreAccuracyDataProcessor
         if (inputData == null || inputData.isEmpty()) {
             throw new ModelConfigurationException(ModelConfigurationException.Message.NO_INPUT_DATA_PROVIDED.getText());
         }
-        ScoreAccuracyPoint sample;
+        ScoreAccuracyPoint previousSample;
         // A running maximum: each accuracy is raised to the previous, already raised one, so a
         // single forward pass suffices; 0.5, 0.7, 0.6, 0.8 becomes 0.5, 0.7, 0.7, 0.8.
         for (int i = 1; i < inputData.size(); i++) {
-            sample = inputData.get(i - 1);
-            ScoreAccuracyPoint sample2 = inputData.get(i);
-            if (sample.getAccuracy() > sample2.getAccuracy()) {
+            previousSample = inputData.get(i - 1);
+            ScoreAccuracyPoint currentSample = inputData.get(i);
+            if (previousSample.getAccuracy() > currentSample.getAccuracy()) {
                 // Points are changed in place and the same list is returned; the given order is
                 // taken as score order.
-                sample2.setAccuracy(sample.getAccuracy());
+                currentSample.setAccuracy(previousSample.getAccuracy());
             }
         }
         return inputData;
