@@ -173,25 +173,25 @@ public class AccountExtractorRule {
         }
       }
 
-      AccNum r;
+      AccNum accNum;
       // With a replace map, offsets are mapped back to str through sr. Otherwise getAccNumInstance
       // builds the result, and a null drops the candidate.
       if (sr.isWithReplaceMap()) {
-        r = new AccNum();
-        r.setOrigStr(str);
-        r.setAccNum(prematch);
-        r.setStart(sr.getOffsetStart(start));
-        r.setEnd(sr.getOffsetEnd(end));
+        accNum = new AccNum();
+        accNum.setOrigStr(str);
+        accNum.setAccNum(prematch);
+        accNum.setStart(sr.getOffsetStart(start));
+        accNum.setEnd(sr.getOffsetEnd(end));
       } else {
-        r = AccNum.getAccNumInstance(str, prematch, this.yesnoAnswer);
-        if (r == null) {
+        accNum = AccNum.getAccNumInstance(str, prematch, this.yesnoAnswer);
+        if (accNum == null) {
           continue;
         }
       }
 
-      r.setConfidence(confidence);
-      r.setAccNumAttr(AccNum.AccNumAttr.ACCOUNT_NUMBER);
-      accNums.add(r);
+      accNum.setConfidence(confidence);
+      accNum.setAccNumAttr(AccNum.AccNumAttr.ACCOUNT_NUMBER);
+      accNums.add(accNum);
     }
     return accNums.isEmpty() ? null : accNums;
   }
