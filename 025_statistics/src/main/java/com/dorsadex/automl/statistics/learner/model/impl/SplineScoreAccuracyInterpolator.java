@@ -174,9 +174,9 @@ public class SplineScoreAccuracyInterpolator
                 }
                 // Takes the point midway, by index, between the previous and current thresholds,
                 // e.g. indices 40 and 50 give 45.
-                int tempIndex = (previousIndex + index) / 2;
-                spareData[0][j] = data[0][tempIndex];
-                spareData[1][j] = data[1][tempIndex];
+                int representerIndex = (previousIndex + index) / 2;
+                spareData[0][j] = data[0][representerIndex];
+                spareData[1][j] = data[1][representerIndex];
 
                 previousIndex = index;
                 j++;
