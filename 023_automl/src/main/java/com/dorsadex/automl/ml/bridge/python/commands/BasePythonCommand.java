@@ -85,14 +85,14 @@ public abstract class BasePythonCommand implements PythonCommand {
     protected Map<String, Object> getConfiguration() {
         // The configuration is built fresh on each call from four sections: version, limits, model
         // and context. Each section is filled by its own overridable hook.
-        BaseConfiguration konfig = new BaseConfiguration();
+        BaseConfiguration configuration = new BaseConfiguration();
 
-        konfig.setValue(VERSION_KEY, getVersion());
-        konfig.setValue(LIMITS_KEY, this.buildLimitsConfiguration().asMap());
-        konfig.setValue(MODEL_KEY, this.buildModelConfiguration().asMap());
-        konfig.setValue(CONTEXT_KEY, this.buildContextConfiguration().asMap());
+        configuration.setValue(VERSION_KEY, getVersion());
+        configuration.setValue(LIMITS_KEY, this.buildLimitsConfiguration().asMap());
+        configuration.setValue(MODEL_KEY, this.buildModelConfiguration().asMap());
+        configuration.setValue(CONTEXT_KEY, this.buildContextConfiguration().asMap());
 
-        return konfig.asMap();
+        return configuration.asMap();
     }
 
     /**
