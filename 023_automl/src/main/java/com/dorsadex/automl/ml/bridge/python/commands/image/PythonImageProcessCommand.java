@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  */
 public class PythonImageProcessCommand extends BasePythonCommand {
     private static final String MODEL_CONTEXT_IMAGE_ID_KEY = "document:id";
-    private static final String MODEL_CONNTEXT_IMAGE_CONTENT_KEY = "document:content";
+    private static final String MODEL_CONTEXT_IMAGE_CONTENT_KEY = "document:content";
     private static final String MODEL_CONTEXT_IMAGE_ATTRS_KEY = "document:attrs";
 
     /**
@@ -69,7 +69,7 @@ public class PythonImageProcessCommand extends BasePythonCommand {
     protected void initModelContext(BaseConfiguration configuration) {
         configuration.setValue(MODEL_CONTEXT_IMAGE_ID_KEY, document.getId());
         // The content key carries getText(). This command sends no separate text key.
-        configuration.setValue(MODEL_CONNTEXT_IMAGE_CONTENT_KEY, document.getText());
+        configuration.setValue(MODEL_CONTEXT_IMAGE_CONTENT_KEY, document.getText());
         configuration.setValue(MODEL_CONTEXT_IMAGE_ATTRS_KEY, getDocumentAttributes());
         params.forEach(configuration::setValue);
     }
