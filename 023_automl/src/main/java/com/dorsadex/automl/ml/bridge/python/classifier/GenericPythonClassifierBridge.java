@@ -91,7 +91,7 @@ public class GenericPythonClassifierBridge extends BasePythonBridge implements P
         try {
             // The serializer is created reflectively and needs an accessible no-argument
             // constructor.
-            ModelSerializer<?> serializer = (ModelSerializer) sm.value().newInstance();
+            ModelSerializer<?> serializer = sm.value().newInstance();
             // getDeclaredMethod matches the exact runtime class of the classifier. An overload
             // declared for a supertype, or one inherited from a superclass of the serializer, is
             // not found.
