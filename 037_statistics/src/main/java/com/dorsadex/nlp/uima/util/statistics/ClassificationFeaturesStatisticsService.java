@@ -227,8 +227,8 @@ public class ClassificationFeaturesStatisticsService extends BaseFeatureImportan
             return this;
         }
 
-        public FeatureClassificationStatistics featureNameHash(long featureName) {
-            this.featureNameHash = featureName;
+        public FeatureClassificationStatistics featureNameHash(long featureNameHash) {
+            this.featureNameHash = featureNameHash;
             return this;
         }
 
