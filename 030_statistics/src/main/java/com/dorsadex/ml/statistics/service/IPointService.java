@@ -11,5 +11,5 @@ public interface IPointService {
     /**
      * Calculates points from document results for an execution, with fields keyed by string.
      */
-    void calculate(List<DocumentResult> docs, Execution execution, Map<String, Field> fieldList);
+    void calculate(List<DocumentResult> docs, Execution execution, Map<String, Field> fields);
 }
