@@ -17,8 +17,8 @@ public enum TransportType {
 
     private final String code;
 
-    TransportType(int code, String type) {
-        this.code = type;
+    TransportType(int id, String code) {
+        this.code = code;
     }
 
     public final String getCode() {
