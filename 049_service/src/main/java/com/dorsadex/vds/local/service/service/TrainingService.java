@@ -16,7 +16,6 @@ import com.dorsadex.vds.util.PathConfiguration;
 import com.dorsadex.vds.util.RestExecutionLocalProfile;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +97,7 @@ public class TrainingService {
         try {
             // The Type argument makes Gson return a typed List<FieldInfo> rather than generic
             // maps.
-            return GsonUtils.GSON.fromJson(fieldsJson, (Type) new TypeToken<List<FieldInfo>>() {
+            return GsonUtils.GSON.fromJson(fieldsJson, new TypeToken<List<FieldInfo>>() {
             }.getType());
         } catch (JsonSyntaxException e) {
             logger.error("Fields cannot be read from {}", fieldsJson);

@@ -198,7 +198,7 @@ public class StatisticsCalculator {
 	private Integer tabNumber(Field field) {
 		// The attribute must be a numeric String, otherwise ClassCastException or
 		// NumberFormatException is thrown.
-		return Integer.valueOf((String) field.getAttributes().getOrDefault("tabnumber", "0"));
+		return Integer.valueOf(field.getAttributes().getOrDefault("tabnumber", "0"));
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class StatisticsCalculator {
 		private TextBasedFieldWrapper(Field field) {
 			score = field.getScore();
 			// Falls back to the "data-text" attribute when the field has no text.
-			value = field.getText() != null ? field.getText() : (String) field.getAttributes().get("data-text");
+			value = field.getText() != null ? field.getText() : field.getAttributes().get("data-text");
 		}
 
 		@Override

@@ -423,7 +423,7 @@ public class OcrDateNormalizer implements Normalizer {
     private GraphRegExp.Matcher number(final int min, final int max) {
         return match(GraphUtils.regexp("^\\d{1,4}$", match(TOKEN)),
             given -> {
-                GraphMatchWrapper m = (GraphMatchWrapper) given;
+                GraphMatchWrapper m = given;
                 int value = Integer.parseInt(m.getText());
                 return value >= min && value <= max;
             });
