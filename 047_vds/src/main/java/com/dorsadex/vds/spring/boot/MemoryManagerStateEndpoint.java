@@ -15,7 +15,6 @@ public class MemoryManagerStateEndpoint {
     @ReadOperation
     public MemoryManagementMonitor.State invoke() {
         // Fetched on every invoke; this endpoint keeps no state of its own.
-        MemoryManagementMonitor.State memoryManagementState = MemoryManagerService.getInstance().getMemoryManagementState();
-        return memoryManagementState;
+        return MemoryManagerService.getInstance().getMemoryManagementState();
     }
 }

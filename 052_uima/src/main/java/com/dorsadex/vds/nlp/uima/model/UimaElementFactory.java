@@ -249,8 +249,7 @@ public class UimaElementFactory {
         // Uses the runtime class, so an unregistered annotation subtype becomes a
         // UimaUnknownElement.
         Class<? extends UimaElement> type = getInstance().findElementType(annotation.getClass());
-        T element = instantiate(type, annotation, document);
-        return element;
+        return instantiate(type, annotation, document);
     }
 
     /**

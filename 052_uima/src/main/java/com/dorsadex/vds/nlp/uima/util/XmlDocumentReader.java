@@ -150,8 +150,7 @@ public class XmlDocumentReader {
             readAnnotations(xml, jCas);
             IeDocument ieDocument = UimaIeDocument.fromCas(jCas);
             Collection<Field> fieldsCollection = ieDocument.findFields();
-            List<Field> reducedFields = fieldsCollection instanceof List<?> ? (List) fieldsCollection : new ArrayList<>(fieldsCollection);
-            return reducedFields;
+            return fieldsCollection instanceof List<?> ? (List) fieldsCollection : new ArrayList<>(fieldsCollection);
         } catch (Exception e) {
             throw new SdkException(e);
         }
@@ -164,8 +163,7 @@ public class XmlDocumentReader {
     public List<Field> readFieldDTOsWithoutConvert(String xml) {
         try {
             Collection<Field> fieldsCollection = readFieldsFromXml(xml);
-            List<Field> reducedFields = fieldsCollection instanceof List<?> ? (List) fieldsCollection : new ArrayList<>(fieldsCollection);
-            return reducedFields;
+            return fieldsCollection instanceof List<?> ? (List) fieldsCollection : new ArrayList<>(fieldsCollection);
         } catch (Exception e) {
             throw new SdkException(e);
         }
