@@ -40,8 +40,7 @@ public class TaskTestUtils {
                     outValue = value;
                 }
                 else {
-                    String outString = JsonSerializationUtil.writeObjectToString(value);
-                    outValue = outString;
+                    outValue = JsonSerializationUtil.writeObjectToString(value);
                 }
                 ret.put(param, outValue);
             }
