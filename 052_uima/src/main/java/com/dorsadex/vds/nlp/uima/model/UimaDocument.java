@@ -429,12 +429,12 @@ public abstract class UimaDocument implements Document {
     private static <T extends Element> T castElement(Class<T> type, Annotation annotation, UimaElement element) {
         if (!type.isInstance(element)) {
             if (logger.isWarnEnabled()) {
-                String type2 = "";
+                String annotationType = "";
                 if (annotation != null) {
-                    type2 = annotation.getClass().toString();
+                    annotationType = annotation.getClass().toString();
                 }
                 logger.warn("Unexpected occasion: unable to find the element related to the annotation. " +
-                        "Annotation type: {}", type2);
+                        "Annotation type: {}", annotationType);
             }
             return null;
         }
