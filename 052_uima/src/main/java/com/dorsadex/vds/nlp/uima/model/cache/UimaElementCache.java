@@ -98,19 +98,18 @@ public class UimaElementCache {
     }
 
     /**
-     * fieldType is the covered side and elementType the covering side. A cached one-way entry
-     * built for the other direction is reversed in place rather than rebuilt. A missing entry is
-     * built on demand and stored.
+     * A cached one-way entry built for the other direction is reversed in place rather than
+     * rebuilt. A missing entry is built on demand and stored.
      */
-    private <T extends Element, S extends Element> IndexCacheEntry getOrCreateEntry(UimaDocument uimaDocument, Class<? extends T> fieldType, Class<? extends S> elementType, IndexType indexType) {
-        Object key = cacheKey(fieldType, elementType);
+    private <T extends Element, S extends Element> IndexCacheEntry getOrCreateEntry(UimaDocument uimaDocument, Class<? extends T> coveredType, Class<? extends S> coveringType, IndexType indexType) {
+        Object key = cacheKey(coveredType, coveringType);
         IndexCacheEntry indexCacheEntry = indexMaps.getIfPresent(key);
         if (indexCacheEntry != null) {
             if (indexCacheEntry.getIndexType() != IndexType.BIDIRECTIONAL && indexCacheEntry.getIndexType() != indexType) {
                 indexCacheEntry.reverseMap();
             }
         } else {
-            indexCacheEntry = buildEntry(uimaDocument, elementType, fieldType, indexType);
+            indexCacheEntry = buildEntry(uimaDocument, coveringType, coveredType, indexType);
             indexMaps.put(key, indexCacheEntry);
         }
         return indexCacheEntry;
@@ -123,10 +122,10 @@ public class UimaElementCache {
     private <T extends Element, S extends Element> IndexCacheEntry<T, S> buildEntry(UimaDocument uimaDocument, final Class<? extends T> coveringTypes, final Class<? extends S> coveredTypes, final IndexType indexType) {
         IndexCacheEntry<T, S> entry = new IndexCacheEntry<>(indexType);
         Map<Annotation, Collection<Annotation>> annotationMap = JCasUtil.indexCovering(uimaDocument.getCas(), elementFactory.getAnnotationType(coveredTypes), elementFactory.getAnnotationType(coveringTypes));
-        annotationMap.entrySet().forEach(entry1 -> {
-            S coveredElement = (S) uimaDocument.findElementByAnnotation(entry1.getKey());
+        annotationMap.entrySet().forEach(annotationEntry -> {
+            S coveredElement = (S) uimaDocument.findElementByAnnotation(annotationEntry.getKey());
             if (coveredElement != null && coveredTypes.isInstance(coveredElement)) {
-                entry1.getValue().forEach(coveringAnnotation -> {
+                annotationEntry.getValue().forEach(coveringAnnotation -> {
                     T coveringElement = (T) uimaDocument.findElementByAnnotation(coveringAnnotation);
                     if (coveringElement != null && coveringTypes.isInstance(coveringElement)) {
                         entry.put(coveringElement, coveredElement);
