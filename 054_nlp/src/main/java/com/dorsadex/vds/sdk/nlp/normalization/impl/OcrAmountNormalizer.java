@@ -173,12 +173,12 @@ public class OcrAmountNormalizer implements NumberNormalizer {
 			} else {
 				// second format with separators
 				String sign = input.startsWith("-") ? "-" : "";
-				Matcher p1Matcher = FLOAT_NUMBER.matcher(input);
-				if (p1Matcher.matches()) {
+				Matcher floatNumberMatcher = FLOAT_NUMBER.matcher(input);
+				if (floatNumberMatcher.matches()) {
 					// "1.234,56": cleaned is "123456", the fraction is "56", the integer part is
 					// "1234", and the result is 1234.56.
 					String cleanedNumber = input.replaceAll("[ .,’'*\\-]", "");
-					String fractionalPart = p1Matcher.group(1);
+					String fractionalPart = floatNumberMatcher.group(1);
 					// The fraction digits are the last digits of cleanedNumber because the
 					// trailing hyphen has been stripped too.
 					String integerPart = cleanedNumber.substring(0, cleanedNumber.length() - fractionalPart.length());
