@@ -326,15 +326,15 @@ public abstract class UimaDocument implements Document {
      */
     @Override
     public <T extends Element> List<T> findCovered(Class<T> type, int begin, int end) {
-        Collection<? extends Annotation> elements;
+        Collection<? extends Annotation> annotations;
 
         acquireCasReadLock();
         try {
-            elements = JCasUtil.selectCovered(cas, getAnnotationType(type), begin, end);
+            annotations = JCasUtil.selectCovered(cas, getAnnotationType(type), begin, end);
         } finally {
             releaseCasReadLock();
         }
-        return toElements(type, elements, this);
+        return toElements(type, annotations, this);
     }
 
     @Override
@@ -343,18 +343,18 @@ public abstract class UimaDocument implements Document {
         // instead. The reference must be a UimaElement, or the cast throws.
         return ((cache != null) ? cache.getCovered(type, reference) : Optional.<List<T>>empty())
                 .orElseGet(() -> {
-                    Collection<? extends Annotation> elements;
+                    Collection<? extends Annotation> annotations;
 
                     acquireCasReadLock();
                     try {
-                        elements = JCasUtil.selectCovered(cas,
+                        annotations = JCasUtil.selectCovered(cas,
                                 getAnnotationType(type),
                                 ((UimaElement) reference).getAnnotation());
                     } finally {
                         releaseCasReadLock();
                     }
 
-                    return toElements(type, elements, this);
+                    return toElements(type, annotations, this);
         });
     }
 
@@ -366,30 +366,30 @@ public abstract class UimaDocument implements Document {
     public <T extends Element> List<T> findCovering(Class<T> type, Element reference) {
         return ((cache != null) ? cache.getCovering(type, reference) : Optional.<List<T>>empty())
                 .orElseGet(() -> {
-                    Collection<? extends Annotation> elements;
+                    Collection<? extends Annotation> annotations;
 
                     acquireCasReadLock();
                     try {
-                        elements = JCasUtil.selectCovering(cas,
+                        annotations = JCasUtil.selectCovering(cas,
                                 getAnnotationType(type),
                                 ((UimaElement) reference).getAnnotation());
                     } finally {
                         releaseCasReadLock();
                     }
-                    return toElements(type, elements, this);
+                    return toElements(type, annotations, this);
         });
     }
 
     public <T extends Element> List<T> findCovering(Class<T> type, int begin, int end) {
-        Collection<? extends Annotation> elements;
+        Collection<? extends Annotation> annotations;
 
         acquireCasReadLock();
         try {
-            elements = JCasUtil.selectCovering(cas, getAnnotationType(type), begin, end);
+            annotations = JCasUtil.selectCovering(cas, getAnnotationType(type), begin, end);
         } finally {
             releaseCasReadLock();
         }
-        return toElements(type, elements, this);
+        return toElements(type, annotations, this);
     }
 
     /**
