@@ -227,15 +227,15 @@ public final class AnswerInfoConversionUtils {
             public final AnswerInfo build() {
                 // The type is stored by enum name and resolved again against FieldType during
                 // conversion; a name absent there becomes UNKNOWN.
-                AnswerInfo fieldInfo = new AnswerInfo(code, type.name(), required, multiValue);
+                AnswerInfo answerInfo = new AnswerInfo(code, type.name(), required, multiValue);
                 if (!subAnswers.isEmpty()) {
-                    fieldInfo.setSubAnswers(subAnswers);
+                    answerInfo.setSubAnswers(subAnswers);
                 }
                 if(!properties.isEmpty()){
-                    fieldInfo.setProperties(properties);
+                    answerInfo.setProperties(properties);
                 }
 
-                return fieldInfo;
+                return answerInfo;
             }
         }
 
