@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The NER, keyword, position and table-structure feature extractors of the 014 FE configurations, run on token focus
+ * The NER, keyword, position and table-structure feature extractors of the hypermodel FE configurations, run on token focus
  * through the AutoML feature extraction executor over a parsed two-row invoice table.
  */
 public class NerFeatureExtractorsTest {
