@@ -5,7 +5,6 @@ import com.myml.gexp.chunker.Chunker;
 import com.myml.gexp.chunker.Chunkers;
 import com.myml.gexp.chunker.TextWithChunks;
 import com.myml.gexp.chunker.common.GraphExpChunker;
-import com.myml.gexp.chunker.common.GraphMatchWrapper;
 import com.myml.gexp.chunker.common.typedef.GraphUtils;
 import com.myml.gexp.graph.matcher.GraphRegExp;
 import com.dorsadex.vds.api.annotation.Api;
@@ -423,8 +422,7 @@ public class OcrDateNormalizer implements Normalizer {
     private GraphRegExp.Matcher number(final int min, final int max) {
         return match(GraphUtils.regexp("^\\d{1,4}$", match(TOKEN)),
             given -> {
-                GraphMatchWrapper m = given;
-                int value = Integer.parseInt(m.getText());
+                int value = Integer.parseInt(given.getText());
                 return value >= min && value <= max;
             });
     }
