@@ -104,10 +104,10 @@ public class BaseRegexNerAnnotator extends BaseNerAnnotator {
             int first = useWholeMatch ? 0 : 1;
             int last = useWholeMatch ? 0 : m.groupCount();
             for (int i = first; i <= last; i++) {
-                int s = m.start(i);
+                int groupStart = m.start(i);
                 // a negative start: the group took no part in this match
-                if (s >= 0) {
-                    found.add(new ElementDTO(m.group(i), s, m.end(i)));
+                if (groupStart >= 0) {
+                    found.add(new ElementDTO(m.group(i), groupStart, m.end(i)));
                 }
             }
         }
