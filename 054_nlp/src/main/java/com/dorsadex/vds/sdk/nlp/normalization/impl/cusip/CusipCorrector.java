@@ -130,8 +130,8 @@ public class CusipCorrector extends CusipCorrectionModelBase {
 			}
 			// we leave only minimal edges
 			int edge2charKey = nodePair2Edge2CharId(node, trgNode);
-			Pair<Character, Double> ch = edge2char.get(edge2charKey);
-			if (ch == null || ch.getRight() > logProb) {
+			Pair<Character, Double> storedEdge = edge2char.get(edge2charKey);
+			if (storedEdge == null || storedEdge.getRight() > logProb) {
 				edge2char.put(edge2charKey, new ImmutablePair<Character, Double>(goldChar, logProb));
 			}
 		}
@@ -198,10 +198,10 @@ public class CusipCorrector extends CusipCorrectionModelBase {
 	public String correctCusip(String extractedCUSIP) {
 		try {
 			build(extractedCUSIP);
-			SearchProblem p = GraphSearchProblem.startingFrom(100).in(graph).takeCostsFromEdges()
+			SearchProblem searchProblem = GraphSearchProblem.startingFrom(100).in(graph).takeCostsFromEdges()
 					.build();
 
-			Algorithm.SearchResult result = Hipster.createDijkstra(p).search(101);
+			Algorithm.SearchResult result = Hipster.createDijkstra(searchProblem).search(101);
 
 			List<List<Integer>> paths = result.getOptimalPaths();
 			if (paths.size() == 0)
@@ -210,19 +210,19 @@ public class CusipCorrector extends CusipCorrectionModelBase {
 			// A complete path is the start node, eight position nodes and the end node.
 			if (nodes.size() != 10)
 				return null;
-			StringBuilder s = new StringBuilder();
+			StringBuilder corrected = new StringBuilder();
 			score = 0;
 
 			for (int i = 0; i < 9; i++) {
 				int id = nodePair2Edge2CharId(nodes.get(i), nodes.get(i + 1));
 				Pair<Character, Double> value = edge2char.get(id);
-				s.append(value.getLeft());
+				corrected.append(value.getLeft());
 				score += value.getRight();
 			}
 			// score / 9 is the mean weight, so this is exp(mean logProb), the geometric mean of
 			// the probabilities: nine picks of probability 0.5 give 0.5.
 			score = Math.exp(logProbOffset - score/9);
-			return s.toString();
+			return corrected.toString();
 		} catch (Exception e) {
 			return null; // no feasible path for some reason
 		}
