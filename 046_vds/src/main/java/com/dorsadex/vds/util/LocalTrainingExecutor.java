@@ -43,10 +43,10 @@ public class LocalTrainingExecutor {
      * @param runnable Task that will be executed in internal executorService
      */
     public void submitTrainingTask(String trainingId, Runnable runnable) {
-        Future submit = executorService.submit(runnable);
+        Future future = executorService.submit(runnable);
         // Submitting an id again replaces the tracked Future. The earlier task still runs but can
         // no longer be queried.
-        trainingIdToProcess.put(trainingId, submit);
+        trainingIdToProcess.put(trainingId, future);
     }
 
     /**
