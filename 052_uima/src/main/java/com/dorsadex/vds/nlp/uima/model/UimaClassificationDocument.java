@@ -18,8 +18,8 @@ public class UimaClassificationDocument extends UimaDocument implements Classifi
 		super(cas);
 	}
 
-	protected UimaClassificationDocument(JCas cas, boolean initElements) throws Exception {
-		super(cas, initElements);
+	protected UimaClassificationDocument(JCas cas, boolean isSynchronizedDocument) throws Exception {
+		super(cas, isSynchronizedDocument);
 	}
 
 	public Collection<Label> findLabels() {
@@ -38,12 +38,12 @@ public class UimaClassificationDocument extends UimaDocument implements Classifi
 	}
 
 	public static UimaClassificationDocument fromCas(JCas cas) throws Exception {
-		// Defaults to initializing elements from the CAS.
+		// Defaults to a synchronized document.
 		return fromCas(cas, true);
 	}
 	
-	public static UimaClassificationDocument fromCas(JCas cas, boolean initElements) throws Exception {
-		return new UimaClassificationDocument(cas, initElements);
+	public static UimaClassificationDocument fromCas(JCas cas, boolean isSynchronizedDocument) throws Exception {
+		return new UimaClassificationDocument(cas, isSynchronizedDocument);
 	}
 	
 	public static void toCas(UimaClassificationDocument doc) throws Exception {

@@ -14,8 +14,8 @@ import java.util.stream.Collectors;
 import org.apache.uima.jcas.JCas;
 
 /**
- * Every shorter constructor and fromCas overload defaults flag to true and fieldsInfo to a new
- * empty list.
+ * Every shorter constructor and fromCas overload defaults isSynchronizedDocument to true and
+ * fieldsInfo to a new empty list.
  */
 public class UimaIeDocument extends UimaDocument implements IeDocument {
 
@@ -25,16 +25,16 @@ public class UimaIeDocument extends UimaDocument implements IeDocument {
         this(cas, true);
     }
 
-    protected UimaIeDocument(JCas cas, boolean flag) throws Exception {
-        this(cas, new ArrayList<>(), flag);
+    protected UimaIeDocument(JCas cas, boolean isSynchronizedDocument) throws Exception {
+        this(cas, new ArrayList<>(), isSynchronizedDocument);
     }
 
     protected UimaIeDocument(JCas cas, List<FieldInfo> fieldsInfo) throws Exception {
         this(cas, fieldsInfo, true);
     }
 
-    protected UimaIeDocument(JCas cas, List<FieldInfo> fieldsInfo, boolean flag) throws Exception {
-        super(cas, flag);
+    protected UimaIeDocument(JCas cas, List<FieldInfo> fieldsInfo, boolean isSynchronizedDocument) throws Exception {
+        super(cas, isSynchronizedDocument);
         // The given list is kept, not copied, so later changes to it show through getFieldsInfo.
         this.fieldsInfo = fieldsInfo;
     }
@@ -65,16 +65,16 @@ public class UimaIeDocument extends UimaDocument implements IeDocument {
         return fromCas(cas, true);
     }
 
-    public static UimaIeDocument fromCas(JCas cas, boolean flag) throws Exception {
-        return fromCas(cas, new ArrayList<>(), flag);
+    public static UimaIeDocument fromCas(JCas cas, boolean isSynchronizedDocument) throws Exception {
+        return fromCas(cas, new ArrayList<>(), isSynchronizedDocument);
     }
 
     public static UimaIeDocument fromCas(JCas cas, List<FieldInfo> fieldsInfo) throws Exception {
         return fromCas(cas, fieldsInfo, true);
     }
 
-    public static UimaIeDocument fromCas(JCas cas, List<FieldInfo> fieldsInfo, boolean flag) throws Exception {
-        return new UimaIeDocument(cas, fieldsInfo, flag);
+    public static UimaIeDocument fromCas(JCas cas, List<FieldInfo> fieldsInfo, boolean isSynchronizedDocument) throws Exception {
+        return new UimaIeDocument(cas, fieldsInfo, isSynchronizedDocument);
     }
 
     public static void toCas(UimaIeDocument document) throws Exception {
