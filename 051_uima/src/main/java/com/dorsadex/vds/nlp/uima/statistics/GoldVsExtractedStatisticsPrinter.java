@@ -58,19 +58,19 @@ public class GoldVsExtractedStatisticsPrinter implements StatisticsPrinter {
 				List<String> values = new ArrayList<>();
 				values.add(entry.getKey());
 				for (String field : fields) {
-					List<FieldStatistics> list = findFieldStatistics(entry.getValue(), field);
+					List<FieldStatistics> occurrences = findFieldStatistics(entry.getValue(), field);
 					// Several occurrences of a field in one document are joined with "|" in list
 					// order.
-					values.add(list.stream().map(FieldStatistics::getGoldValue).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getExtractedValue).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getPostProcessedValue).collect(Collectors.joining("|")));
+					values.add(occurrences.stream().map(FieldStatistics::getGoldValue).collect(Collectors.joining("|")));
+					values.add(occurrences.stream().map(FieldStatistics::getExtractedValue).collect(Collectors.joining("|")));
+					values.add(occurrences.stream().map(FieldStatistics::getPostProcessedValue).collect(Collectors.joining("|")));
 					// Scores are rounded to four places, e.g. 0.87655 becomes 0.8766.
-					values.add(list.stream().map(FieldStatistics::getModelScore)
+					values.add(occurrences.stream().map(FieldStatistics::getModelScore)
 							.map(s -> s.setScale(4, RoundingMode.HALF_UP).toString()).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getFinalScore)
+					values.add(occurrences.stream().map(FieldStatistics::getFinalScore)
 							.map(s -> s.setScale(4, RoundingMode.HALF_UP).toString()).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getType).map(t -> t == null ? "" : t.name()).collect(Collectors.joining("|")));
-					values.add(list.stream().map(FieldStatistics::getReason).map(r -> r == null ? "" : r.name()).collect(Collectors.joining("|")));
+					values.add(occurrences.stream().map(FieldStatistics::getType).map(t -> t == null ? "" : t.name()).collect(Collectors.joining("|")));
+					values.add(occurrences.stream().map(FieldStatistics::getReason).map(r -> r == null ? "" : r.name()).collect(Collectors.joining("|")));
 				}
 				csvPrinter.printRecord(values);
 			}
