@@ -62,23 +62,23 @@ public class XmlDocumentReader {
         Set<Element> processedElements = new TreeSet<>(elementComparator);
         List<ExtractionTagAnnotation> annotations = document.select("." + FIELD_CLASS_NAME).stream()
                 .filter(e -> !"meta-manual-answer".equals(e.tagName()) && processedElements.add(e))
-                .map(ee -> {
+                .map(element -> {
                     ExtractionTagAnnotation annotation = new ExtractionTagAnnotation(jCas,
-                            StringUtils.isBlank(ee.attr("begin")) ? 0 : Integer.parseInt(ee.attr("begin")),
-                            StringUtils.isBlank(ee.attr("end")) ? 0 : Integer.parseInt(ee.attr("end")));
-                    annotation.setName(ee.tagName());
+                            StringUtils.isBlank(element.attr("begin")) ? 0 : Integer.parseInt(element.attr("begin")),
+                            StringUtils.isBlank(element.attr("end")) ? 0 : Integer.parseInt(element.attr("end")));
+                    annotation.setName(element.tagName());
 
-                    annotation.setScore(StringUtils.isBlank(ee.attr("score")) ? 0.0 : Double.parseDouble(ee.attr("score")));
+                    annotation.setScore(StringUtils.isBlank(element.attr("score")) ? 0.0 : Double.parseDouble(element.attr("score")));
 
                     Map<String, String> allAttributes = new HashMap<>();
                     // A blank data-value falls back to the element text.
-                    allAttributes.put("data-value", StringUtils.isBlank(ee.attr("data-value")) ? ee.text() : ee.attr("data-value"));
-                    allAttributes.putAll(ee.attributes().asList().stream()
+                    allAttributes.put("data-value", StringUtils.isBlank(element.attr("data-value")) ? element.text() : element.attr("data-value"));
+                    allAttributes.putAll(element.attributes().asList().stream()
                             .filter(e -> !e.getKey().equals("score") && !e.getKey().equals("data-value")
                                     && !e.getKey().equals("begin") && !e.getKey().equals("end"))
                             .collect(Collectors.toMap(Attribute::getKey, Attribute::getValue)));
                     // Put last, so the element text replaces any data-text attribute.
-                    allAttributes.put("data-text", ee.text());
+                    allAttributes.put("data-text", element.text());
 
                     TagUtils.insertAttributes(jCas, annotation, allAttributes);
 
@@ -91,15 +91,15 @@ public class XmlDocumentReader {
         // Manual answers with data-na="true" are left out. The rest get an empty 0..0 span, are
         // named by data-code, and are not checked for duplicates.
         annotations.addAll(document.select("meta-manual-answer:not([data-na=\"true\"])").stream()
-                .map(ee -> {
+                .map(element -> {
                     ExtractionTagAnnotation annotation = new ExtractionTagAnnotation(jCas, 0, 0);
 
                     Map<String, String> allAttributes = new HashMap<>();
-                    allAttributes.put("data-value", StringUtils.isBlank(ee.attr("data-value")) ? ee.text() : ee.attr("data-value"));
-                    annotation.setScore(StringUtils.isBlank(ee.attr("score")) ? 0.0 : Double.parseDouble(ee.attr("score")));
-                    annotation.setName(ee.attr("data-code"));
+                    allAttributes.put("data-value", StringUtils.isBlank(element.attr("data-value")) ? element.text() : element.attr("data-value"));
+                    annotation.setScore(StringUtils.isBlank(element.attr("score")) ? 0.0 : Double.parseDouble(element.attr("score")));
+                    annotation.setName(element.attr("data-code"));
 
-                    allAttributes.putAll(ee.attributes().asList().stream()
+                    allAttributes.putAll(element.attributes().asList().stream()
                             .filter(e -> !e.getKey().equals("data-code")
                                     && !e.getKey().equals("data-value"))
                             .collect(Collectors.toMap(Attribute::getKey, Attribute::getValue)));
@@ -124,16 +124,16 @@ public class XmlDocumentReader {
         document.outputSettings().prettyPrint(false);
 
         Set<Element> processedElements = new TreeSet<>(elementComparator);
-        List<Field> annotations = document.select("." + FIELD_CLASS_NAME).stream()
+        List<Field> fields = document.select("." + FIELD_CLASS_NAME).stream()
                 .filter(e -> !"meta-manual-answer".equals(e.tagName()) && processedElements.add(e))
-                .map(ee -> toFieldDTO(ee))
+                .map(element -> toFieldDTO(element))
                 .collect(Collectors.toList());
 
-        annotations.addAll(document.select("meta-manual-answer:not([data-na=\"true\"])").stream()
-                .map(ee -> toFieldDTO(ee))
+        fields.addAll(document.select("meta-manual-answer:not([data-na=\"true\"])").stream()
+                .map(element -> toFieldDTO(element))
                 .collect(Collectors.toList()));
 
-        return annotations;
+        return fields;
     }
 
 
