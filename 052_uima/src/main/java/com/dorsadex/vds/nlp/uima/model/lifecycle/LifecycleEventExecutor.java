@@ -372,7 +372,7 @@ public class LifecycleEventExecutor {
         LifecycleMethods lifecycleMethods = featureExtractorMethodsCache.get(clazz);
         if (lifecycleMethods == null) {
             lifecycleMethods = featureExtractorMethodsCache.computeIfAbsent(clazz,
-                fe -> new LifecycleMethods()
+                key -> new LifecycleMethods()
             );
         }
 
