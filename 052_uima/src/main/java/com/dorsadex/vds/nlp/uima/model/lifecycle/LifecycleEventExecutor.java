@@ -56,7 +56,7 @@ import org.springframework.validation.ObjectError;
  */
 public class LifecycleEventExecutor {
 
-    private Map<Class<?>, LifecycleMethods> featureExtractorMethodsCache;
+    private Map<Class<?>, LifecycleMethods> lifecycleMethodsCache;
 
     /**
      * volatile is required for the double-checked locking in getInstance. Without it, another
@@ -76,7 +76,7 @@ public class LifecycleEventExecutor {
     }
 
     private LifecycleEventExecutor() {
-        this.featureExtractorMethodsCache = new ConcurrentHashMap<>();
+        this.lifecycleMethodsCache = new ConcurrentHashMap<>();
     }
 
     /**
@@ -369,9 +369,9 @@ public class LifecycleEventExecutor {
      * twice.
      */
     private List<Method> findLifecycleMethods(Class<?> clazz, Class<? extends Annotation> annotationClass) {
-        LifecycleMethods lifecycleMethods = featureExtractorMethodsCache.get(clazz);
+        LifecycleMethods lifecycleMethods = lifecycleMethodsCache.get(clazz);
         if (lifecycleMethods == null) {
-            lifecycleMethods = featureExtractorMethodsCache.computeIfAbsent(clazz,
+            lifecycleMethods = lifecycleMethodsCache.computeIfAbsent(clazz,
                 key -> new LifecycleMethods()
             );
         }
