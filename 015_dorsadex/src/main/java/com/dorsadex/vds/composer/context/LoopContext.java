@@ -22,21 +22,21 @@ public class LoopContext {
 	}
 
 	public LoopContext build(LoopContext.BranchBuilder builder) throws RuntimeException {
-		MultiInstanceSubprocess sublfow = owner.next().addMultiInstanceSubprocess(name, collectionExpr, variableName);
-		owner.pushFlow(sublfow);
+		MultiInstanceSubprocess subflow = owner.next().addMultiInstanceSubprocess(name, collectionExpr, variableName);
+		owner.pushFlow(subflow);
 		// The context name is active only while the loop body is built, and is removed before the
 		// flow is popped.
 		if (contextName != null) {
 			this.owner.startContext(contextName);
 		}
-		sublfow.begin();
+		subflow.begin();
 		try {
 			builder.build();
 		} catch (Exception e) {
 			// Any exception from the builder is rethrown as SdkException.
 			throw new SdkException(e);
 		}
-		sublfow.end();
+		subflow.end();
 		if (contextName != null) {
 			this.owner.endContext();
 		}

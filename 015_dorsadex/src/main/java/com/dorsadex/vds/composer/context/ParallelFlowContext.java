@@ -15,7 +15,7 @@ public class ParallelFlowContext {
 	private ComposerContext owner;
 	private String name;
 	private ParallelFlow subflow;
-	private int simultaenousLimit = 0;
+	private int simultaneousLimit = 0;
 	private int branchCount = 0;
 
 	public ParallelFlowContext(String name, ComposerContext owner) {
@@ -33,8 +33,8 @@ public class ParallelFlowContext {
 		}
 		owner.pushFlow(subflow);
 		// A limit of zero or less means no limit, and then no acquire or release nodes are added.
-		if (simultaenousLimit > 0) {
-			subflow.setLimit(simultaenousLimit, subflow.getId());
+		if (simultaneousLimit > 0) {
+			subflow.setLimit(simultaneousLimit, subflow.getId());
 		}
 		subflow.begin();
 		try {
@@ -58,8 +58,8 @@ public class ParallelFlowContext {
 			subflow = owner.next().addParallelSubflow(name);
 		}
 		owner.pushFlow(subflow);
-		if (simultaenousLimit > 0) {
-			subflow.setLimit(simultaenousLimit, subflow.getId());
+		if (simultaneousLimit > 0) {
+			subflow.setLimit(simultaneousLimit, subflow.getId());
 		}
 		subflow.begin();
 		try {
@@ -93,13 +93,13 @@ public class ParallelFlowContext {
 			throw new IllegalStateException("maxSimultaneous must be set before start building any branch");
 		}
 
-		this.simultaenousLimit = simultaneousLimit;
+		this.simultaneousLimit = simultaneousLimit;
 
 		return this;
 	}
 
 	private void addSemaphoreAcquireNode() {
-		if (simultaenousLimit > 0) {
+		if (simultaneousLimit > 0) {
 			String signal = buildSignalName();
 
 			// The branch waits here before its body runs. For subflow id p1 and the second branch
@@ -110,7 +110,7 @@ public class ParallelFlowContext {
 	}
 
 	private void startSemaphoreEndNode() {
-		if (simultaenousLimit > 0) {
+		if (simultaneousLimit > 0) {
 			String signal = buildSignalName();
 
 			// Thrown after the branch body to release the slot; for the same branch the id is
