@@ -27,7 +27,7 @@ public class GeneralizedExtractor implements Extractor {
       if (confidence < 0) {
         continue;
       }
-      int[] pos = Utils.repairStrPos(Utils.extracted2Spaces(str, accNums), candidate);
+      int[] pos = Utils.repairStrPos(Utils.extracted2Underscores(str, accNums), candidate);
       if (pos == null) {
         continue;
       }

@@ -88,7 +88,7 @@ public class Utils {
             for (int j = 0; j < maxLength && i + j < tokens.length; ++j) {
                 String token = tokens[i + j];
                 if (!token.isEmpty()) {
-                    // An underscore-only token is a span masked by extracted2Spaces, so no
+                    // An underscore-only token is a span masked by extracted2Underscores, so no
                     // combination may extend across it.
                     if (RegexpUtils.matches(token, "^_+$"))
                         break;
@@ -143,7 +143,7 @@ public class Utils {
         return wordCombinations;
     }
 
-    public static String extracted2Spaces(String field, AccNum aux) {
+    public static String extracted2Underscores(String field, AccNum aux) {
         int start = aux.getStart();
         int end = aux.getEnd();
         // The span is masked with underscores of the same length, so the offsets of the other
@@ -151,9 +151,9 @@ public class Utils {
         return field.substring(0, start) + StringUtils.repeat('_', end - start) + field.substring(end);
     }
 
-    public static String extracted2Spaces(String field, List<AccNum> auxes) {
+    public static String extracted2Underscores(String field, List<AccNum> auxes) {
         for (AccNum aux : auxes) {
-            field = extracted2Spaces(field, aux);
+            field = extracted2Underscores(field, aux);
         }
         return field;
     }
