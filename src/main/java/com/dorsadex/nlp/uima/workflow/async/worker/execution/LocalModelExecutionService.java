@@ -22,6 +22,17 @@ public class LocalModelExecutionService extends BaseModelExecutionService {
     private LocalExtractionDocumentProcessorCache documentProcessorCache;
 
     @Override
+    public String executePipeline(ExecutionRequest executionRequest, String trainedModelDir) {
+        // Marks the request as running, so a processor evicted meanwhile is not destroyed in use.
+        documentProcessorCache.requestStarted();
+        try {
+            return super.executePipeline(executionRequest, trainedModelDir);
+        } finally {
+            documentProcessorCache.requestFinished();
+        }
+    }
+
+    @Override
     protected ExtractionDocumentProcessor getExtractionDocumentProcessor(String trainedModelDir, Map<String, Object> parameters) {
         return documentProcessorCache.loadProcessor(trainedModelDir,
                 () -> initializeExtractionDocumentProcessor(parameters, Paths.get(trainedModelDir)));
