@@ -3,7 +3,7 @@ package com.dorsadex.nlp.uima.hyper.parameter.optimization.score;
 import java.io.File;
 
 /**
- * An unreadable file gives 0.0 from scoreFromFile, so this returns 1.0.
+ * A file that cannot be read scores 0.0, the failure score of the other score functions.
  */
 public final class MSEScore implements ScoreFunction {
 
@@ -12,6 +12,7 @@ public final class MSEScore implements ScoreFunction {
   // Because of that, we have to invert result returned by CalculateScoreUtil.scoreFromFile.
   @Override
   public final Double score(File predict) {
-    return 1.0 - CalculateScoreUtil.scoreFromFile(predict, "MSE");
+    return predict.isFile() && predict.canRead()
+        ? 1.0 - CalculateScoreUtil.scoreFromFile(predict, "MSE") : 0.0;
   }
 }
