@@ -126,7 +126,8 @@ public abstract class ParameterSpaceBasedConfigurationProvider implements IConfi
     }
 
     public void addFeatureExtractors(com.dorsadex.vds.nlp.fe.FeatureExtractor<? extends Annotation> featureExtractor, boolean useInConfiguration) {
-        // The extractor goes through registration twice: once via the dimension and once directly.
+        // The extractor goes through registration twice: once via the dimension and once directly;
+        // registerLmExtractor records it once.
         addFeatureExtractors(Dimensions.fixedSet(featureExtractor), useInConfiguration);
         registerLmExtractors(Arrays.asList(featureExtractor));
     }
@@ -137,7 +138,7 @@ public abstract class ParameterSpaceBasedConfigurationProvider implements IConfi
 
     public void addFeatureExtractors(List<com.dorsadex.vds.nlp.fe.FeatureExtractor> values, boolean useInConfiguration) {
         // Like the single-extractor overload, this registers through the dimension and then again
-        // through the list.
+        // through the list; each extractor is recorded once.
         addFeatureExtractors(Dimensions.fixedSet(values), useInConfiguration);
         registerLmExtractors(values);
     }
@@ -285,10 +286,11 @@ public abstract class ParameterSpaceBasedConfigurationProvider implements IConfi
     }
 
     /**
-     * Protected so that subclasses can change how an extractor is recorded.
+     * Protected so that subclasses can change how an extractor is recorded. An extractor already
+     * recorded is not added again.
      */
     protected boolean registerLmExtractor(ILanguageModelFE e) {
-        return languageModelExtractors.add(e);
+        return !languageModelExtractors.contains(e) && languageModelExtractors.add(e);
     }
 
     private void registerLmExtractors(Dimension dimension) {
