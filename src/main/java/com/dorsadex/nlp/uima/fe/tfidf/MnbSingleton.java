@@ -85,6 +85,9 @@ public class MnbSingleton {
 					// Lines with fewer than two tab-separated fields are skipped. A non-numeric
 					// count throws.
 					if (arr.length >= 2) {
+						// Entries are stored under the XML-escaped word, so lookups must use
+						// escaped text.
+						arr[0] = StringEscapeUtils.escapeXml(arr[0]);
 						Map<Integer, Integer> countsByCategory;
 						if (wordCounts.containsKey(arr[0])) {
 							countsByCategory = wordCounts.get(arr[0]);
@@ -92,9 +95,6 @@ public class MnbSingleton {
 							countsByCategory = new HashMap<>();
 						}
 						countsByCategory.put(category, Integer.valueOf(arr[1]));
-						// Entries are stored under the XML-escaped word, so lookups must use
-						// escaped text.
-						arr[0] = StringEscapeUtils.escapeXml(arr[0]);
 						wordCounts.put(arr[0], countsByCategory);
 					}
 				}
