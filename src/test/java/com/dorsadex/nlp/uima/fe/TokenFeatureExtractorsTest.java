@@ -36,6 +36,7 @@ import com.dorsadex.vds.sdk.api.nlp.model.Sentence;
 import com.dorsadex.vds.sdk.api.nlp.model.Token;
 import com.dorsadex.vds.sdk.nlp.component.annotator.tokenizer.SplitterTokenAnnotator;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +45,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.uima.fit.factory.JCasFactory;
+import org.apache.uima.jcas.JCas;
+import org.cleartk.util.ViewUriUtil;
 import org.junit.Test;
 
 /**
@@ -76,6 +80,22 @@ public class TokenFeatureExtractorsTest {
         // "thanks" is at the end of the page, on a line without a date and with no capital.
         assertEquals(new HashSet<>(Arrays.asList("LC=thanks=1.0", "WordShape=xxxxxx=1.0", "F_3_C=tha=1.0", "Upp=0.0")),
                 features.get("thanks"));
+    }
+
+    @Test
+    public void lastCapitalizedTokenInCoveringOlderForm() throws Exception {
+        JCas jcas = JCasFactory.createJCas();
+        jcas.setDocumentText("Invoice INV-42 dated");
+        ViewUriUtil.setURI(jcas, URI.create("file:/invoice.txt"));
+        new org.cleartk.token.type.Sentence(jcas, 0, 20).addToIndexes();
+        org.cleartk.token.type.Token invoice = new org.cleartk.token.type.Token(jcas, 0, 7);
+        invoice.addToIndexes();
+        new org.cleartk.token.type.Token(jcas, 8, 14).addToIndexes();
+        IsLastCapitalizedTokenInCoveringFE<org.cleartk.token.type.Sentence, org.cleartk.token.type.Token> fe =
+                new IsLastCapitalizedTokenInCoveringFE<>(org.cleartk.token.type.Sentence.class);
+
+        // "INV-42" is capitalized and follows "Invoice" in the same sentence
+        assertEquals("0", fe.extract(new com.dorsadex.vds.nlp.fe.Document(jcas), invoice).iterator().next().getValue());
     }
 
     @Test

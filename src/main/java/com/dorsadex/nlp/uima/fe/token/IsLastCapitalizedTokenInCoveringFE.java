@@ -1,5 +1,6 @@
 package com.dorsadex.nlp.uima.fe.token;
 
+import com.google.common.collect.Iterables;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
@@ -24,7 +25,7 @@ import org.cleartk.token.type.Token;
 
 /**
  * Emits "1" when a capitalized token has no capitalized token after it among the tokens covered by
- * the annotation. focusClass is used only in the feature name.
+ * the first focusClass annotation covering it.
  */
 @DependsOn(com.dorsadex.vds.sdk.api.nlp.model.Token.class)
 @FeatureName("IsLstCapTokenInCovering")
@@ -58,7 +59,10 @@ public class IsLastCapitalizedTokenInCoveringFE<FOCUS_T, SEARCH_T extends Annota
     }
 
     {
-      Collection<Token> tokensInList = JCasUtil.selectCovered(Token.class, annotation);
+      // The first covering focusClass annotation bounds the tokens; without one, only the token
+      // itself is looked at.
+      Collection<Token> tokensInList = JCasUtil.selectCovered(Token.class, Iterables.getFirst(
+          CACHE.getCoveringAnnotations(document, (Class<Annotation>) focusClass, annotation), annotation));
       boolean isLast = true;
       boolean foundIt = false;
       // Tokens are checked in list order, and only those after the focus token matter. The first
