@@ -17,6 +17,7 @@ public class SameNamedEntityPositionToLastInCoveringFE<SEARCH_T extends Annotati
 
     public SameNamedEntityPositionToLastInCoveringFE(Class<SEARCH_T> coveringClass) {
         super(coveringClass);
+        featureName = FEATURE_NAME;
     }
 
     /**
