@@ -83,19 +83,23 @@ public class TokenFeatureExtractorsTest {
     }
 
     @Test
-    public void lastCapitalizedTokenInCoveringOlderForm() throws Exception {
+    public void capitalizedTokenInCoveringOlderForms() throws Exception {
         JCas jcas = JCasFactory.createJCas();
         jcas.setDocumentText("Invoice INV-42 dated");
         ViewUriUtil.setURI(jcas, URI.create("file:/invoice.txt"));
         new org.cleartk.token.type.Sentence(jcas, 0, 20).addToIndexes();
         org.cleartk.token.type.Token invoice = new org.cleartk.token.type.Token(jcas, 0, 7);
         invoice.addToIndexes();
-        new org.cleartk.token.type.Token(jcas, 8, 14).addToIndexes();
+        org.cleartk.token.type.Token number = new org.cleartk.token.type.Token(jcas, 8, 14);
+        number.addToIndexes();
         IsLastCapitalizedTokenInCoveringFE<org.cleartk.token.type.Sentence, org.cleartk.token.type.Token> fe =
                 new IsLastCapitalizedTokenInCoveringFE<>(org.cleartk.token.type.Sentence.class);
 
         // "INV-42" is capitalized and follows "Invoice" in the same sentence
         assertEquals("0", fe.extract(new com.dorsadex.vds.nlp.fe.Document(jcas), invoice).iterator().next().getValue());
+        // and "Invoice" comes before "INV-42"
+        assertEquals("0", new IsFirstCapitalizedTokenInCoveringFE<>(org.cleartk.token.type.Sentence.class)
+                .extract(new com.dorsadex.vds.nlp.fe.Document(jcas), number).iterator().next().getValue());
     }
 
     @Test

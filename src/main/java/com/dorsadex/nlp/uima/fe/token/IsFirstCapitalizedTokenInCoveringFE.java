@@ -1,6 +1,7 @@
 package com.dorsadex.nlp.uima.fe.token;
 
 import com.dorsadex.nlp.uima.annotator.util.Utilities;
+import com.google.common.collect.Iterables;
 import com.dorsadex.vds.nlp.fe.BaseFeatureExtractor;
 import com.dorsadex.vds.nlp.fe.Document;
 import com.dorsadex.vds.nlp.fe.FeatureExtractorException;
@@ -24,7 +25,7 @@ import org.cleartk.token.type.Token;
 
 /**
  * Returns 1 if the search token starts with a capital letter and no token before it
- * among the tokens covered by the search annotation starts with a capital letter.
+ * among the tokens covered by the first focusClass annotation covering it starts with a capital letter.
  */
 @DependsOn(com.dorsadex.vds.sdk.api.nlp.model.Token.class)
 @FeatureName(IsFirstCapitalizedTokenInCoveringFE.FEATURE_NAME)
@@ -64,7 +65,7 @@ public class IsFirstCapitalizedTokenInCoveringFE<FOCUS_T, SEARCH_T extends Annot
         }
         Collection<Token> allTokens = JCasUtil.selectCovered(
                 Token.class,
-                searchToken
+                Iterables.getFirst(CACHE.getCoveringAnnotations(view, (Class<Annotation>) focusClass, searchToken), searchToken)
         );
 
         boolean firstInCovering = true;
