@@ -99,7 +99,8 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
         if (theLayoutBlock.equals(theNeighbor)) {
             return false;
         }
-        if (theNeighbor.getLeftPosition() > operation.getPositionToCompare(theLayoutBlock)) {
+        int position = operation.getPositionToCompare(theLayoutBlock);
+        if (operation == LineOperation.LEFT ? theNeighbor.getLeftPosition() > position : theNeighbor.getLeftPosition() < position) {
             return false;
         }
         if (!(theNeighbor.getTopPosition() <= theLayoutBlock.getBottomPosition() && theNeighbor.getBottomPosition() >= theLayoutBlock.getBottomPosition())
@@ -110,10 +111,13 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
     }
 
     // Horizontally, for LEFT the neighbour must start at or before the block's left edge. For
-    // RIGHT it must start at or before the block's right edge, so blocks to the left also qualify.
+    // RIGHT it must start at or after the block's right edge.
     private boolean matchesNeighbor(LayoutBlock theLayoutBlock, LayoutBlock theNeighbor) {
-        // theNeighbor should not start beyond the compared position of theLayoutBlock
-        if (theLayoutBlock.equals(theNeighbor) || theNeighbor.getLeftPosition() > operation.getPositionToCompare(theLayoutBlock)) {
+        // theNeighbor should not start before (RIGHT) or beyond (LEFT) the compared position of
+        // theLayoutBlock
+        int position = operation.getPositionToCompare(theLayoutBlock);
+        if (theLayoutBlock.equals(theNeighbor) || (operation == LineOperation.LEFT
+                ? theNeighbor.getLeftPosition() > position : theNeighbor.getLeftPosition() < position)) {
             return false;
         }
         // and should span its top or bottom value
@@ -141,7 +145,7 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
         }
 
         /**
-         * @return Position of the layoutBlock to compare. If neighbor LayoutBlock has a greater left position it's a miss
+         * @return Position of the layoutBlock to compare. For LEFT a neighbor LayoutBlock with a greater left position is a miss, for RIGHT one with a smaller left position
          */
         public final int getPositionToCompare(LayoutBlock layoutBlock) {
             if (this == LEFT) {

@@ -1,0 +1,38 @@
+package com.dorsadex.nlp.uima.fe.context;
+
+import com.dorsadex.document.AutoMLDocument;
+import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
+import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
+import com.dorsadex.nlp.uima.fe.context.operation.Operations;
+import com.dorsadex.vds.nlp.component.DocumentDefinition;
+import com.dorsadex.vds.sdk.api.nlp.model.Line;
+
+import com.google.common.collect.ListMultimap;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ContextFeatureExtractorTest {
+
+    @Test
+    public void rightLineNeighbourIsTheBlockToTheRight() {
+        AutoMLDocument document = (AutoMLDocument) AutoMLDocumentParsers.getIeDocumentParser().process(
+                new DocumentDefinition.Builder().documentId("row.html").documentContent("<page>"
+                        + "<block l=\"0\" r=\"100\" t=\"0\" b=\"10\"><line>Total</line></block> "
+                        + "<block l=\"150\" r=\"250\" t=\"0\" b=\"10\"><line>30</line></block></page>").build(),
+                new DocumentParserConfigurationData.Builder().goldFields(Collections.emptySet()).build());
+        List<Line> lines = document.findAll(Line.class).stream()
+                .sorted(Comparator.comparingInt(Line::getBegin)).collect(Collectors.toList());
+
+        ListMultimap<Line, String> right = new Context.Builder()
+                .operation(Operations.rightLineNeighborByPosition(1)).build().execute(document, lines.get(0));
+
+        assertEquals(Collections.singleton(lines.get(1)), right.keySet());
+    }
+}
