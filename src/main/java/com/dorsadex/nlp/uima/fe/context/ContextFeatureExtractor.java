@@ -55,9 +55,9 @@ public class ContextFeatureExtractor<F extends Element, S extends Element> imple
         eventExecutor.executeInit(extractor, properties, cacheBuilder, contextClass);
 
         // Operations are initialised in order, each taking the previous operation's output type as
-        // input; the first starts from the input class.
-        Class<? extends Element> prevType = inputClass;
+        // input; the first of each context starts from the input class.
         for (Context<F, S> context : contexts) {
+            Class<? extends Element> prevType = inputClass;
             for (Operation operation : context.getOperations()) {
                 Set indexes = eventExecutor.findIndexes(operation);
                 ((DefaultCacheBuilder) cacheBuilder).addIndexData(indexes, inputClass);

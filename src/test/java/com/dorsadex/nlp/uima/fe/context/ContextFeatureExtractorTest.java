@@ -5,7 +5,11 @@ import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
 import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
 import com.dorsadex.nlp.uima.fe.context.operation.Operations;
 import com.dorsadex.vds.nlp.component.DocumentDefinition;
+import com.dorsadex.vds.nlp.uima.model.cache.DefaultCacheBuilder;
+import com.dorsadex.vds.nlp.uima.model.cache.IndexData;
 import com.dorsadex.vds.sdk.api.nlp.model.Line;
+import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
+import com.dorsadex.vds.sdk.nlp.component.fe.LowerCaseWordshapeFE;
 
 import com.google.common.collect.ListMultimap;
 
@@ -19,6 +23,24 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 public class ContextFeatureExtractorTest {
+
+    @Test
+    public void initStartsEachContextFromTheInputClass() {
+        DefaultCacheBuilder cacheBuilder = new DefaultCacheBuilder();
+        ContextFeatureExtractor extractor = new ContextFeatureExtractor.Builder()
+                .contextClass(NamedEntity.class)
+                .featureExtractor(new LowerCaseWordshapeFE())
+                .addContext(new Context.Builder().operation(Operations.covering(NamedEntity.class)).build())
+                .addContext(new Context.Builder().operation(Operations.covered(NamedEntity.class)).build())
+                .build();
+
+        extractor.init(cacheBuilder, Line.class);
+
+        // the second context's covered lookup starts from the line, not from the first context's entity
+        IndexData covered = cacheBuilder.getIndexes().get(cacheBuilder.getIndexes().size() - 1);
+        assertEquals(NamedEntity.class, covered.getCovered());
+        assertEquals(Line.class, covered.getCovering());
+    }
 
     @Test
     public void rightLineNeighbourIsTheBlockToTheRight() {
