@@ -3,14 +3,20 @@ package com.dorsadex.nlp.uima.fe.context;
 import com.dorsadex.document.AutoMLDocument;
 import com.dorsadex.nlp.automl.docparser.AutoMLDocumentParsers;
 import com.dorsadex.nlp.automl.docparser.DocumentParserConfigurationData;
+import com.dorsadex.nlp.uima.fe.context.operation.BaseOperation;
 import com.dorsadex.nlp.uima.fe.context.operation.Operations;
 import com.dorsadex.vds.nlp.component.DocumentDefinition;
 import com.dorsadex.vds.nlp.uima.model.cache.DefaultCacheBuilder;
 import com.dorsadex.vds.nlp.uima.model.cache.IndexData;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.Index;
+import com.dorsadex.vds.sdk.api.nlp.fe.annotation.IndexType;
+import com.dorsadex.vds.sdk.api.nlp.model.Document;
+import com.dorsadex.vds.sdk.api.nlp.model.LayoutBlock;
 import com.dorsadex.vds.sdk.api.nlp.model.Line;
 import com.dorsadex.vds.sdk.api.nlp.model.NamedEntity;
 import com.dorsadex.vds.sdk.nlp.component.fe.LowerCaseWordshapeFE;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 
 import java.util.Collections;
@@ -56,5 +62,34 @@ public class ContextFeatureExtractorTest {
                 .operation(Operations.rightLineNeighborByPosition(1)).build().execute(document, lines.get(0));
 
         assertEquals(Collections.singleton(lines.get(1)), right.keySet());
+    }
+
+    @Test
+    public void initRegistersASingleIndexOfAnOperation() {
+        DefaultCacheBuilder cacheBuilder = new DefaultCacheBuilder();
+        ContextFeatureExtractor extractor = new ContextFeatureExtractor.Builder()
+                .contextClass(LayoutBlock.class)
+                .featureExtractor(new LowerCaseWordshapeFE())
+                .addContext(new Context.Builder().operation(new BlockOfLine()).build())
+                .build();
+
+        extractor.init(cacheBuilder, Line.class);
+
+        assertEquals(1, cacheBuilder.getIndexes().size());
+        assertEquals(LayoutBlock.class, cacheBuilder.getIndexes().get(0).getCovering());
+    }
+
+    @Index(covered = Line.class, covering = LayoutBlock.class, type = IndexType.COVERING)
+    public static class BlockOfLine extends BaseOperation<Line, LayoutBlock> {
+
+        @Override
+        public Class<LayoutBlock> getOutputType() {
+            return LayoutBlock.class;
+        }
+
+        @Override
+        public ListMultimap<LayoutBlock, String> apply(Document document, ListMultimap<Line, String> input) {
+            return ArrayListMultimap.create();
+        }
     }
 }

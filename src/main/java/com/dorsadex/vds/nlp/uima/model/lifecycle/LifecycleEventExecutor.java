@@ -237,8 +237,8 @@ public class LifecycleEventExecutor {
     }
 
     /**
-     * Only the Indexes container annotation is read, and each Index inside it becomes one
-     * IndexData. Returns an empty set when the container is absent.
+     * Each Index inside the Indexes container annotation, or a single Index given alone, becomes
+     * one IndexData. Returns an empty set when neither is present.
      */
     private static <T> Set<IndexData> indexesOf(Class<T> clazz) {
         Set<IndexData> indexes = new HashSet<>();
@@ -247,6 +247,10 @@ public class LifecycleEventExecutor {
             for (Index index : declaredAnnotation.value()) {
                 indexes.add(new IndexData(index));
             }
+        }
+        Index singleIndex = clazz.getAnnotation(Index.class);
+        if (singleIndex != null) {
+            indexes.add(new IndexData(singleIndex));
         }
         return indexes;
     }

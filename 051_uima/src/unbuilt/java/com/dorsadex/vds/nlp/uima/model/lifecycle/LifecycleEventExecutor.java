@@ -228,7 +228,8 @@ public class LifecycleEventExecutor {
     }
 
     /**
-     * Only the Indexes annotation is read; returns an empty list when it is absent.
+     * Reads the Indexes annotation and a single Index given alone; returns an empty list when
+     * both are absent.
      */
     public <T extends FeatureExtractor<? extends Element>> List<IndexData> findIndexes(final Class<T> extractorClass) {
         List<IndexData> indexDataList = new ArrayList<>();
@@ -237,6 +238,10 @@ public class LifecycleEventExecutor {
             for (Index index : indexes.value()) {
                 indexDataList.add(new IndexData(index));
             }
+        }
+        Index index = extractorClass.getAnnotation(Index.class);
+        if (index != null) {
+            indexDataList.add(new IndexData(index));
         }
         return indexDataList;
     }

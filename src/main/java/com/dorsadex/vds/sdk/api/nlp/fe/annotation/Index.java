@@ -5,6 +5,8 @@ import com.dorsadex.vds.sdk.api.annotation.Experimental;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 
 import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
 /**
  * Annotate your feature extractor with this annotation to index elements.
@@ -15,6 +17,7 @@ import java.lang.annotation.Repeatable;
 @Api
 @Experimental
 @Repeatable(Indexes.class)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface Index {
 
     /**
