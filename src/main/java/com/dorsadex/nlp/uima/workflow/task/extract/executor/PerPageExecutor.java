@@ -40,6 +40,10 @@ public class PerPageExecutor extends BasePipelineExecutor {
      * no page tags, no fields are added.
      */
     public Document execute(final DocumentDefinition documentDefinition) {
+        // The full content is parsed first, so the returned document covers every page, not a
+        // single chunk, and each chunk's fields are shifted by its page's begin in it.
+        Document fullDocument = parser.process(documentDefinition, parserConfiguration);
+        final Iterator<Page> fullPages = fullDocument.findAll(Page.class).iterator();
         final List<String> pagesContent = splitIntoPages(documentDefinition.getDocumentContent());
         List<Field> fields = new ArrayList<>();
         for (final String pageContent : pagesContent) {
@@ -47,12 +51,12 @@ public class PerPageExecutor extends BasePipelineExecutor {
                     .prepareDocumentDefinition(pageContent, documentDefinition.getDocumentId());
             Document documentPerPage = parser.process(documentDefinitionPerPage, parserConfiguration);
             final Collection<Page> pages = documentPerPage.findAll(Page.class);
-            // Each page chunk must parse to exactly one Page, because field offsets are shifted by
-            // that page's begin.
+            // Each page chunk must parse to exactly one Page, the one of the full document whose
+            // begin shifts the field offsets.
             if (pages.size() != 1) {
                 throw new IllegalArgumentException("Single page should be extracted from PerPageExecutor");
             }
-            final Page currentPage = pages.iterator().next();
+            final Page currentPage = fullPages.next();
             fields.addAll(processPage(documentPerPage, currentPage));
         }
         // In single-value mode only the highest-scoring field across all pages is kept. The list
@@ -61,9 +65,6 @@ public class PerPageExecutor extends BasePipelineExecutor {
             fields = fields.stream().max(Comparator.comparing(Field::getScore))
                     .map(Collections::singletonList).orElse(Collections.emptyList());
         }
-        // The full content is parsed again so the returned document covers every page, not a
-        // single chunk.
-        Document fullDocument = parser.process(documentDefinition, parserConfiguration);
         fields.forEach(field -> {
             Field.Descriptor fieldDescriptor = createFieldDescriptor(field);
             fullDocument.add(fieldDescriptor);
