@@ -20,9 +20,10 @@ public class SaveBestExperimentToProcessTask extends BaseEngineTask {
             // in SdkException.
             File bestExperimentsFile = new File(((String) params.get(PARAM_BEST_EXPERIMENTS_FILE_PATH)));
             List<String> experiments = FileUtils.readLines(bestExperimentsFile);
-            // Takes the first of all running process instances; with none, get(0) throws.
+            // The process instance this task runs in.
             ProcessInstance instance = engine.getRuntimeService()
                     .createProcessInstanceQuery()
+                    .processInstanceId(bpTask.getProcessInstanceId())
                     .list().get(0);
 
             // The first line of the file is stored as both the best experiment and the experiment
