@@ -131,6 +131,7 @@ public class IeCompositeAnnotatorResult {
                 } else {
                     modelMetaInfo.setCoreVersion(null);
                 }
+                metaInfo.setModel(modelMetaInfo);
             }
             return metaInfo;
         } else {
