@@ -151,6 +151,7 @@ public class IeCompositeProcessorResult {
             } else {
                 modelMetaInfo.setCoreVersion(null);
             }
+            metaInfo.setModel(modelMetaInfo);
         }
         return metaInfo;
     }
