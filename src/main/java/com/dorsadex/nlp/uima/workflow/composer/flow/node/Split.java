@@ -16,8 +16,8 @@ public class Split extends Element {
         ParallelGateway node = new ParallelGateway();
         node.setId(this.id);
         node.setName(this.name);
-        // Split is the only node here that writes the listeners from addListener. Each one fires
-        // on this gateway's "start" event.
+        // Split and TaskNode are the nodes here that write the listeners from addListener. Each
+        // one fires on this gateway's "start" event.
         buildListeners(node);
         container.addFlowElement(node);
     }

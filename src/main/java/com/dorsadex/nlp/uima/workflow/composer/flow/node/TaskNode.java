@@ -98,6 +98,7 @@ public class TaskNode extends Element {
             addFormProperty(userTask, "_clusterJobParams", new Gson().toJson(clusterJobParams));
         }
 
+        buildListeners(userTask);
         container.addFlowElement(userTask);
     }
 

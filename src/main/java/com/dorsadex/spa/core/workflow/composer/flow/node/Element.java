@@ -40,8 +40,8 @@ public abstract class Element {
     }
 
     /**
-     * Each subclass decides whether to call buildListeners. Among these nodes only Split does, so
-     * listeners added to any other node are never written out.
+     * Each subclass decides whether to call buildListeners. Among these nodes only Split and
+     * TaskNode do, so listeners added to any other node are never written out.
      */
     public abstract void buildFlowElement(FlowElementsContainer container);
 

@@ -80,6 +80,7 @@ public class TaskNode extends Element {
         addFormProperty(userTask, "_taskClass", taskClass.getName());
         getParams().forEach((name, value) -> addFormProperty(userTask, name, value));
 
+        buildListeners(userTask);
         container.addFlowElement(userTask);
     }
 
