@@ -351,9 +351,9 @@ public class FastClassificationFeatureExtractionProcessor implements AutoMLProce
      * @param document - input document
      */
     private void writeDocumentFeatures(AutoMLDocument document) {
-        // The CSV name is the id's base name, so "in/a/doc.pdf" and "in/b/doc.txt" both map to
-        // doc.csv and the later document overwrites the earlier file.
-        String docName = FilenameUtils.getBaseName(document.getId());
+        // The CSV name is the id's whole file name, extension included, so "doc.pdf" and "doc.txt"
+        // map to doc.pdf.csv and doc.txt.csv and neither overwrites the other.
+        String docName = FilenameUtils.getName(document.getId());
         Path featuresResultPath = Paths.get(feResultFolder).resolve(docName + ".csv");
 
         //Class label of the document is taken from its gold label
