@@ -1,5 +1,6 @@
 package com.dorsadex.automl.ml.bridge.python.commands.fe;
 
+import com.google.common.base.Preconditions;
 import com.dorsadex.automl.ml.bridge.python.commands.BasePythonCommand;
 import com.dorsadex.automl.ml.bridge.python.ipc.Message;
 import com.dorsadex.automl.ml.bridge.python.ipc.codec.CodecType;
@@ -28,9 +29,11 @@ public class PythonFEInitExtractCommand extends BasePythonCommand {
     @Override
     public <R> Optional<R> execute() {
         try {
-            // The reply is not inspected, so only IPC or encoding exceptions reach the caller,
-            // wrapped as SdkException.
-            ipc.request(new Message(this.uid, "init_extract", CodecType.JSON, jsonCodec.encode(getConfiguration())));
+            // An "error" reply, like IPC or encoding exceptions, reaches the caller wrapped as
+            // SdkException.
+            Message message = ipc.request(new Message(this.uid, "init_extract", CodecType.JSON, jsonCodec.encode(getConfiguration())));
+            Preconditions.checkState(!message.getMessageType().equals("error"),
+                    "Init extract error occurred: %s", message.getData());
             return Optional.empty();
         } catch (Exception e) {
             throw new SdkException(e);
