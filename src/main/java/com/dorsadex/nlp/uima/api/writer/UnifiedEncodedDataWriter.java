@@ -42,7 +42,7 @@ public class UnifiedEncodedDataWriter implements DataWriter<String>, SequenceDat
     }
 
     public UnifiedEncodedDataWriter(File outputDirectory, String trainingFileName) throws IOException {
-        // Without the append flag an existing file with this name is overwritten.
+        // Uncompressed; an existing file with this name is overwritten.
         this(outputDirectory, trainingFileName, false);
     }
 
@@ -51,10 +51,10 @@ public class UnifiedEncodedDataWriter implements DataWriter<String>, SequenceDat
      *
      * @param outputDirectory  сюда будет записан файл trainingFileName
      * @param trainingFileName
-     * @param append  сделать доб. в конец файла или перезаписать файл.
+     * @param compress  записать файл в gzip, под именем trainingFileName + ".gz".
      * @throws IOException
      */
-    public UnifiedEncodedDataWriter(File outputDirectory, String trainingFileName, boolean append) throws IOException {
+    public UnifiedEncodedDataWriter(File outputDirectory, String trainingFileName, boolean compress) throws IOException {
         this.outputDirectory = outputDirectory;
         // Missing directories, including parents, are created before the training file is opened
         // inside them.
@@ -65,7 +65,7 @@ public class UnifiedEncodedDataWriter implements DataWriter<String>, SequenceDat
         classifierBuilder = new UnifiedStringOutcomeClassifierBuilder();
         classifierBuilder.setFeaturesEncoder(new UnifiedFeatureEncoder());
         classifierBuilder.setOutcomeEncoder(new StringToStringOutcomeEncoder());
-        trainingDataWriter = FeatureFileUtils.createWriter(new File(outputDirectory, trainingFileName).toPath(), append);
+        trainingDataWriter = FeatureFileUtils.createWriter(new File(outputDirectory, trainingFileName).toPath(), compress);
     }
 
     /**
