@@ -132,15 +132,15 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
                 }
             }
 
-            // Example: id "batch/invoice_7.json" gives "invoice_7.csv". Two documents with the
-            // same base name write to the same file.
-            final String baseName = FilenameUtils.getBaseName(document.getId());
+            // Example: id "batch/invoice_7.json" gives "invoice_7.json.csv", so "invoice_7.json"
+            // and "invoice_7.html" keep separate files.
+            final String fileName = FilenameUtils.getName(document.getId());
             FeatureResultsPrinter printer = new IeFeatureResultsPrinter(aggregator, compressFeatures);
 
             try {
-                printer.print(feResultFolder.resolve(baseName + ".csv"));
+                printer.print(feResultFolder.resolve(fileName + ".csv"));
                 if (featureResultFolder != null) {
-                    printFeatureRows(featureRows, featureResultFolder.resolve(baseName + ".csv"));
+                    printFeatureRows(featureRows, featureResultFolder.resolve(fileName + ".csv"));
                 }
             } catch (IOException e) {
                 // The UncheckedIOException is not an SdkException, so the outer catch wraps it

@@ -84,9 +84,9 @@ public class AutoMlFastIeFeatureInstanceCreator<S extends Element, F extends Ele
             });
         }
 
-        // The base name drops both the folder and the extension, so "in/inv_7.pdf" writes
-        // "inv_7.csv". Two documents with the same base name map to the same file.
-        final String docId = FilenameUtils.getBaseName(document.getId());
+        // The file name drops only the folder, so "in/inv_7.pdf" writes "inv_7.pdf.csv" and
+        // "in/inv_7.txt" writes "inv_7.txt.csv".
+        final String docId = FilenameUtils.getName(document.getId());
         final FeatureResultsPrinter printer = new IeFeatureResultsPrinter(aggregator, compressFeatures);
         try {
             printer.print(feResultFolder.resolve(docId + ".csv"));
