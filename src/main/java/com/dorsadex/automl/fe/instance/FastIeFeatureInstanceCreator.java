@@ -96,12 +96,12 @@ public class FastIeFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T e
             });
         }
 
-        // The directory and extension are dropped, so "in/doc1.pdf" is written as "doc1.csv".
-        // Documents sharing a base name resolve to the same output path.
-        String baseName = FilenameUtils.getBaseName(uimaDocument.getId());
+        // Only the directory is dropped, so "in/doc1.pdf" is written as "doc1.pdf.csv" and
+        // "in/doc1.txt" as "doc1.txt.csv".
+        String fileName = FilenameUtils.getName(uimaDocument.getId());
         FeatureResultsPrinter featureResultsPrinter = new IeFeatureResultsPrinter(featureResultsAggregator, compressFeatures);
         try {
-            featureResultsPrinter.print(feResultFolder.resolve(baseName + ".csv"));
+            featureResultsPrinter.print(feResultFolder.resolve(fileName + ".csv"));
         } catch (IOException e) {
             // IOException is wrapped unchecked because create only declares
             // AnalysisEngineProcessException.
@@ -161,7 +161,7 @@ public class FastIeFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T e
 
     /**
      * The id is used exactly as given, unlike create, which first reduces the document id to its
-     * base name.
+     * file name.
      */
     private void printResults(IeFeatureResultsAggregator featureResultsAggregator, String id) {
         FeatureResultsPrinter featureResultsPrinter = new IeFeatureResultsPrinter(featureResultsAggregator, compressFeatures);

@@ -90,9 +90,9 @@ public class FastIeFeatureInstanceCreator<SEARCH_T extends Annotation, FOCUS_T e
             });
         }
 
-        // The base name drops both the folder and the extension, so "in/inv_7.pdf" becomes
-        // "inv_7.csv". Documents sharing a base name map to the same file.
-        final String docId = FilenameUtils.getBaseName(d.getId());
+        // The file name drops only the folder, so "in/inv_7.pdf" becomes "inv_7.pdf.csv" and
+        // "in/inv_7.txt" becomes "inv_7.txt.csv".
+        final String docId = FilenameUtils.getName(d.getId());
         final FeatureResultsPrinter printer = new IeFeatureResultsPrinter(aggregator, compressFeatures);
         try {
             printer.print(feResultFolder.resolve(docId + ".csv"));
