@@ -105,9 +105,9 @@ public class FastClassificationExtractionAnnotator extends BaseDocumentAnnotator
 
   @Override
   protected void extractAndWriteFeatures(Document document, UimaDocument uimaDocument) {
-    String id = FilenameUtils.getBaseName(uimaDocument.getId());
-    // The file is named after the document id without folder and extension, so "in/doc7.xml"
-    // becomes doc7.csv in feResultFolder.
+    String id = FilenameUtils.getName(uimaDocument.getId());
+    // The file is named after the document id without its folder, so "in/doc7.xml" becomes
+    // doc7.xml.csv in feResultFolder.
     Path outputFile = Paths.get(feResultFolder).resolve(id + ".csv");
 
     // Every document must carry one ClassifiedGoldDocument, and its category becomes the last
