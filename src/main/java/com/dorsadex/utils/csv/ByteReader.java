@@ -70,8 +70,8 @@ public class ByteReader extends Reader {
         }
         int n;
         // Inside quotes every character is kept, including line breaks; outside, CR and LF are
-        // dropped and end the record. A '\n' read before anything is collected does not end it, so
-        // for "a\r\nb" the second call skips the '\n' and returns "b".
+        // dropped and end the record. A '\r' or '\n' read before anything is collected does not end
+        // it, so for "a\r\n\r\nb" the second call skips the blank line and returns "b".
         do {
             n = in.read(cb, 0, 1);
             if (n != -1) {
@@ -89,7 +89,7 @@ public class ByteReader extends Reader {
             }
         } while (n != -1 && cb[0] != '\r' && cb[0] != '\n'
                 || n != -1 && !isOpenedQuote && (cb[0] == '\r' || cb[0] == '\n')
-                || cb[0] == '\n' && toChar == 0 && n != -1);
+                || (cb[0] == '\r' || cb[0] == '\n') && toChar == 0 && n != -1);
     }
 
     private void push(char[] title, int offset) {
@@ -121,7 +121,7 @@ public class ByteReader extends Reader {
             projectTitle.append(result[i]);
         }
 
-        // An empty record, such as a blank line, ends reading just like end of input.
+        // Blank lines are skipped, so an empty record means the end of input.
         if (projectTitle.toString().isEmpty()) return null;
         fromChar = fromChar + toChar;
         csvReader.setPosition(currentBytePosition());
