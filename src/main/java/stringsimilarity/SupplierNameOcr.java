@@ -6,7 +6,7 @@ import info.debatty.java.stringsimilarity.LongestCommonSubsequence;
 import java.io.IOException;
 
 /**
- * Distance for supplier names using the same digit-based pipeline as invoice numbers.
+ * Distance for supplier names using the same pipeline as invoice numbers, but keeping letters.
  */
 public class SupplierNameOcr implements StringSimilarity {
 
@@ -48,12 +48,12 @@ public class SupplierNameOcr implements StringSimilarity {
     if (string1.equals(string2))
       return 0.01d; // identical after mapping OCR number chars
 
-    // Letters are dropped, so two names with no digits both become empty here and score 0.02.
-    string1 = string1.replaceAll("[^0-9]", "").trim();
-    string2 = string2.replaceAll("[^0-9]", "").trim();
+    // Only letters and digits remain, e.g. "Acme, Inc." becomes "Acme1nc".
+    string1 = string1.replaceAll("[^\\p{L}0-9]", "").trim();
+    string2 = string2.replaceAll("[^\\p{L}0-9]", "").trim();
 
     if (string1.equals(string2))
-      return 0.02d; // identical after removing non-digit chars
+      return 0.02d; // identical after removing chars other than letters and digits
 
     // equality occurs when both are numeric, one string has leading zeroes, but the other no
     string1 = string1.replaceAll("^0+", "");

@@ -23,6 +23,12 @@ public class SimilarityUtilitiesTest {
     }
 
     @Test
+    public void supplierNamesThatDifferInLettersAreNotSimilar() {
+        assertEquals(0, SimilarityUtilities.getSimilarityScore("Acme", "Bosch", SimilarityType.FuzzyName), 1e-9);
+        assertEquals(0, SimilarityUtilities.getSimilarityScore("Acme 12", "Bosch 12", SimilarityType.FuzzyName), 1e-9);
+    }
+
+    @Test
     public void sameDateWithTwoAndFourDigitYearsIsIdentical() {
         assertEquals(1, SimilarityUtilities.getSimilarityScore("1/05/15", "1/05/2015", SimilarityType.FuzzyDate), 1e-9);
     }
