@@ -122,8 +122,7 @@ public class DateTimeUtils {
      */
     public static int convertTimeSecToMeasuredTime(final int sec, final TimeMeasureEnum measure) {
 
-        // There is no Seconds case, so Seconds always yields 0 here. Any other value that is not a
-        // whole multiple also yields 0, e.g. 5,400 s gives 90 Minutes and 0 Hours.
+        // A value that is not a whole multiple yields 0, e.g. 5,400 s gives 90 Minutes and 0 Hours.
         switch (measure)
         {
             case Days:
@@ -132,6 +131,8 @@ public class DateTimeUtils {
                 return (sec % SEC_PER_HOUR == 0) ? (sec / SEC_PER_HOUR) : 0;
             case Minutes:
                 return (sec % SEC_PER_MINUTE == 0) ? (sec / SEC_PER_MINUTE) : 0;
+            case Seconds:
+                return sec;
             default:
                 return 0;
         }
@@ -215,8 +216,8 @@ public class DateTimeUtils {
      * @return selected measured time
      */
     public static TimeMeasureEnum figureOutMeasureSec(final int sec) {
-        // Picks the largest unit that divides sec exactly. If none does, including for 0 and for
-        // values that are not whole minutes, the result falls back to Minutes.
+        // Picks the largest unit that divides sec exactly. If none does, as for 0, the result falls
+        // back to Minutes.
         TimeMeasureEnum result = TimeMeasureEnum.Minutes;
         for (TimeMeasureEnum measure : new TimeMeasureEnum[] { TimeMeasureEnum.Days, TimeMeasureEnum.Hours, TimeMeasureEnum.Minutes, TimeMeasureEnum.Seconds })
         {
