@@ -12,9 +12,9 @@ public class DateCellToISO8601Converter implements ICellToStringConverter<Date> 
 
 	@Override
 	public String convert(Date value) {
-		// Nothing here handles null, so the value is passed to the formatter as is.
+		// A null date gives null, which the export writes as an empty cell.
 		synchronized (SDF) {
-			return SDF.format(value);
+			return value == null ? null : SDF.format(value);
 		}
 	}
 }
