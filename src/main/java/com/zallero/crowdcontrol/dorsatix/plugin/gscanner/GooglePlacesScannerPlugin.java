@@ -74,8 +74,8 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 	private static final double COUNT_OF_STEPS = 6;
 
 	/**
-	 * Each retry reruns the whole search, geocoding included, and results from a failed attempt
-	 * are discarded.
+	 * Each retry reruns the whole search, geocoding included. Places a failed attempt already added
+	 * are kept, since the shared context now holds them as duplicates.
 	 */
 	private static final int RETRY_MAX_COUNT = 5;
 	/**
@@ -123,9 +123,10 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 	private List<PlaceDetails> searchPlacesWithRetries(String zipValue, List<String> keywordList,
 			ThreadSharedContext threadSharedContext, ApiKeyFactory apiKeyFactory, Scraper scraper) {
 
+		List<PlaceDetails> placeDetailsList = new ArrayList<PlaceDetails>();
 		for (int i = 0; i < RETRY_MAX_COUNT; i++) {
 			try {
-				return findPlaces(zipValue, keywordList, threadSharedContext, apiKeyFactory, scraper);
+				return findPlaces(zipValue, keywordList, placeDetailsList, threadSharedContext, apiKeyFactory, scraper);
 			} catch (Exception e) {
 				logger.warn("Got exception while trying to execute " + PLUGIN_NAME + " web harvest element "
 						+ "(at " + (i + 1) + " time): " + e.getLocalizedMessage(), e);
@@ -166,7 +167,7 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 		return ContextStaticMap.getContext(runId);
 	}
 
-	private List<PlaceDetails> findPlaces(String zipValue, List<String> keywordList,
+	private List<PlaceDetails> findPlaces(String zipValue, List<String> keywordList, List<PlaceDetails> placeDetailsList,
 			ThreadSharedContext threadSharedContext, ApiKeyFactory apiKeyFactory, Scraper scraper) {
 		// Thrown inside the retry loop, so an empty keyword list is retried 5 times before the
 		// error record is returned.
@@ -175,7 +176,6 @@ public class GooglePlacesScannerPlugin extends DorsaTixPlugin {
 			logger.error(message);
 			throw new PluginException(message);
 		} else {
-			List<PlaceDetails> placeDetailsList = new ArrayList<PlaceDetails>();
 			for (String keyword : keywordList) {
 				findPlaces(zipValue, keyword, placeDetailsList, threadSharedContext, apiKeyFactory, scraper);
 			}
