@@ -21,7 +21,6 @@ import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.Index;
-import com.dorsadex.vds.sdk.api.nlp.fe.annotation.Indexes;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
 import com.dorsadex.vds.sdk.api.nlp.statistics.StatisticsCalculator;
@@ -237,20 +236,13 @@ public class LifecycleEventExecutor {
     }
 
     /**
-     * Each Index inside the Indexes container annotation, or a single Index given alone, becomes
-     * one IndexData. Returns an empty set when neither is present.
+     * Each Index, given alone or repeated inside the Indexes container annotation, becomes one
+     * IndexData. Returns an empty set when none is present.
      */
     private static <T> Set<IndexData> indexesOf(Class<T> clazz) {
         Set<IndexData> indexes = new HashSet<>();
-        Indexes declaredAnnotation = clazz.getAnnotation(Indexes.class);
-        if (declaredAnnotation != null) {
-            for (Index index : declaredAnnotation.value()) {
-                indexes.add(new IndexData(index));
-            }
-        }
-        Index singleIndex = clazz.getAnnotation(Index.class);
-        if (singleIndex != null) {
-            indexes.add(new IndexData(singleIndex));
+        for (Index index : clazz.getAnnotationsByType(Index.class)) {
+            indexes.add(new IndexData(index));
         }
         return indexes;
     }

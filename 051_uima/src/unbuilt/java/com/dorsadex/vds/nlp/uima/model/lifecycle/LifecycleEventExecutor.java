@@ -16,7 +16,6 @@ import com.dorsadex.vds.sdk.api.nlp.cache.CacheBuilder;
 import com.dorsadex.vds.sdk.api.nlp.fe.FeatureExtractor;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.FeatureName;
 import com.dorsadex.vds.sdk.api.nlp.fe.annotation.Index;
-import com.dorsadex.vds.sdk.api.nlp.fe.annotation.Indexes;
 import com.dorsadex.vds.sdk.api.nlp.model.Element;
 import com.dorsadex.vds.sdk.api.nlp.processing.Processor;
 import com.dorsadex.vds.sdk.api.nlp.statistics.StatisticsCalculator;
@@ -228,19 +227,12 @@ public class LifecycleEventExecutor {
     }
 
     /**
-     * Reads the Indexes annotation and a single Index given alone; returns an empty list when
-     * both are absent.
+     * Reads each Index, given alone or repeated inside the Indexes annotation; returns an empty
+     * list when none is present.
      */
     public <T extends FeatureExtractor<? extends Element>> List<IndexData> findIndexes(final Class<T> extractorClass) {
         List<IndexData> indexDataList = new ArrayList<>();
-        Indexes indexes = extractorClass.getAnnotation(Indexes.class);
-        if (indexes != null) {
-            for (Index index : indexes.value()) {
-                indexDataList.add(new IndexData(index));
-            }
-        }
-        Index index = extractorClass.getAnnotation(Index.class);
-        if (index != null) {
+        for (Index index : extractorClass.getAnnotationsByType(Index.class)) {
             indexDataList.add(new IndexData(index));
         }
         return indexDataList;
