@@ -99,8 +99,7 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
         if (theLayoutBlock.equals(theNeighbor)) {
             return false;
         }
-        int position = operation.getPositionToCompare(theLayoutBlock);
-        if (operation == LineOperation.LEFT ? theNeighbor.getLeftPosition() > position : theNeighbor.getLeftPosition() < position) {
+        if (operation.isMiss(theLayoutBlock, theNeighbor)) {
             return false;
         }
         if (!(theNeighbor.getTopPosition() <= theLayoutBlock.getBottomPosition() && theNeighbor.getBottomPosition() >= theLayoutBlock.getBottomPosition())
@@ -115,9 +114,7 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
     private boolean matchesNeighbor(LayoutBlock theLayoutBlock, LayoutBlock theNeighbor) {
         // theNeighbor should not start before (RIGHT) or beyond (LEFT) the compared position of
         // theLayoutBlock
-        int position = operation.getPositionToCompare(theLayoutBlock);
-        if (theLayoutBlock.equals(theNeighbor) || (operation == LineOperation.LEFT
-                ? theNeighbor.getLeftPosition() > position : theNeighbor.getLeftPosition() < position)) {
+        if (theLayoutBlock.equals(theNeighbor) || operation.isMiss(theLayoutBlock, theNeighbor)) {
             return false;
         }
         // and should span its top or bottom value
@@ -154,6 +151,14 @@ public class LineNeighborByPositionOperation extends BaseOperation<Line, Line> {
                 return layoutBlock.getRightPosition();
             }
 
+        }
+
+        /**
+         * @return true when the neighbor starts beyond (LEFT) or before (RIGHT) the compared position of the layoutBlock
+         */
+        public final boolean isMiss(LayoutBlock layoutBlock, LayoutBlock neighbor) {
+            int position = getPositionToCompare(layoutBlock);
+            return this == LEFT ? neighbor.getLeftPosition() > position : neighbor.getLeftPosition() < position;
         }
 
     }
