@@ -21,7 +21,7 @@ public class PythonFEInitExtractCommandTest {
             }
         };
 
-        PythonFEInitExtractCommand.builder().ipc(ipc).uid("fe").modelName("missing_fe").workingDir("/tmp/h6")
+        PythonFEInitExtractCommand.builder().ipc(ipc).uid("fe").modelName("missing_fe").workingDir("/tmp")
                 .build().execute();
     }
 }
