@@ -206,6 +206,7 @@ public class MesosUploader {
             logger.info("Finished syncing {} -> {}", source, destination);
         } catch (IOException e) {
             logger.error("Error during sync files. ", e);
+            throw new SdkException(e);
         }
     }
 
@@ -226,6 +227,7 @@ public class MesosUploader {
             executeRsync(limitedBatch.getAbsolutePath()+ "/", destination, "-rvhL");
         } catch (IOException e) {
             logger.error("Error during sync files. ", e);
+            throw new SdkException(e);
         } finally {
             if (limitedBatch != null) {
                 FileUtils.deleteRecursive(limitedBatch);
@@ -254,6 +256,7 @@ public class MesosUploader {
             logger.info("Finished syncing {} -> {}", source, destination);
         } catch (IOException e) {
             logger.error("Error during sync file. ", e);
+            throw new SdkException(e);
         } catch (InterruptedException e) {
             logger.error("Error during sync file. ", e);
             Thread.currentThread().interrupt();
