@@ -33,7 +33,7 @@ public abstract class BaseRebalanceTrainingSetAnnotator extends JCasAnnotator_Im
 
   public static final String PARAM_RESAMPLE_CONFIG = "resampleConfig";
 
-  @ConfigurationParameter(name = PARAM_RESAMPLE_CONFIG, mandatory = false, defaultValue = "false")
+  @ConfigurationParameter(name = PARAM_RESAMPLE_CONFIG, mandatory = false, defaultValue = "null")
   private String rebalanceConfigJson;
 
   @Override
@@ -43,7 +43,7 @@ public abstract class BaseRebalanceTrainingSetAnnotator extends JCasAnnotator_Im
     try {
       ResampleConfiguration config = JsonSerializationUtil
           .readObjectFromString(rebalanceConfigJson);
-      BaseBalancer balancer = createBalancer(config);
+      BaseBalancer balancer = createBalancer(config != null ? config : new ResampleConfiguration());
       String trainingFileName = getTrainingFileName();
 
       // keep the original training file next to the rebalanced one

@@ -74,7 +74,7 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
     private boolean rebalanceTrainingSet;
 
     //optional: rebalance options
-    @ConfigurationParameter(name = PARAM_RESAMPLE_CONFIG, mandatory = false, defaultValue = "false")
+    @ConfigurationParameter(name = PARAM_RESAMPLE_CONFIG, mandatory = false, defaultValue = "null")
     private String rebalanceConfigJson;
 
     //optional: normalize features if true
@@ -278,7 +278,7 @@ public class AggregateAndConvertJSON2LibLinearAnnotator extends JCasAnnotator_Im
             logger.info("Start rebalancing training set.");
             long startTime = System.currentTimeMillis();
             ResampleConfiguration config = JsonSerializationUtil.readObjectFromString(rebalanceConfigJson);
-            BaseBalancer balancer = new LibLinearBalancer(config);
+            BaseBalancer balancer = config != null ? new LibLinearBalancer(config) : new LibLinearBalancer();
             // For now - we rebalance and then overwrite training file. Thus we keep copy of file to different place
             // Here we should use "training-data.liblinear" without suffix
             Path unbalancedPath = outputDir.toPath().resolve("training-data.liblinear").toAbsolutePath();
