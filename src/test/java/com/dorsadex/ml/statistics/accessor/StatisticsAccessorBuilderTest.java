@@ -110,6 +110,32 @@ public class StatisticsAccessorBuilderTest {
         }
     }
 
+    @Test
+    public void storesEachSideItsOwnSuffixForSvmRecords() throws Exception {
+        Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
+
+        File experiment = temp.newFolder("exp3");
+        File fold = foldOf(experiment);
+        write(new File(fold, "doc1.results.json"),
+                "{\"goldClass\":\"ORG_F\",\"extractedClass\":\"ORG_S\",\"score\":0.9,\"sentenceScore\":0.8,\"features\":\"a ORG--[Acme] b\"}\n");
+
+        ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
+        ExperimentData data = new ExperimentData("test_group", "statistics-accessor-svm-test", "test use case", null);
+        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.SVM_FORMAT, new Date(), 3));
+        Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
+
+        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
+             PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
+                     + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
+            statement.setLong(1, id);
+            try (ResultSet rs = statement.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("F", rs.getString(1));
+                assertEquals("S", rs.getString(2));
+            }
+        }
+    }
+
     private static File foldOf(File experiment) {
         File fold = new File(experiment, "fold1");
         assertTrue(fold.mkdir());

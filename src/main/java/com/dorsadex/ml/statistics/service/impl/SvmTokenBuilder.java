@@ -43,14 +43,12 @@ public class SvmTokenBuilder extends AbstractTokenBuilder {
         String[] modelLabels = result.getExtractedClass().split(TOKEN_SPLITTER);
         String[] goldLabels = result.getGoldClass().split(TOKEN_SPLITTER);
 
-        Character tokenSuffix;
+        Character goldSuffix = getSpanSuffix(goldLabels[0]), modelSuffix = getSpanSuffix(modelLabels[0]);
         // The model side is checked first, because the gold branch sizes its nulls from
         // modelLabels. When both are "O", one token with null labels is built.
         if (EMPTY_VALUE.equals(modelLabels[0])) {
             modelLabels = new String[goldLabels.length];
-            tokenSuffix = getSpanSuffix(goldLabels[0]);
         } else {
-            tokenSuffix = getSpanSuffix(modelLabels[0]);
             // Only the first label has its suffix stripped.
             modelLabels[0] = getLabelWithoutSuffix(modelLabels[0]);
             modelSpan = new Span(Span.Type.MODEL, sequence);
@@ -77,10 +75,9 @@ public class SvmTokenBuilder extends AbstractTokenBuilder {
             String tokenValue = result.getFeatures().replaceAll(tokenMatcher, "$2");
             token.setGoldLabel(goldLabels[i]);
             token.setModelLabel(modelLabels[i]);
-            // Both suffixes come from the first label of the model side, or of the gold side when
-            // the model side is "O".
-            token.setGoldSuffix(tokenSuffix);
-            token.setModelSuffix(tokenSuffix);
+            // Each suffix comes from the first label of its own side, and is null for "O".
+            token.setGoldSuffix(goldSuffix);
+            token.setModelSuffix(modelSuffix);
             token.setProbability(result.getScore());
             token.setToken(tokenValue);
             token.setSequence(sequence);
