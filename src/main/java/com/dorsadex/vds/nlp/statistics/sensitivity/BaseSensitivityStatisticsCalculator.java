@@ -210,12 +210,12 @@ public abstract class BaseSensitivityStatisticsCalculator<T> {
         double meanRecall = totalRecall / experimentsNumber;
         double meanF1 = totalF1 / experimentsNumber;
 
-        // confidenceLevel must lie strictly between 0 and 1, because Percentile rejects quantiles
-        // outside (0, 100]. For 0.95 the upper bound is the 95th percentile and the lower bound
-        // the 5th.
+        // confidenceLevel must lie in [0, 1), because Percentile rejects quantiles outside
+        // (0, 100]. Each tail holds half of 1 - confidenceLevel, so for 0.95 the upper bound is the
+        // 97.5th percentile and the lower bound the 2.5th.
         Percentile percentile = new Percentile();
-        double percentileUpperBound = confidenceLevel * 100;
-        double percentileLowerBound = 100 * (1 - confidenceLevel);
+        double percentileUpperBound = 100 * (1 + confidenceLevel) / 2;
+        double percentileLowerBound = 100 * (1 - confidenceLevel) / 2;
         double precisionConfidenceIntervalUpperBound = percentile.evaluate(experimentsPrecision, percentileUpperBound);
         double precisionConfidenceIntervalLowerBound = percentile.evaluate(experimentsPrecision, percentileLowerBound);
         double recallConfidenceIntervalUpperBound = percentile.evaluate(experimentsRecall, percentileUpperBound);

@@ -9,6 +9,7 @@ import com.dorsadex.vds.sdk.run.config.DatasetSensitivityConfiguration;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,5 +42,20 @@ public class DatasetSensitivityClassificationStatisticsTest {
         assertEquals(lines.toString(), 2, lines.size());
         // every document is a true positive, so every bootstrap sample scores 1
         assertEquals("exp1,Training set size: 2,1.0,1.0,1.0", lines.get(1).substring(0, "exp1,Training set size: 2,1.0,1.0,1.0".length()));
+    }
+
+    @Test
+    public void confidenceLevelLeavesHalfTheRestInEachTail() {
+        List<BaseSensitivityStatisticsCalculator.ExperimentStatistics> iterations = new ArrayList<>();
+        for (int i = 1; i <= 199; i++) {
+            iterations.add(new BaseSensitivityStatisticsCalculator.ExperimentStatistics(i / 200d, i / 200d, i / 200d, i));
+        }
+
+        BaseSensitivityStatisticsCalculator.ModelSensitivityStatistics statistics =
+                new DatasetSensitivityStatisticsCalculator().calculateFinalBootstrappingStatistics(iterations, 0.95);
+
+        // a 95% interval runs from the 2.5th to the 97.5th percentile
+        assertEquals(0.025, statistics.getConfidenceIntervalF1LowBound(), 1e-9);
+        assertEquals(0.975, statistics.getConfidenceIntervalF1UpperBound(), 1e-9);
     }
 }
