@@ -53,7 +53,7 @@ public class StatisticsAccessorBuilderTest {
                 "[{\"name\":\"company\",\"extracted\":\"ORG\",\"gold\":\"O\",\"foldName\":\"fold1\",\"scores\":{\"ORG\":0.4}}]");
 
         ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = experimentData("statistics-accessor-test");
+        ExperimentData data = experimentData("statistics-accessor-test", ParserTypes.CRF_JSON);
 
         Long first = service.save(data, experiment.getName(), experiment.getAbsolutePath());
         Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
@@ -95,19 +95,10 @@ public class StatisticsAccessorBuilderTest {
                 "{\"token\":\"Main\",\"goldClass\":\"B-ADDRESS\",\"extractedClass\":\"B-ADDRESS\",\"score\":0.9,\"sentenceScore\":0.8}\n");
 
         ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = experimentData("statistics-accessor-prefix-test");
+        ExperimentData data = experimentData("statistics-accessor-prefix-test", ParserTypes.CRF_JSON);
         Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
 
-        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
-             PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
-                     + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
-            statement.setLong(1, id);
-            try (ResultSet rs = statement.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals("B", rs.getString(1));
-                assertEquals("B", rs.getString(2));
-            }
-        }
+        assertEquals("B/B", storedSuffixes(id));
     }
 
     @Test
@@ -120,20 +111,10 @@ public class StatisticsAccessorBuilderTest {
                 "{\"goldClass\":\"ORG_F\",\"extractedClass\":\"ORG_S\",\"score\":0.9,\"sentenceScore\":0.8,\"features\":\"a ORG--[Acme] b\"}\n");
 
         ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = new ExperimentData("test_group", "statistics-accessor-svm-test", "test use case", null);
-        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.SVM_FORMAT, new Date(), 3));
+        ExperimentData data = experimentData("statistics-accessor-svm-test", ParserTypes.SVM_FORMAT);
         Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
 
-        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
-             PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
-                     + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
-            statement.setLong(1, id);
-            try (ResultSet rs = statement.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals("F", rs.getString(1));
-                assertEquals("S", rs.getString(2));
-            }
-        }
+        assertEquals("F/S", storedSuffixes(id));
     }
 
     private static File foldOf(File experiment) {
@@ -142,11 +123,24 @@ public class StatisticsAccessorBuilderTest {
         return fold;
     }
 
-    /** One CRF step that reads the fold's *.results.json files. */
-    private static ExperimentData experimentData(String executionName) {
+    /** One step of the given parser that reads the fold's *.results.json files. */
+    private static ExperimentData experimentData(String executionName, ParserTypes parserType) {
         ExperimentData data = new ExperimentData("test_group", executionName, "test use case", null);
-        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), ParserTypes.CRF_JSON, new Date(), 3));
+        data.add(new ExperimentData.StepData("Default step", new SuffixFileFilter(".results.json"), parserType, new Date(), 3));
         return data;
+    }
+
+    /** "gold/model" suffix of the one stored token of the execution. */
+    private static String storedSuffixes(Long id) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
+             PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
+                     + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
+            statement.setLong(1, id);
+            try (ResultSet rs = statement.executeQuery()) {
+                assertTrue(rs.next());
+                return rs.getString(1) + "/" + rs.getString(2);
+            }
+        }
     }
 
     private static boolean databaseUp() {
