@@ -89,32 +89,16 @@ public class StatisticsAccessorBuilderTest {
     public void storesPrefixLetterOfPrefixStyleLabels() throws Exception {
         Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
 
-        File experiment = temp.newFolder("exp2");
-        File fold = foldOf(experiment);
-        write(new File(fold, "doc1.results.json"),
-                "{\"token\":\"Main\",\"goldClass\":\"B-ADDRESS\",\"extractedClass\":\"B-ADDRESS\",\"score\":0.9,\"sentenceScore\":0.8}\n");
-
-        ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = experimentData("statistics-accessor-prefix-test", ParserTypes.CRF_JSON);
-        Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
-
-        assertEquals("B/B", storedSuffixes(id));
+        assertEquals("B/B", storedSuffixesOf("statistics-accessor-prefix-test", ParserTypes.CRF_JSON,
+                "{\"token\":\"Main\",\"goldClass\":\"B-ADDRESS\",\"extractedClass\":\"B-ADDRESS\",\"score\":0.9,\"sentenceScore\":0.8}\n"));
     }
 
     @Test
     public void storesEachSideItsOwnSuffixForSvmRecords() throws Exception {
         Assume.assumeTrue("PostgreSQL is not running on localhost (.ci/postgres.sh starts it)", databaseUp());
 
-        File experiment = temp.newFolder("exp3");
-        File fold = foldOf(experiment);
-        write(new File(fold, "doc1.results.json"),
-                "{\"goldClass\":\"ORG_F\",\"extractedClass\":\"ORG_S\",\"score\":0.9,\"sentenceScore\":0.8,\"features\":\"a ORG--[Acme] b\"}\n");
-
-        ISaveStatisticsService service = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD);
-        ExperimentData data = experimentData("statistics-accessor-svm-test", ParserTypes.SVM_FORMAT);
-        Long id = service.save(data, experiment.getName(), experiment.getAbsolutePath());
-
-        assertEquals("F/S", storedSuffixes(id));
+        assertEquals("F/S", storedSuffixesOf("statistics-accessor-svm-test", ParserTypes.SVM_FORMAT,
+                "{\"goldClass\":\"ORG_F\",\"extractedClass\":\"ORG_S\",\"score\":0.9,\"sentenceScore\":0.8,\"features\":\"a ORG--[Acme] b\"}\n"));
     }
 
     private static File foldOf(File experiment) {
@@ -130,8 +114,12 @@ public class StatisticsAccessorBuilderTest {
         return data;
     }
 
-    /** "gold/model" suffix of the one stored token of the execution. */
-    private static String storedSuffixes(Long id) throws SQLException {
+    /** Saves one document with the given record and returns "gold/model" suffix of its one stored token. */
+    private String storedSuffixesOf(String executionName, ParserTypes parserType, String record) throws Exception {
+        File experiment = temp.newFolder(executionName);
+        write(new File(foldOf(experiment), "doc1.results.json"), record);
+        Long id = StatisticsAccessorBuilder.initService(URL, USER, PASSWORD)
+                .save(experimentData(executionName, parserType), experiment.getName(), experiment.getAbsolutePath());
         try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
              PreparedStatement statement = connection.prepareStatement("select t.gold_suffix, t.model_suffix from token t"
                      + " join sequence q on q.id = t.sequence_id join document d on d.id = q.document_id where d.execution_id = ?")) {
